@@ -1,0 +1,42 @@
+package com.adventnet.servicedesk.server;
+
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.logging.Logger;
+
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+
+/**
+ * Prepares the server home and the database when the web application starts.
+ */
+public class SDStartupListener implements ServletContextListener {
+    private static final Logger LOGGER = Logger.getLogger(SDStartupListener.class.getName());
+
+    @Override
+    public void contextInitialized(ServletContextEvent event) {
+        String home = ServiceDeskUtil.getInstance().getServerHomeDir();
+        new File(home, "lib").mkdirs();
+        new File(home, "licenses" + File.separator + "expiredlicense").mkdirs();
+        try (Connection conn = DBUtilities.getInstance().getConnection(); Statement stmt = conn.createStatement()) {
+            ResultSet rs = stmt.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC'");
+            rs.next();
+            if (rs.getInt(1) == 0) {
+                LOGGER.info("New database: creating the schema and the seed data");
+                stmt.execute("RUNSCRIPT FROM 'classpath:/schema.sql'");
+                stmt.execute("RUNSCRIPT FROM 'classpath:/seed.sql'");
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("The database could not be prepared", e);
+        }
+    }
+
+    @Override
+    public void contextDestroyed(ServletContextEvent event) {
+    }
+}

@@ -1,0 +1,49 @@
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+
+/** Shared resources of the product; here, its data access. */
+public class ResourcesUtil {
+    private static final ResourcesUtil INSTANCE = new ResourcesUtil();
+
+    private ResourcesUtil() {
+    }
+
+    public static ResourcesUtil getInstance() {
+        return INSTANCE;
+    }
+
+    public DataObject get(SelectQuery query) throws DataAccessException {
+        return DataAccess.get(query);
+    }
+
+    public DataObject get(String tableName, Criteria criteria) throws DataAccessException {
+        return DataAccess.get(tableName, criteria);
+    }
+
+    /** Deletes from the table of the criteria's column. */
+    public int delete(Criteria criteria) throws DataAccessException {
+        return DataAccess.delete(criteria);
+    }
+
+    public int update(UpdateQuery query) throws DataAccessException {
+        return DataAccess.update(query);
+    }
+
+    public DataObject update(DataObject dataObject) throws DataAccessException {
+        return DataAccess.update(dataObject);
+    }
+
+    public DataObject add(DataObject dataObject) throws DataAccessException {
+        return DataAccess.add(dataObject);
+    }
+
+    public DataObject constructDataObject() {
+        return DataAccess.constructDataObject();
+    }
+}

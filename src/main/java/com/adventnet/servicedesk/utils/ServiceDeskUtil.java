@@ -1,0 +1,65 @@
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.calvodex.mdh.MDHThreadLocal;
+
+import java.io.File;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Common helpers of the service desk: server home, the current user and the licence answers.
+ */
+public class ServiceDeskUtil {
+    private static final Logger LOGGER = Logger.getLogger(ServiceDeskUtil.class.getName());
+    private static ServiceDeskUtil serviceDeskUtil = null;
+
+    public static synchronized ServiceDeskUtil getInstance() {
+        if (serviceDeskUtil == null) {
+            serviceDeskUtil = new ServiceDeskUtil();
+        }
+        return serviceDeskUtil;
+    }
+
+    /**
+     * The server home (system property server.home, default target/server-home), absolute and
+     * without a trailing separator.
+     */
+    public String getServerHomeDir() {
+        return new File(System.getProperty("server.home", "target/server-home")).getAbsolutePath();
+    }
+
+    /** The user the current request runs as, or null. */
+    public Long getUserId() {
+        return MDHThreadLocal.getUserId();
+    }
+
+    /** Whether the logged-in user holds the named role; false with no logged-in user. */
+    public boolean isUserContainsRole(String roleName) {
+        Long userId = getUserId();
+        if (userId == null) {
+            return false;
+        }
+        try {
+            SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaAuthorizedRole"));
+            query.addSelectColumn(Column.getColumn("AaaAuthorizedRole", "*"));
+            query.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
+            query.setCriteria(new Criteria(Column.getColumn("AaaAuthorizedRole", "USER_ID"), userId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, QueryConstants.EQUAL)));
+            return !DataAccessUtil.get(query).isEmpty();
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Could not read the roles of user " + userId, e);
+            return false;
+        }
+    }
+
+    /** No licence file is shipped, so the edition is never MSP or SCP. */
+    public static boolean isMSPOrSCP() {
+        return false;
+    }
+}

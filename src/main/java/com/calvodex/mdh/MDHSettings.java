@@ -1,0 +1,102 @@
+package com.calvodex.mdh;
+
+import com.adventnet.authentication.Credential;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.iam.security.SecurityUtil;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+/**
+ * The help desks (MDH: multiple help desks) of the server: which one a request works in.
+ */
+public class MDHSettings {
+    private static MDHSettings mdhSettings = null;
+    private final Map<Long, Object> mdhErrorMessages = new ConcurrentHashMap<>();
+
+    public static synchronized MDHSettings getInstance() {
+        if (mdhSettings == null) {
+            mdhSettings = new MDHSettings();
+        }
+        return mdhSettings;
+    }
+
+    /** This is the service desk build, not the asset-only one. */
+    public boolean isAssetBuild() {
+        return false;
+    }
+
+    public Object getMDHErrorMessage(long threadId) {
+        return mdhErrorMessages.get(threadId);
+    }
+
+    public void removeMDHErrorMessage(long threadId) {
+        mdhErrorMessages.remove(threadId);
+    }
+
+    /** The help desk the chat with that id belongs to. */
+    public Long getHelpdeskId(Long chatId) throws Exception {
+        return (Long) DataAccessUtil.get("Chat", new Criteria(Column.getColumn("Chat", "CHATID"), chatId, QueryConstants.EQUAL)).getFirstValue("Chat", "HELPDESKID");
+    }
+
+    /** A REST API call made with a key, not by the web client of a logged-in session. */
+    public boolean isPureRestAPICall(HttpServletRequest request) {
+        HttpSession session = request.getSession(false);
+        return SecurityUtil.getRequestURI(request).startsWith("/api/")
+                && (session == null || session.getAttribute("com.adventnet.authentication.Credential") == null);
+    }
+
+    public Long getDefaultHelpdeskId() throws Exception {
+        return (Long) DataAccessUtil.get("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ISDEFAULT"), true, QueryConstants.EQUAL)).getFirstValue("HelpDeskDetails", "ID");
+    }
+
+    /** The user's default help desk, else the server's default one. */
+    public Long getUserDefaultHelpdesk(Long userId, HttpServletRequest request) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("PortalUsers", "USER_ID"), userId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("PortalUsers", "ISDEFAULT"), true, QueryConstants.EQUAL));
+        Long helpdeskId = userId == null ? null : (Long) DataAccessUtil.get("PortalUsers", criteria).getFirstValue("PortalUsers", "HELPDESKID");
+        return helpdeskId != null ? helpdeskId : getDefaultHelpdeskId();
+    }
+
+    /** For a browser: the help desk its PORTALID cookie names, else the user's default. */
+    public Long getUserDefaultHelpdesk(HttpServletRequest request, HttpServletResponse response) throws Exception {
+        if (request.getCookies() != null) {
+            for (Cookie cookie : request.getCookies()) {
+                if ("PORTALID".equals(cookie.getName()) && isHelpdesk(Long.valueOf(cookie.getValue()))) {
+                    return Long.valueOf(cookie.getValue());
+                }
+            }
+        }
+        return getUserDefaultHelpdesk(MDHThreadLocal.getUserId(), request);
+    }
+
+    /** A user who logs in and works in more than one help desk is sent to the portal page. */
+    public boolean isRedirectToESMPortalPageForSDP(HttpServletRequest request) throws Exception {
+        Long userId = MDHThreadLocal.getUserId();
+        return userId != null && DataAccessUtil.get("PortalUsers", new Criteria(Column.getColumn("PortalUsers", "USER_ID"), userId, QueryConstants.EQUAL)).size("PortalUsers") > 1;
+    }
+
+    /** The help desk that the PORTALID parameter, else the PORTALID header, names; it must exist. */
+    public Long getNonLoginPortalId(HttpServletRequest request, HttpServletResponse response) throws Exception {
+        String portalId = request.getParameter("PORTALID") != null ? request.getParameter("PORTALID") : request.getHeader("PORTALID");
+        Long helpdeskId = Long.valueOf(portalId);
+        if (!isHelpdesk(helpdeskId)) {
+            throw new IllegalArgumentException("No help desk has the id " + portalId);
+        }
+        return helpdeskId;
+    }
+
+    private boolean isHelpdesk(Long helpdeskId) throws Exception {
+        DataObject helpdesk = DataAccessUtil.get("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskId, QueryConstants.EQUAL));
+        return !helpdesk.isEmpty();
+    }
+}

@@ -1,0 +1,16 @@
+-- Data of a new database. Ids are given by the sequences in order, starting at 1.
+
+-- User 1: the administrator.
+INSERT INTO "AaaUser" ("FIRST_NAME") VALUES ('administrator');
+
+-- Role 1: SDAdmin, role 2: CreateChanges.
+INSERT INTO "AaaRole" ("NAME") VALUES ('SDAdmin'), ('CreateChanges');
+INSERT INTO "AaaAuthorizedRole" ("USER_ID", "ROLE_ID") VALUES (1, 1), (1, 2);
+
+-- Login 1 of the administrator, with the technician key 5B4D2E8A-7C1F-4A3B-9E6D-2F8A1C3B5D7E (stored encrypted).
+INSERT INTO "AaaLogin" ("USER_ID", "NAME") VALUES (1, 'administrator');
+INSERT INTO "TechnicianKey" ("LOGIN_ID", "TECHNICIAN_KEY") VALUES (1, '7f54eca59069d0eac82c8c3426b49b27f018011c18596c06a7f20dc849e003c1');
+
+-- Help desk 1: the default one, where the administrator works.
+INSERT INTO "HelpDeskDetails" ("NAME", "ISDEFAULT") VALUES ('IT Help Desk', TRUE);
+INSERT INTO "PortalUsers" ("USER_ID", "HELPDESKID", "ISDEFAULT") VALUES (1, 1, TRUE);
