@@ -1,6 +1,11 @@
 package com.adventnet.servicedesk;
 
 import com.adventnet.servicedesk.server.SDStartupListener;
+import com.adventnet.servicedesk.utils.DBUtilities;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 
 import org.junit.jupiter.api.BeforeAll;
 
@@ -9,6 +14,8 @@ import org.junit.jupiter.api.BeforeAll;
  * database and server home that the build gives the tests.
  */
 public abstract class ServerTest {
+    /** The technician key of the seeded administrator, user 1. */
+    protected static final String ADMIN_KEY = "5B4D2E8A-7C1F-4A3B-9E6D-2F8A1C3B5D7E";
     private static boolean started = false;
 
     @BeforeAll
@@ -16,6 +23,20 @@ public abstract class ServerTest {
         if (!started) {
             new SDStartupListener().contextInitialized(null);
             started = true;
+        }
+    }
+
+    /** Runs the statements, then the query if one is given, and returns its first value. */
+    protected static Long sql(String query, String... statements) throws Exception {
+        try (Connection conn = DBUtilities.getInstance().getConnection(); Statement stmt = conn.createStatement()) {
+            for (String statement : statements) {
+                stmt.execute(statement);
+            }
+            if (query == null) {
+                return null;
+            }
+            ResultSet rs = stmt.executeQuery(query);
+            return rs.next() ? rs.getLong(1) : null;
         }
     }
 }
