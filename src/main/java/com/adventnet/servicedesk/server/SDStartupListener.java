@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.server;
 
 import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.io.File;
@@ -13,7 +14,8 @@ import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
 /**
- * Prepares the server home and the database when the web application starts.
+ * Prepares the server home and the database when the web application starts, then starts the task
+ * engine, which runs the schedules that are due; stops the engine when the application stops.
  */
 public class SDStartupListener implements ServletContextListener {
     private static final Logger LOGGER = Logger.getLogger(SDStartupListener.class.getName());
@@ -34,9 +36,11 @@ public class SDStartupListener implements ServletContextListener {
         } catch (Exception e) {
             throw new IllegalStateException("The database could not be prepared", e);
         }
+        ResourcesUtil.getInstance().getTaskEngine().start();
     }
 
     @Override
     public void contextDestroyed(ServletContextEvent event) {
+        ResourcesUtil.getInstance().getTaskEngine().stop();
     }
 }

@@ -1,13 +1,16 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.taskengine.Scheduler;
 
-/** Shared resources of the product; here, its data access. */
+/** Shared resources of the product: its data access and its task engine. */
 public class ResourcesUtil {
     private static final ResourcesUtil INSTANCE = new ResourcesUtil();
 
@@ -45,5 +48,20 @@ public class ResourcesUtil {
 
     public DataObject constructDataObject() {
         return DataAccess.constructDataObject();
+    }
+
+    public Scheduler getTaskEngine() {
+        return Scheduler.getInstance();
+    }
+
+    /** The engine that runs the pool's tasks; one engine serves every pool. */
+    public Scheduler getTaskEngine(String poolName) {
+        return Scheduler.getInstance();
+    }
+
+    /** The task class bound to the template in TaskEngine_Task, or null. */
+    public String getTaskClassName(String templateName) throws DataAccessException {
+        Criteria byName = new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), templateName, QueryConstants.EQUAL);
+        return (String) get("TaskEngine_Task", byName).getFirstValue("TaskEngine_Task", "CLASS_NAME");
     }
 }
