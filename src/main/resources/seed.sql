@@ -14,3 +14,9 @@ INSERT INTO "TechnicianKey" ("LOGIN_ID", "TECHNICIAN_KEY") VALUES (1, '7f54eca59
 -- Help desk 1: the default one, where the administrator works.
 INSERT INTO "HelpDeskDetails" ("NAME", "ISDEFAULT") VALUES ('IT Help Desk', TRUE);
 INSERT INTO "PortalUsers" ("USER_ID", "HELPDESKID", "ISDEFAULT") VALUES (1, 1, TRUE);
+
+-- Role 3: OrganizationAdmin, the administrator of every help desk.
+INSERT INTO "AaaRole" ("NAME") VALUES ('OrganizationAdmin');
+
+-- Task templates and the task classes that run them.
+INSERT INTO "TaskEngine_Task" ("TASK_NAME", "CLASS_NAME") VALUES ('MoveAttachmentTemplate', 'com.adventnet.servicedesk.kbase.util.MoveAttachmentTask');

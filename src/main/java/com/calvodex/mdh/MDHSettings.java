@@ -4,12 +4,16 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -20,6 +24,7 @@ import javax.servlet.http.HttpSession;
  * The help desks (MDH: multiple help desks) of the server: which one a request works in.
  */
 public class MDHSettings {
+    private static final Logger LOGGER = Logger.getLogger(MDHSettings.class.getName());
     private static MDHSettings mdhSettings = null;
     private final Map<Long, Object> mdhErrorMessages = new ConcurrentHashMap<>();
 
@@ -98,5 +103,33 @@ public class MDHSettings {
     private boolean isHelpdesk(Long helpdeskId) throws Exception {
         DataObject helpdesk = DataAccessUtil.get("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskId, QueryConstants.EQUAL));
         return !helpdesk.isEmpty();
+    }
+
+    /** Whether the current user administers the whole organization, every help desk. */
+    public boolean isOrganizationAdmin() {
+        return ServiceDeskUtil.getInstance().isUserContainsRole("OrganizationAdmin");
+    }
+
+    /** The name of the help desk; null when it cannot be read. */
+    public String getHelpdeskName(Long helpdeskId) {
+        try {
+            return (String) DataAccessUtil.get("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskId, QueryConstants.EQUAL)).getFirstValue("HelpDeskDetails", "NAME");
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Could not read the name of help desk " + helpdeskId, e);
+            return null;
+        }
+    }
+
+    /** Rows of every help desk: all help desks share the tables, so no help desk is filtered out. */
+    public DataObject getAllHelpdeskData(String tableName, Criteria criteria) throws Exception {
+        return DataAccessUtil.get(tableName, criteria);
+    }
+
+    public void updateAllHelpdeskData(UpdateQuery query) throws Exception {
+        DataAccessUtil.update(query);
+    }
+
+    public void deleteAllHelpdeskData(Criteria criteria) throws Exception {
+        DataAccessUtil.delete(criteria);
     }
 }

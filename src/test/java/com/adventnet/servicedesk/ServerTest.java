@@ -3,6 +3,10 @@ package com.adventnet.servicedesk;
 import com.adventnet.servicedesk.server.SDStartupListener;
 import com.adventnet.servicedesk.utils.DBUtilities;
 
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -38,5 +42,16 @@ public abstract class ServerTest {
             ResultSet rs = stmt.executeQuery(query);
             return rs.next() ? rs.getLong(1) : null;
         }
+    }
+
+    /** A file under the attachment root (the server home) and its SDeskAttachment row. */
+    protected static Long attachment(String storedPath, String content) throws Exception {
+        File file = new File(ServiceDeskUtil.getInstance().getServerHomeDir(), storedPath);
+        file.getParentFile().mkdirs();
+        if (content != null) {
+            Files.writeString(file.toPath(), content);
+        }
+        return sql("SELECT MAX(ATTACHMENTID) FROM SDeskAttachment",
+                "INSERT INTO \"SDeskAttachment\" (\"ATTACHMENTNAME\", \"ATTACHMENTPATH\") VALUES ('" + file.getName() + "', '" + storedPath + "')");
     }
 }

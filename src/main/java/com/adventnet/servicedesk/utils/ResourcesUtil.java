@@ -10,7 +10,11 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.taskengine.Scheduler;
 
-/** Shared resources of the product: its data access and its task engine. */
+import java.util.ResourceBundle;
+
+import javax.servlet.http.HttpServletRequest;
+
+/** Shared resources of the product: its data access, task engine and i18n texts. */
 public class ResourcesUtil {
     private static final ResourcesUtil INSTANCE = new ResourcesUtil();
 
@@ -63,5 +67,10 @@ public class ResourcesUtil {
     public String getTaskClassName(String templateName) throws DataAccessException {
         Criteria byName = new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), templateName, QueryConstants.EQUAL);
         return (String) get("TaskEngine_Task", byName).getFirstValue("TaskEngine_Task", "CLASS_NAME");
+    }
+
+    /** The i18n texts (ApplicationResources.properties) in the locale of the request. */
+    public ResourceBundle getResourceBundle(HttpServletRequest request) {
+        return ResourceBundle.getBundle("ApplicationResources", request.getLocale());
     }
 }

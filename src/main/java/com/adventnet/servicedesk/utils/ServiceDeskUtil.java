@@ -6,11 +6,16 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * Common helpers of the service desk: server home, the current user and the licence answers.
@@ -61,5 +66,49 @@ public class ServiceDeskUtil {
     /** No licence file is shipped, so the edition is never MSP or SCP. */
     public static boolean isMSPOrSCP() {
         return false;
+    }
+
+    public static SDAuthorizationUtil getSDAuthorizationUtil() {
+        return new SDAuthorizationUtil();
+    }
+
+    /** Adds a message to the list in the request attribute "failureMessages" that pages show. */
+    @SuppressWarnings("unchecked")
+    public static void addFailureMessage(HttpServletRequest request, String message, boolean isError) {
+        List<String> messages = (List<String>) request.getAttribute("failureMessages");
+        if (messages == null) {
+            messages = new ArrayList<>();
+            request.setAttribute("failureMessages", messages);
+        }
+        messages.add(message);
+    }
+
+    /**
+     * An instance of the class that GlobalConfig names for the key (category UtilClass), or null
+     * when none is configured.
+     */
+    public static Object getUtilClassInstance(String key, Object[] args) throws Exception {
+        String className = getGlobalConfigValue("UtilClass", key);
+        return className == null ? null : Class.forName(className).getDeclaredConstructor().newInstance();
+    }
+
+    /** The root of the attachment folders: GlobalConfig Attachment/AttachmentPath, else the server home. */
+    public String getAttachmentPath() throws Exception {
+        String path = getGlobalConfigValue("Attachment", "AttachmentPath");
+        return path != null ? path : getServerHomeDir();
+    }
+
+    /** The attachment folder of the current help desk: "" for the default one, else a separator and its id. */
+    public String getPortalBasedPath() throws Exception {
+        Long helpdeskId = MDHThreadLocal.getHelpdesk();
+        return helpdeskId == null || helpdeskId.equals(MDHSettings.getInstance().getDefaultHelpdeskId()) ? "" : File.separator + helpdeskId;
+    }
+
+    /** A server-wide setting from GlobalConfig; null when it is not set. */
+    private static String getGlobalConfigValue(String category, String parameter) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("GlobalConfig", "HELPDESKID"), null, QueryConstants.EQUAL));
+        return (String) DataAccessUtil.get("GlobalConfig", criteria).getFirstValue("GlobalConfig", "PARAMVALUE");
     }
 }

@@ -153,10 +153,10 @@ public class AttachmentUtil  extends AttachmentAPIUtil{
 	    
     public String getFolderNameForID(Long conversationID) throws Exception{
 
-            // Groups IDs into ranges of 5000 for folder names. With 12000: 12000/5001 = 2, so
+            // Groups IDs into ranges of 5000 for folder names. With 12000: 11999/5000 = 2, so
             // first = 2*5000+1 = 10001, last = 15000, giving "10001_15000". With 5000 the result
-            // is "1_5000". A null ID throws on unboxing.
-            Long firstID = ((conversationID/(CONVERSATION_FOLDER_COUNT+1)) * CONVERSATION_FOLDER_COUNT) + 1;
+            // is "1_5000", and 10001 gives "10001_15000". A null ID throws on unboxing.
+            Long firstID = (((conversationID - 1)/CONVERSATION_FOLDER_COUNT) * CONVERSATION_FOLDER_COUNT) + 1;
             Long lastID = firstID + CONVERSATION_FOLDER_COUNT - 1;
             String subDir = firstID+"_"+lastID;
             return subDir;

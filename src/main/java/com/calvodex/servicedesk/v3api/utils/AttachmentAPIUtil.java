@@ -1,5 +1,12 @@
 package com.calvodex.servicedesk.v3api.utils;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.mdh.MDHThreadLocal;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -21,5 +28,27 @@ public class AttachmentAPIUtil {
         try (Stream<File> files = Files.walk(file.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile)) {
             files.forEach(File::delete);
         }
+    }
+
+    /** A stored ATTACHMENTPATH is relative to the attachment root; an absolute one is kept. */
+    public String getAbsolutePath(String storedPath) throws Exception {
+        File file = new File(storedPath);
+        return file.isAbsolute() ? storedPath : new File(ServiceDeskUtil.getInstance().getAttachmentPath(), storedPath).getPath();
+    }
+
+    /** The password-protected zip exported beside an attachment. */
+    public String getPasswordProtectedFileName(String attachmentPath) {
+        return attachmentPath + ".zip";
+    }
+
+    /** The help desk whose password protects exported attachments: the current one. */
+    public Long getAuthenticationIDForHelpDesk() {
+        return MDHThreadLocal.getHelpdesk();
+    }
+
+    /** The password of the help desk's password-protected attachments; null when none is set. */
+    public String getSecureAttachmentPassword(Long helpdeskId) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("AttachmentPassword", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL);
+        return (String) DataAccessUtil.get("AttachmentPassword", criteria).getFirstValue("AttachmentPassword", "PASSWORD");
     }
 }
