@@ -14,3 +14,17 @@ INSERT INTO "TechnicianKey" ("LOGIN_ID", "TECHNICIAN_KEY") VALUES (1, '7f54eca59
 -- Help desk 1: the default one, where the administrator works.
 INSERT INTO "HelpDeskDetails" ("NAME", "ISDEFAULT") VALUES ('IT Help Desk', TRUE);
 INSERT INTO "PortalUsers" ("USER_ID", "HELPDESKID", "ISDEFAULT") VALUES (1, 1, TRUE);
+
+-- REST API.
+-- User 2: the system user (ServiceDeskUtil.getSystemUser), with the SDAdmin role; it has no login.
+-- User 3: a technician (role 3, SDTechnician) of help desk 1, with login 2 and the technician key
+-- 9C3E7A1B-4D2F-4E8A-B6C5-1F7D3A9E2B4C.
+INSERT INTO "AaaUser" ("FIRST_NAME") VALUES ('System'), ('technician');
+INSERT INTO "AaaRole" ("NAME") VALUES ('SDTechnician');
+INSERT INTO "AaaAuthorizedRole" ("USER_ID", "ROLE_ID") VALUES (2, 1), (3, 3);
+INSERT INTO "AaaLogin" ("USER_ID", "NAME") VALUES (3, 'technician');
+INSERT INTO "TechnicianKey" ("LOGIN_ID", "TECHNICIAN_KEY") VALUES (2, '564d8f1d8c12dd6245f18dcfaa828261f2f9a1abbf320896c99b8f35691d8c67');
+INSERT INTO "PortalUsers" ("USER_ID", "HELPDESKID", "ISDEFAULT") VALUES (3, 1, TRUE);
+
+-- Request 1 of help desk 1, owned by the administrator: the one to comment on.
+INSERT INTO "WorkOrder" ("TITLE", "OWNERID", "HELPDESKID", "CREATEDTIME") VALUES ('The printer on floor 2 does not print', 1, 1, 1767225600000);

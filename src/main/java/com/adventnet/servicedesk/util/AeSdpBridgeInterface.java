@@ -1,5 +1,9 @@
 package com.adventnet.servicedesk.util;
 
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+
+import java.util.List;
+
 import javax.servlet.http.HttpServletRequest;
 
 /**
@@ -16,4 +20,20 @@ public interface AeSdpBridgeInterface {
 
     /** The key that calls from MS Calendar are throttled by. */
     String getMSCalendarDynamicThrottleKey(HttpServletRequest request) throws Exception;
+
+    /** False when the request is in the trash. */
+    boolean checkTrash(Long requestId) throws Exception;
+
+    /**
+     * The release's bean with the fields asked for, read as the user; with trashedOnly, only a
+     * release in the trash. Null when there is none.
+     */
+    EntityBeanObject getReleaseBeanWithReqFields(Long releaseId, List<String> fields, boolean trashedOnly, Long userId) throws Exception;
+
+    /**
+     * Whether the user may be mentioned in a comment of the owner (a project, solution, milestone or
+     * task; for a task, taskOwnerEntityName says what it belongs to).
+     */
+    boolean validateProfilePicURLForMentions(String ownerEntityName, Long userId, Long milestoneId, Long projectId, Long taskId,
+            String taskOwnerEntityName) throws Exception;
 }

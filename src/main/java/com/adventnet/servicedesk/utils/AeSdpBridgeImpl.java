@@ -1,7 +1,19 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
+import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -36,5 +48,37 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         }
         JSONArray notifications = new JSONObject(body).optJSONArray("value");
         return notifications == null || notifications.isEmpty() ? null : "msCalendar_" + notifications.getJSONObject(0).optString("subscriptionId");
+    }
+
+    /** False when the request's is_trashed field is set. */
+    @Override
+    public boolean checkTrash(Long requestId) throws Exception {
+        Entity request = Entity.getByName("request");
+        Field id = request.getIdentifierField();
+        Field trashed = request.getFieldByName("is_trashed");
+        return !Boolean.TRUE.equals(DataAccessUtil.get(id.getTableName(), new Criteria(Column.getColumn(id.getTableName(), id.getColumnName()), requestId,
+                QueryConstants.EQUAL)).getFirstValue(trashed.getTableName(), trashed.getColumnName()));
+    }
+
+    /** Read through the API; a release is in the trash when its deleted_time is set. */
+    @Override
+    public EntityBeanObject getReleaseBeanWithReqFields(Long releaseId, List<String> fields, boolean trashedOnly, Long userId) throws Exception {
+        JSONObject input = new JSONObject().put("list_info", new JSONObject().put("fields_required", new JSONArray(fields).put("deleted_time")));
+        APIRequest call = SDPAPIUtil.invokeAPICall("release", releaseId, EntityOperation.GET, input, null, null, true, userId, false, null);
+        EntityBeanObject release = SDPAPIUtil.isAPICallSuccessfull(call) ? (EntityBeanObject) call.er.getData() : null;
+        return release == null || trashedOnly && release.isNull("deleted_time") ? null : release;
+    }
+
+    /**
+     * Projects, milestones and tasks keep no members here, so any user who works in the current help
+     * desk (an ACTIVE PortalUsers row) may be mentioned in their comments.
+     */
+    @Override
+    public boolean validateProfilePicURLForMentions(String ownerEntityName, Long userId, Long milestoneId, Long projectId, Long taskId,
+            String taskOwnerEntityName) throws Exception {
+        Criteria criteria = new Criteria(Column.getColumn("PortalUsers", "USER_ID"), userId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), APIFrameworkUtil.getCurrentHelpdesk(), QueryConstants.EQUAL))
+                .and(new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
+        return !DataAccessUtil.get("PortalUsers", criteria).isEmpty();
     }
 }

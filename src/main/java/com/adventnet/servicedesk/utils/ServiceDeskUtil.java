@@ -9,6 +9,8 @@ import com.adventnet.ds.query.Table;
 import com.calvodex.mdh.MDHThreadLocal;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -18,6 +20,7 @@ import java.util.logging.Logger;
 public class ServiceDeskUtil {
     private static final Logger LOGGER = Logger.getLogger(ServiceDeskUtil.class.getName());
     private static ServiceDeskUtil serviceDeskUtil = null;
+    private Long systemUser;
 
     public static synchronized ServiceDeskUtil getInstance() {
         if (serviceDeskUtil == null) {
@@ -41,7 +44,11 @@ public class ServiceDeskUtil {
 
     /** Whether the logged-in user holds the named role; false with no logged-in user. */
     public boolean isUserContainsRole(String roleName) {
-        Long userId = getUserId();
+        return isUserContainsAnyRole(getUserId(), Collections.singletonList(roleName));
+    }
+
+    /** Whether the user holds one of the named roles; false for no user. */
+    public boolean isUserContainsAnyRole(Long userId, List<?> roleNames) {
         if (userId == null) {
             return false;
         }
@@ -50,12 +57,21 @@ public class ServiceDeskUtil {
             query.addSelectColumn(Column.getColumn("AaaAuthorizedRole", "*"));
             query.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
             query.setCriteria(new Criteria(Column.getColumn("AaaAuthorizedRole", "USER_ID"), userId, QueryConstants.EQUAL)
-                    .and(new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, QueryConstants.EQUAL)));
+                    .and(new Criteria(Column.getColumn("AaaRole", "NAME"), roleNames.toArray(), QueryConstants.IN)));
             return !DataAccessUtil.get(query).isEmpty();
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Could not read the roles of user " + userId, e);
             return false;
         }
+    }
+
+    /** The system user, which the server's own operations run as: the seeded user named System. */
+    public Long getSystemUser() throws Exception {
+        if (systemUser == null) {
+            systemUser = (Long) DataAccessUtil.get("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "System", QueryConstants.EQUAL))
+                    .getFirstValue("AaaUser", "USER_ID");
+        }
+        return systemUser;
     }
 
     /** No licence file is shipped, so the edition is never MSP or SCP. */

@@ -69,14 +69,14 @@ public class CommentHandler extends DefaultEntityHandler
 		}
 		com.adventnet.servicedesk.util.AeSdpBridgeInterface sdpBridge = (com.adventnet.servicedesk.util.AeSdpBridgeInterface) Class.forName("com.adventnet.servicedesk.utils.AeSdpBridgeImpl").newInstance();
 		NavigationInfo navigationInfo=info.parentInfo;
-		if(navigationInfo!=null && navigationInfo.getGrandParentInfo()!=null && navigationInfo.getGrandParentInfo().getParentEntity().getName().equals("request") && info.originalEntityOperation!=EntityOperation.GET){
-			// For a comment under a request, non-GET operations are denied when checkTrash returns
-			// false for that request.
+		if(navigationInfo!=null && navigationInfo.getEntityIdInPath("request")!=null && info.originalEntityOperation!=EntityOperation.GET){
+			// For a comment under a request (directly or under one of its records), non-GET
+			// operations are denied when checkTrash returns false for that request.
 			if(!sdpBridge.checkTrash(info.parentInfo.getEntityIdInPath("request"))) {
 				return false;	
 			}
 		}
-		if(navigationInfo!=null && navigationInfo.getGrandParentInfo()!=null && navigationInfo.getGrandParentInfo().getParentEntity().getName().equals("release") && info.originalEntityOperation!=EntityOperation.GET){
+		if(navigationInfo!=null && navigationInfo.getEntityIdInPath("release")!=null && info.originalEntityOperation!=EntityOperation.GET){
 			EntityBeanObject releaseObj=sdpBridge.getReleaseBeanWithReqFields(info.parentInfo.getEntityIdInPath("release"), Collections.singletonList("deleted_time"), true, ServiceDeskUtil.getInstance().getSystemUser());
 			// A non-null release bean here denies any non-GET operation on the comment.
 			if(releaseObj != null) {

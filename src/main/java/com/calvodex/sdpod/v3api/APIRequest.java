@@ -1,0 +1,56 @@
+package com.calvodex.sdpod.v3api;
+
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * One API call, from the servlet or made in-process: what it addresses (entity, record id, the
+ * chain of parent records it came through, a convenience operation), who makes it, and the
+ * response being built.
+ */
+public class APIRequest {
+    /** How strictly the request is checked. */
+    public static class RequestPolicy {
+        public boolean isImport;
+        public boolean skipAuthorization;
+    }
+
+    public RequestPolicy requestPolicy = new RequestPolicy();
+    public Entity entity;
+    public Long entityId;
+    public EntityOperation operation;
+    /** The last path segment when it names an operation such as history, allowed_values or reply. */
+    public String convenienceOperationName;
+    /** The path below /api/v3, e.g. /requests/5/comments/7/replies. */
+    public String reqPath;
+    public NavigationInfo navigationInfo;
+    public InputData inputData;
+    public Long userId;
+    public Long helpdeskId;
+    public AuthInfo authInfo;
+    public EntityOrRelationshipResponse er;
+    public APIResult result;
+    private final boolean internalCall;
+    private final Map<String, Object> transientValues = new HashMap<>();
+
+    public APIRequest(boolean internalCall) {
+        this.internalCall = internalCall;
+    }
+
+    /** True for a call made in-process (SDPAPIUtil), not through the servlet. */
+    public boolean isInternalCall() {
+        return internalCall;
+    }
+
+    /** A value kept for the length of this request. */
+    public Object getTransientValue(String key) {
+        return transientValues.get(key);
+    }
+
+    public void setTransientValue(String key, Object value) {
+        transientValues.put(key, value);
+    }
+}

@@ -1,0 +1,37 @@
+package com.calvodex.sdpod.v3api;
+
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+import org.json.JSONObject;
+
+/**
+ * The input_data of an API request: the record to add or update under the entity's name, e.g.
+ * {"comment": {...}}, and the list_info of a list.
+ */
+public class InputData {
+    private final Entity entity;
+    private final JSONObject inputJSON;
+    private EntityBeanObject currentBean;
+
+    public InputData(Entity entity, JSONObject inputJSON) {
+        this.entity = entity;
+        this.inputJSON = inputJSON == null ? new JSONObject() : inputJSON;
+    }
+
+    public JSONObject getInputJSON() {
+        return inputJSON;
+    }
+
+    /** The record in the input, the same instance on every call; null when the input holds none. */
+    public EntityBeanObject getCurrentBeanObject() {
+        if (currentBean == null && inputJSON.optJSONObject(entity.getName()) != null) {
+            currentBean = EntityBeanObject.getNewBeanObject(entity, inputJSON.getJSONObject(entity.getName()));
+        }
+        return currentBean;
+    }
+
+    public ListInfo getListInfo() throws SDPAPIException {
+        return new ListInfo(inputJSON.optJSONObject("list_info"));
+    }
+}

@@ -1,0 +1,64 @@
+package com.calvodex.sdpod.v3api.entity.validator;
+
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/** Checks the record an add or update request brings, against the entity's fields. */
+public class DefaultEntityValidator {
+    protected Entity entity;
+
+    public DefaultEntityValidator(Entity entity) {
+        this.entity = entity;
+    }
+
+    /**
+     * Every key of the bean (other than id) must be a field the input may set, holding a value of its
+     * type (4001 naming the field); a mandatory field may not be empty, nor missing on an add, where
+     * diff is null (4012). Returns true or throws.
+     */
+    public boolean validate(Map<String, FieldDiff> diff, EntityBeanObject currentBean, APIRequest apiRequest) throws Exception {
+        for (String key : currentBean.keySet()) {
+            Field field = entity.getFieldByName(key);
+            if (!"id".equals(key) && (field == null || field.isReadOnly() || !hasType(field, currentBean.get(key)))) {
+                throw new SDPAPIException(4001, key);
+            }
+        }
+        for (Field field : entity.getFields()) {
+            Object value = currentBean.opt(field.getName());
+            boolean empty = value == null || JSONObject.NULL.equals(value) || value.toString().isBlank();
+            if (field.isMandatory() && empty && (diff == null || currentBean.has(field.getName()))) {
+                throw new SDPAPIException(4012, field.getName());
+            }
+        }
+        return true;
+    }
+
+    private static boolean hasType(Field field, Object value) {
+        if (JSONObject.NULL.equals(value)) {
+            return true;
+        }
+        switch (field.getFieldType()) {
+            case STRING:
+            case HTML:
+                return value instanceof String;
+            case LONG:
+            case DATETIME:
+                return value instanceof Number;
+            case BOOLEAN:
+                return value instanceof Boolean;
+            case REFERED_FIELD:
+                return value instanceof Number || value instanceof JSONObject && ((JSONObject) value).opt("id") != null
+                        && ((JSONObject) value).get("id").toString().matches("\\d+");
+            default:
+                return false;
+        }
+    }
+}

@@ -1,0 +1,719 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.Range;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.QueryConstructor;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.FieldType;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The flows of an entity's API requests over the persistence framework: get one, list, add, update,
+ * delete, and the convenience operations history and allowed_values. Entity handlers extend it and
+ * override its hooks.
+ */
+public class DefaultEntityHandler extends PreDefaultEntityHandler {
+    protected static final Logger LOGGER = Logger.getLogger(DefaultEntityHandler.class.getName());
+    /** An inline image of a record in rich text: group 1 up to /api/v3, 2 the record's path, 3 the image name. */
+    private static final Pattern IMAGE_URL = Pattern.compile("((?:https?://[^/\"'\\s]+)?/api/v3)(/[^\"'\\s]*?)/images/([^\"'\\s/?#]+)");
+
+    public DefaultEntityHandler(Entity entity) {
+        super(entity);
+    }
+
+    /** Runs the request: a convenience operation, or get one or a list, add, update or delete. */
+    public APIResult handleOperation(APIRequest apiRequest) throws Exception {
+        if ("history".equals(apiRequest.convenienceOperationName)) {
+            history(apiRequest);
+        } else if ("allowed_values".equals(apiRequest.convenienceOperationName)) {
+            allowedValues(apiRequest);
+        } else if (apiRequest.convenienceOperationName != null || (apiRequest.entityId == null ? apiRequest.operation == EntityOperation.UPDATE
+                || apiRequest.operation == EntityOperation.DELETE : apiRequest.operation == EntityOperation.ADD)) {
+            throw new SDPAPIException(4007);
+        } else if (apiRequest.operation == EntityOperation.GET) {
+            if (apiRequest.entityId != null) {
+                get(apiRequest);
+            } else {
+                list(apiRequest);
+            }
+        } else if (apiRequest.operation == EntityOperation.ADD) {
+            add(apiRequest);
+        } else if (apiRequest.operation == EntityOperation.UPDATE) {
+            update(apiRequest);
+        } else {
+            delete(apiRequest);
+        }
+        return new APIResult(apiRequest.er);
+    }
+
+    /** Asks isAuthorized about the operation (4002 when refused); its AuthInfo becomes apiRequest.authInfo. */
+    private void authorize(APIRequest apiRequest, EntityOperation operation, EntityBeanObject eob, EntityBeanObject oldBean, NavigationInfo parentInfo)
+            throws Exception {
+        AuthInfo info = new AuthInfo();
+        info.originalEntityOperation = operation;
+        info.parentInfo = parentInfo;
+        info.oldBean = oldBean;
+        info.checkParent = parentInfo != null;
+        apiRequest.authInfo = info;
+        if (!isAuthorized(info, entity.getRoles(operation), eob, apiRequest)) {
+            throw new SDPAPIException(4002);
+        }
+    }
+
+    private static EntityOrRelationshipResponse response(String name, Object data) {
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(name);
+        er.setData(data);
+        return er;
+    }
+
+    /** Keeps only id and the fields_required of the list_info, when it names any. */
+    private static EntityBeanObject filter(EntityBeanObject bean, ListInfo listInfo) {
+        List<String> fields = listInfo.getRequiredFields();
+        if (fields != null) {
+            bean.keySet().removeIf(key -> !"id".equals(key) && !fields.contains(key));
+        }
+        return bean;
+    }
+
+    // ------------------------------------------------------------------ reading
+
+    /** A query of the entity's records: every column of its list-view tables, joined by their foreign keys. */
+    public SelectQuery getBaseQuery() throws Exception {
+        List<String> tables = entity.getAllTablesForListView();
+        SelectQuery query = new SelectQueryImpl(Table.getTable(tables.get(0)));
+        for (String table : tables) {
+            query.addSelectColumn(Column.getColumn(table, "*"));
+        }
+        QueryConstructor.getJoins(tables).forEach(query::addJoin);
+        return query;
+    }
+
+    /** Keeps the records of the request's help desk, for an entity whose records belong to one. */
+    public void applyEntityScope(SelectQuery query) {
+        String[] column = entity.getHelpdeskColumn();
+        APIRequest apiRequest = APIContext.getAPIRequest();
+        Long helpdesk = apiRequest != null ? apiRequest.helpdeskId : MDHThreadLocal.getHelpdesk();
+        if (column != null && helpdesk != null) {
+            query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), new Criteria(Column.getColumn(column[0], column[1]), helpdesk, QueryConstants.EQUAL)));
+        }
+    }
+
+    /** The query of one record by id. Also loads the stored record of an update or delete. */
+    public SelectQuery getSelectQueryForEntityGet(Long id) throws Exception {
+        SelectQuery query = getBaseQuery();
+        query.setCriteria(idCriteria(id));
+        return query;
+    }
+
+    private Criteria idCriteria(Object id) {
+        Field idField = entity.getIdentifierField();
+        return new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), id, QueryConstants.EQUAL);
+    }
+
+    /** The stored record's rows (its own row first, then the rows linked to it); 4007 when there is none in scope. */
+    private DataObject getRecordDO(Long id) throws Exception {
+        SelectQuery query = getSelectQueryForEntityGet(id);
+        applyEntityScope(query);
+        DataObject rows = DataAccessUtil.get(query);
+        Row row = rows.getRow(entity.getTableName(), idCriteria(id));
+        if (row == null) {
+            throw new SDPAPIException(4007);
+        }
+        return rows.getDataObject(entity.getAllTablesForListView(), row);
+    }
+
+    /** The record's JSON, from a DataObject whose first row of the entity's table is the record's. */
+    protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception {
+        return entity.getTransformer().transformEntityJSON(entity.getNewBeanObject(), dobj, null, apiRequest.navigationInfo);
+    }
+
+    private void get(APIRequest apiRequest) throws Exception {
+        EntityBeanObject bean = convertToJSON(apiRequest, getRecordDO(apiRequest.entityId));
+        authorize(apiRequest, EntityOperation.GET, bean, null, apiRequest.navigationInfo);
+        apiRequest.er = response(entity.getName(), filter(bean, apiRequest.inputData.getListInfo()));
+    }
+
+    /** Narrows a list to what the user's scoping rules let them see; the base entity has none. Runs first on a list query. */
+    public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
+    }
+
+    /**
+     * The query of a list: the scoping rules first (they may replace the criteria), then the parent
+     * record (4007 when the field holds no records of this entity), the search_fields and the help
+     * desk, sorted by sort_field (by default the id).
+     */
+    public SelectQuery getSelectQueryForList(ListInfo listInfo, APIRequest apiRequest, NavigationInfo navigationInfo) throws Exception {
+        SelectQuery query = getBaseQuery();
+        applyScopingRulesForSelectQuery(query, apiRequest);
+        if (navigationInfo != null && navigationInfo.getParentId() != null) {
+            String column = APIFrameworkUtil.getHandler(navigationInfo.getParentEntity()).getReferringColumnName(navigationInfo.getRefField());
+            if (column == null) {
+                throw new SDPAPIException(4007);
+            }
+            query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(),
+                    new Criteria(Column.getColumn(entity.getTableName(), column), navigationInfo.getParentId(), QueryConstants.EQUAL)));
+        }
+        JSONObject search = listInfo.getSearchFields() == null ? new JSONObject() : listInfo.getSearchFields();
+        for (String name : search.keySet()) {
+            Field field = entity.getFieldByName(name);
+            if (field == null || field.getColumnName() == null || (field.getFieldType() != FieldType.STRING && field.getFieldType() != FieldType.HTML)) {
+                throw new SDPAPIException(4001, "search_fields");
+            }
+            query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(),
+                    new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), "%" + search.get(name) + "%", QueryConstants.LIKE, false)));
+        }
+        applyEntityScope(query);
+        Field sortField = entity.getFieldByName(listInfo.getSortField() == null ? "id" : listInfo.getSortField());
+        if (sortField == null || sortField.getColumnName() == null) {
+            throw new SDPAPIException(4001, "sort_field");
+        }
+        query.addSortColumn(new SortColumn(Column.getColumn(sortField.getTableName(), sortField.getColumnName()), listInfo.isAscending()));
+        return query;
+    }
+
+    /** How many records the query's criteria match. */
+    protected long getTotalCount(SelectQuery sq) throws SDPAPIException {
+        SelectQuery count = new SelectQueryImpl(sq.getTable());
+        sq.getJoins().forEach(count::addJoin);
+        count.setCriteria(sq.getCriteria());
+        Column total = Column.getColumn(entity.getTableName(), entity.getIdentifierField().getColumnName()).count();
+        total.setColumnAlias("TOTAL");
+        count.addSelectColumn(total);
+        try {
+            return ((Number) DataAccessUtil.get(count).getFirstValue(entity.getTableName(), "TOTAL")).longValue();
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Cannot count the records of " + entity.getName(), e);
+            throw new SDPAPIException(4004);
+        }
+    }
+
+    /**
+     * Runs a list query and returns its records as EntityBeanObjects; the ids on the page are kept in
+     * the transient value "<plural>List" (an Object[]).
+     */
+    protected JSONArray converToJSONArray(APIRequest apiRequest, SelectQuery query, ListInfo listInfo) throws Exception {
+        DataObject rows = DataAccessUtil.get(query);
+        JSONArray records = new JSONArray();
+        List<Object> ids = new ArrayList<>();
+        for (Iterator<Row> it = rows.getRows(entity.getTableName()); it.hasNext();) {
+            Row row = it.next();
+            records.put(convertToJSON(apiRequest, rows.getDataObject(entity.getAllTablesForListView(), row)));
+            ids.add(row.get(entity.getIdentifierField().getColumnName()));
+        }
+        apiRequest.setTransientValue(entity.getPluralName() + "List", ids.toArray());
+        return records;
+    }
+
+    private void list(APIRequest apiRequest) throws Exception {
+        authorize(apiRequest, EntityOperation.GET, null, null, apiRequest.navigationInfo);
+        ListInfo listInfo = apiRequest.inputData.getListInfo();
+        SelectQuery query = getSelectQueryForList(listInfo, apiRequest, apiRequest.navigationInfo);
+        JSONObject listInfoJSON = new JSONObject().put("start_index", listInfo.getStartIndex())
+                .put("sort_field", listInfo.getSortField() == null ? "id" : listInfo.getSortField()).put("sort_order", listInfo.isAscending() ? "asc" : "desc");
+        if (listInfo.isTotalCountNeeded()) {
+            listInfoJSON.put("total_count", getTotalCount(query));
+        }
+        // One row more than asked for tells whether more rows follow.
+        query.setRange(new Range(listInfo.getStartIndex(), listInfo.getRowCount() + 1));
+        JSONArray records = converToJSONArray(apiRequest, query, listInfo);
+        boolean more = records.length() > listInfo.getRowCount();
+        if (more) {
+            records.remove(records.length() - 1);
+        }
+        records.forEach(record -> filter((EntityBeanObject) record, listInfo));
+        apiRequest.er = response(entity.getPluralName(), records);
+        apiRequest.er.setListInfo(listInfoJSON.put("row_count", records.length()).put("has_more_rows", more));
+    }
+
+    // ------------------------------------------------------------------ writing
+
+    /** The column value of a field's JSON value: a reference's id, numbers as Long, JSON null as null. */
+    private static Object columnValue(Field field, Object value) {
+        value = value instanceof JSONObject ? ((JSONObject) value).opt("id") : value;
+        if (value == null || JSONObject.NULL.equals(value)) {
+            return null;
+        }
+        switch (field.getFieldType()) {
+            case REFERED_FIELD:
+            case LONG:
+            case DATETIME:
+                return Long.valueOf(value.toString());
+            default:
+                return value;
+        }
+    }
+
+    /** The new record's row: the input's values, the defaults, and the columns of the parent record and the help desk. */
+    protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
+        EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
+        Row row = new Row(entity.getTableName());
+        for (Field field : entity.getFields()) {
+            if ("current_user".equals(field.getDefault()) || "now".equals(field.getDefault())) {
+                row.set(field.getColumnName(), "now".equals(field.getDefault()) ? (Object) System.currentTimeMillis() : apiRequest.userId);
+            }
+            if (bean.has(field.getName()) && !field.isReadOnly()) {
+                row.set(field.getColumnName(), columnValue(field, bean.get(field.getName())));
+            }
+        }
+        NavigationInfo navigation = apiRequest.navigationInfo;
+        if (navigation != null && navigation.getParentId() != null) {
+            String column = APIFrameworkUtil.getHandler(navigation.getParentEntity()).getReferringColumnName(navigation.getRefField());
+            if (column == null) {
+                throw new SDPAPIException(4007);
+            }
+            row.set(column, navigation.getParentId());
+        }
+        String[] helpdesk = entity.getHelpdeskColumn();
+        if (helpdesk != null && helpdesk[0].equals(entity.getTableName())) {
+            row.set(helpdesk[1], apiRequest.helpdeskId);
+        }
+        DataObject record = DataAccessUtil.constructDataObject();
+        record.addRow(row);
+        return record;
+    }
+
+    /** Adds the input's record under the request's parent record; the response, or the failure, goes to apiRequest.er. */
+    public void add(APIRequest apiRequest) {
+        try {
+            EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
+            if (bean == null) {
+                throw new SDPAPIException(4000, entity.getName());
+            }
+            entity.getValidatorInstance().validate(null, bean, apiRequest);
+            checkReferences(apiRequest, bean, null);
+            authorize(apiRequest, EntityOperation.ADD, bean, null, apiRequest.navigationInfo);
+            DataObject record = convertToDO(apiRequest);
+            com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().fillGeneratedValues(record);
+            Row row = record.getFirstRow(entity.getTableName());
+            Long id = row.getLong(entity.getIdentifierField().getColumnName());
+            copyInlineMedia(apiRequest, row, id, record);
+            DataAccessUtil.add(record);
+            EntityBeanObject added = convertToJSON(apiRequest, getRecordDO(id));
+            writeHistory(apiRequest, id, "add", record, null, added);
+            apiRequest.er = response(entity.getName(), added);
+        } catch (Exception e) {
+            apiRequest.er = APIFrameworkUtil.getFailureResponse(apiRequest, e);
+        }
+    }
+
+    private static Object idOf(Object value) {
+        return value instanceof JSONObject ? ((JSONObject) value).opt("id") : JSONObject.NULL.equals(value) ? null : value;
+    }
+
+    private void update(APIRequest apiRequest) throws Exception {
+        EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
+        if (bean == null) {
+            throw new SDPAPIException(4000, entity.getName());
+        }
+        DataObject record = getRecordDO(apiRequest.entityId);
+        EntityBeanObject old = convertToJSON(apiRequest, record);
+        authorize(apiRequest, EntityOperation.UPDATE, bean, old, apiRequest.navigationInfo);
+        Map<String, FieldDiff> diff = new LinkedHashMap<>();
+        for (String key : bean.keySet()) {
+            if (!"id".equals(key) && !String.valueOf(idOf(old.opt(key))).equals(String.valueOf(idOf(bean.get(key))))) {
+                diff.put(key, new FieldDiff(key, old.opt(key), bean.get(key)));
+            }
+        }
+        entity.getValidatorInstance().validate(diff, bean, apiRequest);
+        checkReferences(apiRequest, bean, old);
+        Row row = record.getFirstRow(entity.getTableName());
+        for (String key : diff.keySet()) {
+            Field field = entity.getFieldByName(key);
+            row.set(field.getColumnName(), columnValue(field, bean.get(key)));
+        }
+        record.updateRow(row);
+        copyInlineMedia(apiRequest, row, apiRequest.entityId, record);
+        DataAccessUtil.update(record);
+        EntityBeanObject updated = convertToJSON(apiRequest, getRecordDO(apiRequest.entityId));
+        List<FieldDiff> changes = new ArrayList<>();
+        for (String key : diff.keySet()) {
+            changes.add(new FieldDiff(getColumnNameForHistoryDiff(entity.getFieldByName(key)), old.opt(key), updated.opt(key)));
+        }
+        if (!changes.isEmpty()) {
+            writeHistory(apiRequest, apiRequest.entityId, "edit", record, changes, updated);
+        }
+        apiRequest.er = response(entity.getName(), updated);
+    }
+
+    /**
+     * Deletes the record. The hooks that read what belongs to the record (its inline images and files)
+     * run before handleDelete removes it.
+     */
+    private void delete(APIRequest apiRequest) throws Exception {
+        Long id = apiRequest.entityId;
+        DataObject record = getRecordDO(id);
+        EntityBeanObject json = convertToJSON(apiRequest, record);
+        authorize(apiRequest, EntityOperation.DELETE, json, json, apiRequest.navigationInfo);
+        deleteHTMLContent(id, apiRequest, getInlineMediaIds(entity, id, null));
+        markAssociatedFilesAsDeleted(id, entity);
+        handleDelete(record, apiRequest, json);
+        writeHistory(apiRequest, id, "delete", record, null, json);
+        apiRequest.er = new EntityOrRelationshipResponse(entity.getName());
+    }
+
+    /** Deletes the record's row; rows that refer to it go as their foreign keys say. */
+    protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception {
+        DataAccessUtil.delete(idCriteria(entityJSON.getId()));
+    }
+
+    /** Marks the record's inline images (attachmentIds) deleted. */
+    protected void deleteHTMLContent(Long id, APIRequest apiRequest, List<Long> attachmentIds) throws Exception {
+        if (!attachmentIds.isEmpty()) {
+            UpdateQuery query = new UpdateQueryImpl("MediaDetails");
+            query.setCriteria(new Criteria(Column.getColumn("MediaDetails", "MEDIAID"), attachmentIds.toArray(), QueryConstants.IN));
+            query.setUpdateColumn("ISDELETED", true);
+            com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().update(query);
+        }
+    }
+
+    /** Marks the files kept for the record, other than its inline images, deleted; the base entity keeps none. */
+    protected void markAssociatedFilesAsDeleted(Long id, Entity entity) throws Exception {
+    }
+
+    // ------------------------------------------------------------------ references and path checks
+
+    /** The column of refField's (sub-entity) table that refers to this entity's records, by foreign key; null when none. */
+    public String getReferringColumnName(Field refField) throws Exception {
+        if (refField == null || refField.getFieldType() != FieldType.SUB_ENTITY) {
+            return null;
+        }
+        ForeignKeyDefinition key = QueryConstructor.getSuitableFK(entity.getTableName(), refField.getRefEntity().getTableName());
+        return key == null ? null : (String) key.getFkColumns().get(0);
+    }
+
+    /** Checks that the records childEntityIds of refField's entity belong to the parent record (4007 otherwise). */
+    public void validateRelationship(Entity parentEntity, Long parentEntityId, Field refField, Long[] childEntityIds, NavigationInfo navigationInfo)
+            throws Exception {
+        APIFrameworkUtil.validateURL(new NavigationInfo(parentEntity, parentEntityId, refField, null), refField.getRefEntity(), childEntityIds);
+    }
+
+    /**
+     * The criteria of the records of referEnt that referringField of a record of this entity may take
+     * (referringEntityId: that record, null on an add; currentValueInDB: its stored value). Joins the
+     * criteria need may be appended. The base entity allows every record in scope.
+     */
+    protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria criteria, Entity referEnt, Long referringEntityId, Field referringField,
+            Object referEntData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
+        return criteria;
+    }
+
+    private SelectQuery getAllowedValuesQuery(Field field, Long referringId, Object data, Object currentValueInDB, APIRequest apiRequest) throws Exception {
+        Entity referEnt = field.getRefEntity();
+        DefaultEntityHandler referHandler = APIFrameworkUtil.getHandler(referEnt);
+        SelectQuery query = referHandler.getBaseQuery();
+        ArrayList<Join> joins = new ArrayList<>();
+        query.setCriteria(modifyCriteriaForReferEntityAllowedValues(query.getCriteria(), referEnt, referringId, field, data, currentValueInDB, joins, apiRequest));
+        joins.forEach(query::addJoin);
+        referHandler.applyEntityScope(query);
+        return query;
+    }
+
+    /** Every reference the input sets must be one of the field's allowed values (4001 naming the field). */
+    private void checkReferences(APIRequest apiRequest, EntityBeanObject bean, EntityBeanObject old) throws Exception {
+        for (String key : bean.keySet()) {
+            Field field = entity.getFieldByName(key);
+            Object id = field.getFieldType() == FieldType.REFERED_FIELD ? columnValue(field, bean.get(key)) : null;
+            if (id != null) {
+                SelectQuery query = getAllowedValuesQuery(field, apiRequest.entityId, bean.get(key), old == null ? null : columnValue(field, old.opt(key)), apiRequest);
+                query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), APIFrameworkUtil.getHandler(field.getRefEntity()).idCriteria(id)));
+                if (DataAccessUtil.get(query).isEmpty()) {
+                    throw new SDPAPIException(4001, key);
+                }
+            }
+        }
+    }
+
+    /**
+     * allowed_values of a reference field, reached as .../{record or not}/{field}/allowed_values: the
+     * records of this entity the field may take, [{id, name}], under the field's name.
+     */
+    private void allowedValues(APIRequest apiRequest) throws Exception {
+        NavigationInfo navigation = apiRequest.navigationInfo;
+        Field field = navigation == null ? null : navigation.getRefField();
+        if (field == null || field.getFieldType() != FieldType.REFERED_FIELD || field.getColumnName() == null) {
+            throw new SDPAPIException(4007);
+        }
+        DefaultEntityHandler referring = APIFrameworkUtil.getHandler(navigation.getParentEntity());
+        referring.authorize(apiRequest, EntityOperation.GET, null, null, navigation.getGrandParentInfo());
+        Object current = navigation.getParentId() == null ? null
+                : referring.getRecordDO(navigation.getParentId()).getFirstValue(field.getTableName(), field.getColumnName());
+        ListInfo listInfo = apiRequest.inputData.getListInfo();
+        SelectQuery query = referring.getAllowedValuesQuery(field, navigation.getParentId(), null, current, apiRequest);
+        Field sortField = entity.getNameField() != null ? entity.getNameField() : entity.getIdentifierField();
+        query.addSortColumn(new SortColumn(Column.getColumn(sortField.getTableName(), sortField.getColumnName()), true));
+        query.setRange(new Range(listInfo.getStartIndex(), listInfo.getRowCount()));
+        DataObject rows = DataAccessUtil.get(query);
+        JSONArray values = new JSONArray();
+        for (Iterator<Row> it = rows.getRows(entity.getTableName()); it.hasNext();) {
+            Row row = it.next();
+            JSONObject value = new JSONObject().put("id", row.get(entity.getIdentifierField().getColumnName()));
+            values.put(entity.getNameField() == null ? value : value.put(entity.getNameField().getName(), row.get(entity.getNameField().getColumnName())));
+        }
+        apiRequest.er = response(field.getName(), values);
+    }
+
+    // ------------------------------------------------------------------ inline images
+
+    /** The non-deleted inline images of a record (named, or all when name is null), from the entity's images table. */
+    private static List<Long> getInlineMediaIds(Entity owner, Long id, String name) throws Exception {
+        List<Long> ids = new ArrayList<>();
+        String table = owner.getImagesTable();
+        if (table != null) {
+            SelectQuery query = new SelectQueryImpl(Table.getTable(table));
+            query.addSelectColumn(Column.getColumn("MediaDetails", "*"));
+            query.addJoin(new Join(table, "MediaDetails", new String[] {"MEDIAID"}, new String[] {"MEDIAID"}, Join.INNER_JOIN));
+            Criteria criteria = new Criteria(Column.getColumn(table, owner.getIdentifierField().getColumnName()), id, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("MediaDetails", "ISDELETED"), false, QueryConstants.EQUAL));
+            query.setCriteria(name == null ? criteria : criteria.and(new Criteria(Column.getColumn("MediaDetails", "NAME"), name, QueryConstants.EQUAL)));
+            DataAccessUtil.get(query).getRows("MediaDetails").forEachRemaining(row -> ids.add(row.getLong("MEDIAID")));
+        }
+        return ids;
+    }
+
+    /**
+     * Copies to the record the inline images its rich-text fields take from other records
+     * ([host]/api/v3/{record path}/images/{name}) when canCopyInlineMedia allows it (else 4001 naming
+     * the field): a new MediaDetails row linked through the entity's images table, and the URL
+     * pointed at the record's own path.
+     */
+    private void copyInlineMedia(APIRequest apiRequest, Row row, Long id, DataObject record) throws Exception {
+        String destination = APIFrameworkUtil.getPath(apiRequest.navigationInfo, entity, id);
+        Map<String, String> copies = new HashMap<>();
+        for (Field field : entity.getFields()) {
+            Object html = field.getFieldType() == FieldType.HTML && !field.isReadOnly() ? row.get(field.getColumnName()) : null;
+            if (html == null || entity.getImagesTable() == null) {
+                continue;
+            }
+            Matcher image = IMAGE_URL.matcher(html.toString());
+            StringBuilder content = new StringBuilder();
+            while (image.find()) {
+                String url = image.group();
+                if (!image.group(2).equals(destination) && !copies.containsKey(url)) {
+                    APIRequest owner;
+                    try {
+                        owner = APIFrameworkUtil.getAPIRequest(image.group(2), EntityOperation.GET, null, apiRequest.userId, true);
+                    } catch (SDPAPIException e) {
+                        throw new SDPAPIException(4001, field.getName());
+                    }
+                    List<Long> media = owner.entityId == null ? List.of() : getInlineMediaIds(owner.entity, owner.entityId, image.group(3));
+                    NavigationInfo mediaNavigation = new NavigationInfo(owner.entity, owner.entityId, null, owner.navigationInfo);
+                    if (media.isEmpty() || !canCopyInlineMedia(url, destination, media.get(0), copies, mediaNavigation, apiRequest.userId)) {
+                        throw new SDPAPIException(4001, field.getName());
+                    }
+                    Row copy = new Row("MediaDetails");
+                    copy.set("NAME", image.group(3));
+                    record.addRow(copy);
+                    com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().fillGeneratedValues(record);
+                    Row link = new Row(entity.getImagesTable());
+                    link.set(entity.getIdentifierField().getColumnName(), id);
+                    link.set("MEDIAID", copy.get("MEDIAID"));
+                    record.addRow(link);
+                    copies.put(url, image.group(1) + destination + "/images/" + image.group(3));
+                }
+                image.appendReplacement(content, Matcher.quoteReplacement(copies.getOrDefault(url, url)));
+            }
+            row.set(field.getColumnName(), image.appendTail(content).toString());
+        }
+    }
+
+    /**
+     * Whether an inline image of another record (mediaNavigationInfo leads to that record) may be
+     * copied to the record at destinationReqPath: the image is not deleted and the user may read the
+     * record. imgSrcVsToken holds the image URLs already copied, with their new URLs.
+     */
+    public boolean canCopyInlineMedia(String imageUrl, String destinationReqPath, Long mediaId, Map<String, String> imgSrcVsToken,
+            NavigationInfo mediaNavigationInfo, Long userId) throws Exception {
+        Object deleted = DataAccessUtil.get("MediaDetails", new Criteria(Column.getColumn("MediaDetails", "MEDIAID"), mediaId, QueryConstants.EQUAL))
+                .getFirstValue("MediaDetails", "ISDELETED");
+        Entity owner = mediaNavigationInfo.getParentEntity();
+        return Boolean.FALSE.equals(deleted) && SDPAPIUtil.isAPICallSuccessfull(SDPAPIUtil.invokeAPICall(owner.getName(), mediaNavigationInfo.getParentId(),
+                EntityOperation.GET, null, mediaNavigationInfo.getGrandParentInfo(), null, true, userId, false, null));
+    }
+
+    // ------------------------------------------------------------------ history
+
+    /** The column or field name a changed field is written to the history under. */
+    public String getColumnNameForHistoryDiff(Field field) {
+        return field.getName();
+    }
+
+    /** The name of an operation on a record of child in its parent's history, e.g. comment_add. */
+    protected String getOperationNameForHistory(Entity child, String operation, Map<String, Long> entityIDMap) {
+        return child.getName() + "_" + operation;
+    }
+
+    /** What the parent's history keeps of a changed record: its id and name. */
+    protected JSONObject getAdditionalInfoForHistory(Long id) throws Exception {
+        return APIFrameworkUtil.getRefEntityPartialData(entity, id);
+    }
+
+    /** Writes the operation to the record's history (when the entity keeps one) and, under a parent, to the parent's. */
+    private void writeHistory(APIRequest apiRequest, Long id, String operation, DataObject record, List<FieldDiff> diffs, EntityBeanObject bean)
+            throws Exception {
+        if (entity.isHistoryNeeded()) {
+            addHistoryRow(id, operation, null, null, null, null, diffs);
+        }
+        if (apiRequest.navigationInfo != null && apiRequest.navigationInfo.getParentId() != null) {
+            Map<String, Long> entityIDMap = new LinkedHashMap<>();
+            for (NavigationInfo step = apiRequest.navigationInfo; step != null; step = step.getGrandParentInfo()) {
+                entityIDMap.putIfAbsent(step.getParentEntity().getName(), step.getParentId());
+            }
+            propagateHistoryToParent(id, operation, null, record, apiRequest.navigationInfo, diffs,
+                    EntityBeanObject.getNewBeanObject(entity, bean), entityIDMap, null);
+        }
+    }
+
+    /**
+     * Writes an add, edit or delete of a record under a parent record (info) to the parent's history,
+     * through the parent's handler, when the parent entity keeps the history of its sub-entities.
+     */
+    protected void propagateHistoryToParent(Object id, String operation, String desc, DataObject childDO, NavigationInfo info,
+            List<FieldDiff> historyDiffValues, EntityBeanObject partialObj, Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception {
+        Entity parent = info == null ? null : info.getParentEntity();
+        if (parent != null && parent.isHistoryNeeded() && parent.isSubEntityHistoryNeeded()) {
+            entityIDMap.put(entity.getName(), (Long) id);
+            DefaultEntityHandler handler = APIFrameworkUtil.getHandler(parent);
+            operation = getOperationNameForHistory(entity, operation, entityIDMap);
+            if (operation.contains("add") || operation.contains("delete")) {
+                handler.addHistoryForChildOperation(info.getParentId(), entity, operation, desc, partialObj, childDO, entityIDMap);
+            } else {
+                handler.addHistoryForChildUpdate(info.getParentId(), entity, operation, desc, historyDiffValues, childDO, entityIDMap, additionalInfo);
+            }
+        }
+    }
+
+    /** Writes the add or delete of a child record (partialObj: its data) to this record's history. */
+    public void addHistoryForChildOperation(Long parentId, Entity child, String operation, String desc, EntityBeanObject partialObj, DataObject childDO,
+            Map<String, Long> entityIDMap) throws Exception {
+        addHistoryRow(parentId, operation, desc, child, entityIDMap.get(child.getName()), partialObj, null);
+    }
+
+    /** Writes the edit of a child record, with its changed fields, to this record's history. */
+    public void addHistoryForChildUpdate(Long parentId, Entity child, String operation, String desc, List<FieldDiff> diffs, DataObject childDO,
+            Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception {
+        addHistoryRow(parentId, operation, desc, child, entityIDMap.get(child.getName()), additionalInfo, diffs);
+    }
+
+    private static String historyValue(Object value) {
+        return value == null || JSONObject.NULL.equals(value) ? null : value.toString();
+    }
+
+    private void addHistoryRow(Long id, String operation, String desc, Entity child, Long childId, JSONObject childData, List<FieldDiff> diffs)
+            throws Exception {
+        DataObject history = DataAccessUtil.constructDataObject();
+        Row row = new Row("History");
+        row.set("ENTITY", entity.getName());
+        row.set("ENTITYID", id);
+        row.set("OPERATION", operation);
+        row.set("DESCRIPTION", desc);
+        row.set("CHILDENTITY", child == null ? null : child.getName());
+        row.set("CHILDID", childId);
+        row.set("CHILDDATA", historyValue(childData));
+        row.set("PERFORMEDBY", SDPAPIUtil.getLoggedInUser());
+        row.set("OPERATIONTIME", System.currentTimeMillis());
+        history.addRow(row);
+        com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().fillGeneratedValues(history);
+        for (FieldDiff diff : diffs == null ? List.<FieldDiff>of() : diffs) {
+            Row diffRow = new Row("HistoryDiff");
+            diffRow.set("HISTORYID", row.get("HISTORYID"));
+            diffRow.set("FIELD", diff.getFieldName());
+            diffRow.set("PREVIOUSVALUE", historyValue(diff.getOldValue()));
+            diffRow.set("CURRENTVALUE", historyValue(diff.getNewValue()));
+            history.addRow(diffRow);
+        }
+        DataAccessUtil.add(history);
+    }
+
+    /** The JSON of one changed field in a history entry: {"field", "previous_value", "current_value"}. */
+    protected JSONObject transformHistoryDiffJson(JSONObject histDiff) throws Exception {
+        return histDiff;
+    }
+
+    private static Object historyJSON(String value) {
+        return value == null ? JSONObject.NULL : value.startsWith("{") ? new JSONObject(value) : value;
+    }
+
+    /**
+     * history of a record, oldest first: each entry's operation, time, user ("by"), the child record
+     * for an operation on a sub-entity record (under the child entity's name), and the changed fields
+     * as the child's (or this entity's) handler shows them.
+     */
+    private void history(APIRequest apiRequest) throws Exception {
+        if (apiRequest.entityId == null) {
+            throw new SDPAPIException(4007);
+        }
+        authorize(apiRequest, EntityOperation.GET, null, null, apiRequest.navigationInfo);
+        SelectQuery query = new SelectQueryImpl(Table.getTable("History"));
+        query.addSelectColumn(Column.getColumn("History", "*"));
+        query.addSelectColumn(Column.getColumn("HistoryDiff", "*"));
+        query.addJoin(new Join("History", "HistoryDiff", new String[] {"HISTORYID"}, new String[] {"HISTORYID"}, Join.LEFT_JOIN));
+        query.setCriteria(new Criteria(Column.getColumn("History", "ENTITY"), entity.getName(), QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("History", "ENTITYID"), apiRequest.entityId, QueryConstants.EQUAL)));
+        query.addSortColumn(new SortColumn(Column.getColumn("History", "HISTORYID"), true));
+        query.addSortColumn(new SortColumn(Column.getColumn("HistoryDiff", "DIFFID"), true));
+        DataObject rows = DataAccessUtil.get(query);
+        JSONArray entries = new JSONArray();
+        for (Iterator<Row> it = rows.getRows("History"); it.hasNext();) {
+            Row row = it.next();
+            JSONObject entry = new JSONObject().put("id", row.get("HISTORYID")).put("operation", row.get("OPERATION")).put("time", row.get("OPERATIONTIME"))
+                    .putOpt("description", row.getString("DESCRIPTION"));
+            Long by = row.getLong("PERFORMEDBY");
+            entry.put("by", by == null ? JSONObject.NULL : APIFrameworkUtil.getRefEntityPartialData(Entity.getByName("user"), by));
+            Entity child = Entity.getByName(String.valueOf(row.get("CHILDENTITY")));
+            if (child != null) {
+                entry.put(child.getName(), new JSONObject(row.get("CHILDDATA") == null ? "{}" : row.getString("CHILDDATA")).put("id", row.get("CHILDID")));
+            }
+            DefaultEntityHandler diffHandler = child == null ? this : APIFrameworkUtil.getHandler(child);
+            JSONArray diffs = new JSONArray();
+            for (Iterator<Row> diffRows = rows.getRows("HistoryDiff", new Criteria(Column.getColumn("HistoryDiff", "HISTORYID"), row.get("HISTORYID"),
+                    QueryConstants.EQUAL)); diffRows.hasNext();) {
+                Row diff = diffRows.next();
+                diffs.put(diffHandler.transformHistoryDiffJson(new JSONObject().put("field", diff.get("FIELD"))
+                        .put("previous_value", historyJSON(diff.getString("PREVIOUSVALUE"))).put("current_value", historyJSON(diff.getString("CURRENTVALUE")))));
+            }
+            entries.put(entry.put("diff", diffs));
+        }
+        apiRequest.er = response("history", entries);
+    }
+}

@@ -1,0 +1,94 @@
+package com.calvodex.servicedesk.v3api.utils;
+
+import com.adventnet.ds.query.Criteria;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
+
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+import org.json.JSONObject;
+
+/** Helpers of the REST API for the rest of the product: texts, criteria, and API calls made in-process. */
+public class SDPAPIUtil {
+
+    private SDPAPIUtil() {
+    }
+
+    /** The text of the key in ApplicationResources.properties; the key itself when there is none. */
+    public static String getI18NString(String key) {
+        try {
+            return ResourceBundle.getBundle("ApplicationResources").getString(key);
+        } catch (MissingResourceException e) {
+            return key;
+        }
+    }
+
+    /** Both criteria (AND); either may be null. */
+    public static Criteria mergeCriteria(Criteria first, Criteria second) {
+        return first == null ? second : first.and(second);
+    }
+
+    /** The user of the API request running on this thread, else of the web request. */
+    public static Long getLoggedInUser() {
+        APIRequest current = APIContext.getAPIRequest();
+        return current != null ? current.userId : MDHThreadLocal.getUserId();
+    }
+
+    /**
+     * Runs an API request in-process, without a path: the record id (null for a list), the navigation
+     * it comes through, a convenience operation, the user (null: the logged-in user) and whether to
+     * skip authorization. reqPath defaults to the path that the navigation, entity and id make.
+     * Returns the finished request; its er and result hold the response or the failure.
+     */
+    public static APIRequest invokeAPICall(String entityName, Long id, EntityOperation operation, JSONObject inputData, NavigationInfo navigationInfo,
+            String convenienceOperationName, boolean isInternalCall, Long userId, boolean skipAuthorization, String reqPath) {
+        APIRequest apiRequest = new APIRequest(isInternalCall);
+        apiRequest.entity = Entity.getByName(entityName);
+        apiRequest.entityId = id;
+        apiRequest.operation = operation;
+        apiRequest.navigationInfo = navigationInfo;
+        apiRequest.convenienceOperationName = convenienceOperationName;
+        apiRequest.userId = userId != null ? userId : getLoggedInUser();
+        apiRequest.helpdeskId = APIFrameworkUtil.getCurrentHelpdesk();
+        apiRequest.requestPolicy.skipAuthorization = skipAuthorization;
+        if (apiRequest.entity != null) {
+            apiRequest.inputData = new InputData(apiRequest.entity, inputData);
+            apiRequest.reqPath = reqPath != null ? reqPath : APIFrameworkUtil.getPath(navigationInfo, apiRequest.entity, id)
+                    + (convenienceOperationName == null ? "" : "/" + convenienceOperationName);
+        }
+        APIFrameworkUtil.execute(apiRequest);
+        return apiRequest;
+    }
+
+    /**
+     * Runs, in-process, the list request of a path such as /systemlogs/4/attachments, which must lead to
+     * a list of entityName, as the user (null: the logged-in user). With throwOnFailure a failed call
+     * throws its SDPAPIException; otherwise the failure is in the returned request's er and result.
+     */
+    public static APIRequest invokeListAPICall(String entityName, Long userId, String reqPath, JSONObject inputData, boolean skipAuthorization,
+            boolean throwOnFailure) throws Exception {
+        APIRequest apiRequest = APIFrameworkUtil.getAPIRequest(reqPath, EntityOperation.GET, inputData, userId != null ? userId : getLoggedInUser(), true);
+        if (!apiRequest.entity.getName().equals(entityName) || apiRequest.entityId != null || apiRequest.convenienceOperationName != null) {
+            throw new SDPAPIException(4007);
+        }
+        apiRequest.requestPolicy.skipAuthorization = skipAuthorization;
+        APIFrameworkUtil.execute(apiRequest);
+        if (throwOnFailure && !isAPICallSuccessfull(apiRequest)) {
+            throw new SDPAPIException(apiRequest.er.getMessages().getFailureCode());
+        }
+        return apiRequest;
+    }
+
+    /** True when the request has run and its response holds no failure. */
+    public static boolean isAPICallSuccessfull(APIRequest apiRequest) {
+        return apiRequest.er != null && apiRequest.er.getMessages().getFailureCode() == 0;
+    }
+}
