@@ -1,16 +1,28 @@
 package com.adventnet.servicedesk;
 
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
 import com.adventnet.servicedesk.server.SDStartupListener;
 import com.adventnet.servicedesk.utils.DBUtilities;
-
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIServlet;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 
 /**
@@ -53,5 +65,25 @@ public abstract class ServerTest {
         }
         return sql("SELECT MAX(ATTACHMENTID) FROM SDeskAttachment",
                 "INSERT INTO \"SDeskAttachment\" (\"ATTACHMENTNAME\", \"ATTACHMENTPATH\") VALUES ('" + file.getName() + "', '" + storedPath + "')");
+    }
+
+    /** Runs the call through the servlet as the user, in help desk 1; the response JSON. */
+    protected static JSONObject call(String method, String path, String input, long user) throws Exception {
+        HttpServletRequest request = mock(HttpServletRequest.class);
+        when(request.getMethod()).thenReturn(method);
+        when(request.getPathInfo()).thenReturn(path);
+        when(request.getParameter("input_data")).thenReturn(input);
+        when(request.getReader()).thenReturn(new BufferedReader(new StringReader("")));
+        HttpServletResponse response = mock(HttpServletResponse.class);
+        StringWriter body = new StringWriter();
+        when(response.getWriter()).thenReturn(new PrintWriter(body));
+        MDHThreadLocal.setUserId(user);
+        MDHThreadLocal.setHelpdeskId(1L);
+        try {
+            new APIServlet().service(request, response);
+        } finally {
+            MDHThreadLocal.remove();
+        }
+        return new JSONObject(body.toString());
     }
 }

@@ -3,23 +3,12 @@ package com.calvodex.sdpod.v3api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.when;
 
 import com.adventnet.servicedesk.ServerTest;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
-import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
-
-import java.io.BufferedReader;
-import java.io.PrintWriter;
-import java.io.StringReader;
-import java.io.StringWriter;
-
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,26 +18,6 @@ import org.junit.jupiter.api.Test;
 class CommentAPITest extends ServerTest {
     private static final long ADMIN = 1;
     private static final long TECHNICIAN = 3;
-
-    /** Runs the call through the servlet as the user, in help desk 1; the response JSON. */
-    private static JSONObject call(String method, String path, String input, long user) throws Exception {
-        HttpServletRequest request = mock(HttpServletRequest.class);
-        when(request.getMethod()).thenReturn(method);
-        when(request.getPathInfo()).thenReturn(path);
-        when(request.getParameter("input_data")).thenReturn(input);
-        when(request.getReader()).thenReturn(new BufferedReader(new StringReader("")));
-        HttpServletResponse response = mock(HttpServletResponse.class);
-        StringWriter body = new StringWriter();
-        when(response.getWriter()).thenReturn(new PrintWriter(body));
-        MDHThreadLocal.setUserId(user);
-        MDHThreadLocal.setHelpdeskId(1L);
-        try {
-            new APIServlet().service(request, response);
-        } finally {
-            MDHThreadLocal.remove();
-        }
-        return new JSONObject(body.toString());
-    }
 
     private static int status(JSONObject response) {
         return response.getJSONObject("response_status").getInt("status_code");

@@ -37,6 +37,17 @@ class AttachmentUtilTest extends ServerTest {
     }
 
     @Test
+    void deletingAnAttachmentThroughTheAPIDeletesItsFile() throws Exception {
+        Long errorLog = sql("SELECT MAX(ERRORLOGID) FROM ErrorLog", "INSERT INTO \"ErrorLog\" (\"MESSAGE\") VALUES ('m')");
+        Long id = attachment("fileAttachments/api/log.txt", "log");
+        sql(null, "INSERT INTO \"ErrorLogAttachments\" VALUES (" + errorLog + ", " + id + ")");
+        assertEquals(2000, call("DELETE", "/systemlogs/" + errorLog + "/attachments/" + id, null, 1)
+                .getJSONObject("response_status").getInt("status_code"));
+        assertFalse(new File(home, "fileAttachments/api/log.txt").exists());
+        assertEquals(0L, rowsOf(id, ""));
+    }
+
+    @Test
     void aFileThatCannotBeDeletedIsFlaggedAndRetriedLater() throws Exception {
         Long id = attachment("fileAttachments/busy/held", null);
         File held = new File(home, "fileAttachments/busy/held");
