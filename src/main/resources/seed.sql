@@ -33,3 +33,13 @@ INSERT INTO "AaaRole" ("NAME") VALUES ('OrganizationAdmin');
 
 -- Task templates and the task classes that run them.
 INSERT INTO "TaskEngine_Task" ("TASK_NAME", "CLASS_NAME") VALUES ('MoveAttachmentTemplate', 'com.adventnet.servicedesk.kbase.util.MoveAttachmentTask');
+
+-- Custom modules. Category 1: custom_module, whose modules keep their records in
+-- CustomModuleRecord; category 2: association, the module relationships. Module 1: cm_base, the
+-- root of the custom modules. Association type 1: related.
+INSERT INTO "EntityCategories" ("NAME", "TEMPLATE_ENTITY", "BASE_TABLE", "PK_COLUMN") VALUES
+    ('custom_module', 'cm_template', 'CustomModuleRecord', 'RECORD_ID'), ('association', 'association_template', NULL, NULL);
+INSERT INTO "EntityDefinition" ("API_NAME", "API_PLURAL_NAME", "DISPLAY_NAME", "CATEGORY_ID", "CREATED_BY") VALUES ('cm_base', 'cm_bases', 'Custom modules', 1, 1);
+INSERT INTO "AssociationType" ("NAME") VALUES ('related');
+-- At most this many relationships between two modules.
+INSERT INTO "GlobalConfig" ("CATEGORY", "PARAMETER", "PARAMVALUE") VALUES ('ASSOCIATION', 'MAX_ENTITY_ASSOCIATION', '5');

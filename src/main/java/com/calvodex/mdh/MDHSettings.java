@@ -3,12 +3,18 @@ package com.calvodex.mdh;
 import com.adventnet.authentication.Credential;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
+import java.util.Arrays;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -123,6 +129,34 @@ public class MDHSettings {
     /** Rows of every help desk: all help desks share the tables, so no help desk is filtered out. */
     public DataObject getAllHelpdeskData(String tableName, Criteria criteria) throws Exception {
         return DataAccessUtil.get(tableName, criteria);
+    }
+
+    /** Writes the rows, which all help desks share. */
+    public void addAllHelpdeskData(DataObject dataObject) throws Exception {
+        DataAccessUtil.add(dataObject);
+    }
+
+    public boolean isDefaultHelpdesk(Long helpdeskId) throws Exception {
+        return helpdeskId.equals(getDefaultHelpdeskId());
+    }
+
+    /** The HelpDeskDetails rows, cached until the table changes. */
+    public DataObject getHelpDeskDetailsDOCache() throws Exception {
+        DataObject helpdesks = (DataObject) CacheUtil.getFromCache("HELPDESK_DETAILS");
+        if (helpdesks == null) {
+            helpdesks = DataAccessUtil.get("HelpDeskDetails", null);
+            CacheUtil.addToCache("HELPDESK_DETAILS", helpdesks, Arrays.asList("HelpDeskDetails"));
+        }
+        return helpdesks;
+    }
+
+    /** Keeps the query's rows of the current help desk, when its table holds a HELPDESKID. */
+    public void updateHelpdeskCriteria(SelectQuery query) throws Exception {
+        String table = query.getTable().getTableName();
+        Long helpdeskId = MDHThreadLocal.getHelpdesk();
+        if (helpdeskId != null && MetaDataUtil.getTableDefinitionByName(table).hasColumn("HELPDESKID")) {
+            query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), new Criteria(Column.getColumn(table, "HELPDESKID"), helpdeskId, QueryConstants.EQUAL)));
+        }
     }
 
     public void updateAllHelpdeskData(UpdateQuery query) throws Exception {

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIContext;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -103,13 +104,13 @@ public class ServiceDeskUtil {
      * when none is configured.
      */
     public static Object getUtilClassInstance(String key, Object[] args) throws Exception {
-        String className = getGlobalConfigValue("UtilClass", key);
+        String className = GlobalConfigUtil.getInstance().getGlobalConfigValue(key, "UtilClass");
         return className == null ? null : Class.forName(className).getDeclaredConstructor().newInstance();
     }
 
     /** The root of the attachment folders: GlobalConfig Attachment/AttachmentPath, else the server home. */
     public String getAttachmentPath() throws Exception {
-        String path = getGlobalConfigValue("Attachment", "AttachmentPath");
+        String path = GlobalConfigUtil.getInstance().getGlobalConfigValue("AttachmentPath", "Attachment");
         return path != null ? path : getServerHomeDir();
     }
 
@@ -119,11 +120,13 @@ public class ServiceDeskUtil {
         return helpdeskId == null || helpdeskId.equals(MDHSettings.getInstance().getDefaultHelpdeskId()) ? "" : File.separator + helpdeskId;
     }
 
-    /** A server-wide setting from GlobalConfig; null when it is not set. */
-    private static String getGlobalConfigValue(String category, String parameter) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL)
-                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL))
-                .and(new Criteria(Column.getColumn("GlobalConfig", "HELPDESKID"), null, QueryConstants.EQUAL));
-        return (String) DataAccessUtil.get("GlobalConfig", criteria).getFirstValue("GlobalConfig", "PARAMVALUE");
+    /** The user of the API request the thread runs, else of the web request; null when none. */
+    public Long getUserIdFromAPIContext() {
+        return APIContext.getAPIRequest() != null ? APIContext.getAPIRequest().userId : getUserId();
+    }
+
+    /** No licence file is shipped, so no licensed module is enabled. */
+    public boolean isModuleEnabled(String licenseModuleName) {
+        return false;
     }
 }

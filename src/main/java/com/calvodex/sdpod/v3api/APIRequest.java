@@ -34,6 +34,7 @@ public class APIRequest {
     public EntityOrRelationshipResponse er;
     public APIResult result;
     private final boolean internalCall;
+    private boolean fromWebClient;
     private final Map<String, Object> transientValues = new HashMap<>();
 
     public APIRequest(boolean internalCall) {
@@ -43,6 +44,15 @@ public class APIRequest {
     /** True for a call made in-process (SDPAPIUtil), not through the servlet. */
     public boolean isInternalCall() {
         return internalCall;
+    }
+
+    /** True for a call the web client makes (it sends the header X-Requested-With: XMLHttpRequest). */
+    public boolean isFromWebClient() {
+        return fromWebClient;
+    }
+
+    public void setFromWebClient(boolean fromWebClient) {
+        this.fromWebClient = fromWebClient;
     }
 
     /** A value kept for the length of this request. */

@@ -31,8 +31,9 @@ public class APIServlet extends HttpServlet {
             if (operation == null) {
                 throw new SDPAPIException(4000);
             }
-            result = APIFrameworkUtil.execute(APIFrameworkUtil.getAPIRequest(request.getPathInfo(), operation, readInputData(request),
-                    MDHThreadLocal.getUserId(), false));
+            APIRequest apiRequest = APIFrameworkUtil.getAPIRequest(request.getPathInfo(), operation, readInputData(request), MDHThreadLocal.getUserId(), false);
+            apiRequest.setFromWebClient("XMLHttpRequest".equals(request.getHeader("X-Requested-With")));
+            result = APIFrameworkUtil.execute(apiRequest);
         } catch (SDPAPIException e) {
             APIRequest failed = new APIRequest(false);
             failed.reqPath = request.getPathInfo();

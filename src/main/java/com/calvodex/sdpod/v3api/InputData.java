@@ -13,6 +13,7 @@ public class InputData {
     private final Entity entity;
     private final JSONObject inputJSON;
     private EntityBeanObject currentBean;
+    private ListInfo listInfo;
 
     public InputData(Entity entity, JSONObject inputJSON) {
         this.entity = entity;
@@ -31,7 +32,16 @@ public class InputData {
         return currentBean;
     }
 
+    /** The same list_info on every call. */
     public ListInfo getListInfo() throws SDPAPIException {
-        return new ListInfo(inputJSON.optJSONObject("list_info"));
+        if (listInfo == null) {
+            listInfo = new ListInfo(inputJSON.optJSONObject("list_info"));
+        }
+        return listInfo;
+    }
+
+    /** The module or category the request is made in ("context"); null when none. */
+    public String getContextParam() {
+        return inputJSON.optString("context", null);
     }
 }

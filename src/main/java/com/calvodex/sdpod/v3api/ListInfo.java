@@ -1,5 +1,7 @@
 package com.calvodex.sdpod.v3api;
 
+import com.calvodex.sdpod.v3api.rule.Rule;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,10 +11,11 @@ import org.json.JSONObject;
 /**
  * The list_info of a list request: row_count (default 100), start_index (1-based), sort_field and
  * sort_order ("asc" or "desc"), search_fields (field name to text contained, ignoring case),
- * get_total_count and fields_required.
+ * search_criteria (a rule, see RuleParser), filter_by, get_total_count and fields_required.
  */
 public class ListInfo {
     private final JSONObject listInfo;
+    private Rule searchRule;
 
     /** Refuses a malformed list_info with 4001 naming the key. */
     public ListInfo(JSONObject listInfo) throws SDPAPIException {
@@ -63,6 +66,20 @@ public class ListInfo {
 
     public JSONObject getSearchFields() {
         return listInfo.optJSONObject("search_fields");
+    }
+
+    /** filter_by as JSON text; null when there is none. */
+    public String getFilterBy() {
+        return listInfo.has("filter_by") ? listInfo.get("filter_by").toString() : null;
+    }
+
+    /** The search_criteria parsed; null until set. */
+    public Rule getSearchRule() {
+        return searchRule;
+    }
+
+    public void setSearchRule(Rule searchRule) {
+        this.searchRule = searchRule;
     }
 
     public boolean isTotalCountNeeded() {

@@ -14,6 +14,7 @@ public class SDPAPIException extends Exception {
     private final int code;
     private final String messageKey;
     private final List<?> fields;
+    private String argument;
 
     public SDPAPIException(int code) {
         this(null, code, Collections.emptyList());
@@ -25,6 +26,16 @@ public class SDPAPIException extends Exception {
 
     public SDPAPIException(String messageKey, int code) {
         this(messageKey, code, Collections.emptyList());
+    }
+
+    public SDPAPIException(int code, List<?> fields) {
+        this(null, code, fields);
+    }
+
+    /** The message of the key, with {0} replaced by the argument. */
+    public SDPAPIException(String messageKey, String argument, int code, String field) {
+        this(messageKey, code, Collections.singletonList(field));
+        this.argument = argument;
     }
 
     private SDPAPIException(String messageKey, int code, List<?> fields) {
@@ -45,6 +56,6 @@ public class SDPAPIException extends Exception {
     /** The localized message of the key. */
     @Override
     public String getMessage() {
-        return SDPAPIUtil.getI18NString(messageKey);
+        return SDPAPIUtil.getI18NString(messageKey).replace("{0}", String.valueOf(argument));
     }
 }

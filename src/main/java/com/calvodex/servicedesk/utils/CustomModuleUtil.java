@@ -697,7 +697,7 @@ public class CustomModuleUtil {
 	public static Entity getDynamicEntityByModule(SDModuleDetail module)
 	{
 		DynamicEntity entity = null;
-		Long moduleId = module.getId();
+		Long moduleId = module != null ? module.getId() : null;
 
 		try
 		{

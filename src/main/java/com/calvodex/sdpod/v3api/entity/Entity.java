@@ -5,6 +5,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator;
 import com.calvodex.sdpod.v3api.handler.EntityTransformer;
 import com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler;
+import com.calvodex.servicedesk.utils.CustomModuleUtil;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -19,20 +20,22 @@ import org.json.JSONObject;
 
 /**
  * An entity of the REST API, described in the resource entities.json (see the README): its name,
- * plural path, table and id column, fields, handler, validator and bean classes, and flags.
+ * plural path, table and id column, fields, handler, validator and bean classes, and flags. An entry
+ * with "template": true is the template of the modules of a category; the modules in
+ * EntityDefinition become DynamicEntity instances of it.
  */
 public class Entity {
     private static final String DEFAULT_HANDLER = "com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler";
     private static Map<String, Entity> entities;
 
     private final String name;
-    private final JSONObject meta;
+    protected final JSONObject meta;
     private final Field identifierField;
     private final Map<String, Field> fields = new LinkedHashMap<>();
     private PreDefaultEntityHandler handler;
     private EntityTransformer transformer;
 
-    private Entity(String name, JSONObject meta) {
+    protected Entity(String name, JSONObject meta) {
         this.name = name;
         this.meta = meta;
         identifierField = new Field(this, "id", new JSONObject().put("type", "id").put("column", meta.getString("id_column")));
@@ -48,7 +51,8 @@ public class Entity {
                 JSONObject all = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
                 Map<String, Entity> loaded = new LinkedHashMap<>();
                 for (String entityName : all.keySet()) {
-                    loaded.put(entityName, new Entity(entityName, all.getJSONObject(entityName)));
+                    JSONObject meta = all.getJSONObject(entityName);
+                    loaded.put(entityName, meta.optBoolean("template") ? new TemplateEntity(entityName, meta) : new Entity(entityName, meta));
                 }
                 entities = loaded;
             } catch (Exception e) {
@@ -58,14 +62,22 @@ public class Entity {
         return entities;
     }
 
-    /** Null when there is no such entity. */
+    /** The entity of the metadata, else of the module with that name; null when there is no such entity. */
     public static Entity getByName(String name) {
-        return entities().get(name);
+        Entity entity = entities().get(name);
+        if (entity == null && name != null && CustomModuleUtil.getModuleDetails(name) != null) {
+            entity = CustomModuleUtil.getDynamicEntityByModule(CustomModuleUtil.getModuleDetails(name));
+        }
+        return entity;
     }
 
-    /** The entity whose plural path segment this is; null when none. */
+    /** The entity whose plural path segment this is, of the metadata or a module; null when none. */
     public static Entity getByPluralName(String pluralName) {
-        return entities().values().stream().filter(e -> e.getPluralName().equals(pluralName)).findFirst().orElse(null);
+        Entity entity = entities().values().stream().filter(e -> e.getPluralName().equals(pluralName)).findFirst().orElse(null);
+        if (entity == null && CustomModuleUtil.getModuleDetailByApiPluralName(pluralName) != null) {
+            entity = CustomModuleUtil.getDynamicEntityByModule(CustomModuleUtil.getModuleDetailByApiPluralName(pluralName));
+        }
+        return entity;
     }
 
     public String getName() {
@@ -163,7 +175,7 @@ public class Entity {
     /** True when this entity extends the other one, directly or not ("extends" in the metadata). */
     public boolean isDescendantOf(Entity other) {
         for (Entity base = getByName(meta.optString("extends")); base != null; base = getByName(base.meta.optString("extends"))) {
-            if (base == other) {
+            if (base.equals(other)) {
                 return true;
             }
         }
@@ -207,6 +219,17 @@ public class Entity {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Entity " + name + ": cannot make " + className, e);
         }
+    }
+
+    /** Entities are the same when their names are: a module's entity is made anew when its module changes. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Entity && name.equals(((Entity) other).name);
+    }
+
+    @Override
+    public int hashCode() {
+        return name.hashCode();
     }
 
     @Override

@@ -4,8 +4,9 @@ import org.json.JSONObject;
 
 /**
  * A field of an entity, from its metadata: type, column (in the entity's table unless "table" says
- * otherwise), referenced "entity", and the flags mandatory, read_only and default ("current_user" or
- * "now", set on add).
+ * otherwise; a module's field gives both as "relational_mapping": "TABLE.COLUMN"), referenced
+ * "entity" (a "collection" of its records when the field has no type), display_name and
+ * display_type, and the flags mandatory, read_only and default ("current_user" or "now", set on add).
  */
 public class Field {
     private final Entity entity;
@@ -27,16 +28,31 @@ public class Field {
     }
 
     public String getTableName() {
-        return meta.optString("table", entity.getTableName());
+        return meta.has("relational_mapping") ? meta.getString("relational_mapping").split("\\.")[0] : meta.optString("table", entity.getTableName());
     }
 
     /** Null for a field kept outside the entity's table (sub-entities, references kept elsewhere). */
     public String getColumnName() {
-        return meta.optString("column", null);
+        return meta.has("relational_mapping") ? meta.getString("relational_mapping").split("\\.")[1] : meta.optString("column", null);
     }
 
     public FieldType getFieldType() {
-        return FieldType.valueOf(meta.getString("type").toUpperCase());
+        return FieldType.valueOf(meta.optString("type", meta.optBoolean("collection") ? "sub_entity" : "").toUpperCase());
+    }
+
+    /** How the field is shown, e.g. "Pick List"; null when the metadata does not say. */
+    public String getDisplayType() {
+        return meta.optString("display_type", null);
+    }
+
+    /** The name the field is shown under. */
+    public String getDisplayValue() {
+        return meta.optString("display_name", name);
+    }
+
+    /** True for the additional fields that a field holding them (its UDF holder) brings. */
+    public boolean isDynamicField() {
+        return false;
     }
 
     /** The entity a reference or sub-entity field leads to; null for other fields. */
@@ -48,9 +64,9 @@ public class Field {
         return meta.optBoolean("mandatory");
     }
 
-    /** True for fields the input cannot set: read-only ones and those without a column of the entity's table. */
+    /** True for fields the input cannot set: read-only ones and those without a column. */
     public boolean isReadOnly() {
-        return meta.optBoolean("read_only") || getColumnName() == null || !getTableName().equals(entity.getTableName());
+        return meta.optBoolean("read_only") || meta.optBoolean("readonly") || getColumnName() == null;
     }
 
     public String getDefault() {

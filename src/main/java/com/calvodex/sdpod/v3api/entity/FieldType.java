@@ -11,6 +11,13 @@ public enum FieldType {
     BOOLEAN,
     /** Epoch milliseconds. */
     DATETIME,
+    /** Epoch milliseconds of a day. */
+    DATE,
+    DOUBLE,
+    /** JSON (an array or object), kept as text. */
+    JSON,
+    /** A criteria rule (JSON, see RuleParser), kept as text. */
+    CRITERIA,
     /** A reference to a record of another entity: a column holding its id, or no column when the references live elsewhere. */
     REFERED_FIELD,
     /** The records of another entity that belong to this one (their table refers to this entity's table). */

@@ -11,6 +11,7 @@ import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /** Turns a record's rows into its JSON. */
 public class EntityTransformer {
@@ -23,7 +24,7 @@ public class EntityTransformer {
     /**
      * Puts into json the id and field values of the first row of the entity's table in dataObject
      * (none when it is null), then the extra values. A reference becomes {"id", and the name field
-     * of the record referred to}.
+     * of the record referred to}; JSON kept as text becomes JSON again.
      */
     public EntityBeanObject transformEntityJSON(EntityBeanObject json, DataObject dataObject, Map<String, Object> extraFieldValues,
             NavigationInfo navigationInfo) throws Exception {
@@ -38,6 +39,8 @@ public class EntityTransformer {
                 Object value = fieldRow.get(field.getColumnName());
                 if (value != null && field.getFieldType() == FieldType.REFERED_FIELD) {
                     value = APIFrameworkUtil.getRefEntityPartialData(field.getRefEntity(), fieldRow.getLong(field.getColumnName()));
+                } else if (value != null && (field.getFieldType() == FieldType.JSON || field.getFieldType() == FieldType.CRITERIA)) {
+                    value = new JSONTokener(value.toString()).nextValue();
                 }
                 json.put(field.getName(), value == null ? JSONObject.NULL : value);
             }

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handler;
 
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 
@@ -14,6 +15,7 @@ public class NavigationInfo {
     private final Long parentId;
     private final Field refField;
     private final NavigationInfo grandParentInfo;
+    private EntityBeanObject parentBean;
 
     public NavigationInfo(Entity parentEntity, Long parentId, Field refField, NavigationInfo grandParentInfo) {
         this.parentEntity = parentEntity;
@@ -28,6 +30,15 @@ public class NavigationInfo {
 
     public Long getParentId() {
         return parentId;
+    }
+
+    /** A bean of the parent record, holding its id; what handlers put in it stays for the request. */
+    public EntityBeanObject getParentBean() {
+        if (parentBean == null) {
+            parentBean = parentEntity.getNewBeanObject();
+            parentBean.put("id", parentId);
+        }
+        return parentBean;
     }
 
     public Field getRefField() {

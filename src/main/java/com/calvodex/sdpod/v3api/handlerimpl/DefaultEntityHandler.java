@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
@@ -30,11 +31,18 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.FieldType;
+import com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.rule.Rule;
+import com.calvodex.sdpod.v3api.rule.RuleParser;
+import com.calvodex.sdpod.v3api.rule.RuleParserException;
+import com.calvodex.sdpod.v3api.rulevalidator.EntityRuleValidator;
+import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -46,12 +54,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * The flows of an entity's API requests over the persistence framework: get one, list, add, update,
- * delete, and the convenience operations history and allowed_values. Entity handlers extend it and
- * override its hooks.
+ * delete, and the convenience operations history, allowed_values and metainfo. Entity handlers
+ * extend it and override its hooks.
  */
 public class DefaultEntityHandler extends PreDefaultEntityHandler {
     protected static final Logger LOGGER = Logger.getLogger(DefaultEntityHandler.class.getName());
@@ -68,6 +77,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             history(apiRequest);
         } else if ("allowed_values".equals(apiRequest.convenienceOperationName)) {
             allowedValues(apiRequest);
+        } else if ("metainfo".equals(apiRequest.convenienceOperationName)) {
+            authorize(apiRequest, EntityOperation.GET, null, null, apiRequest.navigationInfo);
+            apiRequest.er = response("metainfo", getMetaInfoFor(apiRequest));
         } else if (apiRequest.convenienceOperationName != null || (apiRequest.entityId == null ? apiRequest.operation == EntityOperation.UPDATE
                 || apiRequest.operation == EntityOperation.DELETE : apiRequest.operation == EntityOperation.ADD)) {
             throw new SDPAPIException(4007);
@@ -95,6 +107,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         info.parentInfo = parentInfo;
         info.oldBean = oldBean;
         info.checkParent = parentInfo != null;
+        info.operationName = apiRequest.convenienceOperationName;
+        info.isGetList = operation == EntityOperation.GET && apiRequest.entityId == null && info.operationName == null;
         apiRequest.authInfo = info;
         if (!isAuthorized(info, entity.getRoles(operation), eob, apiRequest)) {
             throw new SDPAPIException(4002);
@@ -107,9 +121,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         return er;
     }
 
-    /** Keeps only id and the fields_required of the list_info, when it names any. */
-    private static EntityBeanObject filter(EntityBeanObject bean, ListInfo listInfo) {
-        List<String> fields = listInfo.getRequiredFields();
+    /** Keeps only id and the fields asked for, when any are (getModifiedFieldsRequired of the fields_required). */
+    private EntityBeanObject filter(EntityBeanObject bean, ListInfo listInfo) {
+        List<String> fields = getModifiedFieldsRequired(listInfo.getRequiredFields());
         if (fields != null) {
             bean.keySet().removeIf(key -> !"id".equals(key) && !fields.contains(key));
         }
@@ -165,7 +179,17 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
     /** The record's JSON, from a DataObject whose first row of the entity's table is the record's. */
     protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception {
-        return entity.getTransformer().transformEntityJSON(entity.getNewBeanObject(), dobj, null, apiRequest.navigationInfo);
+        return entity.getTransformer().transformEntityJSON(entity.getNewBeanObject(), dobj, null, apiRequest == null ? null : apiRequest.navigationInfo);
+    }
+
+    /** The record's JSON (4007 when there is none in scope). */
+    public EntityBeanObject getPartialData(Long id) throws Exception {
+        return convertToJSON(APIContext.getAPIRequest(), getRecordDO(id));
+    }
+
+    /** The fields a get or list returns, from those asked for (null: all); the list may be changed. */
+    protected List<String> getModifiedFieldsRequired(List<String> fieldsRequired) {
+        return fieldsRequired;
     }
 
     private void get(APIRequest apiRequest) throws Exception {
@@ -187,29 +211,143 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         SelectQuery query = getBaseQuery();
         applyScopingRulesForSelectQuery(query, apiRequest);
         if (navigationInfo != null && navigationInfo.getParentId() != null) {
-            String column = APIFrameworkUtil.getHandler(navigationInfo.getParentEntity()).getReferringColumnName(navigationInfo.getRefField());
+            Criteria parent = getCriteriaForRelationship(query, navigationInfo.getParentEntity(), navigationInfo.getParentId(), navigationInfo.getRefField());
+            query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), parent));
+        }
+        query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), getFilterCriteria(query, listInfo, navigationInfo)));
+        query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), getSearchCriteria(listInfo, query)));
+        applyEntityScope(query);
+        query.addSortColumn(getSortColumn(listInfo.getSortField() == null ? "id" : listInfo.getSortField(), listInfo.isAscending(), query));
+        return query;
+    }
+
+    /**
+     * The records under the parent record (referringEntityId) of referringEntity, through
+     * referringField: those whose column that the parent's handler names (getReferringColumnName)
+     * holds its id. 4007 when there is no such column.
+     */
+    protected Criteria getCriteriaForRelationship(SelectQuery sq, Entity referringEntity, Long referringEntityId, Field referringField)
+            throws SDPAPIException {
+        try {
+            String column = APIFrameworkUtil.getHandler(referringEntity).getReferringColumnName(referringField);
             if (column == null) {
                 throw new SDPAPIException(4007);
             }
-            query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(),
-                    new Criteria(Column.getColumn(entity.getTableName(), column), navigationInfo.getParentId(), QueryConstants.EQUAL)));
+            return new Criteria(Column.getColumn(entity.getTableName(), column), referringEntityId, QueryConstants.EQUAL);
+        } catch (SDPAPIException e) {
+            throw e;
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "The records under " + referringEntity + " cannot be found", e);
+            throw new SDPAPIException(4004);
         }
+    }
+
+    /** More criteria of a list, from its list_info or the path; the base entity has none. */
+    protected Criteria getFilterCriteria(SelectQuery sq, ListInfo listInfo, NavigationInfo navigationInfo) throws SDPAPIException {
+        return null;
+    }
+
+    /**
+     * The criteria of search_fields (field name to text contained, ignoring case) and of
+     * search_criteria (a rule; already parsed when the list_info holds its search rule).
+     */
+    protected Criteria getSearchCriteria(ListInfo listInfo, SelectQuery sq) throws Exception {
+        Criteria criteria = null;
         JSONObject search = listInfo.getSearchFields() == null ? new JSONObject() : listInfo.getSearchFields();
         for (String name : search.keySet()) {
             Field field = entity.getFieldByName(name);
             if (field == null || field.getColumnName() == null || (field.getFieldType() != FieldType.STRING && field.getFieldType() != FieldType.HTML)) {
                 throw new SDPAPIException(4001, "search_fields");
             }
-            query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(),
-                    new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), "%" + search.get(name) + "%", QueryConstants.LIKE, false)));
+            criteria = SDPAPIUtil.mergeCriteria(criteria,
+                    new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), "%" + search.get(name) + "%", QueryConstants.LIKE, false));
         }
-        applyEntityScope(query);
-        Field sortField = entity.getFieldByName(listInfo.getSortField() == null ? "id" : listInfo.getSortField());
+        Rule rule = listInfo.getSearchRule();
+        Object searchCriteria = listInfo.getListInfo().opt("search_criteria");
+        try {
+            if (rule == null && searchCriteria instanceof JSONObject) {
+                rule = RuleParser.getRule((JSONObject) searchCriteria, getRuleValidatorInstance(entity, null, null, "search_criteria"));
+            } else if (rule == null && searchCriteria instanceof JSONArray) {
+                rule = RuleParser.getRule((JSONArray) searchCriteria, getRuleValidatorInstance(entity, null, null, "search_criteria"));
+            }
+        } catch (RuleParserException e) {
+            throw new SDPAPIException(4001, "list_info.search_criteria");
+        }
+        return rule == null ? criteria : SDPAPIUtil.mergeCriteria(criteria, getCriteria(rule, null));
+    }
+
+    /** The sort of a list by the field (4001 naming sort_field when the entity has no such field in a column). */
+    protected SortColumn getSortColumn(String fieldName, boolean isAscending, SelectQuery query) throws Exception {
+        Field sortField = entity.getFieldByName(fieldName);
         if (sortField == null || sortField.getColumnName() == null) {
             throw new SDPAPIException(4001, "sort_field");
         }
-        query.addSortColumn(new SortColumn(Column.getColumn(sortField.getTableName(), sortField.getColumnName()), listInfo.isAscending()));
+        return new SortColumn(Column.getColumn(sortField.getTableName(), sortField.getColumnName()), isAscending);
+    }
+
+    /**
+     * The criteria of a rule on this entity's records: each condition on its field path, a path
+     * through a reference becoming the records whose reference is among those of the referred
+     * entity that meet the rest of the path. The second argument is not used.
+     */
+    public Criteria getCriteria(Rule rule, Object unused) throws Exception {
+        if (rule.getFieldPath() == null) {
+            Criteria criteria = null;
+            for (Rule child : rule.getChildren()) {
+                criteria = SDPAPIUtil.mergeCriteria(criteria, getCriteria(child, null), !child.isOr());
+            }
+            return criteria;
+        }
+        String[] path = rule.getFieldPath().split("\\.", 2);
+        Field field = entity.getFieldByName(path[0]);
+        if (field == null || field.getColumnName() == null) {
+            throw new SDPAPIException(4001, rule.getFieldPath());
+        }
+        Column column = Column.getColumn(field.getTableName(), field.getColumnName());
+        if (path.length > 1 && field.getRefEntity() != null) {
+            Entity refEnt = field.getRefEntity();
+            SelectQuery subQuery = getSubQueryForRefEntity(refEnt);
+            subQuery.addSelectColumn(Column.getColumn(refEnt.getTableName(), refEnt.getIdentifierField().getColumnName()));
+            Rule rest = RuleParser.getRule(new JSONObject().put("field", path[1]).put("condition", rule.getCondition()).put("value", rule.getValue()), null);
+            subQuery.setCriteria(APIFrameworkUtil.getHandler(refEnt).getCriteria(rest, null));
+            return new Criteria(column, new DerivedColumn(field.getColumnName(), subQuery), QueryConstants.IN);
+        }
+        Object value = rule.getValue() instanceof JSONArray ? ((JSONArray) rule.getValue()).toList().stream().map(DefaultEntityHandler::idOf).toArray()
+                : idOf(rule.getValue());
+        switch (rule.getCondition()) {
+            case "is":
+                return new Criteria(column, value, value instanceof Object[] ? QueryConstants.IN : QueryConstants.EQUAL);
+            case "is not":
+                return new Criteria(column, value, value instanceof Object[] ? QueryConstants.NOT_IN : QueryConstants.NOT_EQUAL);
+            case "contains":
+                return new Criteria(column, "%" + value + "%", QueryConstants.LIKE, false);
+            default:
+                return new Criteria(column, value + "%", QueryConstants.LIKE, false);
+        }
+    }
+
+    /** A query of the records of refEnt, over its list-view tables, with no columns selected yet. */
+    protected SelectQuery getSubQueryForRefEntity(Entity refEnt) throws Exception {
+        List<String> tables = refEnt.getAllTablesForListView();
+        SelectQuery query = new SelectQueryImpl(Table.getTable(tables.get(0)));
+        QueryConstructor.getJoins(tables).forEach(query::addJoin);
         return query;
+    }
+
+    /** The validator of the rules in field of currentBean, on the records of entityForRule. */
+    public RuleValidator getRuleValidatorInstance(Entity entityForRule, Field field, EntityBeanObject currentBean) throws SDPAPIException {
+        return new EntityRuleValidator(entityForRule, currentBean);
+    }
+
+    /** The validator of the rules of a context (e.g. search_criteria); by default that of the rule field. */
+    public RuleValidator getRuleValidatorInstance(Entity entityForRule, Field field, EntityBeanObject currentBean, String ruleContext)
+            throws SDPAPIException {
+        return getRuleValidatorInstance(entityForRule, field, currentBean);
+    }
+
+    /** The criteria that leave out the inactive records of this entity when they are offered as allowed values; the base entity has none. */
+    public Criteria getInActiveFieldCriteria(Field deleted) throws Exception {
+        return null;
     }
 
     /** How many records the query's criteria match. */
@@ -261,15 +399,20 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         if (more) {
             records.remove(records.length() - 1);
         }
-        records.forEach(record -> filter((EntityBeanObject) record, listInfo));
+        for (Object record : records) {
+            filter((EntityBeanObject) record, listInfo);
+        }
         apiRequest.er = response(entity.getPluralName(), records);
         apiRequest.er.setListInfo(listInfoJSON.put("row_count", records.length()).put("has_more_rows", more));
     }
 
     // ------------------------------------------------------------------ writing
 
-    /** The column value of a field's JSON value: a reference's id, numbers as Long, JSON null as null. */
+    /** The column value of a field's JSON value: a reference's id, numbers as Long, JSON as its text, JSON null as null. */
     private static Object columnValue(Field field, Object value) {
+        if (field.getFieldType() == FieldType.JSON || field.getFieldType() == FieldType.CRITERIA) {
+            return JSONObject.NULL.equals(value) ? null : value.toString();
+        }
         value = value instanceof JSONObject ? ((JSONObject) value).opt("id") : value;
         if (value == null || JSONObject.NULL.equals(value)) {
             return null;
@@ -284,16 +427,23 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         }
     }
 
-    /** The new record's row: the input's values, the defaults, and the columns of the parent record and the help desk. */
+    /**
+     * The new record's rows: the input's values and the defaults, in the row of each field's table,
+     * and the columns of the parent record and the help desk. A row of another table than the
+     * entity's refers to the entity's row by its foreign key (the ids are generated here for that).
+     */
     protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
         EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
         Row row = new Row(entity.getTableName());
+        Map<String, Row> rows = new LinkedHashMap<>();
+        rows.put(entity.getTableName(), row);
         for (Field field : entity.getFields()) {
             if ("current_user".equals(field.getDefault()) || "now".equals(field.getDefault())) {
-                row.set(field.getColumnName(), "now".equals(field.getDefault()) ? (Object) System.currentTimeMillis() : apiRequest.userId);
+                rows.computeIfAbsent(field.getTableName(), Row::new).set(field.getColumnName(),
+                        "now".equals(field.getDefault()) ? (Object) System.currentTimeMillis() : apiRequest.userId);
             }
             if (bean.has(field.getName()) && !field.isReadOnly()) {
-                row.set(field.getColumnName(), columnValue(field, bean.get(field.getName())));
+                rows.computeIfAbsent(field.getTableName(), Row::new).set(field.getColumnName(), columnValue(field, bean.get(field.getName())));
             }
         }
         NavigationInfo navigation = apiRequest.navigationInfo;
@@ -309,8 +459,32 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             row.set(helpdesk[1], apiRequest.helpdeskId);
         }
         DataObject record = DataAccessUtil.constructDataObject();
-        record.addRow(row);
+        rows.values().forEach(record::addRow);
+        if (rows.size() > 1) {
+            com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().fillGeneratedValues(record);
+            for (Row other : rows.values()) {
+                ForeignKeyDefinition key = other == row ? null : QueryConstructor.getSuitableFK(entity.getTableName(), other.getTableName());
+                for (int i = 0; key != null && i < key.getFkColumns().size(); i++) {
+                    other.set(key.getFkColumns().get(i), row.get(key.getFkRefColumns().get(i)));
+                }
+            }
+        }
         return record;
+    }
+
+    /** Checks the rules of the criteria fields the input sets (4001 naming the field), each with its validator. */
+    private void checkRules(EntityBeanObject bean) throws Exception {
+        for (Field field : entity.getFields()) {
+            Object rule = bean.opt(field.getName());
+            if (field.getFieldType() == FieldType.CRITERIA && rule != null && !JSONObject.NULL.equals(rule)) {
+                try {
+                    RuleValidator validator = getRuleValidatorInstance(entity, field, bean);
+                    RuleParser.getRule(rule instanceof JSONArray ? (JSONArray) rule : new JSONArray(rule.toString()), validator);
+                } catch (RuleParserException | JSONException e) {
+                    throw new SDPAPIException(4001, field.getName());
+                }
+            }
+        }
     }
 
     /** Adds the input's record under the request's parent record; the response, or the failure, goes to apiRequest.er. */
@@ -320,8 +494,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             if (bean == null) {
                 throw new SDPAPIException(4000, entity.getName());
             }
-            entity.getValidatorInstance().validate(null, bean, apiRequest);
-            checkReferences(apiRequest, bean, null);
+            DefaultEntityValidator validator = entity.getValidatorInstance();
+            validator.preProcess(null, bean);
+            validator.validate(null, bean, apiRequest);
+            checkReferences(apiRequest, bean, null, bean.keySet());
+            checkRules(bean);
             authorize(apiRequest, EntityOperation.ADD, bean, null, apiRequest.navigationInfo);
             DataObject record = convertToDO(apiRequest);
             com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().fillGeneratedValues(record);
@@ -341,6 +518,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         return value instanceof JSONObject ? ((JSONObject) value).opt("id") : JSONObject.NULL.equals(value) ? null : value;
     }
 
+    /**
+     * Updates the record with the input, which the stored values of the fields it leaves out complete
+     * before it is checked; only the changed fields are written.
+     */
     private void update(APIRequest apiRequest) throws Exception {
         EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
         if (bean == null) {
@@ -355,14 +536,23 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 diff.put(key, new FieldDiff(key, old.opt(key), bean.get(key)));
             }
         }
-        entity.getValidatorInstance().validate(diff, bean, apiRequest);
-        checkReferences(apiRequest, bean, old);
+        for (Field field : entity.getFields()) {
+            if (!field.isReadOnly() && !bean.has(field.getName()) && old.has(field.getName())) {
+                bean.put(field.getName(), old.get(field.getName()));
+            }
+        }
+        DefaultEntityValidator validator = entity.getValidatorInstance();
+        validator.preProcess(diff, bean);
+        validator.validate(diff, bean, apiRequest);
+        checkReferences(apiRequest, bean, old, diff.keySet());
+        checkRules(bean);
         Row row = record.getFirstRow(entity.getTableName());
         for (String key : diff.keySet()) {
             Field field = entity.getFieldByName(key);
-            row.set(field.getColumnName(), columnValue(field, bean.get(key)));
+            Row fieldRow = record.getFirstRow(field.getTableName());
+            fieldRow.set(field.getColumnName(), columnValue(field, bean.get(key)));
+            record.updateRow(fieldRow);
         }
-        record.updateRow(row);
         copyInlineMedia(apiRequest, row, apiRequest.entityId, record);
         DataAccessUtil.update(record);
         EntityBeanObject updated = convertToJSON(apiRequest, getRecordDO(apiRequest.entityId));
@@ -385,11 +575,16 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         DataObject record = getRecordDO(id);
         EntityBeanObject json = convertToJSON(apiRequest, record);
         authorize(apiRequest, EntityOperation.DELETE, json, json, apiRequest.navigationInfo);
+        markAsDeleted(entity, new Long[] {id}, List.of(apiRequest));
         deleteHTMLContent(id, apiRequest, getInlineMediaIds(entity, id, null));
         markAssociatedFilesAsDeleted(id, entity);
         handleDelete(record, apiRequest, json);
         writeHistory(apiRequest, id, "delete", record, null, json);
         apiRequest.er = new EntityOrRelationshipResponse(entity.getName());
+    }
+
+    /** Marks the records deleted before they are removed, where the entity keeps deleted records; the base entity keeps none. */
+    protected void markAsDeleted(Entity entity, Long[] ids, List<APIRequest> reqList) throws SDPAPIException {
     }
 
     /** Deletes the record's row; rows that refer to it go as their foreign keys say. */
@@ -444,14 +639,15 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         SelectQuery query = referHandler.getBaseQuery();
         ArrayList<Join> joins = new ArrayList<>();
         query.setCriteria(modifyCriteriaForReferEntityAllowedValues(query.getCriteria(), referEnt, referringId, field, data, currentValueInDB, joins, apiRequest));
+        query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), referHandler.getInActiveFieldCriteria(field)));
         joins.forEach(query::addJoin);
         referHandler.applyEntityScope(query);
         return query;
     }
 
-    /** Every reference the input sets must be one of the field's allowed values (4001 naming the field). */
-    private void checkReferences(APIRequest apiRequest, EntityBeanObject bean, EntityBeanObject old) throws Exception {
-        for (String key : bean.keySet()) {
+    /** Every reference of the keys that the input sets must be one of the field's allowed values (4001 naming the field). */
+    private void checkReferences(APIRequest apiRequest, EntityBeanObject bean, EntityBeanObject old, Collection<String> keys) throws Exception {
+        for (String key : keys) {
             Field field = entity.getFieldByName(key);
             Object id = field.getFieldType() == FieldType.REFERED_FIELD ? columnValue(field, bean.get(key)) : null;
             if (id != null) {
@@ -471,12 +667,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     private void allowedValues(APIRequest apiRequest) throws Exception {
         NavigationInfo navigation = apiRequest.navigationInfo;
         Field field = navigation == null ? null : navigation.getRefField();
-        if (field == null || field.getFieldType() != FieldType.REFERED_FIELD || field.getColumnName() == null) {
+        if (field == null || field.getFieldType() != FieldType.REFERED_FIELD) {
             throw new SDPAPIException(4007);
         }
         DefaultEntityHandler referring = APIFrameworkUtil.getHandler(navigation.getParentEntity());
         referring.authorize(apiRequest, EntityOperation.GET, null, null, navigation.getGrandParentInfo());
-        Object current = navigation.getParentId() == null ? null
+        Object current = navigation.getParentId() == null || field.getColumnName() == null ? null
                 : referring.getRecordDO(navigation.getParentId()).getFirstValue(field.getTableName(), field.getColumnName());
         ListInfo listInfo = apiRequest.inputData.getListInfo();
         SelectQuery query = referring.getAllowedValuesQuery(field, navigation.getParentId(), null, current, apiRequest);
@@ -491,6 +687,26 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             values.put(entity.getNameField() == null ? value : value.put(entity.getNameField().getName(), row.get(entity.getNameField().getColumnName())));
         }
         apiRequest.er = response(field.getName(), values);
+    }
+
+    /** metainfo: the entity's name, plural name and fields, each as getFieldObject gives it. */
+    protected JSONObject getMetaInfoFor(APIRequest apiRequest) throws Exception {
+        JSONObject fields = new JSONObject();
+        for (Field field : entity.getFields()) {
+            fields.put(field.getName(), getFieldObject(field, false, null, apiRequest, null, null));
+        }
+        return new JSONObject().put("name", entity.getName()).put("plural_name", entity.getPluralName()).put("fields", fields);
+    }
+
+    /**
+     * The metainfo of a field: name, display_name, type, mandatory, read_only and, for a reference,
+     * the entity it looks up (lookup_entity). The other arguments are not used by the base entity.
+     */
+    protected JSONObject getFieldObject(Field field, boolean withAllowedValues, Object listInfo, APIRequest apiRequest, Object layout, Object context)
+            throws Exception {
+        JSONObject json = new JSONObject().put("name", field.getName()).put("display_name", field.getDisplayValue())
+                .put("type", field.getFieldType().name().toLowerCase()).put("mandatory", field.isMandatory()).put("read_only", field.isReadOnly());
+        return field.getRefEntity() == null ? json : json.put("lookup_entity", field.getRefEntity().getName());
     }
 
     // ------------------------------------------------------------------ inline images
@@ -592,7 +808,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     private void writeHistory(APIRequest apiRequest, Long id, String operation, DataObject record, List<FieldDiff> diffs, EntityBeanObject bean)
             throws Exception {
         if (entity.isHistoryNeeded()) {
-            addHistoryRow(id, operation, null, null, null, null, diffs);
+            addHistoryRow(id, operation, null, null, null, null, diffs, getNameFieldValueForEntity(entity, record, diffs));
         }
         if (apiRequest.navigationInfo != null && apiRequest.navigationInfo.getParentId() != null) {
             Map<String, Long> entityIDMap = new LinkedHashMap<>();
@@ -626,21 +842,33 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     /** Writes the add or delete of a child record (partialObj: its data) to this record's history. */
     public void addHistoryForChildOperation(Long parentId, Entity child, String operation, String desc, EntityBeanObject partialObj, DataObject childDO,
             Map<String, Long> entityIDMap) throws Exception {
-        addHistoryRow(parentId, operation, desc, child, entityIDMap.get(child.getName()), partialObj, null);
+        addHistoryRow(parentId, operation, desc, child, entityIDMap.get(child.getName()), partialObj, null, null);
     }
 
     /** Writes the edit of a child record, with its changed fields, to this record's history. */
     public void addHistoryForChildUpdate(Long parentId, Entity child, String operation, String desc, List<FieldDiff> diffs, DataObject childDO,
             Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception {
-        addHistoryRow(parentId, operation, desc, child, entityIDMap.get(child.getName()), additionalInfo, diffs);
+        addHistoryRow(parentId, operation, desc, child, entityIDMap.get(child.getName()), additionalInfo, diffs, null);
     }
 
     private static String historyValue(Object value) {
         return value == null || JSONObject.NULL.equals(value) ? null : value.toString();
     }
 
-    private void addHistoryRow(Long id, String operation, String desc, Entity child, Long childId, JSONObject childData, List<FieldDiff> diffs)
-            throws Exception {
+    /** The field that names the entity's records in their history; null when none does. */
+    protected Field getNameField(Entity entityObj) {
+        return entityObj.getNameField();
+    }
+
+    /** The name of the record, from its rows, that its history keeps. */
+    protected String getNameFieldValueForEntity(Entity entityObj, DataObject dataObject, List<FieldDiff> historyDiffValues) throws Exception {
+        Field nameField = getNameField(entityObj);
+        Object name = nameField == null ? null : dataObject.getFirstValue(nameField.getTableName(), nameField.getColumnName());
+        return name == null ? null : name.toString();
+    }
+
+    private void addHistoryRow(Long id, String operation, String desc, Entity child, Long childId, JSONObject childData, List<FieldDiff> diffs,
+            String recordName) throws Exception {
         DataObject history = DataAccessUtil.constructDataObject();
         Row row = new Row("History");
         row.set("ENTITY", entity.getName());
@@ -650,6 +878,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         row.set("CHILDENTITY", child == null ? null : child.getName());
         row.set("CHILDID", childId);
         row.set("CHILDDATA", historyValue(childData));
+        row.set("RECORDNAME", recordName);
         row.set("PERFORMEDBY", SDPAPIUtil.getLoggedInUser());
         row.set("OPERATIONTIME", System.currentTimeMillis());
         history.addRow(row);
@@ -665,9 +894,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         DataAccessUtil.add(history);
     }
 
-    /** The JSON of one changed field in a history entry: {"field", "previous_value", "current_value"}. */
+    /** The JSON of one changed field in a history entry: {"field": {"name"}, "previous_value", "current_value"}. */
     protected JSONObject transformHistoryDiffJson(JSONObject histDiff) throws Exception {
-        return histDiff;
+        return histDiff.put("field", new JSONObject().put("name", histDiff.get("field")));
+    }
+
+    /** The JSON of a history entry (historyRowData: its History row); the base entity shows it as it is. */
+    protected JSONObject transformHistoryJson(JSONObject historyJson, Row historyRowData) throws Exception {
+        return historyJson;
     }
 
     private static Object historyJSON(String value) {
@@ -700,9 +934,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                     .putOpt("description", row.getString("DESCRIPTION"));
             Long by = row.getLong("PERFORMEDBY");
             entry.put("by", by == null ? JSONObject.NULL : APIFrameworkUtil.getRefEntityPartialData(Entity.getByName("user"), by));
-            Entity child = Entity.getByName(String.valueOf(row.get("CHILDENTITY")));
+            Entity child = row.get("CHILDENTITY") == null ? null : Entity.getByName(row.getString("CHILDENTITY"));
             if (child != null) {
                 entry.put(child.getName(), new JSONObject(row.get("CHILDDATA") == null ? "{}" : row.getString("CHILDDATA")).put("id", row.get("CHILDID")));
+            } else if (getNameField(entity) != null) {
+                entry.put(entity.getName(), new JSONObject().put("id", row.get("ENTITYID")).putOpt(getNameField(entity).getName(), row.get("RECORDNAME")));
             }
             DefaultEntityHandler diffHandler = child == null ? this : APIFrameworkUtil.getHandler(child);
             JSONArray diffs = new JSONArray();
@@ -712,7 +948,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 diffs.put(diffHandler.transformHistoryDiffJson(new JSONObject().put("field", diff.get("FIELD"))
                         .put("previous_value", historyJSON(diff.getString("PREVIOUSVALUE"))).put("current_value", historyJSON(diff.getString("CURRENTVALUE")))));
             }
-            entries.put(entry.put("diff", diffs));
+            entries.put(transformHistoryJson(entry.put("diff", diffs), row));
         }
         apiRequest.er = response("history", entries);
     }

@@ -233,7 +233,7 @@ public class InstanceRelationshipHandler extends DynamicEntityHandler
 				Column baseColumn = Column.getColumn(refEnt.getIdentifierField().getTableName(),refEnt.getIdentifierField().getColumnName());
 				Column destColumn = Column.getColumn(tableName,referringColumn);
 				Criteria criteria = new Criteria(baseColumn, destColumn, 0);
-				criteria = SDPAPIUtil.mergeCriteria(criteria,new Criteria(Column.getColumn(tableName,"DESTINATION_INSTANCE_ID"),sourceInstanceId,0),true);
+				criteria = SDPAPIUtil.mergeCriteria(criteria,new Criteria(Column.getColumn(tableName,"DESTINATION_INSTANCE_ID".equals(referringColumn) ? "SOURCE_INSTANCE_ID" : "DESTINATION_INSTANCE_ID"),sourceInstanceId,0),true);
 				Join associationJoin = new Join(refEnt.getIdentifierField().getTableName(),tableName,criteria,1);
 				joins.add(associationJoin);
 				return new Criteria(Column.getColumn(tableName, "INSTANCE_ID"), null, 0);

@@ -20,7 +20,9 @@ public class EntityMessages {
         if (exception.getFields().size() == 1) {
             message.put("field", String.valueOf(exception.getFields().get(0)));
         } else if (!exception.getFields().isEmpty()) {
-            message.put("fields", new JSONArray(exception.getFields()));
+            JSONArray fields = new JSONArray();
+            exception.getFields().forEach(field -> fields.put(String.valueOf(field)));
+            message.put("fields", fields);
         }
         messages.put(message);
         failureCode = failureCode == 0 ? exception.getCode() : failureCode;

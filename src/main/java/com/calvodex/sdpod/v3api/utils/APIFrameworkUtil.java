@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class APIFrameworkUtil {
     private static final Logger LOGGER = Logger.getLogger(APIFrameworkUtil.class.getName());
     /** Convenience operations every entity has. */
-    private static final List<String> OPERATIONS = List.of("history", "allowed_values");
+    private static final List<String> OPERATIONS = List.of("history", "allowed_values", "metainfo");
 
     private APIFrameworkUtil() {
     }
@@ -43,7 +43,7 @@ public class APIFrameworkUtil {
      * The request for a path below /api/v3: /{plural}[/{id}][/{field}[/{id}]]...[/{operation}], the
      * first entity a top-level one. A
      * field segment (a sub-entity or reference field) adds a NavigationInfo step and leads to the
-     * field's entity; a last segment naming a convenience operation (history, allowed_values, or one
+     * field's entity; a last segment naming a convenience operation (history, allowed_values, metainfo, or one
      * the entity declares) sets convenienceOperationName, and an operation declared with a field
      * (reply → replies) steps into that field too. Anything else is refused with 4007.
      */

@@ -4,13 +4,16 @@ import com.adventnet.ds.query.Criteria;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.operation.Operation;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 
+import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
@@ -18,6 +21,8 @@ import org.json.JSONObject;
 
 /** Helpers of the REST API for the rest of the product: texts, criteria, and API calls made in-process. */
 public class SDPAPIUtil {
+    private static final Map<String, EntityOperation> OPERATIONS = Map.of("get", EntityOperation.GET, "add", EntityOperation.ADD,
+            "edit", EntityOperation.UPDATE, "delete", EntityOperation.DELETE);
 
     private SDPAPIUtil() {
     }
@@ -34,6 +39,27 @@ public class SDPAPIUtil {
     /** Both criteria (AND); either may be null. */
     public static Criteria mergeCriteria(Criteria first, Criteria second) {
         return first == null ? second : first.and(second);
+    }
+
+    /** Both criteria, ANDed when isAnd, else ORed; either may be null. */
+    public static Criteria mergeCriteria(Criteria first, Criteria second, boolean isAnd) {
+        return first == null ? second : isAnd ? first.and(second) : first.or(second);
+    }
+
+    /** The entity's operation of that name (get, add, edit or delete) with its roles; null when it has none. */
+    public static Operation getEntityOperation(Entity entity, String operationName) {
+        EntityOperation operation = OPERATIONS.get(operationName);
+        return operation == null ? null : new Operation(entity.getRoles(operation) == null ? null : entity.getRoles(operation).toList());
+    }
+
+    /** What a check of a convenience operation (or of a plain one, with a null name) asks about. */
+    public static AuthInfo getAuthInfoForCustomOperation(Entity entity, EntityOperation operation, NavigationInfo navigationInfo, String operationName,
+            boolean fromLinks) {
+        AuthInfo info = new AuthInfo(entity, operation, fromLinks);
+        info.parentInfo = navigationInfo;
+        info.checkParent = navigationInfo != null;
+        info.operationName = operationName;
+        return info;
     }
 
     /** The user of the API request running on this thread, else of the web request. */
@@ -65,6 +91,19 @@ public class SDPAPIUtil {
                     + (convenienceOperationName == null ? "" : "/" + convenienceOperationName);
         }
         APIFrameworkUtil.execute(apiRequest);
+        return apiRequest;
+    }
+
+    /**
+     * Runs a GET of one record in-process (see invokeAPICall); with throwOnFailure a failed call
+     * throws its SDPAPIException.
+     */
+    public static APIRequest invokeGetAPI(String entityName, Long id, JSONObject inputData, Long userId, boolean isInternalCall, boolean skipAuthorization,
+            boolean throwOnFailure, String reqPath) throws SDPAPIException {
+        APIRequest apiRequest = invokeAPICall(entityName, id, EntityOperation.GET, inputData, null, null, isInternalCall, userId, skipAuthorization, reqPath);
+        if (throwOnFailure && !isAPICallSuccessfull(apiRequest)) {
+            throw new SDPAPIException(apiRequest.er.getMessages().getFailureCode());
+        }
         return apiRequest;
     }
 

@@ -9,6 +9,7 @@ import com.calvodex.sdpod.v3api.entity.Field;
 
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Checks the record an add or update request brings, against the entity's fields. */
@@ -17,6 +18,10 @@ public class DefaultEntityValidator {
 
     public DefaultEntityValidator(Entity entity) {
         this.entity = entity;
+    }
+
+    /** Prepares the record of an add (diff null) or update before it is checked; the base entity leaves it as it is. */
+    public void preProcess(Map<String, FieldDiff> diff, EntityBeanObject currentBean) throws Exception {
     }
 
     /**
@@ -51,7 +56,12 @@ public class DefaultEntityValidator {
                 return value instanceof String;
             case LONG:
             case DATETIME:
+            case DATE:
+            case DOUBLE:
                 return value instanceof Number;
+            case JSON:
+            case CRITERIA:
+                return value instanceof JSONObject || value instanceof JSONArray || value instanceof String;
             case BOOLEAN:
                 return value instanceof Boolean;
             case REFERED_FIELD:
