@@ -69,7 +69,13 @@ public abstract class ServerTest {
 
     /** Runs the call through the servlet as the user, in help desk 1; the response JSON. */
     protected static JSONObject call(String method, String path, String input, long user) throws Exception {
+        return call(method, path, input, user, false);
+    }
+
+    /** As call, made by the web client when webClient is set. */
+    protected static JSONObject call(String method, String path, String input, long user, boolean webClient) throws Exception {
         HttpServletRequest request = mock(HttpServletRequest.class);
+        when(request.getHeader("X-Requested-With")).thenReturn(webClient ? "XMLHttpRequest" : null);
         when(request.getMethod()).thenReturn(method);
         when(request.getPathInfo()).thenReturn(path);
         when(request.getParameter("input_data")).thenReturn(input);
