@@ -251,8 +251,9 @@ CREATE TABLE "HistoryDiff" (
 );
 
 -- Custom modules. EntityCategories: the categories of modules, each with the template entity
--- (entities.json) its modules' API entities are built from and the table holding their records
--- (BASE_TABLE, key PK_COLUMN). EntityDefinition: the modules, a tree by PARENT_ID; ENTITY_TYPE
+-- (entities.json) its modules' API entities are built from, the table holding their records
+-- (BASE_TABLE, key PK_COLUMN) and, for a category whose modules take additional fields, their
+-- configuration (UDF_CONFIG, JSON; see AdditionalFieldUtil). EntityDefinition: the modules, a tree by PARENT_ID; ENTITY_TYPE
 -- "web_tab", "configuration", "sub_entity", "sub_form" or "Association" (a module relationship).
 CREATE SEQUENCE "EntityCategories.CATEGORY_ID";
 CREATE TABLE "EntityCategories" (
@@ -260,7 +261,8 @@ CREATE TABLE "EntityCategories" (
     "NAME" VARCHAR(100) NOT NULL UNIQUE,
     "TEMPLATE_ENTITY" VARCHAR(100) NOT NULL,
     "BASE_TABLE" VARCHAR(100),
-    "PK_COLUMN" VARCHAR(100)
+    "PK_COLUMN" VARCHAR(100),
+    "UDF_CONFIG" VARCHAR(4000)
 );
 
 CREATE SEQUENCE "EntityDefinition.ENTITY_ID";
@@ -358,7 +360,8 @@ CREATE TABLE "DynamicTables" (
 
 -- Fields of modules: API_NAME, its display name ALIASNAME, where it is kept (TABLENAME.COLUMNNAME),
 -- FIELD_TYPE (a CustomModuleConstants.CustomFieldType name); an assoc_ field leads to the
--- relationship REFERENCE_ENTITY_ID. EntityFieldMapping maps fields to the modules that have them.
+-- relationship REFERENCE_ENTITY_ID, an additional field (IS_UDF) may refer to the records of the
+-- module REFERENCE_ENTITY_ID or to the field REFERENCE_COLUMN_ID. EntityFieldMapping maps fields to the modules that have them.
 CREATE SEQUENCE "ColumnAliases.COLUMNALIASESID";
 CREATE TABLE "ColumnAliases" (
     "COLUMNALIASESID" BIGINT DEFAULT NEXT VALUE FOR "ColumnAliases.COLUMNALIASESID" PRIMARY KEY,
@@ -373,7 +376,10 @@ CREATE TABLE "ColumnAliases" (
     "IS_UDF" BOOLEAN DEFAULT TRUE NOT NULL,
     "INACTIVE" BOOLEAN DEFAULT FALSE NOT NULL,
     "REFERENCE_ENTITY_ID" BIGINT,
+    "REFERENCE_COLUMN_ID" BIGINT,
+    "OPTIONS_ADDITIONAL_ATTRIBUTES" VARCHAR(4000),
     "CATEGORY_ID" BIGINT,
+    CONSTRAINT "ColumnAliases_FK3" FOREIGN KEY ("REFERENCE_COLUMN_ID") REFERENCES "ColumnAliases" ("COLUMNALIASESID") ON DELETE SET NULL,
     CONSTRAINT "ColumnAliases_FK1" FOREIGN KEY ("REFERENCE_ENTITY_ID") REFERENCES "EntityDefinition" ("ENTITY_ID") ON DELETE CASCADE,
     CONSTRAINT "ColumnAliases_FK2" FOREIGN KEY ("CATEGORY_ID") REFERENCES "EntityCategories" ("CATEGORY_ID") ON DELETE CASCADE
 );
@@ -420,4 +426,78 @@ CREATE TABLE "Report_Modules" (
 CREATE TABLE "UpgradeHistory" (
     "UPGRADEID" BIGINT PRIMARY KEY,
     "FROM" INTEGER NOT NULL
+);
+
+-- The options of additional fields; ATTRIBUTE_n keep the attributes the field's
+-- OPTIONS_ADDITIONAL_ATTRIBUTES gives them.
+CREATE SEQUENCE "UDF_PickListValues.PickListID";
+CREATE TABLE "UDF_PickListValues" (
+    "PickListID" BIGINT DEFAULT NEXT VALUE FOR "UDF_PickListValues.PickListID" PRIMARY KEY,
+    "FIELD_ID" BIGINT NOT NULL,
+    "VALUE" VARCHAR(250) NOT NULL,
+    "ATTRIBUTE_1" VARCHAR(250),
+    "ATTRIBUTE_2" VARCHAR(250),
+    "ATTRIBUTE_3" VARCHAR(250),
+    CONSTRAINT "UDF_PickListValues_FK1" FOREIGN KEY ("FIELD_ID") REFERENCES "ColumnAliases" ("COLUMNALIASESID") ON DELETE CASCADE
+);
+
+-- History of administration (additional fields), as History with the MODULE it was made in; an
+-- entry of a field is linked by UDFHistoryMapping to the field, its category and its module.
+CREATE SEQUENCE "AdminAuditHistory.HISTORYID";
+CREATE TABLE "AdminAuditHistory" (
+    "HISTORYID" BIGINT DEFAULT NEXT VALUE FOR "AdminAuditHistory.HISTORYID" PRIMARY KEY,
+    "ENTITY" VARCHAR(100) NOT NULL,
+    "ENTITYID" BIGINT NOT NULL,
+    "OPERATION" VARCHAR(100) NOT NULL,
+    "DESCRIPTION" VARCHAR(1000),
+    "CHILDENTITY" VARCHAR(100),
+    "CHILDID" BIGINT,
+    "CHILDDATA" VARCHAR(100000),
+    "RECORDNAME" VARCHAR(1000),
+    "MODULE" VARCHAR(100),
+    "PERFORMEDBY" BIGINT,
+    "OPERATIONTIME" BIGINT NOT NULL
+);
+
+CREATE SEQUENCE "AdminAuditHistoryDiff.DIFFID";
+CREATE TABLE "AdminAuditHistoryDiff" (
+    "DIFFID" BIGINT DEFAULT NEXT VALUE FOR "AdminAuditHistoryDiff.DIFFID" PRIMARY KEY,
+    "HISTORYID" BIGINT NOT NULL,
+    "FIELD" VARCHAR(100) NOT NULL,
+    "PREVIOUSVALUE" VARCHAR(100000),
+    "CURRENTVALUE" VARCHAR(100000),
+    CONSTRAINT "AdminAuditHistoryDiff_FK1" FOREIGN KEY ("HISTORYID") REFERENCES "AdminAuditHistory" ("HISTORYID") ON DELETE CASCADE
+);
+
+CREATE TABLE "UDFHistoryMapping" (
+    "HISTORYID" BIGINT PRIMARY KEY,
+    "FIELD_ID" BIGINT,
+    "ENTITY_ID" BIGINT,
+    "CATEGORY_ID" BIGINT,
+    CONSTRAINT "UDFHistoryMapping_FK1" FOREIGN KEY ("HISTORYID") REFERENCES "AdminAuditHistory" ("HISTORYID") ON DELETE CASCADE
+);
+
+-- The tables each report module (MODULE_ID, a REPORT_ID of EntityReportModule) joins, and the
+-- columns of them its reports may show.
+CREATE SEQUENCE "ReportSubModules.SUBMODULE_ID";
+CREATE TABLE "ReportSubModules" (
+    "SUBMODULE_ID" BIGINT DEFAULT NEXT VALUE FOR "ReportSubModules.SUBMODULE_ID" PRIMARY KEY,
+    "MODULE_ID" BIGINT NOT NULL,
+    "NAME" VARCHAR(250) NOT NULL,
+    "TABLE_NAME" VARCHAR(100) NOT NULL,
+    "TABLE_ALIAS" VARCHAR(100) NOT NULL,
+    "JOIN_CRITERIA" VARCHAR(1000),
+    "JOIN_TYPE" VARCHAR(20)
+);
+
+CREATE SEQUENCE "ReportColumns.COLUMN_ID";
+CREATE TABLE "ReportColumns" (
+    "COLUMN_ID" BIGINT DEFAULT NEXT VALUE FOR "ReportColumns.COLUMN_ID" PRIMARY KEY,
+    "SUBMODULE_ID" BIGINT NOT NULL,
+    "COLUMN_NAME" VARCHAR(100) NOT NULL,
+    "DISPLAY_NAME" VARCHAR(250),
+    "DISPLAY_STATUS" BOOLEAN DEFAULT TRUE NOT NULL,
+    "DATA_TYPE" VARCHAR(100),
+    "ORDER_ID" BIGINT,
+    CONSTRAINT "ReportColumns_FK1" FOREIGN KEY ("SUBMODULE_ID") REFERENCES "ReportSubModules" ("SUBMODULE_ID") ON DELETE CASCADE
 );

@@ -41,5 +41,12 @@ INSERT INTO "EntityCategories" ("NAME", "TEMPLATE_ENTITY", "BASE_TABLE", "PK_COL
     ('custom_module', 'cm_template', 'CustomModuleRecord', 'RECORD_ID'), ('association', 'association_template', NULL, NULL);
 INSERT INTO "EntityDefinition" ("API_NAME", "API_PLURAL_NAME", "DISPLAY_NAME", "CATEGORY_ID", "CREATED_BY") VALUES ('cm_base', 'cm_bases', 'Custom modules', 1, 1);
 INSERT INTO "AssociationType" ("NAME") VALUES ('related');
+-- The additional fields of the custom modules: their agent, who administers them, their API names
+-- as given, their option entity and limits. A module's fields are added while it is a draft.
+UPDATE "EntityCategories" SET "UDF_CONFIG" = '{"agent": "com.calvodex.servicedesk.additionalfields.CustomModuleUDFAgent", "roles": ["SDAdmin"],
+ "use_new_api_name_format": true, "option_entity": "cm_option", "entities_to_refer": ["user"], "display_name_char_limit": 100,
+ "sline_char_limit": 250, "mline_char_limit": 32000, "max_option_name_char_limit": 100, "pii_enabled": false, "encrypt_enabled": false,
+ "field_shareable": false, "options_limit": {"Pick List": 1000, "Radio": 20, "CheckBox": 20, "MultiSelect": 100},
+ "options_select_limit": {"CheckBox": 20, "MultiSelect": 100}}' WHERE "NAME" = 'custom_module';
 -- At most this many relationships between two modules.
 INSERT INTO "GlobalConfig" ("CATEGORY", "PARAMETER", "PARAMVALUE") VALUES ('ASSOCIATION', 'MAX_ENTITY_ASSOCIATION', '5');

@@ -131,6 +131,12 @@ public class MDHSettings {
         return DataAccessUtil.get(tableName, criteria);
     }
 
+    /** The table of the current help desk: the name, and for a help desk other than the default one _<its id>. */
+    public String getDynamicTableName(String tableName) throws Exception {
+        Long helpdeskId = MDHThreadLocal.getHelpdesk();
+        return helpdeskId == null || isDefaultHelpdesk(helpdeskId) ? tableName : tableName + "_" + helpdeskId;
+    }
+
     /** Writes the rows, which all help desks share. */
     public void addAllHelpdeskData(DataObject dataObject) throws Exception {
         DataAccessUtil.add(dataObject);

@@ -16,6 +16,7 @@ public class APIRequest {
     public static class RequestPolicy {
         public boolean isImport;
         public boolean skipAuthorization;
+        public boolean skipBasicValidation;
     }
 
     public RequestPolicy requestPolicy = new RequestPolicy();
@@ -53,6 +54,11 @@ public class APIRequest {
 
     public void setFromWebClient(boolean fromWebClient) {
         this.fromWebClient = fromWebClient;
+    }
+
+    /** False: a request holds one record. */
+    public boolean isBulkOperation() {
+        return false;
     }
 
     /** A value kept for the length of this request. */

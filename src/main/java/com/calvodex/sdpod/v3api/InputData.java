@@ -12,11 +12,14 @@ import org.json.JSONObject;
 public class InputData {
     private final Entity entity;
     private final JSONObject inputJSON;
+    private final Long entityId;
     private EntityBeanObject currentBean;
     private ListInfo listInfo;
 
-    public InputData(Entity entity, JSONObject inputJSON) {
+    /** entityId: the record the request addresses; null when none. */
+    public InputData(Entity entity, JSONObject inputJSON, Long entityId) {
         this.entity = entity;
+        this.entityId = entityId;
         this.inputJSON = inputJSON == null ? new JSONObject() : inputJSON;
     }
 
@@ -30,6 +33,11 @@ public class InputData {
             currentBean = EntityBeanObject.getNewBeanObject(entity, inputJSON.getJSONObject(entity.getName()));
         }
         return currentBean;
+    }
+
+    /** The id of the record the request addresses; null when none. */
+    public Long getCurrentEntityID() {
+        return entityId;
     }
 
     /** The same list_info on every call. */

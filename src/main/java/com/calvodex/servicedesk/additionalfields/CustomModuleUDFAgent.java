@@ -83,7 +83,7 @@ public class CustomModuleUDFAgent extends DefaultUDFAgent {
                 if (inputJSON.optJSONObject("module").has("name")) {
                     module = CustomModuleUtil.getModuleDetails(inputJSON.optJSONObject("module").getString("name"));
                 }else {
-                    module = CustomModuleUtil.getModuleDetails(inputJSON.optJSONObject("module").getString("id"));
+                    module = CustomModuleUtil.getModuleDetails(inputJSON.optJSONObject("module").getLong("id"));
                 }
             } else if (inputJSON.optJSONObject("get_config") != null && !inputJSON.optJSONObject("get_config").isNull("module")) {
                 module = CustomModuleUtil.getModuleDetails(inputJSON.optJSONObject("get_config").getString("module"));

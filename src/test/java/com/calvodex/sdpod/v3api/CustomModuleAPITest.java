@@ -194,7 +194,9 @@ class CustomModuleAPITest extends ServerTest {
         assertFalse(destinations.contains(destination));
 
         long udf = sql("SELECT MAX(COLUMNALIASESID) FROM ColumnAliases", "INSERT INTO ColumnAliases (API_NAME, IS_UDF, CATEGORY_ID) VALUES ('al_field', FALSE, 2)",
-                "INSERT INTO ColumnAliases (API_NAME, IS_UDF, CATEGORY_ID) VALUES ('al_udf', TRUE, 2)");
+                "INSERT INTO EntityFieldMapping (FIELD_ID, ENTITY_ID) SELECT MAX(COLUMNALIASESID), " + source + " FROM ColumnAliases",
+                "INSERT INTO ColumnAliases (API_NAME, IS_UDF, CATEGORY_ID) VALUES ('al_udf', TRUE, 2)",
+                "INSERT INTO EntityFieldMapping (FIELD_ID, ENTITY_ID) SELECT MAX(COLUMNALIASESID), " + source + " FROM ColumnAliases");
         assertEquals(List.of(udf), ids(ok(web("GET", "/module_relationships/fields/allowed_values", null)).getJSONArray("fields")));
     }
 

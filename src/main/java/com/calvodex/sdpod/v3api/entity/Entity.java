@@ -182,6 +182,11 @@ public class Entity {
         return false;
     }
 
+    /** The API code of a kind of failure of the entity's records: "unique" (a value already used) is 4008. */
+    public int getErrorCode(String key) {
+        return "unique".equals(key) ? 4008 : 4001;
+    }
+
     /** The roles one of which a user needs for the operation; null when any user may. */
     public JSONArray getRoles(EntityOperation operation) {
         return meta.optJSONObject("roles", new JSONObject()).optJSONArray(operation.name().toLowerCase());

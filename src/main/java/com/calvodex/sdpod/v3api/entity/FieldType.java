@@ -20,6 +20,8 @@ public enum FieldType {
     CRITERIA,
     /** A reference to a record of another entity: a column holding its id, or no column when the references live elsewhere. */
     REFERED_FIELD,
+    /** The additional fields (UDFs) of the record, each a DynamicField. */
+    UDF_HOLDER,
     /** The records of another entity that belong to this one (their table refers to this entity's table). */
     SUB_ENTITY
 }

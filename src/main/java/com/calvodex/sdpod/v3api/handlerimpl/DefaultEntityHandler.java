@@ -39,6 +39,7 @@ import com.calvodex.sdpod.v3api.rule.RuleParserException;
 import com.calvodex.sdpod.v3api.rulevalidator.EntityRuleValidator;
 import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
+import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.ArrayList;
@@ -71,17 +72,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         super(entity);
     }
 
-    /** Runs the request: a convenience operation, or get one or a list, add, update or delete. */
-    public APIResult handleOperation(APIRequest apiRequest) throws Exception {
-        if ("history".equals(apiRequest.convenienceOperationName)) {
-            history(apiRequest);
-        } else if ("allowed_values".equals(apiRequest.convenienceOperationName)) {
-            allowedValues(apiRequest);
-        } else if ("metainfo".equals(apiRequest.convenienceOperationName)) {
-            authorize(apiRequest, EntityOperation.GET, null, null, apiRequest.navigationInfo);
-            apiRequest.er = response("metainfo", getMetaInfoFor(apiRequest));
-        } else if (apiRequest.convenienceOperationName != null || (apiRequest.entityId == null ? apiRequest.operation == EntityOperation.UPDATE
-                || apiRequest.operation == EntityOperation.DELETE : apiRequest.operation == EntityOperation.ADD)) {
+    /** Runs the request: its convenience operation (handleOperation), else get one or a list, add, update or delete. */
+    public APIResult processRequest(APIRequest apiRequest) throws Exception {
+        if (apiRequest.convenienceOperationName != null) {
+            return handleOperation(apiRequest);
+        }
+        if (apiRequest.entityId == null ? apiRequest.operation == EntityOperation.UPDATE || apiRequest.operation == EntityOperation.DELETE
+                : apiRequest.operation == EntityOperation.ADD) {
             throw new SDPAPIException(4007);
         } else if (apiRequest.operation == EntityOperation.GET) {
             if (apiRequest.entityId != null) {
@@ -95,6 +92,21 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             update(apiRequest);
         } else {
             delete(apiRequest);
+        }
+        return new APIResult(apiRequest.er);
+    }
+
+    /** Runs a convenience operation: history, allowed_values or metainfo; 4007 for another. */
+    public APIResult handleOperation(APIRequest apiRequest) throws Exception {
+        if ("history".equals(apiRequest.convenienceOperationName)) {
+            history(apiRequest);
+        } else if ("allowed_values".equals(apiRequest.convenienceOperationName)) {
+            allowedValues(apiRequest);
+        } else if ("metainfo".equals(apiRequest.convenienceOperationName)) {
+            authorize(apiRequest, EntityOperation.GET, null, null, apiRequest.navigationInfo);
+            apiRequest.er = response("metainfo", getMetaInfoFor(apiRequest));
+        } else {
+            throw new SDPAPIException(4007);
         }
         return new APIResult(apiRequest.er);
     }
@@ -166,7 +178,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     }
 
     /** The stored record's rows (its own row first, then the rows linked to it); 4007 when there is none in scope. */
-    private DataObject getRecordDO(Long id) throws Exception {
+    protected DataObject getEntityDO(Long id) throws Exception {
         SelectQuery query = getSelectQueryForEntityGet(id);
         applyEntityScope(query);
         DataObject rows = DataAccessUtil.get(query);
@@ -184,7 +196,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
     /** The record's JSON (4007 when there is none in scope). */
     public EntityBeanObject getPartialData(Long id) throws Exception {
-        return convertToJSON(APIContext.getAPIRequest(), getRecordDO(id));
+        return convertToJSON(APIContext.getAPIRequest(), getEntityDO(id));
     }
 
     /** The fields a get or list returns, from those asked for (null: all); the list may be changed. */
@@ -193,7 +205,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     }
 
     private void get(APIRequest apiRequest) throws Exception {
-        EntityBeanObject bean = convertToJSON(apiRequest, getRecordDO(apiRequest.entityId));
+        EntityBeanObject bean = convertToJSON(apiRequest, getEntityDO(apiRequest.entityId));
         authorize(apiRequest, EntityOperation.GET, bean, null, apiRequest.navigationInfo);
         apiRequest.er = response(entity.getName(), filter(bean, apiRequest.inputData.getListInfo()));
     }
@@ -312,8 +324,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             subQuery.setCriteria(APIFrameworkUtil.getHandler(refEnt).getCriteria(rest, null));
             return new Criteria(column, new DerivedColumn(field.getColumnName(), subQuery), QueryConstants.IN);
         }
-        Object value = rule.getValue() instanceof JSONArray ? ((JSONArray) rule.getValue()).toList().stream().map(DefaultEntityHandler::idOf).toArray()
-                : idOf(rule.getValue());
+        Object value = rule.getValue() instanceof JSONArray ? ((JSONArray) rule.getValue()).toList().stream().map(EntityBeanUtil::idOf).toArray()
+                : EntityBeanUtil.idOf(rule.getValue());
         switch (rule.getCondition()) {
             case "is":
                 return new Criteria(column, value, value instanceof Object[] ? QueryConstants.IN : QueryConstants.EQUAL);
@@ -472,13 +484,18 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         return record;
     }
 
+    /** The entity that the rules (criteria fields) of the record are on: this one. */
+    public Entity getRefferedEntity(EntityBeanObject beanObj) {
+        return entity;
+    }
+
     /** Checks the rules of the criteria fields the input sets (4001 naming the field), each with its validator. */
     private void checkRules(EntityBeanObject bean) throws Exception {
         for (Field field : entity.getFields()) {
             Object rule = bean.opt(field.getName());
             if (field.getFieldType() == FieldType.CRITERIA && rule != null && !JSONObject.NULL.equals(rule)) {
                 try {
-                    RuleValidator validator = getRuleValidatorInstance(entity, field, bean);
+                    RuleValidator validator = getRuleValidatorInstance(getRefferedEntity(bean), field, bean);
                     RuleParser.getRule(rule instanceof JSONArray ? (JSONArray) rule : new JSONArray(rule.toString()), validator);
                 } catch (RuleParserException | JSONException e) {
                     throw new SDPAPIException(4001, field.getName());
@@ -496,27 +513,50 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             }
             DefaultEntityValidator validator = entity.getValidatorInstance();
             validator.preProcess(null, bean);
+            authorize(apiRequest, EntityOperation.ADD, bean, null, apiRequest.navigationInfo);
             validator.validate(null, bean, apiRequest);
             checkReferences(apiRequest, bean, null, bean.keySet());
             checkRules(bean);
-            authorize(apiRequest, EntityOperation.ADD, bean, null, apiRequest.navigationInfo);
             DataObject record = convertToDO(apiRequest);
             com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().fillGeneratedValues(record);
             Row row = record.getFirstRow(entity.getTableName());
             Long id = row.getLong(entity.getIdentifierField().getColumnName());
             copyInlineMedia(apiRequest, row, id, record);
             DataAccessUtil.add(record);
-            EntityBeanObject added = convertToJSON(apiRequest, getRecordDO(id));
+            EntityBeanObject added = convertToJSON(apiRequest, getEntityDO(id));
             writeHistory(apiRequest, id, "add", record, null, added);
+            addSubRecords(apiRequest, bean, id);
             apiRequest.er = response(entity.getName(), added);
         } catch (Exception e) {
             apiRequest.er = APIFrameworkUtil.getFailureResponse(apiRequest, e);
         }
     }
 
-    private static Object idOf(Object value) {
-        return value instanceof JSONObject ? ((JSONObject) value).opt("id") : JSONObject.NULL.equals(value) ? null : value;
+    /**
+     * Adds the records that the input gives in a sub-entity field (e.g. the options of a field) under
+     * the new record. When one fails, the new record is deleted again and the add fails: with the
+     * code of the sub-record's failure when isSubReqErrorMsgNeeded, else 4001, naming the field.
+     */
+    private void addSubRecords(APIRequest apiRequest, EntityBeanObject bean, Long id) throws Exception {
+        for (Field field : entity.getFields()) {
+            JSONArray records = field.getFieldType() == FieldType.SUB_ENTITY ? bean.optJSONArray(field.getName()) : null;
+            for (int i = 0; records != null && i < records.length(); i++) {
+                String subEntity = field.getRefEntity().getName();
+                APIRequest subRequest = SDPAPIUtil.invokeAPICall(subEntity, null, EntityOperation.ADD, new JSONObject().put(subEntity, records.get(i)),
+                        new NavigationInfo(entity, id, field, apiRequest.navigationInfo), null, true, apiRequest.userId, false, null);
+                if (!SDPAPIUtil.isAPICallSuccessfull(subRequest)) {
+                    DataAccessUtil.delete(idCriteria(id));
+                    throw new SDPAPIException(isSubReqErrorMsgNeeded() ? subRequest.er.getMessages().getFailureCode() : 4001, field.getName());
+                }
+            }
+        }
     }
+
+    /** Whether a failed sub-record of an add reports its own failure. */
+    public boolean isSubReqErrorMsgNeeded() {
+        return false;
+    }
+
 
     /**
      * Updates the record with the input, which the stored values of the fields it leaves out complete
@@ -527,15 +567,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         if (bean == null) {
             throw new SDPAPIException(4000, entity.getName());
         }
-        DataObject record = getRecordDO(apiRequest.entityId);
+        DataObject record = getEntityDO(apiRequest.entityId);
         EntityBeanObject old = convertToJSON(apiRequest, record);
+        bean.put("id", apiRequest.entityId);
         authorize(apiRequest, EntityOperation.UPDATE, bean, old, apiRequest.navigationInfo);
-        Map<String, FieldDiff> diff = new LinkedHashMap<>();
-        for (String key : bean.keySet()) {
-            if (!"id".equals(key) && !String.valueOf(idOf(old.opt(key))).equals(String.valueOf(idOf(bean.get(key))))) {
-                diff.put(key, new FieldDiff(key, old.opt(key), bean.get(key)));
-            }
-        }
+        Map<String, FieldDiff> diff = EntityBeanUtil.getDiff(old, bean);
         for (Field field : entity.getFields()) {
             if (!field.isReadOnly() && !bean.has(field.getName()) && old.has(field.getName())) {
                 bean.put(field.getName(), old.get(field.getName()));
@@ -546,16 +582,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         validator.validate(diff, bean, apiRequest);
         checkReferences(apiRequest, bean, old, diff.keySet());
         checkRules(bean);
-        Row row = record.getFirstRow(entity.getTableName());
-        for (String key : diff.keySet()) {
-            Field field = entity.getFieldByName(key);
-            Row fieldRow = record.getFirstRow(field.getTableName());
-            fieldRow.set(field.getColumnName(), columnValue(field, bean.get(key)));
-            record.updateRow(fieldRow);
-        }
-        copyInlineMedia(apiRequest, row, apiRequest.entityId, record);
+        updateDOForEdit(apiRequest, record);
+        copyInlineMedia(apiRequest, record.getFirstRow(entity.getTableName()), apiRequest.entityId, record);
         DataAccessUtil.update(record);
-        EntityBeanObject updated = convertToJSON(apiRequest, getRecordDO(apiRequest.entityId));
+        EntityBeanObject updated = convertToJSON(apiRequest, getEntityDO(apiRequest.entityId));
         List<FieldDiff> changes = new ArrayList<>();
         for (String key : diff.keySet()) {
             changes.add(new FieldDiff(getColumnNameForHistoryDiff(entity.getFieldByName(key)), old.opt(key), updated.opt(key)));
@@ -566,13 +596,24 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         apiRequest.er = response(entity.getName(), updated);
     }
 
+    /** Sets the changed fields of the update (the input against the stored record, apiRequest.authInfo.oldBean) in the record's rows. */
+    protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
+        EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
+        for (String key : EntityBeanUtil.getDiff(apiRequest.authInfo.oldBean, bean).keySet()) {
+            Field field = entity.getFieldByName(key);
+            Row fieldRow = dobj.getFirstRow(field.getTableName());
+            fieldRow.set(field.getColumnName(), columnValue(field, bean.get(key)));
+            dobj.updateRow(fieldRow);
+        }
+    }
+
     /**
      * Deletes the record. The hooks that read what belongs to the record (its inline images and files)
      * run before handleDelete removes it.
      */
     private void delete(APIRequest apiRequest) throws Exception {
         Long id = apiRequest.entityId;
-        DataObject record = getRecordDO(id);
+        DataObject record = getEntityDO(id);
         EntityBeanObject json = convertToJSON(apiRequest, record);
         authorize(apiRequest, EntityOperation.DELETE, json, json, apiRequest.navigationInfo);
         markAsDeleted(entity, new Long[] {id}, List.of(apiRequest));
@@ -640,9 +681,35 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         ArrayList<Join> joins = new ArrayList<>();
         query.setCriteria(modifyCriteriaForReferEntityAllowedValues(query.getCriteria(), referEnt, referringId, field, data, currentValueInDB, joins, apiRequest));
         query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), referHandler.getInActiveFieldCriteria(field)));
+        query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(),
+                referHandler.getRefEntityCriteriaForAllowedValues(apiRequest.inputData.getInputJSON(), field, field)));
         joins.forEach(query::addJoin);
         referHandler.applyEntityScope(query);
         return query;
+    }
+
+    /** Criteria of this entity's records that a field (dependantField) depending on another adds to its allowed values; none in the base entity. */
+    protected Criteria getRefEntityCriteriaForAllowedValues(JSONObject input, Field refEntityField, Field dependantField) throws Exception {
+        return null;
+    }
+
+    /**
+     * The id of the record of this entity that thisEntityJSON names (by id, or by its name field's
+     * "name") among the allowed values of referringField of referringEntity's record
+     * referringEntityId (null on an add); 4001 naming the field when it is not one of them.
+     */
+    public Long checkAllowedValueAndGetID(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON,
+            Long currentValueInDB) throws Exception {
+        SelectQuery query = APIFrameworkUtil.getHandler(referringEntity).getAllowedValuesQuery(referringField, referringEntityId, thisEntityJSON, currentValueInDB,
+                APIContext.getAPIRequest());
+        Field nameField = entity.getNameField();
+        query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), thisEntityJSON.has("id") || nameField == null ? idCriteria(thisEntityJSON.opt("id"))
+                : new Criteria(Column.getColumn(nameField.getTableName(), nameField.getColumnName()), thisEntityJSON.opt("name"), QueryConstants.EQUAL)));
+        Object id = DataAccessUtil.get(query).getFirstValue(entity.getTableName(), entity.getIdentifierField().getColumnName());
+        if (id == null) {
+            throw new SDPAPIException(4001, referringField.getName());
+        }
+        return (Long) id;
     }
 
     /** Every reference of the keys that the input sets must be one of the field's allowed values (4001 naming the field). */
@@ -651,18 +718,20 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             Field field = entity.getFieldByName(key);
             Object id = field.getFieldType() == FieldType.REFERED_FIELD ? columnValue(field, bean.get(key)) : null;
             if (id != null) {
-                SelectQuery query = getAllowedValuesQuery(field, apiRequest.entityId, bean.get(key), old == null ? null : columnValue(field, old.opt(key)), apiRequest);
-                query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), APIFrameworkUtil.getHandler(field.getRefEntity()).idCriteria(id)));
-                if (DataAccessUtil.get(query).isEmpty()) {
-                    throw new SDPAPIException(4001, key);
-                }
+                APIFrameworkUtil.getHandler(field.getRefEntity()).checkAllowedValueAndGetID(entity, field, apiRequest.entityId, new JSONObject().put("id", id),
+                        old == null ? null : (Long) columnValue(field, old.opt(key)));
             }
         }
     }
 
+    /** The fields an allowed value shows: id and the name field. */
+    protected String[] getFieldsForAllowedValues() {
+        return entity.getNameField() == null ? new String[] {"id"} : new String[] {"id", entity.getNameField().getName()};
+    }
+
     /**
      * allowed_values of a reference field, reached as .../{record or not}/{field}/allowed_values: the
-     * records of this entity the field may take, [{id, name}], under the field's name.
+     * records of this entity the field may take, with the fields getFieldsForAllowedValues names, under the field's name.
      */
     private void allowedValues(APIRequest apiRequest) throws Exception {
         NavigationInfo navigation = apiRequest.navigationInfo;
@@ -673,7 +742,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         DefaultEntityHandler referring = APIFrameworkUtil.getHandler(navigation.getParentEntity());
         referring.authorize(apiRequest, EntityOperation.GET, null, null, navigation.getGrandParentInfo());
         Object current = navigation.getParentId() == null || field.getColumnName() == null ? null
-                : referring.getRecordDO(navigation.getParentId()).getFirstValue(field.getTableName(), field.getColumnName());
+                : referring.getEntityDO(navigation.getParentId()).getFirstValue(field.getTableName(), field.getColumnName());
         ListInfo listInfo = apiRequest.inputData.getListInfo();
         SelectQuery query = referring.getAllowedValuesQuery(field, navigation.getParentId(), null, current, apiRequest);
         Field sortField = entity.getNameField() != null ? entity.getNameField() : entity.getIdentifierField();
@@ -683,8 +752,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         JSONArray values = new JSONArray();
         for (Iterator<Row> it = rows.getRows(entity.getTableName()); it.hasNext();) {
             Row row = it.next();
-            JSONObject value = new JSONObject().put("id", row.get(entity.getIdentifierField().getColumnName()));
-            values.put(entity.getNameField() == null ? value : value.put(entity.getNameField().getName(), row.get(entity.getNameField().getColumnName())));
+            JSONObject value = new JSONObject();
+            for (String name : getFieldsForAllowedValues()) {
+                Field shown = entity.getFieldByName(name);
+                value.put(name, row.get(shown.getColumnName()));
+            }
+            values.put(value);
         }
         apiRequest.er = response(field.getName(), values);
     }
@@ -794,9 +867,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         return field.getName();
     }
 
-    /** The name of an operation on a record of child in its parent's history, e.g. comment_add. */
+    /** The name of an operation on a record of child in its parent's history, e.g. comment_add (an operation so named stays). */
     protected String getOperationNameForHistory(Entity child, String operation, Map<String, Long> entityIDMap) {
-        return child.getName() + "_" + operation;
+        return operation.startsWith(child.getName() + "_") ? operation : child.getName() + "_" + operation;
     }
 
     /** What the parent's history keeps of a changed record: its id and name. */
@@ -808,7 +881,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     private void writeHistory(APIRequest apiRequest, Long id, String operation, DataObject record, List<FieldDiff> diffs, EntityBeanObject bean)
             throws Exception {
         if (entity.isHistoryNeeded()) {
-            addHistoryRow(id, operation, null, null, null, null, diffs, getNameFieldValueForEntity(entity, record, diffs));
+            addHistoryRow(id, operation, null, null, null, record, null, null, diffs, getNameFieldValueForEntity(entity, record, diffs));
         }
         if (apiRequest.navigationInfo != null && apiRequest.navigationInfo.getParentId() != null) {
             Map<String, Long> entityIDMap = new LinkedHashMap<>();
@@ -822,7 +895,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
     /**
      * Writes an add, edit or delete of a record under a parent record (info) to the parent's history,
-     * through the parent's handler, when the parent entity keeps the history of its sub-entities.
+     * through the parent's handler (which may rename the operation this handler names), when the parent
+     * entity keeps the history of its sub-entities.
      */
     protected void propagateHistoryToParent(Object id, String operation, String desc, DataObject childDO, NavigationInfo info,
             List<FieldDiff> historyDiffValues, EntityBeanObject partialObj, Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception {
@@ -830,7 +904,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         if (parent != null && parent.isHistoryNeeded() && parent.isSubEntityHistoryNeeded()) {
             entityIDMap.put(entity.getName(), (Long) id);
             DefaultEntityHandler handler = APIFrameworkUtil.getHandler(parent);
-            operation = getOperationNameForHistory(entity, operation, entityIDMap);
+            operation = handler.getOperationNameForHistory(entity, getOperationNameForHistory(entity, operation, entityIDMap), entityIDMap);
             if (operation.contains("add") || operation.contains("delete")) {
                 handler.addHistoryForChildOperation(info.getParentId(), entity, operation, desc, partialObj, childDO, entityIDMap);
             } else {
@@ -842,13 +916,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     /** Writes the add or delete of a child record (partialObj: its data) to this record's history. */
     public void addHistoryForChildOperation(Long parentId, Entity child, String operation, String desc, EntityBeanObject partialObj, DataObject childDO,
             Map<String, Long> entityIDMap) throws Exception {
-        addHistoryRow(parentId, operation, desc, child, entityIDMap.get(child.getName()), partialObj, null, null);
+        addHistoryRow(parentId, operation, desc, child, entityIDMap, childDO, partialObj, null, null, null);
     }
 
     /** Writes the edit of a child record, with its changed fields, to this record's history. */
     public void addHistoryForChildUpdate(Long parentId, Entity child, String operation, String desc, List<FieldDiff> diffs, DataObject childDO,
             Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception {
-        addHistoryRow(parentId, operation, desc, child, entityIDMap.get(child.getName()), additionalInfo, diffs, null);
+        addHistoryRow(parentId, operation, desc, child, entityIDMap, childDO, null, additionalInfo, diffs, null);
     }
 
     private static String historyValue(Object value) {
@@ -867,24 +941,45 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         return name == null ? null : name.toString();
     }
 
-    private void addHistoryRow(Long id, String operation, String desc, Entity child, Long childId, JSONObject childData, List<FieldDiff> diffs,
-            String recordName) throws Exception {
+    /**
+     * The tables of the entity's history: historyTable (one row an operation), historyDiffTable (its
+     * changed fields) and, when there is one, additionalTable (rows linking an operation, by
+     * HISTORYID, to what its history is read by).
+     */
+    protected Map<String, String> getHistoryTables(NavigationInfo navigationInfo) {
+        return Map.of("historyTable", "History", "historyDiffTable", "HistoryDiff");
+    }
+
+    /**
+     * Fills the history row of an operation (its HISTORYID, record and child already set): the
+     * operation, description, user, time and the child's data (partialChildObj, else
+     * additionalInfo). Rows added to currentOrChildEntityDO (the rows of the record or child) are
+     * written with it.
+     */
+    protected void fillHistoryRow(Row historyRow, String operation, Long userId, String desc, DataObject currentOrChildEntityDO, EntityBeanObject partialChildObj,
+            Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception {
+        historyRow.set("OPERATION", operation);
+        historyRow.set("DESCRIPTION", desc);
+        historyRow.set("PERFORMEDBY", userId);
+        historyRow.set("OPERATIONTIME", System.currentTimeMillis());
+        historyRow.set("CHILDDATA", historyValue(partialChildObj != null ? partialChildObj : additionalInfo));
+    }
+
+    private void addHistoryRow(Long id, String operation, String desc, Entity child, Map<String, Long> entityIDMap, DataObject recordDO,
+            EntityBeanObject partialChildObj, JSONObject additionalInfo, List<FieldDiff> diffs, String recordName) throws Exception {
+        Map<String, String> tables = getHistoryTables(null);
         DataObject history = DataAccessUtil.constructDataObject();
-        Row row = new Row("History");
-        row.set("ENTITY", entity.getName());
-        row.set("ENTITYID", id);
-        row.set("OPERATION", operation);
-        row.set("DESCRIPTION", desc);
-        row.set("CHILDENTITY", child == null ? null : child.getName());
-        row.set("CHILDID", childId);
-        row.set("CHILDDATA", historyValue(childData));
-        row.set("RECORDNAME", recordName);
-        row.set("PERFORMEDBY", SDPAPIUtil.getLoggedInUser());
-        row.set("OPERATIONTIME", System.currentTimeMillis());
+        Row row = new Row(tables.get("historyTable"));
         history.addRow(row);
         com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().fillGeneratedValues(history);
+        row.set("ENTITY", entity.getName());
+        row.set("ENTITYID", id);
+        row.set("CHILDENTITY", child == null ? null : child.getName());
+        row.set("CHILDID", child == null ? null : entityIDMap.get(child.getName()));
+        row.set("RECORDNAME", recordName);
+        fillHistoryRow(row, operation, SDPAPIUtil.getLoggedInUser(), desc, recordDO, partialChildObj, entityIDMap, additionalInfo);
         for (FieldDiff diff : diffs == null ? List.<FieldDiff>of() : diffs) {
-            Row diffRow = new Row("HistoryDiff");
+            Row diffRow = new Row(tables.get("historyDiffTable"));
             diffRow.set("HISTORYID", row.get("HISTORYID"));
             diffRow.set("FIELD", diff.getFieldName());
             diffRow.set("PREVIOUSVALUE", historyValue(diff.getOldValue()));
@@ -892,6 +987,28 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             history.addRow(diffRow);
         }
         DataAccessUtil.add(history);
+        DataAccessUtil.add(recordDO);
+    }
+
+    /** The criteria of the history read of all the entity's records (no record id): their operations. */
+    protected Criteria getHistoryScopeCriteria(NavigationInfo navigationInfo) throws Exception {
+        return new Criteria(Column.getColumn(getHistoryTables(navigationInfo).get("historyTable"), "ENTITY"), entity.getName(), QueryConstants.EQUAL);
+    }
+
+    /** Changes the query of the records that have history, for an entity that keeps them apart; the base entity leaves it. */
+    protected void modifyQueryForGetHistoryRecord(SelectQuery sq) {
+    }
+
+    /** The operation a history entry shows for the stored one (historyDiffDO: the entry's changed fields). */
+    protected String transformOperationName(String operationName, DataObject historyDiffDO) {
+        return operationName;
+    }
+
+    /** The JSON of one stored changed field: {"field", "previous_value", "current_value"}. */
+    protected Object transformHistoryDiffRow(Row historyDiffRowData, String operationName, String fieldOrColumnName, Object previousValue, Object currentValue,
+            boolean isEncrypted) throws Exception {
+        return new JSONObject().put("field", fieldOrColumnName).put("previous_value", previousValue == null ? JSONObject.NULL : previousValue)
+                .put("current_value", currentValue == null ? JSONObject.NULL : currentValue);
     }
 
     /** The JSON of one changed field in a history entry: {"field": {"name"}, "previous_value", "current_value"}. */
@@ -899,7 +1016,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         return histDiff.put("field", new JSONObject().put("name", histDiff.get("field")));
     }
 
-    /** The JSON of a history entry (historyRowData: its History row); the base entity shows it as it is. */
+    /** The JSON of a history entry (historyRowData: its history row); the base entity shows it as it is. */
     protected JSONObject transformHistoryJson(JSONObject historyJson, Row historyRowData) throws Exception {
         return historyJson;
     }
@@ -909,28 +1026,43 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     }
 
     /**
-     * history of a record, oldest first: each entry's operation, time, user ("by"), the child record
-     * for an operation on a sub-entity record (under the child entity's name), and the changed fields
-     * as the child's (or this entity's) handler shows them.
+     * history of a record, or (without a record id) of all the entity's records within
+     * getHistoryScopeCriteria, oldest first: each entry's operation, time, user ("by"), the record
+     * (under the entity's name) or, for an operation on a sub-entity record, the child record (under
+     * the child entity's name), and the changed fields as the child's (or this entity's) handler
+     * shows them.
      */
     private void history(APIRequest apiRequest) throws Exception {
-        if (apiRequest.entityId == null) {
-            throw new SDPAPIException(4007);
+        EntityBeanObject stored = null;
+        try {
+            stored = apiRequest.entityId == null ? null : convertToJSON(apiRequest, getEntityDO(apiRequest.entityId));
+        } catch (SDPAPIException e) {
+            // a deleted record keeps its history
         }
-        authorize(apiRequest, EntityOperation.GET, null, null, apiRequest.navigationInfo);
-        SelectQuery query = new SelectQueryImpl(Table.getTable("History"));
-        query.addSelectColumn(Column.getColumn("History", "*"));
-        query.addSelectColumn(Column.getColumn("HistoryDiff", "*"));
-        query.addJoin(new Join("History", "HistoryDiff", new String[] {"HISTORYID"}, new String[] {"HISTORYID"}, Join.LEFT_JOIN));
-        query.setCriteria(new Criteria(Column.getColumn("History", "ENTITY"), entity.getName(), QueryConstants.EQUAL)
-                .and(new Criteria(Column.getColumn("History", "ENTITYID"), apiRequest.entityId, QueryConstants.EQUAL)));
-        query.addSortColumn(new SortColumn(Column.getColumn("History", "HISTORYID"), true));
-        query.addSortColumn(new SortColumn(Column.getColumn("HistoryDiff", "DIFFID"), true));
+        authorize(apiRequest, EntityOperation.GET, stored, null, apiRequest.navigationInfo);
+        Map<String, String> tables = getHistoryTables(apiRequest.navigationInfo);
+        String historyTable = tables.get("historyTable");
+        String diffTable = tables.get("historyDiffTable");
+        SelectQuery query = new SelectQueryImpl(Table.getTable(historyTable));
+        query.addSelectColumn(Column.getColumn(historyTable, "*"));
+        query.addSelectColumn(Column.getColumn(diffTable, "*"));
+        String[] historyId = {"HISTORYID"};
+        query.addJoin(new Join(historyTable, diffTable, historyId, historyId, Join.LEFT_JOIN));
+        if (tables.get("additionalTable") != null) {
+            query.addJoin(new Join(historyTable, tables.get("additionalTable"), historyId, historyId, Join.INNER_JOIN));
+        }
+        query.setCriteria(apiRequest.entityId == null ? getHistoryScopeCriteria(apiRequest.navigationInfo)
+                : new Criteria(Column.getColumn(historyTable, "ENTITY"), entity.getName(), QueryConstants.EQUAL)
+                        .and(new Criteria(Column.getColumn(historyTable, "ENTITYID"), apiRequest.entityId, QueryConstants.EQUAL)));
+        query.addSortColumn(new SortColumn(Column.getColumn(historyTable, "HISTORYID"), true));
+        query.addSortColumn(new SortColumn(Column.getColumn(diffTable, "DIFFID"), true));
         DataObject rows = DataAccessUtil.get(query);
         JSONArray entries = new JSONArray();
-        for (Iterator<Row> it = rows.getRows("History"); it.hasNext();) {
+        for (Iterator<Row> it = rows.getRows(historyTable); it.hasNext();) {
             Row row = it.next();
-            JSONObject entry = new JSONObject().put("id", row.get("HISTORYID")).put("operation", row.get("OPERATION")).put("time", row.get("OPERATIONTIME"))
+            Criteria ofEntry = new Criteria(Column.getColumn(diffTable, "HISTORYID"), row.get("HISTORYID"), QueryConstants.EQUAL);
+            String operation = transformOperationName(row.getString("OPERATION"), rows.getDataObject(diffTable, ofEntry));
+            JSONObject entry = new JSONObject().put("id", row.get("HISTORYID")).put("operation", operation).put("time", row.get("OPERATIONTIME"))
                     .putOpt("description", row.getString("DESCRIPTION"));
             Long by = row.getLong("PERFORMEDBY");
             entry.put("by", by == null ? JSONObject.NULL : APIFrameworkUtil.getRefEntityPartialData(Entity.getByName("user"), by));
@@ -942,11 +1074,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
             }
             DefaultEntityHandler diffHandler = child == null ? this : APIFrameworkUtil.getHandler(child);
             JSONArray diffs = new JSONArray();
-            for (Iterator<Row> diffRows = rows.getRows("HistoryDiff", new Criteria(Column.getColumn("HistoryDiff", "HISTORYID"), row.get("HISTORYID"),
-                    QueryConstants.EQUAL)); diffRows.hasNext();) {
+            for (Iterator<Row> diffRows = rows.getRows(diffTable, ofEntry); diffRows.hasNext();) {
                 Row diff = diffRows.next();
-                diffs.put(diffHandler.transformHistoryDiffJson(new JSONObject().put("field", diff.get("FIELD"))
-                        .put("previous_value", historyJSON(diff.getString("PREVIOUSVALUE"))).put("current_value", historyJSON(diff.getString("CURRENTVALUE")))));
+                diffs.put(diffHandler.transformHistoryDiffJson((JSONObject) transformHistoryDiffRow(diff, operation, diff.getString("FIELD"),
+                        historyJSON(diff.getString("PREVIOUSVALUE")), historyJSON(diff.getString("CURRENTVALUE")), false)));
             }
             entries.put(transformHistoryJson(entry.put("diff", diffs), row));
         }

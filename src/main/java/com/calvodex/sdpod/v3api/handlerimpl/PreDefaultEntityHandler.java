@@ -20,7 +20,8 @@ public class PreDefaultEntityHandler {
     /**
      * True when the request skips authorization, or when the user holds one of definedRoles (any user
      * when null) and, if info.checkParent is set, may run info.parentOpertionToCheck on the parent
-     * record of info.parentInfo, as that entity's handler decides (checking further up the path).
+     * record of info.parentInfo, as that entity's handler decides (checking further up the path) with
+     * the parent record's bean.
      */
     public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
         if (apiRequest.requestPolicy.skipAuthorization) {
@@ -38,6 +39,6 @@ public class PreDefaultEntityHandler {
         parentInfo.parentInfo = parent.getGrandParentInfo();
         parentInfo.checkParent = parentInfo.parentInfo != null;
         Entity parentEntity = parent.getParentEntity();
-        return parentEntity.getHandlerInstance().isAuthorized(parentInfo, parentEntity.getRoles(info.parentOpertionToCheck), null, apiRequest);
+        return parentEntity.getHandlerInstance().isAuthorized(parentInfo, parentEntity.getRoles(info.parentOpertionToCheck), parent.getParentBean(), apiRequest);
     }
 }

@@ -618,9 +618,9 @@ public class UDFHandler extends AdminEntityHandler {
                 outputJSON.put("multi_select_options_limit",
                         additionalFieldAgent.getMaxOptionsAllowedLimit("MultiSelect"));
                 outputJSON.put("checkbox_options_limit",
-                        additionalFieldAgent.getMaxOptionsAllowedLimit("checkbox"));
+                        additionalFieldAgent.getMaxOptionsAllowedLimit("CheckBox"));
                 outputJSON.put("radio_options_limit",
-                        additionalFieldAgent.getMaxOptionsAllowedLimit("radio"));
+                        additionalFieldAgent.getMaxOptionsAllowedLimit("Radio"));
 
                 outputJSON.put("max_multi_select_options_allowed_to_select",
                         additionalFieldAgent.getMaxOptionsAllowedToSelect("MultiSelect"));

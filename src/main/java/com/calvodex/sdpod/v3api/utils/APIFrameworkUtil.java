@@ -15,11 +15,13 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,7 +78,7 @@ public class APIFrameworkUtil {
         apiRequest.entity = entity;
         apiRequest.operation = operation;
         apiRequest.reqPath = "/" + String.join("/", segments);
-        apiRequest.inputData = new InputData(entity, inputData);
+        apiRequest.inputData = new InputData(entity, inputData, apiRequest.entityId);
         apiRequest.userId = userId;
         apiRequest.helpdeskId = getCurrentHelpdesk();
         return apiRequest;
@@ -108,7 +110,7 @@ public class APIFrameworkUtil {
                 throw new SDPAPIException(4002);
             }
             validatePath(apiRequest);
-            apiRequest.result = getHandler(apiRequest.entity).handleOperation(apiRequest);
+            apiRequest.result = getHandler(apiRequest.entity).processRequest(apiRequest);
         } catch (Exception e) {
             apiRequest.er = getFailureResponse(apiRequest, e);
             apiRequest.result = new APIResult(apiRequest.er);
@@ -191,6 +193,20 @@ public class APIFrameworkUtil {
         if (DataAccessUtil.get(query).size(idField.getTableName()) != new HashSet<>(Arrays.asList(ids)).size()) {
             throw new SDPAPIException(4007);
         }
+    }
+
+    /** Both criteria (AND); either may be null. */
+    public static Criteria mergeCriteria(Criteria first, Criteria second) {
+        return SDPAPIUtil.mergeCriteria(first, second);
+    }
+
+    /**
+     * The id of the record (value: by id, or by name) that referringField of referringEntity's record
+     * referringId may take; SDPAPIException 4001 naming the field when it may not.
+     */
+    public static long checkAllowedValueAndGetId(Entity referringEntity, Field referringField, Long referringId, EntityBeanObject value, Long currentValueInDB)
+            throws Exception {
+        return getHandler(referringField.getRefEntity()).checkAllowedValueAndGetID(referringEntity, referringField, referringId, value, currentValueInDB);
     }
 
     /** {"id", and the value of the entity's name field} of the record; null when there is no such record. */

@@ -1,7 +1,13 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
 
 /** Beans of records. */
 public class EntityBeanUtil {
@@ -13,5 +19,21 @@ public class EntityBeanUtil {
         EntityBeanObject bean = entity.getNewBeanObject();
         bean.put("id", id);
         return bean;
+    }
+
+    /** The value a field's JSON value stands for: a record's id, JSON null as null. */
+    public static Object idOf(Object value) {
+        return value instanceof JSONObject ? ((JSONObject) value).opt("id") : JSONObject.NULL.equals(value) ? null : value;
+    }
+
+    /** The fields of current (other than id) whose values differ from old's, by field name. */
+    public static Map<String, FieldDiff> getDiff(EntityBeanObject old, EntityBeanObject current) {
+        Map<String, FieldDiff> diff = new LinkedHashMap<>();
+        for (String key : current.keySet()) {
+            if (!"id".equals(key) && !String.valueOf(idOf(old.opt(key))).equals(String.valueOf(idOf(current.get(key))))) {
+                diff.put(key, new FieldDiff(key, old.opt(key), current.get(key)));
+            }
+        }
+        return diff;
     }
 }

@@ -8,7 +8,9 @@ import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.operation.Operation;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
@@ -62,6 +64,17 @@ public class SDPAPIUtil {
         return info;
     }
 
+    /** As APIFrameworkUtil.checkAllowedValueAndGetId. */
+    public static Long checkAllowedValueAndGetId(Entity referringEntity, Field referringField, Long referringId, EntityBeanObject value, Long currentValueInDB)
+            throws Exception {
+        return APIFrameworkUtil.checkAllowedValueAndGetId(referringEntity, referringField, referringId, value, currentValueInDB);
+    }
+
+    /** Whether the licence covers the entity. No licence file is shipped, so it covers none. */
+    public static boolean validateLicenseForEntity(String entityName) {
+        return false;
+    }
+
     /** The user of the API request running on this thread, else of the web request. */
     public static Long getLoggedInUser() {
         APIRequest current = APIContext.getAPIRequest();
@@ -86,7 +99,7 @@ public class SDPAPIUtil {
         apiRequest.helpdeskId = APIFrameworkUtil.getCurrentHelpdesk();
         apiRequest.requestPolicy.skipAuthorization = skipAuthorization;
         if (apiRequest.entity != null) {
-            apiRequest.inputData = new InputData(apiRequest.entity, inputData);
+            apiRequest.inputData = new InputData(apiRequest.entity, inputData, id);
             apiRequest.reqPath = reqPath != null ? reqPath : APIFrameworkUtil.getPath(navigationInfo, apiRequest.entity, id)
                     + (convenienceOperationName == null ? "" : "/" + convenienceOperationName);
         }

@@ -6,6 +6,7 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.FieldType;
 
 import java.util.Map;
 
@@ -25,14 +26,16 @@ public class DefaultEntityValidator {
     }
 
     /**
-     * Every key of the bean (other than id) must be a field the input may set, holding a value of its
-     * type (4001 naming the field); a mandatory field may not be empty, nor missing on an add, where
-     * diff is null (4012). Returns true or throws.
+     * Every key of the bean (other than id, and on an add the sub-entity fields holding records to add
+     * with it) must be a field the input may set, holding a value of its type (4001 naming the field);
+     * a mandatory field may not be empty, nor missing on an add, where diff is null (4012). Returns
+     * true or throws.
      */
     public boolean validate(Map<String, FieldDiff> diff, EntityBeanObject currentBean, APIRequest apiRequest) throws Exception {
         for (String key : currentBean.keySet()) {
             Field field = entity.getFieldByName(key);
-            if (!"id".equals(key) && (field == null || field.isReadOnly() || !hasType(field, currentBean.get(key)))) {
+            boolean subRecords = field != null && field.getFieldType() == FieldType.SUB_ENTITY && diff == null && currentBean.get(key) instanceof JSONArray;
+            if (!"id".equals(key) && !subRecords && (field == null || field.isReadOnly() || !hasType(field, currentBean.get(key)))) {
                 throw new SDPAPIException(4001, key);
             }
         }
