@@ -50,3 +50,13 @@ UPDATE "EntityCategories" SET "UDF_CONFIG" = '{"agent": "com.calvodex.servicedes
  "options_select_limit": {"CheckBox": 20, "MultiSelect": 100}}' WHERE "NAME" = 'custom_module';
 -- At most this many relationships between two modules.
 INSERT INTO "GlobalConfig" ("CATEGORY", "PARAMETER", "PARAMVALUE") VALUES ('ASSOCIATION', 'MAX_ENTITY_ASSOCIATION', '5');
+
+-- Mail: the outgoing servers of help desk 1, on this machine: SMTP (enabled; GreenMail's test port),
+-- the Exchange and Graph stand-ins (stubs/standin). The administrator's address.
+INSERT INTO "MailServer" ("HELPDESKID", "SERVERTYPE", "ISENABLED", "SERVERNAME", "PORT", "FROMADDRESS", "FROMNAME")
+    VALUES (1, 'javamail', TRUE, 'localhost', 3025, 'servicedesk@localhost', 'IT Help Desk');
+INSERT INTO "MailServer" ("HELPDESKID", "SERVERTYPE", "USERNAME", "PASSWORD", "EWSURL", "FROMADDRESS", "FROMNAME")
+    VALUES (1, 'ews', 'servicedesk', 'servicedesk', 'http://localhost:8091/EWS/Exchange.asmx', 'servicedesk@localhost', 'IT Help Desk');
+INSERT INTO "MailServer" ("HELPDESKID", "SERVERTYPE", "AUTHTYPE", "GRAPHENDPOINT", "GRAPHEMAILID", "ACCESSTOKEN", "FROMADDRESS", "FROMNAME")
+    VALUES (1, 'graph', 'oauth', 'http://localhost:8092', 'servicedesk@localhost', 'standin-token', 'servicedesk@localhost', 'IT Help Desk');
+INSERT INTO "AaaContactInfo" ("USER_ID", "EMAILID") VALUES (1, 'administrator@localhost');

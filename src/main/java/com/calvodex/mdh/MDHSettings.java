@@ -137,6 +137,25 @@ public class MDHSettings {
         return helpdeskId == null || isDefaultHelpdesk(helpdeskId) ? tableName : tableName + "_" + helpdeskId;
     }
 
+    /**
+     * Whether the help desk is retired or its licence has expired. No licence file is shipped, so
+     * every help desk's licence counts as expired.
+     */
+    public boolean isRetiredOrLicenseExpiredHelpdesk(Long helpdeskId) {
+        return true;
+    }
+
+    /** The names of the help desks by id. */
+    public Map<Long, String> getAllHelpdeskNames() {
+        Map<Long, String> names = new java.util.LinkedHashMap<>();
+        try {
+            DataAccessUtil.get("HelpDeskDetails", null).getRows("HelpDeskDetails").forEachRemaining(row -> names.put(row.getLong("ID"), row.getString("NAME")));
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "The help desks cannot be read", e);
+        }
+        return names;
+    }
+
     /** Writes the rows, which all help desks share. */
     public void addAllHelpdeskData(DataObject dataObject) throws Exception {
         DataAccessUtil.add(dataObject);

@@ -10,14 +10,22 @@ import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
 
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.util.CacheUtil;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
+
+import org.jsoup.Jsoup;
 
 /**
  * Common helpers of the service desk: server home, the current user and the licence answers.
@@ -77,6 +85,49 @@ public class ServiceDeskUtil {
                     .getFirstValue("AaaUser", "USER_ID");
         }
         return systemUser;
+    }
+
+    /** The sender name and reply address of the queue (SENDERNAME, REPLYADDRESS in one Hashtable); null when there is no such queue. */
+    public Vector<Hashtable<String, String>> getSenderDetails(Long queueId) throws Exception {
+        Row queue = DataAccessUtil.get("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueId, QueryConstants.EQUAL))
+                .getFirstRow("QueueDefinition");
+        if (queue == null) {
+            return null;
+        }
+        Hashtable<String, String> details = new Hashtable<>();
+        details.put("SENDERNAME", queue.getString("SENDERNAME") == null ? "" : queue.getString("SENDERNAME"));
+        details.put("REPLYADDRESS", queue.getString("REPLYADDRESS") == null ? "" : queue.getString("REPLYADDRESS"));
+        return new Vector<>(List.of(details));
+    }
+
+    /** The user's rows (AaaUser and, when the user has one, AaaContactInfo), cached until those tables change. */
+    public DataObject getUserFromLRUCache(Long userId) throws Exception {
+        DataObject user = (DataObject) CacheUtil.getFromLRUCache("USER_CACHE", userId);
+        if (user == null) {
+            SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaUser"));
+            query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+            query.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
+            query.addJoin(new Join("AaaUser", "AaaContactInfo", new String[] {"USER_ID"}, new String[] {"USER_ID"}, Join.LEFT_JOIN));
+            query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL));
+            user = DataAccessUtil.get(query);
+            CacheUtil.addToLRUCache("USER_CACHE", userId, user, List.of("AaaUser", "AaaContactInfo"));
+        }
+        return user;
+    }
+
+    /** "technician" for a user holding a technician role, else "requester". */
+    public String getUserType() {
+        return isUserContainsAnyRole(getUserId(), List.of("SDAdmin", "SDTechnician")) ? "technician" : "requester";
+    }
+
+    /** The text of the HTML. */
+    public String getHTMLStrippedValue(String html) {
+        return html == null ? null : Jsoup.parse(html).text();
+    }
+
+    /** No licence file is shipped, so the edition is not MSP. */
+    public static boolean isMSPLicense() {
+        return false;
     }
 
     /** No licence file is shipped, so the edition is never MSP or SCP. */

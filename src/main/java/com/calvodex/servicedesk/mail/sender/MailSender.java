@@ -580,14 +580,15 @@ public abstract class MailSender
 						} else {
 							newUrl = ".."+File.separator + newUrl;
 						}
-						File file = new File(newUrl);
+						// The relative path is resolved from the server home's bin folder.
+						File file = new File(rootDir + File.separator + "bin", newUrl);
 						String srcPath = file.getCanonicalPath();
 						logger.log(Level.FINE, "Image path ::{0}", srcPath);
 						// Only files whose canonical path lies under rootDir/inlineimages or
 						// rootDir/inline are attached. Any other src is logged and left unchanged
 						// in the body.
 						if (srcPath.startsWith(inlineImagesPath) || srcPath.startsWith(inlinePath)) {
-							content =  addInlineImage(content, newUrl, srcAttrValue, null);
+							content =  addInlineImage(content, srcPath, srcAttrValue, null);
 						}else{
 							logger.log(Level.INFO,"Failed to add inline image - src ::{0} whose canonical path ::{1}",new String[]{srcAttrValue,srcPath});
 						}

@@ -17,10 +17,26 @@ import java.util.stream.Stream;
  * Attachments of the REST API: stored files and the temporary files made while serving them.
  */
 public class AttachmentAPIUtil {
+    private static final AttachmentAPIUtil INSTANCE = new AttachmentAPIUtil();
 
-    /** Deletes a temporary file; false when it is not a plain file or could not be deleted. */
-    public static boolean deleteTmpFile(File file) {
-        return file.isFile() && file.delete();
+    public static AttachmentAPIUtil getInstance() {
+        return INSTANCE;
+    }
+
+    /** Deletes a temporary file; false when it is not a plain file. */
+    public static boolean deleteTmpFile(File file) throws IOException {
+        if (!file.isFile()) {
+            return false;
+        }
+        Files.delete(file.toPath());
+        return true;
+    }
+
+    /** The file uploaded as attachment id, kept as uploads/<id>/<its name> under the server home; a missing file when there is none. */
+    public File getUploadedTmpFile(Long attachmentId) throws IOException {
+        File folder = new File(ServiceDeskUtil.getInstance().getServerHomeDir(), "uploads" + File.separator + attachmentId);
+        File[] files = folder.listFiles(File::isFile);
+        return files == null || files.length == 0 ? new File(folder, "missing") : files[0];
     }
 
     /** Deletes the folder an archive was unzipped into, with everything in it. */
