@@ -554,3 +554,75 @@ CREATE TABLE "AaaContactInfo" (
     "EMAILID" VARCHAR(250) NOT NULL,
     CONSTRAINT "AaaContactInfo_FK1" FOREIGN KEY ("USER_ID") REFERENCES "AaaUser" ("USER_ID") ON DELETE CASCADE
 );
+
+-- Dashboard widgets: the chart types, the widgets (DISPLAYNAME is an i18n key; MODULE the entity
+-- whose records they count), their properties (groupBy, seriesBy: field names) and sharing.
+CREATE TABLE "GraphType" (
+    "TYPEID" BIGINT PRIMARY KEY,
+    "TYPE" VARCHAR(50) NOT NULL UNIQUE
+);
+
+CREATE SEQUENCE "WidgetDefinition.WIDGETID";
+CREATE TABLE "WidgetDefinition" (
+    "WIDGETID" BIGINT DEFAULT NEXT VALUE FOR "WidgetDefinition.WIDGETID" PRIMARY KEY,
+    "WIDGETNAME" VARCHAR(100) NOT NULL UNIQUE,
+    "DISPLAYNAME" VARCHAR(250) NOT NULL,
+    "MODULE" VARCHAR(50) NOT NULL,
+    "GRAPHTYPE" BIGINT NOT NULL,
+    "CREATEDBY" BIGINT NOT NULL,
+    "ISPUBLIC" BOOLEAN DEFAULT FALSE NOT NULL,
+    CONSTRAINT "WidgetDefinition_FK1" FOREIGN KEY ("GRAPHTYPE") REFERENCES "GraphType" ("TYPEID"),
+    CONSTRAINT "WidgetDefinition_FK2" FOREIGN KEY ("CREATEDBY") REFERENCES "AaaUser" ("USER_ID") ON DELETE CASCADE
+);
+
+CREATE SEQUENCE "WidgetProperties.PROPERTYID";
+CREATE TABLE "WidgetProperties" (
+    "PROPERTYID" BIGINT DEFAULT NEXT VALUE FOR "WidgetProperties.PROPERTYID" PRIMARY KEY,
+    "WIDGETID" BIGINT NOT NULL,
+    "PROPERTYNAME" VARCHAR(100) NOT NULL,
+    "PROPERTYVALUE" VARCHAR(4000) NOT NULL,
+    CONSTRAINT "WidgetProperties_FK1" FOREIGN KEY ("WIDGETID") REFERENCES "WidgetDefinition" ("WIDGETID") ON DELETE CASCADE
+);
+
+CREATE SEQUENCE "WidgetShareMapping.SHAREID";
+CREATE TABLE "WidgetShareMapping" (
+    "SHAREID" BIGINT DEFAULT NEXT VALUE FOR "WidgetShareMapping.SHAREID" PRIMARY KEY,
+    "WIDGETID" BIGINT NOT NULL,
+    "SHARE_TYPE" VARCHAR(50) NOT NULL,
+    CONSTRAINT "WidgetShareMapping_FK1" FOREIGN KEY ("WIDGETID") REFERENCES "WidgetDefinition" ("WIDGETID") ON DELETE CASCADE
+);
+
+-- Saved queries (QueryUtil.getSelectQuery): the table they select from and their criteria, ANDed in
+-- CRITERIAINDEX order; for IN (8) and NOT IN (9) VALUE is a comma-separated list.
+CREATE SEQUENCE "StoredQuery.QUERYID";
+CREATE TABLE "StoredQuery" (
+    "QUERYID" BIGINT DEFAULT NEXT VALUE FOR "StoredQuery.QUERYID" PRIMARY KEY,
+    "TABLENAME" VARCHAR(100) NOT NULL
+);
+
+CREATE TABLE "StoredQueryCriteria" (
+    "QUERYID" BIGINT NOT NULL,
+    "CRITERIAINDEX" INTEGER NOT NULL,
+    "TABLENAME" VARCHAR(100) NOT NULL,
+    "COLUMNNAME" VARCHAR(100) NOT NULL,
+    "COMPARATOR" INTEGER NOT NULL,
+    "VALUE" VARCHAR(4000),
+    CONSTRAINT "StoredQueryCriteria_PK" PRIMARY KEY ("QUERYID", "CRITERIAINDEX"),
+    CONSTRAINT "StoredQueryCriteria_FK1" FOREIGN KEY ("QUERYID") REFERENCES "StoredQuery" ("QUERYID") ON DELETE CASCADE
+);
+
+-- A user's settings by name: user preferences (a value) and personalizations (a JSON object).
+CREATE TABLE "Personalization" (
+    "USER_ID" BIGINT NOT NULL,
+    "NAME" VARCHAR(250) NOT NULL,
+    "DATA" VARCHAR(4000) NOT NULL,
+    CONSTRAINT "Personalization_PK" PRIMARY KEY ("USER_ID", "NAME"),
+    CONSTRAINT "Personalization_FK1" FOREIGN KEY ("USER_ID") REFERENCES "AaaUser" ("USER_ID") ON DELETE CASCADE
+);
+
+-- The managerial dashboards and their saved layouts (a JSON object).
+CREATE SEQUENCE "ManagerialDashboard.DASHBOARDID";
+CREATE TABLE "ManagerialDashboard" (
+    "DASHBOARDID" BIGINT DEFAULT NEXT VALUE FOR "ManagerialDashboard.DASHBOARDID" PRIMARY KEY,
+    "CUSTOMIZATION" CLOB NOT NULL
+);

@@ -60,3 +60,14 @@ INSERT INTO "MailServer" ("HELPDESKID", "SERVERTYPE", "USERNAME", "PASSWORD", "E
 INSERT INTO "MailServer" ("HELPDESKID", "SERVERTYPE", "AUTHTYPE", "GRAPHENDPOINT", "GRAPHEMAILID", "ACCESSTOKEN", "FROMADDRESS", "FROMNAME")
     VALUES (1, 'graph', 'oauth', 'http://localhost:8092', 'servicedesk@localhost', 'standin-token', 'servicedesk@localhost', 'IT Help Desk');
 INSERT INTO "AaaContactInfo" ("USER_ID", "EMAILID") VALUES (1, 'administrator@localhost');
+
+-- Dashboard: the chart types; widget 1, a pie of the requests by owner, and widget 2, the requests
+-- by owner in one column per trash state, both of the administrator and public. Role 5: ViewRequests,
+-- which lets the administrator follow a chart's links.
+INSERT INTO "GraphType" ("TYPEID", "TYPE") VALUES (1, 'Pie2D'), (2, 'MSColumn3D');
+INSERT INTO "WidgetDefinition" ("WIDGETNAME", "DISPLAYNAME", "MODULE", "GRAPHTYPE", "CREATEDBY", "ISPUBLIC") VALUES
+    ('RequestsByOwner', 'sdp.dashboard.widget.requestsbyowner', 'Request', 1, 1, TRUE),
+    ('RequestsByOwnerAndTrash', 'sdp.dashboard.widget.requestsbyownerandtrash', 'Request', 2, 1, TRUE);
+INSERT INTO "WidgetProperties" ("WIDGETID", "PROPERTYNAME", "PROPERTYVALUE") VALUES (1, 'groupBy', 'owner'), (2, 'groupBy', 'owner'), (2, 'seriesBy', 'is_trashed');
+INSERT INTO "AaaRole" ("NAME") VALUES ('ViewRequests');
+INSERT INTO "AaaAuthorizedRole" ("USER_ID", "ROLE_ID") VALUES (1, 5);

@@ -46,6 +46,12 @@ public class MDHSettings {
         return false;
     }
 
+    /** Whether the current help desk is the IT one: the default help desk. */
+    public boolean isITHelpdesk() throws Exception {
+        Long helpdeskId = MDHThreadLocal.getHelpdesk();
+        return helpdeskId == null || isDefaultHelpdesk(helpdeskId);
+    }
+
     public Object getMDHErrorMessage(long threadId) {
         return mdhErrorMessages.get(threadId);
     }

@@ -36,4 +36,7 @@ public interface AeSdpBridgeInterface {
      */
     boolean validateProfilePicURLForMentions(String ownerEntityName, Long userId, Long milestoneId, Long projectId, Long taskId,
             String taskOwnerEntityName) throws Exception;
+
+    /** Whether the current user may open the Projects tab. */
+    boolean isUserAllowedToViewProjectsTab();
 }

@@ -81,4 +81,10 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
                 .and(new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
         return !DataAccessUtil.get("PortalUsers", criteria).isEmpty();
     }
+
+    /** The Projects tab is for the users holding the ViewProjects permission. */
+    @Override
+    public boolean isUserAllowedToViewProjectsTab() {
+        return ServiceDeskUtil.getSDAuthorizationUtil().isUserPermitted(null, "ViewProjects");
+    }
 }

@@ -1,7 +1,10 @@
 package com.adventnet.servicedesk.utils;
 
+import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.ResourceBundle;
+
+import javax.servlet.http.HttpServletRequest;
 
 /** The i18n texts (ApplicationResources.properties) in a user's locale. */
 public class SDResourceBundle {
@@ -12,7 +15,17 @@ public class SDResourceBundle {
         bundle = ResourceBundle.getBundle("ApplicationResources", Locale.getDefault());
     }
 
+    /** The bundle in the locale of the request. */
+    public SDResourceBundle(HttpServletRequest request) {
+        bundle = ResourcesUtil.getInstance().getResourceBundle(request);
+    }
+
     public String getString(String key) {
         return bundle.getString(key);
+    }
+
+    /** The text of the key with its {0}, {1}... replaced by the arguments. */
+    public String getString(String key, Object[] args) {
+        return MessageFormat.format(bundle.getString(key), args);
     }
 }

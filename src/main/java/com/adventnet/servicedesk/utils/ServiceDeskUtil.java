@@ -135,6 +135,32 @@ public class ServiceDeskUtil {
         return false;
     }
 
+    /** No licence file is shipped, so the edition is not SCP. */
+    public static boolean isSCPLicense() {
+        return false;
+    }
+
+    /** Whether this is the asset-only build. */
+    public boolean isAssetBuild() {
+        return MDHSettings.getInstance().isAssetBuild();
+    }
+
+    /** Whether this is the help desk build. */
+    public boolean isServiceDeskBuild() {
+        return !isAssetBuild();
+    }
+
+    /** This server runs alone, not as a remote server of a central one. */
+    public boolean isRemoteServer() {
+        return false;
+    }
+
+    /** The user's preference of that name (a row of Personalization), or null. */
+    public String getUserPreference(long accountId, String prefName) throws Exception {
+        return (String) DataAccessUtil.get("Personalization", new Criteria(Column.getColumn("Personalization", "USER_ID"), accountId, QueryConstants.EQUAL)
+                .and(new Criteria(Column.getColumn("Personalization", "NAME"), prefName, QueryConstants.EQUAL))).getFirstValue("Personalization", "DATA");
+    }
+
     public static SDAuthorizationUtil getSDAuthorizationUtil() {
         return new SDAuthorizationUtil();
     }

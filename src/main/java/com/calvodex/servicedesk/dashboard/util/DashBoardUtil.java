@@ -112,9 +112,9 @@ public class DashBoardUtil {
         Map chartDataMap = null;
         if (widgetGraphType != null && "MSColumn3D".equals(widgetGraphType)) {
             chartDataMap = getMSColumn3DChartData(request, widgetId);
-            // The size is taken before constructMSColumn3DChartJSON removes "urlMap", so a urlMap
-            // entry is counted as a column.
-            int columnCnt = ((Map) chartDataMap.get("MSColumn3DDataProperties")).size();
+            // The "urlMap" entry, which constructMSColumn3DChartJSON removes, is not a column.
+            Map columns = (Map) chartDataMap.get("MSColumn3DDataProperties");
+            int columnCnt = columns.size() - (columns.containsKey("urlMap") ? 1 : 0);
             request.setAttribute("MSColumn3DCount", columnCnt);
         } else {
             chartDataMap = getChartData(request, widgetId);
@@ -140,6 +140,7 @@ public class DashBoardUtil {
         if (!linkingDataReq && "POSummary".equals(widgetName)) {
             linkingDataReq = sdpAuthUtil.isUserPermitted(request, "ViewPurchaseOrder");
         }
+        chartDataMap.put("linkingDataReq", linkingDataReq);
         if ("MSColumn3D".equals(widgetGraphType)) {
             chartJson = constructMSColumn3DChartJSON(chartDataMap, request);
         } else {
