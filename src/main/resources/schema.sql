@@ -626,3 +626,11 @@ CREATE TABLE "ManagerialDashboard" (
     "DASHBOARDID" BIGINT DEFAULT NEXT VALUE FOR "ManagerialDashboard.DASHBOARDID" PRIMARY KEY,
     "CUSTOMIZATION" CLOB NOT NULL
 );
+
+-- The DRE connections that something of the product uses (ConnectionID: the library's connection id);
+-- such a connection cannot be deleted.
+CREATE SEQUENCE "CWConnectionMapping.CWConnectionMappingID";
+CREATE TABLE "CWConnectionMapping" (
+    "CWConnectionMappingID" BIGINT DEFAULT NEXT VALUE FOR "CWConnectionMapping.CWConnectionMappingID" PRIMARY KEY,
+    "ConnectionID" BIGINT NOT NULL
+);

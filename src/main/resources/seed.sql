@@ -71,3 +71,7 @@ INSERT INTO "WidgetDefinition" ("WIDGETNAME", "DISPLAYNAME", "MODULE", "GRAPHTYP
 INSERT INTO "WidgetProperties" ("WIDGETID", "PROPERTYNAME", "PROPERTYVALUE") VALUES (1, 'groupBy', 'owner'), (2, 'groupBy', 'owner'), (2, 'seriesBy', 'is_trashed');
 INSERT INTO "AaaRole" ("NAME") VALUES ('ViewRequests');
 INSERT INTO "AaaAuthorizedRole" ("USER_ID", "ROLE_ID") VALUES (1, 5);
+
+-- The server's web address, on this machine. DRE connection 1 is in use.
+INSERT INTO "GlobalConfig" ("CATEGORY", "PARAMETER", "PARAMVALUE") VALUES ('WebServer', 'Scheme', 'http'), ('WebServer', 'WebUrl', 'localhost:8080');
+INSERT INTO "CWConnectionMapping" ("ConnectionID") VALUES (1);

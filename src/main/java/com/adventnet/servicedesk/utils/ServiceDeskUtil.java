@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.authentication.Credential;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -53,6 +54,26 @@ public class ServiceDeskUtil {
     /** The user the current request runs as, or null. */
     public Long getUserId() {
         return MDHThreadLocal.getUserId();
+    }
+
+    /** The scheme of the server's web address (GlobalConfig WebServer/Scheme). */
+    public String getScheme() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("Scheme", "WebServer");
+    }
+
+    /** The host and port of the server's web address, without the scheme (GlobalConfig WebServer/WebUrl). */
+    public String getSDWebUrl() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("WebUrl", "WebServer");
+    }
+
+    /** The credential of the logged-in user, or null. */
+    public Credential getLoggedInUserCredentials() {
+        return getUserId() == null ? null : new Credential(getUserId());
+    }
+
+    /** The name of the user, or null when there is no such user. */
+    public String getUserName(Long userId) throws Exception {
+        return (String) DataAccessUtil.get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL)).getFirstValue("AaaUser", "FIRST_NAME");
     }
 
     /** Whether the logged-in user holds the named role; false with no logged-in user. */

@@ -15,9 +15,23 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.operation.Operation;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 
@@ -36,6 +50,42 @@ public class SDPAPIUtil {
         } catch (MissingResourceException e) {
             return key;
         }
+    }
+
+    /**
+     * The data encrypted for storing (AES/GCM; Base64 of the IV and the cipher text) with the key
+     * kept in conf/data.key under the server home, which is made on first use.
+     */
+    public static String encrypt(String data) {
+        try {
+            byte[] iv = new byte[12];
+            new SecureRandom().nextBytes(iv);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, getDataKey(), new GCMParameterSpec(128, iv));
+            byte[] encrypted = cipher.doFinal(data.getBytes(StandardCharsets.UTF_8));
+            return Base64.getEncoder().encodeToString(ByteBuffer.allocate(iv.length + encrypted.length).put(iv).put(encrypted).array());
+        } catch (Exception e) {
+            throw new IllegalStateException("The data cannot be encrypted", e);
+        }
+    }
+
+    /** The data that encrypt gave the value for. */
+    public static String decrypt(String data) throws Exception {
+        byte[] stored = Base64.getDecoder().decode(data);
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.DECRYPT_MODE, getDataKey(), new GCMParameterSpec(128, stored, 0, 12));
+        return new String(cipher.doFinal(stored, 12, stored.length - 12), StandardCharsets.UTF_8);
+    }
+
+    private static synchronized SecretKey getDataKey() throws Exception {
+        File keyFile = new File(ServiceDeskUtil.getInstance().getServerHomeDir(), "conf" + File.separator + "data.key");
+        if (!keyFile.exists()) {
+            KeyGenerator generator = KeyGenerator.getInstance("AES");
+            generator.init(256);
+            keyFile.getParentFile().mkdirs();
+            Files.writeString(keyFile.toPath(), Base64.getEncoder().encodeToString(generator.generateKey().getEncoded()));
+        }
+        return new SecretKeySpec(Base64.getDecoder().decode(Files.readString(keyFile.toPath()).trim()), "AES");
     }
 
     /** Both criteria (AND); either may be null. */
