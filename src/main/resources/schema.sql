@@ -388,6 +388,8 @@ CREATE TABLE "ColumnAliases" (
     "REFERENCE_COLUMN_ID" BIGINT,
     "OPTIONS_ADDITIONAL_ATTRIBUTES" VARCHAR(4000),
     "CATEGORY_ID" BIGINT,
+    "IS_COMMON" BOOLEAN DEFAULT FALSE NOT NULL,
+    "IS_ENCRYPTED" BOOLEAN DEFAULT FALSE NOT NULL,
     CONSTRAINT "ColumnAliases_FK3" FOREIGN KEY ("REFERENCE_COLUMN_ID") REFERENCES "ColumnAliases" ("COLUMNALIASESID") ON DELETE SET NULL,
     CONSTRAINT "ColumnAliases_FK1" FOREIGN KEY ("REFERENCE_ENTITY_ID") REFERENCES "EntityDefinition" ("ENTITY_ID") ON DELETE CASCADE,
     CONSTRAINT "ColumnAliases_FK2" FOREIGN KEY ("CATEGORY_ID") REFERENCES "EntityCategories" ("CATEGORY_ID") ON DELETE CASCADE
@@ -633,4 +635,102 @@ CREATE SEQUENCE "CWConnectionMapping.CWConnectionMappingID";
 CREATE TABLE "CWConnectionMapping" (
     "CWConnectionMappingID" BIGINT DEFAULT NEXT VALUE FOR "CWConnectionMapping.CWConnectionMappingID" PRIMARY KEY,
     "ConnectionID" BIGINT NOT NULL
+);
+
+-- Analytics integration: its settings (a row per parameter; ATKey and the other secrets stored
+-- encoded) and the values the syncs keep (status, last success, plan).
+CREATE TABLE "ZohoReportsConfiguration" (
+    "PARAM_NAME" VARCHAR(100) PRIMARY KEY,
+    "CATEGORY" VARCHAR(100) NOT NULL,
+    "PARAM_VALUE" VARCHAR(4000)
+);
+
+CREATE TABLE "ZRDynamicValuesInfo" (
+    "PARAM_NAME" VARCHAR(100) PRIMARY KEY,
+    "CATEGORY" VARCHAR(100) NOT NULL,
+    "PARAM_VALUE" VARCHAR(4000)
+);
+
+-- The users who share the report workspace, by kind (ZRSharedUserType).
+CREATE TABLE "ZRSharedUserType" (
+    "USERTYPEID" BIGINT PRIMARY KEY,
+    "NAME" VARCHAR(100) NOT NULL UNIQUE
+);
+
+CREATE SEQUENCE "ZRSharedUsers.ID";
+CREATE TABLE "ZRSharedUsers" (
+    "ID" BIGINT DEFAULT NEXT VALUE FOR "ZRSharedUsers.ID" PRIMARY KEY,
+    "EMAILID" VARCHAR(250) NOT NULL,
+    "USERID" BIGINT,
+    "USERTYPEID" BIGINT NOT NULL,
+    CONSTRAINT "ZRSharedUsers_FK1" FOREIGN KEY ("USERID") REFERENCES "AaaUser" ("USER_ID") ON DELETE SET NULL,
+    CONSTRAINT "ZRSharedUsers_FK2" FOREIGN KEY ("USERTYPEID") REFERENCES "ZRSharedUserType" ("USERTYPEID")
+);
+
+-- The modules whose changes are reported.
+CREATE TABLE "DONotificationModule" (
+    "NAME" VARCHAR(100) PRIMARY KEY,
+    "APINAME" VARCHAR(100)
+);
+
+-- Records to upload at the next sync (OPERATIONID 1 add, 2 update, 3 delete), for modules keyed by
+-- one column or by a second unique one, and renamed configuration values to replay remotely.
+CREATE SEQUENCE "PendingUploadRecords.RECORDID";
+CREATE TABLE "PendingUploadRecords" (
+    "RECORDID" BIGINT DEFAULT NEXT VALUE FOR "PendingUploadRecords.RECORDID" PRIMARY KEY,
+    "MODULEID" BIGINT NOT NULL,
+    "PKCOLUMNVALUE" BIGINT NOT NULL,
+    "PKCOLUMNVALUE2" BIGINT,
+    "OPERATIONID" BIGINT NOT NULL,
+    "OPERATIONTIME" BIGINT NOT NULL
+);
+
+CREATE SEQUENCE "PendingUniquePKModuleRecords.RECORDID";
+CREATE TABLE "PendingUniquePKModuleRecords" (
+    "RECORDID" BIGINT DEFAULT NEXT VALUE FOR "PendingUniquePKModuleRecords.RECORDID" PRIMARY KEY,
+    "MODULEID" BIGINT NOT NULL,
+    "PKCOLUMNVALUE" BIGINT NOT NULL,
+    "PKCOLUMNVALUE2" BIGINT,
+    "OPERATIONID" BIGINT NOT NULL,
+    "OPERATIONTIME" BIGINT NOT NULL
+);
+
+CREATE SEQUENCE "PendingStaticDataRecords.ID";
+CREATE TABLE "PendingStaticDataRecords" (
+    "ID" BIGINT DEFAULT NEXT VALUE FOR "PendingStaticDataRecords.ID" PRIMARY KEY,
+    "IMPACTMODULEID" BIGINT NOT NULL,
+    "ALIAS_NAME" VARCHAR(250) NOT NULL,
+    "PRE_VALUE" VARCHAR(4000),
+    "NEW_VALUE" VARCHAR(4000),
+    "REFERTOALIAS1" VARCHAR(250),
+    "REFERTOVALUE1" VARCHAR(4000),
+    "REFERTOALIAS2" VARCHAR(250),
+    "REFERTOVALUE2" VARCHAR(4000),
+    "OPERATIONTIME" BIGINT NOT NULL
+);
+
+-- The help desk of each task instance scheduled per help desk (AdminUtil.resumeTask).
+CREATE TABLE "ZRScheduleInfo" (
+    "INSTANCEID" BIGINT PRIMARY KEY,
+    "HELPDESKID" BIGINT NOT NULL,
+    CONSTRAINT "ZRScheduleInfo_FK1" FOREIGN KEY ("INSTANCEID") REFERENCES "Task_Input" ("INSTANCE_ID") ON DELETE CASCADE,
+    CONSTRAINT "ZRScheduleInfo_FK2" FOREIGN KEY ("HELPDESKID") REFERENCES "HelpDeskDetails" ("ID") ON DELETE CASCADE
+);
+
+-- OAuth clients of the integrations (OauthUtil) and their tokens; secrets and tokens encrypted.
+CREATE SEQUENCE "OauthCredential.CREDENTIALID";
+CREATE TABLE "OauthCredential" (
+    "CREDENTIALID" BIGINT DEFAULT NEXT VALUE FOR "OauthCredential.CREDENTIALID" PRIMARY KEY,
+    "CLIENTID" VARCHAR(1000) NOT NULL,
+    "CLIENTSECRET" VARCHAR(1000) NOT NULL,
+    "AUTHURL" VARCHAR(1000),
+    "TOKENURL" VARCHAR(1000) NOT NULL,
+    "SCOPE" VARCHAR(1000)
+);
+
+CREATE TABLE "OauthToken" (
+    "CREDENTIALID" BIGINT PRIMARY KEY,
+    "REFRESHTOKEN" VARCHAR(4000),
+    "ACCESSTOKEN" VARCHAR(8000),
+    CONSTRAINT "OauthToken_FK1" FOREIGN KEY ("CREDENTIALID") REFERENCES "OauthCredential" ("CREDENTIALID") ON DELETE CASCADE
 );

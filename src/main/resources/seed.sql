@@ -32,7 +32,8 @@ INSERT INTO "WorkOrder" ("TITLE", "OWNERID", "HELPDESKID", "CREATEDTIME") VALUES
 INSERT INTO "AaaRole" ("NAME") VALUES ('OrganizationAdmin');
 
 -- Task templates and the task classes that run them.
-INSERT INTO "TaskEngine_Task" ("TASK_NAME", "CLASS_NAME") VALUES ('MoveAttachmentTemplate', 'com.adventnet.servicedesk.kbase.util.MoveAttachmentTask');
+INSERT INTO "TaskEngine_Task" ("TASK_NAME", "CLASS_NAME") VALUES ('MoveAttachmentTemplate', 'com.adventnet.servicedesk.kbase.util.MoveAttachmentTask'),
+    ('ZRScheduleDataUploaderTemplate', 'com.calvodex.zrmeinteg.sync.ZRScheduleDataUploaderTask'), ('ZRCleanUpScheduleTemplate', 'com.calvodex.zrmeinteg.sync.ZRCleanUpTask');
 
 -- Custom modules. Category 1: custom_module, whose modules keep their records in
 -- CustomModuleRecord; category 2: association, the module relationships. Module 1: cm_base, the
@@ -75,3 +76,23 @@ INSERT INTO "AaaAuthorizedRole" ("USER_ID", "ROLE_ID") VALUES (1, 5);
 -- The server's web address, on this machine. DRE connection 1 is in use.
 INSERT INTO "GlobalConfig" ("CATEGORY", "PARAMETER", "PARAMVALUE") VALUES ('WebServer', 'Scheme', 'http'), ('WebServer', 'WebUrl', 'localhost:8080');
 INSERT INTO "CWConnectionMapping" ("ConnectionID") VALUES (1);
+
+-- Analytics integration: not configured. The report server's URL is given on the admin page
+-- (/SetUpWizard.do?forwardTo=zrconfig); the stand-in runs on this machine (README).
+INSERT INTO "ZohoReportsConfiguration" ("CATEGORY", "PARAM_NAME", "PARAM_VALUE") VALUES
+    ('UserAcInfo', 'EmailID', NULL), ('UserAcInfo', 'ATKey', NULL), ('UserAcInfo', 'CredentialID', NULL),
+    ('ServerInfo', 'URL', NULL), ('ServerInfo', 'ACCOUNTSURL', NULL), ('ServerInfo', 'ZROP', 'false'), ('ServerInfo', 'USEPROXY', 'false'),
+    ('SSOInfo', 'isSSOEnabled', 'false'), ('SSOInfo', 'orgId', NULL),
+    ('UserDBInfo', 'DBID', NULL), ('UserDBInfo', 'ZRDatabaseName', NULL), ('UserDBInfo', 'FromDate', NULL), ('UserDBInfo', 'TPLT_EmailID', NULL),
+    ('UserScheduleUploadInfo', 'EveryDay', NULL), ('UserScheduleUploadInfo', 'Count', NULL),
+    ('RetentionPolicy', 'EveryMonth', NULL), ('RetentionPolicy', 'HugeDataMonthLimit', NULL),
+    ('Upgrade', 'InitialSync', 'false'), ('Upgrade', 'RecordingFW_Status', 'true'),
+    ('ZROPInfo', 'APLUSVersion', NULL), ('SyncSettings', 'ReAttempt_Minutes', '5'),
+    ('ServiceInfo', 'CreatedByService', NULL), ('ServiceInfo', 'AECreatedByService', NULL), ('Banner', 'showOauthAABanner', 'false'),
+    ('QuickSetup', 'ZRLog_ATKey', NULL), ('QuickSetup', 'ZCreatorQS_ClientId', NULL), ('QuickSetup', 'ZCreatorQS_CS', NULL), ('QuickSetup', 'ZCreatorQS_RT', NULL);
+INSERT INTO "ZRDynamicValuesInfo" ("CATEGORY", "PARAM_NAME", "PARAM_VALUE") VALUES
+    ('ZRSync', 'lastInitiatePush', NULL), ('ZRSync', 'SyncStatus', NULL), ('ZRSync', 'SyncError', NULL),
+    ('LastSuccessfullySync', 'Time', NULL), ('ZRInitialSync', 'Status', 'false'),
+    ('PlanInfo', 'ExpiryDate', NULL), ('PlanInfo', 'Trail_Status', NULL), ('PlanInfo', 'AvailableRows', NULL);
+INSERT INTO "ZRSharedUserType" ("USERTYPEID", "NAME") VALUES (1, 'DBOwners'), (2, 'DBGroupMembers'), (3, 'Users'), (4, 'OrgUsers');
+INSERT INTO "DONotificationModule" ("NAME") VALUES ('Request');

@@ -9,13 +9,14 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.Arrays;
-
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
@@ -138,9 +139,13 @@ public class MDHSettings {
     }
 
     /** The table of the current help desk: the name, and for a help desk other than the default one _<its id>. */
-    public String getDynamicTableName(String tableName) throws Exception {
+    public String getDynamicTableName(String tableName) {
         Long helpdeskId = MDHThreadLocal.getHelpdesk();
-        return helpdeskId == null || isDefaultHelpdesk(helpdeskId) ? tableName : tableName + "_" + helpdeskId;
+        try {
+            return helpdeskId == null || isDefaultHelpdesk(helpdeskId) ? tableName : tableName + "_" + helpdeskId;
+        } catch (Exception e) {
+            throw new IllegalStateException("The default help desk cannot be read", e);
+        }
     }
 
     /**
@@ -196,5 +201,22 @@ public class MDHSettings {
 
     public void deleteAllHelpdeskData(Criteria criteria) throws Exception {
         DataAccessUtil.delete(criteria);
+    }
+
+    /** The help desks' HelpDeskDetails rows by id. */
+    public Map<Long, Row> getHelpdeskDetails() throws Exception {
+        Map<Long, Row> helpdesks = new LinkedHashMap<>();
+        getHelpDeskDetailsDOCache().getRows("HelpDeskDetails").forEachRemaining(row -> helpdesks.put(row.getLong("ID"), row));
+        return helpdesks;
+    }
+
+    /** Help desks are added as HelpDeskDetails rows at once; no creation runs in steps that others must wait for. */
+    public boolean isHelpDeskCreationInProcess() {
+        return false;
+    }
+
+    /** Help desks are deleted as HelpDeskDetails rows at once; no deletion runs in steps that others must wait for. */
+    public boolean isHelpDeskDeletionInProcess() {
+        return false;
     }
 }

@@ -13,9 +13,12 @@ import java.util.logging.Logger;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
+import org.apache.commons.io.FileUtils;
+
 /**
- * Prepares the server home and the database when the web application starts, then starts the task
- * engine, which runs the schedules that are due; stops the engine when the application stops.
+ * Prepares the server home (with the analytics templates) and the database when the web
+ * application starts, then starts the task engine, which runs the schedules that are due; stops
+ * the engine when the application stops.
  */
 public class SDStartupListener implements ServletContextListener {
     private static final Logger LOGGER = Logger.getLogger(SDStartupListener.class.getName());
@@ -25,6 +28,17 @@ public class SDStartupListener implements ServletContextListener {
         String home = ServiceDeskUtil.getInstance().getServerHomeDir();
         new File(home, "lib").mkdirs();
         new File(home, "licenses" + File.separator + "expiredlicense").mkdirs();
+        File zreports = new File(home, "zreports");
+        if (!zreports.exists()) {
+            // The analytics integration's templates and upload settings; reference is the template
+            // a help desk's folder is rebuilt from.
+            try {
+                FileUtils.copyDirectory(new File(SDStartupListener.class.getResource("/zreports").toURI()), zreports);
+                FileUtils.copyDirectory(new File(zreports, "template"), new File(zreports, "reference"));
+            } catch (Exception e) {
+                throw new IllegalStateException("The analytics templates could not be copied", e);
+            }
+        }
         try (Connection conn = DBUtilities.getInstance().getConnection(); Statement stmt = conn.createStatement()) {
             ResultSet rs = stmt.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC'");
             rs.next();

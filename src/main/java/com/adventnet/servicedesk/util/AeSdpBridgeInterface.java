@@ -39,4 +39,7 @@ public interface AeSdpBridgeInterface {
 
     /** Whether the current user may open the Projects tab. */
     boolean isUserAllowedToViewProjectsTab();
+
+    /** Makes the administrators aware of a system error: its title and description (HTML or text). */
+    void notifySystemError(String title, String description) throws Exception;
 }

@@ -87,4 +87,14 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     public boolean isUserAllowedToViewProjectsTab() {
         return ServiceDeskUtil.getSDAuthorizationUtil().isUserPermitted(null, "ViewProjects");
     }
+
+    /**
+     * The error goes to the system log (ErrorLog) that administrators read, as an error of the module
+     * System with the description's text as its cause.
+     */
+    @Override
+    public void notifySystemError(String title, String description) throws Exception {
+        ServiceDeskUtil util = ServiceDeskUtil.getInstance();
+        util.populateSystemLog("System", "", title, util.getHTMLStrippedValue(description), 1, 0);
+    }
 }

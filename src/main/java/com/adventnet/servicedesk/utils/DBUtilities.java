@@ -12,9 +12,12 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /** Database helpers: connections to the product database and small lookups. */
 public class DBUtilities {
+    private static final Logger LOGGER = Logger.getLogger(DBUtilities.class.getName());
     private static final DBUtilities INSTANCE = new DBUtilities();
 
     private DBUtilities() {
@@ -44,5 +47,23 @@ public class DBUtilities {
         query.setCriteria(criteria);
         query.setRange(new Range(0, 1));
         return DataAccess.get(query).getFirstValue(tableName, columnName);
+    }
+
+    /** The major version of the database server. */
+    public int getDatabaseMajorVersion() throws SQLException {
+        try (Connection connection = getConnection()) {
+            return connection.getMetaData().getDatabaseMajorVersion();
+        }
+    }
+
+    /** Closes the result set, statement or connection (a connection goes back to the pool), if any, ignoring a failure. */
+    public static void closeQuietly(AutoCloseable closeable) {
+        try {
+            if (closeable != null) {
+                closeable.close();
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.FINE, "Closing failed", e);
+        }
     }
 }

@@ -25,5 +25,14 @@ public class MSPFactory {
         public HashMap<String, String> getMSPSenderInfo(String toAddress, String ccAddress) {
             return null;
         }
+
+        /**
+         * Whether the analytics integration records the rename of a configuration value for the
+         * record pkId of the module; true, as without the MSP edition no account keeps the value apart.
+         */
+        public boolean checkZRStaticDO(long moduleId, String columnAlias, String oldValue, String newValue, String referToAlias,
+                String referToValue, long pkId) {
+            return true;
+        }
     }
 }

@@ -11,12 +11,55 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.taskengine.Scheduler;
 
 import java.util.ResourceBundle;
+import java.util.TimeZone;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.transaction.NotSupportedException;
+import javax.transaction.Status;
+import javax.transaction.SystemException;
+import javax.transaction.Transaction;
+import javax.transaction.TransactionManager;
 
 /** Shared resources of the product: its data access, task engine and i18n texts. */
 public class ResourcesUtil {
     private static final ResourcesUtil INSTANCE = new ResourcesUtil();
+    /** See getUserTransaction. */
+    private static final TransactionManager NO_TRANSACTION = new TransactionManager() {
+        public int getStatus() {
+            return Status.STATUS_NO_TRANSACTION;
+        }
+
+        public Transaction getTransaction() {
+            return null;
+        }
+
+        public Transaction suspend() {
+            return null;
+        }
+
+        public void begin() throws NotSupportedException {
+            throw new NotSupportedException("The data access runs no transactions across calls");
+        }
+
+        public void commit() {
+            throw new IllegalStateException("No transaction is active");
+        }
+
+        public void rollback() {
+            throw new IllegalStateException("No transaction is active");
+        }
+
+        public void setRollbackOnly() {
+            throw new IllegalStateException("No transaction is active");
+        }
+
+        public void resume(Transaction transaction) throws SystemException {
+            throw new SystemException("The data access runs no transactions across calls");
+        }
+
+        public void setTransactionTimeout(int seconds) {
+        }
+    };
 
     private ResourcesUtil() {
     }
@@ -72,5 +115,20 @@ public class ResourcesUtil {
     /** The i18n texts (ApplicationResources.properties) in the locale of the request. */
     public ResourceBundle getResourceBundle(HttpServletRequest request) {
         return ResourceBundle.getBundle("ApplicationResources", request.getLocale());
+    }
+
+    /** The user's time zone id: the preference TimeZone, else the server's. */
+    public String getUserTimeZone(Long userId) throws Exception {
+        String timeZone = userId == null ? null : ServiceDeskUtil.getInstance().getUserPreference(userId, "TimeZone");
+        return timeZone != null ? timeZone : TimeZone.getDefault().getID();
+    }
+
+    /**
+     * The transactions of the data access. Each write of DataAccess commits on its own connection
+     * and no transaction spans a caller's calls, so the manager answers STATUS_NO_TRANSACTION and
+     * cannot begin one.
+     */
+    public TransactionManager getUserTransaction() {
+        return NO_TRANSACTION;
     }
 }

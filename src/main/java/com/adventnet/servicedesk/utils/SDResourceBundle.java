@@ -10,6 +10,10 @@ import javax.servlet.http.HttpServletRequest;
 public class SDResourceBundle {
     private final ResourceBundle bundle;
 
+    private SDResourceBundle(ResourceBundle bundle) {
+        this.bundle = bundle;
+    }
+
     /** The user's locale is the server's: the product keeps no locale per user. */
     public SDResourceBundle(Long userId) {
         bundle = ResourceBundle.getBundle("ApplicationResources", Locale.getDefault());
@@ -18,6 +22,17 @@ public class SDResourceBundle {
     /** The bundle in the locale of the request. */
     public SDResourceBundle(HttpServletRequest request) {
         bundle = ResourcesUtil.getInstance().getResourceBundle(request);
+    }
+
+    /** The bundle in the server's locale. */
+    public static SDResourceBundle getDefaultLocaleResourceBundle() {
+        return new SDResourceBundle(ResourceBundle.getBundle("ApplicationResources", Locale.getDefault()));
+    }
+
+    /** The bundle in US English, whatever the server's locale. */
+    public static SDResourceBundle getDefaultUSLocaleResourceBundle() {
+        return new SDResourceBundle(ResourceBundle.getBundle("ApplicationResources", Locale.US,
+                ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_DEFAULT)));
     }
 
     public String getString(String key) {

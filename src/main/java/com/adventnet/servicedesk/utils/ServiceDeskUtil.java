@@ -13,20 +13,31 @@ import com.calvodex.sdpod.v3api.APIContext;
 
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.common.MailUtilities;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.util.CacheUtil;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.commons.lang3.StringUtils;
 import org.jsoup.Jsoup;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.NodeList;
 
 /**
  * Common helpers of the service desk: server home, the current user and the licence answers.
@@ -34,7 +45,14 @@ import org.jsoup.Jsoup;
 public class ServiceDeskUtil {
     private static final Logger LOGGER = Logger.getLogger(ServiceDeskUtil.class.getName());
     private static ServiceDeskUtil serviceDeskUtil = null;
+    private static final String CREDENTIAL = "com.adventnet.authentication.Credential";
+    /** The date and time pattern of a user without the preference DateTimeFormat. */
+    private static final String DEFAULT_TIME_FORMAT = "dd MMM yyyy, HH:mm";
+    /** ErrorLog TYPE of the system log's type codes as the callers use them: 1 an error, 2 information. */
+    private static final Map<Integer, String> SYSTEM_LOG_TYPES = Map.of(1, "Error", 2, "Information");
     private Long systemUser;
+    /** The lists of DynamicModuleList.xml by element name and help desk. */
+    private final Map<String, HashMap<String, HashMap<String, String>>> dynamicModuleLists = new ConcurrentHashMap<>();
 
     public static synchronized ServiceDeskUtil getInstance() {
         if (serviceDeskUtil == null) {
@@ -226,5 +244,207 @@ public class ServiceDeskUtil {
     /** No licence file is shipped, so no licensed module is enabled. */
     public boolean isModuleEnabled(String licenseModuleName) {
         return false;
+    }
+
+    /** The user logged in to the request's session, else the user its key authenticates (see MDHFilter); null for none. */
+    public Long getLoggedInUserID(HttpServletRequest request) {
+        HttpSession session = request.getSession(false);
+        Credential credential = session == null ? null : (Credential) session.getAttribute(CREDENTIAL);
+        return credential != null ? credential.getUserId() : getUserId();
+    }
+
+    /**
+     * Reloads the credential of the request's session from the user's row; a user that no longer
+     * exists loses it. False when the session holds no credential or loses it.
+     */
+    public boolean reloadCredentials(HttpServletRequest request) throws Exception {
+        HttpSession session = request.getSession(false);
+        Credential credential = session == null ? null : (Credential) session.getAttribute(CREDENTIAL);
+        if (credential == null) {
+            return false;
+        }
+        if (getUserName(credential.getUserId()) == null) {
+            session.removeAttribute(CREDENTIAL);
+            return false;
+        }
+        session.setAttribute(CREDENTIAL, new Credential(credential.getUserId()));
+        return true;
+    }
+
+    /** The user's mail address (AaaContactInfo), or null. */
+    public String getUserEMailID(long userId) throws Exception {
+        return (String) DataAccessUtil.get("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "USER_ID"), userId, QueryConstants.EQUAL))
+                .getFirstValue("AaaContactInfo", "EMAILID");
+    }
+
+    /** The users having one of the mail addresses, {user id: their address as stored}; without caseSensitive the case is ignored. */
+    public HashMap<Long, String> getUserIDforEmailIDList(Set<?> emailIds, boolean caseSensitive) throws Exception {
+        HashMap<Long, String> users = new HashMap<>();
+        Criteria criteria = null;
+        for (Object emailId : emailIds) {
+            Criteria match = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), emailId, QueryConstants.EQUAL, caseSensitive);
+            criteria = criteria == null ? match : criteria.or(match);
+        }
+        if (criteria != null) {
+            DataAccessUtil.get("AaaContactInfo", criteria).getRows("AaaContactInfo").forEachRemaining(row -> users.put(row.getLong("USER_ID"), row.getString("EMAILID")));
+        }
+        return users;
+    }
+
+    /** The user's date and time pattern (SimpleDateFormat): the preference DateTimeFormat, else DEFAULT_TIME_FORMAT. */
+    public static String getTimeFormatForUser(long userId) throws Exception {
+        String format = getInstance().getUserPreference(userId, "DateTimeFormat");
+        return format != null ? format : DEFAULT_TIME_FORMAT;
+    }
+
+    /** The user's login name (AaaLogin NAME); null for a user who cannot log in. */
+    public String getLoginNameFor(Long userId) throws Exception {
+        return (String) DataAccessUtil.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL)).getFirstValue("AaaLogin", "NAME");
+    }
+
+    /** Whether the current help desk (else the default one) has an enabled outgoing mail server. */
+    public boolean isOutgoingMailConfigured() throws Exception {
+        return MailUtilities.getInstance().getSelectedOutgoingServer() != null;
+    }
+
+    /** The tracker id of this installation (GlobalConfig ProductInfo/METrackerID); null when it has none. */
+    public String getMETrackerID() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("METrackerID", "ProductInfo");
+    }
+
+    /** An entry of the system log (ErrorLog) of the current help desk, made by no user: the system. */
+    public void populateSystemLog(String module, String subModule, String message, String cause, int type, int action) throws Exception {
+        populateSystemLog(module, subModule, message, cause, type, action, null);
+    }
+
+    /**
+     * An entry of the system log (ErrorLog) of the current help desk, made by the user (null: the
+     * system). The type code is stored by its name (SYSTEM_LOG_TYPES), the action code as given; the
+     * cause is cut to its column's 1000 characters.
+     */
+    public void populateSystemLog(String module, String subModule, String message, String cause, int type, int action, Long userId) throws Exception {
+        Row entry = new Row("ErrorLog");
+        entry.set("MESSAGE", message);
+        entry.set("OCCURREDTIME", System.currentTimeMillis());
+        entry.set("ERRORMODULE", module);
+        entry.set("SUBERRORMODULE", subModule);
+        entry.set("TYPE", SYSTEM_LOG_TYPES.getOrDefault(type, String.valueOf(type)));
+        entry.set("ACTION", String.valueOf(action));
+        entry.set("PROBABLECAUSE", StringUtils.abbreviate(cause, 1000));
+        entry.set("HELPDESKID", MDHThreadLocal.getHelpdesk());
+        entry.set("OWNERID", userId);
+        DataObject log = DataAccessUtil.constructDataObject();
+        log.addRow(entry);
+        DataAccessUtil.add(log);
+    }
+
+    /*
+     * The report modules of the analytics integration built from tables of additional fields. They
+     * are described in the current help desk's zreports/<help desk id>/sdp/DynamicModuleList.xml:
+     * UDF_dynamic_table elements (tables of additional fields, some of them multi-select tables),
+     * dynamic_table elements (tables that make a module of their own) and the reference_entities'
+     * entity elements (what a field may refer to). Each element's attributes other than name are
+     * the details of the name (moduleName, pkColumn, parentModule, createdTime, ... and table_name,
+     * column_name). A help desk without the file has none.
+     */
+
+    /** The tables of additional fields, {table: its details}. */
+    public HashMap<String, HashMap<String, String>> loadUDFDynamicTableList() throws Exception {
+        return getDynamicModuleList("UDF_dynamic_table");
+    }
+
+    /** The tables that make a report module of their own, {table: its details}. */
+    public HashMap<String, HashMap<String, String>> loadDynamicTableList() throws Exception {
+        return getDynamicModuleList("dynamic_table");
+    }
+
+    /** What additional fields may refer to, {entity: {table_name, column_name}}: the table and the column of its name. */
+    public HashMap<String, HashMap<String, String>> loadEntityList() throws Exception {
+        return getDynamicModuleList("entity");
+    }
+
+    /** Adds the entity, named by the column of the table, to the current help desk's list of loadEntityList. */
+    public void addEntityDetail(String entityName, String columnName, String tableName) throws Exception {
+        HashMap<String, String> details = new HashMap<>();
+        details.put("table_name", tableName);
+        details.put("column_name", columnName);
+        loadEntityList().put(entityName, details);
+    }
+
+    /** Removes the entity from the current help desk's list of loadEntityList. */
+    public void removeEntityDetail(String entityName) throws Exception {
+        loadEntityList().remove(entityName);
+    }
+
+    /** The elements of DynamicModuleList.xml, read once per help desk that has the file. */
+    private HashMap<String, HashMap<String, String>> getDynamicModuleList(String elementName) throws Exception {
+        String key = elementName + "_" + MDHThreadLocal.getHelpdesk();
+        HashMap<String, HashMap<String, String>> list = dynamicModuleLists.get(key);
+        if (list == null) {
+            list = new HashMap<>();
+            File file = new File(SDDataManager.getInstance().getRootDir() + "zreports" + File.separator + MDHThreadLocal.getHelpdesk() + File.separator + "sdp"
+                    + File.separator + "DynamicModuleList.xml");
+            if (!file.exists()) {
+                return list;
+            }
+            NodeList elements = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getElementsByTagName(elementName);
+            for (int i = 0; i < elements.getLength(); i++) {
+                NamedNodeMap attributes = elements.item(i).getAttributes();
+                HashMap<String, String> details = new HashMap<>();
+                for (int j = 0; j < attributes.getLength(); j++) {
+                    details.put(attributes.item(j).getNodeName(), attributes.item(j).getNodeValue());
+                }
+                list.put(details.remove("name"), details);
+            }
+            dynamicModuleLists.put(key, list);
+        }
+        return list;
+    }
+
+    /** The name in the lists above of a table of the current help desk: without the suffix _<help desk id> of a help desk other than the default one. */
+    public String getTableNameInLoadUDFDynamicModulesList(String tableName) {
+        String suffix = "_" + MDHThreadLocal.getHelpdesk();
+        if (tableName.endsWith(suffix)) {
+            String name = tableName.substring(0, tableName.length() - suffix.length());
+            if (MDHSettings.getInstance().getDynamicTableName(name).equals(tableName)) {
+                return name;
+            }
+        }
+        return tableName;
+    }
+
+    /**
+     * The report module that the fields of the table go to: a service's module for the table of a
+     * service, else the moduleName of the table's entry in the lists above; null when it has none.
+     */
+    public String getZRModuleName(String tableName) throws Exception {
+        String listName = getTableNameInLoadUDFDynamicModulesList(tableName);
+        if (listName.startsWith("ServiceReq_")) {
+            String serviceName = getServiceNameAndTableList().get(tableName);
+            return serviceName == null ? null : makeZRModuleName(serviceName);
+        }
+        Map<String, String> details = loadUDFDynamicTableList().containsKey(listName) ? loadUDFDynamicTableList().get(listName) : loadDynamicTableList().get(listName);
+        return details == null ? null : details.get("moduleName");
+    }
+
+    /**
+     * The services and the tables of their fields, {ServiceReq_ table: service name}. This server
+     * keeps no service catalog, so no service has a table and the map is empty.
+     */
+    public HashMap<String, String> getServiceNameAndTableList() {
+        return new HashMap<>();
+    }
+
+    /** The report module of the service: its name with the characters report tables cannot take replaced. */
+    public String makeZRModuleName(String serviceName) {
+        return makeZRModuleName(serviceName, true);
+    }
+
+    /**
+     * The report module of the service: its name, with \ / % + ; replaced by "-" and " by ' when
+     * replaceSpecialChars is set (without it, the name a module made before that rule got).
+     */
+    public String makeZRModuleName(String serviceName, boolean replaceSpecialChars) {
+        return replaceSpecialChars ? serviceName.replaceAll("[\\\\/%+;]", "-").replace("\"", "'") : serviceName;
     }
 }

@@ -26,6 +26,12 @@ public class SDModuleDetail {
         return row.getString("API_PLURAL_NAME");
     }
 
+    /** The name the module's records are shown under: its display name, else its API plural name. */
+    public String getDisplayPluralName() {
+        String displayName = row.getString("DISPLAY_NAME");
+        return displayName != null ? displayName : getApiPluralName();
+    }
+
     public Long getParentId() {
         return row.getLong("PARENT_ID");
     }
@@ -57,6 +63,11 @@ public class SDModuleDetail {
             }
         }
         return null;
+    }
+
+    /** True for a module of one of the custom module kinds (CustomEntityType); false for a module relationship. */
+    public boolean isCustomModule() {
+        return getCustomEntityType() != null;
     }
 
     /** The API name of the field that names a record; null when none is chosen. */

@@ -2,6 +2,8 @@ package com.calvodex.sdpod.v3api;
 
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -40,6 +42,26 @@ public class APIRequest {
 
     public APIRequest(boolean internalCall) {
         this.internalCall = internalCall;
+    }
+
+    /**
+     * A request for the input's entity and record, reached through the navigation (null for a
+     * top-level path), in the current help desk, as the user (null: the logged-in user).
+     */
+    public static APIRequest getInstance(InputData inputData, NavigationInfo navigationInfo, boolean isInternalCall, EntityOperation operation,
+            boolean skipAuthorization, boolean fromWebClient, Long userId) {
+        APIRequest apiRequest = new APIRequest(isInternalCall);
+        apiRequest.entity = inputData.getEntity();
+        apiRequest.entityId = inputData.getCurrentEntityID();
+        apiRequest.operation = operation;
+        apiRequest.navigationInfo = navigationInfo;
+        apiRequest.inputData = inputData;
+        apiRequest.reqPath = APIFrameworkUtil.getPath(navigationInfo, apiRequest.entity, apiRequest.entityId);
+        apiRequest.userId = userId != null ? userId : SDPAPIUtil.getLoggedInUser();
+        apiRequest.helpdeskId = APIFrameworkUtil.getCurrentHelpdesk();
+        apiRequest.requestPolicy.skipAuthorization = skipAuthorization;
+        apiRequest.fromWebClient = fromWebClient;
+        return apiRequest;
     }
 
     /** True for a call made in-process (SDPAPIUtil), not through the servlet. */

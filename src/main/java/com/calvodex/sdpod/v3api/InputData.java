@@ -15,12 +15,33 @@ public class InputData {
     private final Long entityId;
     private EntityBeanObject currentBean;
     private ListInfo listInfo;
+    /** The list_info of an input made by getInputDataForCustomOperation. */
+    public ListInfo listInfoObj;
 
     /** entityId: the record the request addresses; null when none. */
     public InputData(Entity entity, JSONObject inputJSON, Long entityId) {
         this.entity = entity;
         this.entityId = entityId;
         this.inputJSON = inputJSON == null ? new JSONObject() : inputJSON;
+    }
+
+    /**
+     * The input of a request the product makes itself (not a client), e.g. a list for an export:
+     * input holds the list_info, which listInfoObj gets; a start_index below 1 starts at the first record.
+     */
+    public static InputData getInputDataForCustomOperation(JSONObject input, Entity entity, Long id) throws SDPAPIException {
+        JSONObject listInfo = input.optJSONObject("list_info");
+        if (listInfo != null && listInfo.optInt("start_index", 1) < 1) {
+            listInfo = new JSONObject(listInfo.toString()).put("start_index", 1);
+            input = new JSONObject(input.toString()).put("list_info", listInfo);
+        }
+        InputData inputData = new InputData(entity, input, id);
+        inputData.listInfoObj = inputData.getListInfo();
+        return inputData;
+    }
+
+    Entity getEntity() {
+        return entity;
     }
 
     public JSONObject getInputJSON() {

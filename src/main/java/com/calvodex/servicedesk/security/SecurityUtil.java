@@ -13,6 +13,7 @@ import java.security.SecureRandom;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 import java.util.List;
+import java.util.logging.Logger;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -26,6 +27,7 @@ import javax.servlet.http.HttpSession;
  * (the Base64 public and private keys, a line each).
  */
 public class SecurityUtil {
+    private static final Logger LOGGER = Logger.getLogger(SecurityUtil.class.getName());
     private static final String CSRF_PARAM_NAME = "sdpcsrfparam";
     private static SecurityUtil securityUtil = null;
     private final String publicKey;
@@ -103,5 +105,18 @@ public class SecurityUtil {
             session.setAttribute(CSRF_PARAM_NAME, token);
         }
         return token;
+    }
+
+    /**
+     * The value without the characters with which a shell chains, substitutes or redirects
+     * commands (; & | ` $ < > and line breaks), so that it can be a command's argument.
+     */
+    public String removeOSCommandInjectionChars(String value) {
+        return value == null ? null : value.replaceAll("[;&|`$<>\\r\\n]", "");
+    }
+
+    /** Records in the server log that the source runs the command on this machine. */
+    public static void logRemoteCommand(String source, String command) {
+        LOGGER.info(source + " runs the command: " + command);
     }
 }

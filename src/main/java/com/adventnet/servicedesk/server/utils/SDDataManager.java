@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.server.utils;
 
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.io.File;
@@ -20,5 +21,10 @@ public class SDDataManager {
     /** The server home, ending with a separator. */
     public String getRootDir() {
         return ServiceDeskUtil.getInstance().getServerHomeDir() + File.separator;
+    }
+
+    /** The build number of this server (GlobalConfig ProductInfo/BuildNumber). */
+    public String getBuildNumber() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("BuildNumber", "ProductInfo");
     }
 }

@@ -60,6 +60,26 @@ public class Field {
         return meta.has("entity") ? Entity.getByName(meta.getString("entity")) : null;
     }
 
+    /** True for a field that has no column of its own to read. */
+    public boolean isDummyColumn() {
+        return getColumnName() == null;
+    }
+
+    /** True for a field holding many records of its entity (a sub-entity, or "collection" in the metadata). */
+    public boolean isCollection() {
+        return meta.optBoolean("collection") || "sub_entity".equals(meta.optString("type"));
+    }
+
+    /** True when the field's records are added, changed and deleted through their own API ("standalone_crud"). */
+    public boolean isStandaloneCRUD() {
+        return meta.optBoolean("standalone_crud");
+    }
+
+    /** When the field's records are added with a new record ("add_reference_entity", e.g. "after" for a sub-form); null when not set. */
+    public String getAddRefEntity() {
+        return meta.optString("add_reference_entity", null);
+    }
+
     public boolean isMandatory() {
         return meta.optBoolean("mandatory");
     }

@@ -14,6 +14,8 @@ public enum FieldType {
     /** Epoch milliseconds of a day. */
     DATE,
     DOUBLE,
+    /** A colour, kept as text (e.g. #1E90FF). */
+    COLOR,
     /** JSON (an array or object), kept as text. */
     JSON,
     /** A criteria rule (JSON, see RuleParser), kept as text. */

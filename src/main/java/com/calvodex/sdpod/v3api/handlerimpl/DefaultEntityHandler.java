@@ -217,10 +217,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     /**
      * The query of a list: the scoping rules first (they may replace the criteria), then the parent
      * record (4007 when the field holds no records of this entity), the search_fields and the help
-     * desk, sorted by sort_field (by default the id).
+     * desk, sorted by sort_field (by default the id). The fields_required are also selected under
+     * their names (see addRequiredFieldColumns).
      */
     public SelectQuery getSelectQueryForList(ListInfo listInfo, APIRequest apiRequest, NavigationInfo navigationInfo) throws Exception {
         SelectQuery query = getBaseQuery();
+        addRequiredFieldColumns(query, listInfo.getRequiredFields());
         applyScopingRulesForSelectQuery(query, apiRequest);
         if (navigationInfo != null && navigationInfo.getParentId() != null) {
             Criteria parent = getCriteriaForRelationship(query, navigationInfo.getParentEntity(), navigationInfo.getParentId(), navigationInfo.getRefField());
@@ -231,6 +233,79 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         applyEntityScope(query);
         query.addSortColumn(getSortColumn(listInfo.getSortField() == null ? "id" : listInfo.getSortField(), listInfo.isAscending(), query));
         return query;
+    }
+
+    /**
+     * Selects each field asked for that has a column in a table of the query, under the field's name.
+     * A reference to records that are not cached (SDPAPIUtil.isEntityDataCached) gives the referred
+     * record's id and name instead, through addPartialDataColumnsForRefEntity.
+     */
+    private void addRequiredFieldColumns(SelectQuery query, List<String> fieldNames) throws Exception {
+        List<Table> tables = query.getTableList();
+        for (String name : fieldNames == null ? List.<String>of() : fieldNames) {
+            Field field = entity.getFieldByName(name);
+            if (field == null || field.getColumnName() == null || !tables.contains(Table.getTable(field.getTableName()))) {
+                continue;
+            }
+            if (field.getFieldType() == FieldType.REFERED_FIELD && field.getRefEntity() != null && !SDPAPIUtil.isEntityDataCached(field.getRefEntity())) {
+                addPartialDataColumnsForRefEntity(query, field.getRefEntity(), field);
+            } else {
+                query.addSelectColumn(Column.getColumn(field.getTableName(), field.getColumnName(), name));
+            }
+        }
+    }
+
+    /** Left joins the field's table (by its foreign key to this entity's table) into a query of this entity's records, when the query lacks it. */
+    public void addJoinToQuery(SelectQuery query, Field field) throws Exception {
+        String table = field.getTableName();
+        if (query.getTableList().contains(Table.getTable(table))) {
+            return;
+        }
+        ForeignKeyDefinition key = QueryConstructor.getSuitableFK(entity.getTableName(), table);
+        if (key == null) {
+            throw new SDPAPIException(4004);
+        }
+        query.addJoin(new Join(entity.getTableName(), table, key.getFkRefColumns().toArray(new String[0]), key.getFkColumns().toArray(new String[0]),
+                Join.LEFT_JOIN));
+    }
+
+    /**
+     * Left joins the records of refEntity that the field leads to into a query holding the field's
+     * table, each table under the alias "<field name>_<table>": the referred record's table (by the
+     * field's column, or, for a field without one, by the column of that table referring to this
+     * entity's records) and the table of its name field. Selects their partial data: the id as
+     * "<field name>#id" and the name field as "<field name>#<name field>".
+     */
+    public void addPartialDataColumnsForRefEntity(SelectQuery query, Entity refEntity, Field field) throws Exception {
+        Field idField = refEntity.getIdentifierField();
+        String idAlias = field.getName() + "_" + idField.getTableName();
+        if (field.getColumnName() != null) {
+            query.addJoin(new Join(field.getTableName(), idField.getTableName(), new String[] {field.getColumnName()}, new String[] {idField.getColumnName()},
+                    field.getTableName(), idAlias, Join.LEFT_JOIN));
+        } else {
+            String column = getReferringColumnName(field);
+            if (column == null) {
+                throw new SDPAPIException(4004);
+            }
+            query.addJoin(new Join(entity.getTableName(), idField.getTableName(), new String[] {entity.getIdentifierField().getColumnName()},
+                    new String[] {column}, entity.getTableName(), idAlias, Join.LEFT_JOIN));
+        }
+        query.addSelectColumn(Column.getColumn(idAlias, idField.getColumnName(), field.getName() + "#id"));
+        Field nameField = refEntity.getNameField();
+        if (nameField == null) {
+            return;
+        }
+        if (!nameField.getTableName().equals(idField.getTableName())) {
+            List<Join> joins = QueryConstructor.getJoins(List.of(idField.getTableName(), nameField.getTableName()));
+            if (joins.isEmpty()) {
+                throw new SDPAPIException(4004);
+            }
+            Join link = joins.get(0);
+            query.addJoin(new Join(link.getBaseTableName(), link.getReferencedTableName(), link.getBaseTableColumns(), link.getReferencedTableColumns(),
+                    idAlias, field.getName() + "_" + nameField.getTableName(), Join.LEFT_JOIN));
+        }
+        query.addSelectColumn(Column.getColumn(field.getName() + "_" + nameField.getTableName(), nameField.getColumnName(),
+                field.getName() + "#" + nameField.getName()));
     }
 
     /**
@@ -333,6 +408,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
                 return new Criteria(column, value, value instanceof Object[] ? QueryConstants.NOT_IN : QueryConstants.NOT_EQUAL);
             case "contains":
                 return new Criteria(column, "%" + value + "%", QueryConstants.LIKE, false);
+            case "gte":
+                return new Criteria(column, value, QueryConstants.GREATER_EQUAL);
+            case "lt":
+                return new Criteria(column, value, QueryConstants.LESS_THAN);
             default:
                 return new Criteria(column, value + "%", QueryConstants.LIKE, false);
         }

@@ -8,8 +8,8 @@ import java.util.List;
  * reference), or a list of rules each joined to the ones before it by its logical operator.
  */
 public class Rule {
-    /** The conditions that rules may use. */
-    public static final List<String> CONDITIONS = List.of("is", "is not", "contains", "starts with");
+    /** The conditions that rules may use; gte is "at least", lt "less than". */
+    public static final List<String> CONDITIONS = List.of("is", "is not", "contains", "starts with", "gte", "lt");
 
     private final String fieldPath;
     private final String condition;

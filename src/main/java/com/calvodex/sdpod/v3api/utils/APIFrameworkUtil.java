@@ -84,6 +84,11 @@ public class APIFrameworkUtil {
         return apiRequest;
     }
 
+    /** The navigation of a path below /api/v3 (see getAPIRequest); null for a path of a top-level list or record. */
+    public static NavigationInfo getNavigationInfo(String path) throws SDPAPIException {
+        return getAPIRequest(path, EntityOperation.GET, null, null, true).navigationInfo;
+    }
+
     /** The help desk of the current request (MDHThreadLocal), else the default one. */
     public static Long getCurrentHelpdesk() {
         try {

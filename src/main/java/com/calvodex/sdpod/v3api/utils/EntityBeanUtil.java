@@ -21,6 +21,14 @@ public class EntityBeanUtil {
         return bean;
     }
 
+    /**
+     * The bean of the record of the named entity: its id and field values, read through the entity's
+     * handler (SDPAPIException 4007 when there is no such record).
+     */
+    public static EntityBeanObject getTempObject(String entityName, Long id) throws Exception {
+        return APIFrameworkUtil.getHandler(Entity.getByName(entityName)).getPartialData(id);
+    }
+
     /** The value a field's JSON value stands for: a record's id, JSON null as null. */
     public static Object idOf(Object value) {
         return value instanceof JSONObject ? ((JSONObject) value).opt("id") : JSONObject.NULL.equals(value) ? null : value;

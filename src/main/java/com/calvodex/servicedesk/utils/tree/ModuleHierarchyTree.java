@@ -102,7 +102,7 @@ public class ModuleHierarchyTree {
     }
 
     /** The modules of the current help desk and those of every help desk. */
-    public Collection<SDModuleDetail> getModuleDetails() {
+    public List<SDModuleDetail> getModuleDetails() {
         Long helpdeskId = MDHThreadLocal.getHelpdesk();
         return getAllModuleDetails().stream().filter(module -> module.getHelpdeskId() == null || module.getHelpdeskId().equals(helpdeskId))
                 .collect(Collectors.toList());

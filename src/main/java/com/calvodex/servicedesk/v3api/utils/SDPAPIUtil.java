@@ -12,6 +12,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.handlerimpl.CachedEntityHandler;
 import com.calvodex.sdpod.v3api.operation.Operation;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 
@@ -22,7 +23,9 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
@@ -96,6 +99,32 @@ public class SDPAPIUtil {
     /** Both criteria, ANDed when isAnd, else ORed; either may be null. */
     public static Criteria mergeCriteria(Criteria first, Criteria second, boolean isAnd) {
         return first == null ? second : isAnd ? first.and(second) : first.or(second);
+    }
+
+    /** The field a dotted path of field names (e.g. "owner.name", through references) leads to from the entity; null when it leads to none. */
+    public static Field getFieldForXPath(Entity entity, String path) {
+        List<Field> fields = parseFieldsFromXPath(entity, path);
+        return fields.get(fields.size() - 1);
+    }
+
+    /**
+     * The field of each step of a dotted path, each in the entity the step before leads to, as an
+     * ArrayList; null from the first step that names no field.
+     */
+    public static List<Field> parseFieldsFromXPath(Entity entity, String path) {
+        ArrayList<Field> fields = new ArrayList<>();
+        Entity current = entity;
+        for (String name : path.split("\\.")) {
+            Field field = current == null ? null : current.getFieldByName(name);
+            fields.add(field);
+            current = field == null ? null : field.getRefEntity();
+        }
+        return fields;
+    }
+
+    /** Whether the entity's records are kept in the cache (its handler is a CachedEntityHandler). */
+    public static boolean isEntityDataCached(Entity entity) {
+        return entity.getHandlerInstance() instanceof CachedEntityHandler;
     }
 
     /** The entity's operation of that name (get, add, edit or delete) with its roles; null when it has none. */
