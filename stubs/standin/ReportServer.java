@@ -187,7 +187,9 @@ public class ReportServer {
             case "ISDBEXIST":
                 return result.put("isdbexist", one("SELECT ID FROM WORKSPACE WHERE OWNER = ? AND NAME = ?", email, dbName) != null);
             case "DELETEDATABASE":
-                long deleted = workspace(email, dbName);
+                // Deleting a workspace that is not there is done already (the caller removes an old
+                // setup's workspace whether or not it is left).
+                Object deleted = one("SELECT ID FROM WORKSPACE WHERE OWNER = ? AND NAME = ?", email, dbName);
                 for (Object[] dataTable : query("SELECT ID FROM DATA_TABLE WHERE WORKSPACE_ID = ?", deleted)) {
                     update("DROP TABLE " + dataTable(dataTable[0]));
                 }

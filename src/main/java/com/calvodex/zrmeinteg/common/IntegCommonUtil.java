@@ -1,5 +1,6 @@
 package com.calvodex.zrmeinteg.common;
 
+import com.adventnet.servicedesk.ServiceDeskException;
 import com.calvodex.servicedesk.ssl.util.common.PKIXPathUtil;
 import com.calvodex.zrmeinteg.config.ConfigurationInterface;
 import com.calvodex.zrmeinteg.framework.ZRMEFrameWorkHandler;
@@ -240,14 +241,21 @@ public class IntegCommonUtil {
         Files.move(source.toPath(), new File(dir, source.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
-    /** Mails the (HTML) message to the integration's admin, the configured account's email address. */
+    /**
+     * Mails the (HTML) message to the integration's admin, the configured account's email address.
+     * A mail that cannot be sent is logged (the mail sender records why) and does not fail the sync.
+     */
     public void sendZRMailNotification(String subject, String message) throws Exception {
         String emailId = (String) ConfigurationInterface.getInstance().getConfiguredValues().get("EmailID");
         if (emailId == null) {
             ZRLogger.log(Level.INFO, "No integration account is configured, so the notification is not mailed: " + subject);
             return;
         }
-        ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().sendMailNotification(emailId, subject, message, true);
+        try {
+            ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().sendMailNotification(emailId, subject, message, true);
+        } catch (ServiceDeskException e) {
+            ZRLogger.log(Level.INFO, "The notification could not be mailed: " + subject, e);
+        }
     }
 
     /**

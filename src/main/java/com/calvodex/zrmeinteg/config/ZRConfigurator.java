@@ -1425,7 +1425,7 @@ public class ZRConfigurator
 				long userID = (Long)map.getKey();
 				String emailID = (String)map.getValue();
 				Row nwRow = new Row("ZRSharedUsers");
-				nwRow.set("EMAILID", emailID);
+				nwRow.set("EMAILID", emailID.trim().toLowerCase());
 				nwRow.set("USERID", userID);
 				nwRow.set("USERTYPEID", typeID);
 				nwDO.addRow(nwRow);
@@ -1789,7 +1789,7 @@ public class ZRConfigurator
 						{
 							val = props.remove(key).toString().trim();
 							commonParams.setProperty(key, val); 
-							if(val.length()>1)
+							if(val.length()>0)
 							{	
 								line = key+"="+val;					
 							}
@@ -2772,7 +2772,8 @@ public class ZRConfigurator
 				if(dbhostStartIndex != -1){
 					hostName= url.substring(dbhostStartIndex+3);
 				}
-				hostName= hostName.substring(0,hostName.lastIndexOf(":"));
+				if(hostName.lastIndexOf(":") != -1)
+					hostName= hostName.substring(0,hostName.lastIndexOf(":"));
 			}
 			return hostName;
 		}catch (Exception e) {

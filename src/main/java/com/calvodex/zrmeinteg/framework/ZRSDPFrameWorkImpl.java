@@ -902,7 +902,7 @@ public class ZRSDPFrameWorkImpl extends ZRMEFrameWorkHandler{
 	}
 	@Override
 	public String getLoginNameFor(Long userID) throws Exception {
-		return String.valueOf(ServiceDeskUtil.getInstance().getLoginNameFor(userID));
+		return ServiceDeskUtil.getInstance().getLoginNameFor(userID);
 	}
 	@Override
 	public Object getResponseObject(HashMap requestObj) throws Exception{
