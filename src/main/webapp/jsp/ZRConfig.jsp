@@ -39,6 +39,7 @@ URL <input name="url"> Account <input name="email"> Password <input name="atkey"
 Keep months <input name="month"> <button>Retention</button>
 </form>
 <form method="post" action="SetUpWizard.do?forwardTo=zrconfig&amp;operation=syncnow"><button>Sync now</button></form>
+<form method="post" action="SetUpWizard.do?forwardTo=zrconfig&amp;operation=resync"><button>Sync all again</button></form>
 <form method="post" action="SetUpWizard.do?forwardTo=zrconfig&amp;operation=refreshusers"><button>Refresh users and plan</button></form>
 <form method="post" action="SetUpWizard.do?forwardTo=zrconfig&amp;operation=remove"><button>Remove</button></form>
 </body></html>

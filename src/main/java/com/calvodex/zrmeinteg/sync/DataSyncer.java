@@ -866,11 +866,11 @@ public class DataSyncer {
                             // Clearing this sub-list removes them from the Vector held in
                             // deletedPK2.
                             List pk2SubList = pk2Values.subList(0, ((clone.size() >= 100) ? (100) : (clone.size())));
-                            String pk2 = pk2SubList.toString();
-                            pk2 = pk2.replace("[", "");
-                            pk2 = pk2.replace("]", "");
-                            pk2 = "(" + pk2 + ")";
-                            criteria = "\"" + pks[0] + "\" in " + pk + "and \"" + pks[1] + "\" in " + pk2;
+                            // Each deleted record is the pair of its two keys.
+                            criteria = "";
+                            for (int k = 0; k < pk2SubList.size(); k++) {
+                                criteria += (k == 0 ? "" : " or ") + "(\"" + pks[0] + "\" = " + subList.get(k) + " and \"" + pks[1] + "\" = " + pk2SubList.get(k) + ")";
+                            }
                             pk2SubList.clear();
                         } else {
                             criteria = "\"" + pkID + "\" in" + " " + pk;
@@ -928,7 +928,7 @@ public class DataSyncer {
         SelectQuery sq = new SelectQueryImpl(new Table(tableName));
         // Only the first `range` rows are read. Rows beyond that remain pending for the next run.
         sq.setRange(new Range(0, range));
-        new SortColumn(Column.getColumn(tableName, "OPERATIONTIME"), true);
+        sq.addSortColumn(new SortColumn(Column.getColumn(tableName, "OPERATIONTIME"), true));
         sq.addSelectColumn(new Column(tableName, "RECORDID"));
         sq.addSelectColumn(new Column(tableName, "PKCOLUMNVALUE"));
         if (uniqueColumns != null) {

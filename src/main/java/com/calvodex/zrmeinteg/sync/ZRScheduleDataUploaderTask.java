@@ -3,6 +3,7 @@ package com.calvodex.zrmeinteg.sync;
 import com.adventnet.taskengine.Task;
 import com.adventnet.taskengine.TaskContext;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.zrmeinteg.common.ZRMEHandlerConstant;
 import com.calvodex.zrmeinteg.framework.ZRMEFrameWorkHandler;
 
 import java.util.HashMap;
@@ -22,6 +23,13 @@ public class ZRScheduleDataUploaderTask implements Task {
         MDHThreadLocal.setHelpdeskId(helpdeskId);
         try {
             DataSyncer.getInstance().startUploadData(options == null || options.isEmpty() ? null : options);
+        } catch (Exception e) {
+            // A sync that fails outside the upload (the report server cannot be reached, say) stops
+            // as a failed upload does; a failed first sync stops the schedules too.
+            DataSyncer.getInstance().stopUploadActivities(options != null && options.get("From_Date") != null,
+                    ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().getResourceBuldleString("sdp.admin.zreports.unknown.error.notification.message",
+                            new Object[]{ZRMEHandlerConstant.report_server_product_name}), String.valueOf(e.getMessage()));
+            throw e;
         } finally {
             MDHThreadLocal.remove();
         }

@@ -18,8 +18,8 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * The setup page of the analytics integration (forwardTo=zrconfig), for SDAdmin users. It shows the
  * configuration and the sync status; its operation parameter first saves the account (with its key,
- * or through the OAuth consent popup), removes the integration, syncs now, or stores the schedule,
- * the retention or the shared users.
+ * or through the OAuth consent popup), removes the integration, syncs now or again in full, or
+ * stores the schedule, the retention or the shared users.
  */
 public class SetUpWizardAction {
 
@@ -51,6 +51,8 @@ public class SetUpWizardAction {
                 } else {
                     ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.zreports.instantsync.limit"), true);
                 }
+            } else if ("resync".equals(operation)) {
+                sync.doInitialSync(Long.parseLong(ConfigurationInterface.getConfigDetails("FromDate")));
             } else if ("schedule".equals(operation)) {
                 config.saveSchedule(request.getParameter("type"), request.getParameter("time"));
                 sync.enableSchedule(request.getParameter("type"), request.getParameter("time"));
