@@ -5,16 +5,20 @@
 // and the token, utility and admin endpoints the integration calls directly. The accounts of the
 // command line form one organisation whose admin is the first; template@localhost (no password)
 // owns the empty workspace "ServiceDesk Template" with the copy key -Dtemplate.copykey (default
-// template-copy-key). Run: java -cp target/classes:<h2 jar>:<org.json jar> standin.ReportServer
-// <port> <email:password>...
+// template-copy-key). With -Daccounts.url it also takes the OAuth access tokens that the
+// authorization server there vouches for (standin.AuthorizationServer's introspection endpoint).
+// Run: java -cp target/classes:<h2 jar>:<org.json jar> standin.ReportServer <port> <email:password>...
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -159,6 +163,9 @@ public class ReportServer {
     private JSONObject api(String path, String action, Map<String, String> p, String authorization) throws Failure, SQLException {
         String token = p.containsKey("authtoken") || authorization == null ? p.get("authtoken") : authorization.substring(authorization.lastIndexOf(' ') + 1);
         String caller = (String) one("SELECT EMAIL FROM TOKEN WHERE TOKEN = ?", token);
+        if (caller == null && token != null && System.getProperty("accounts.url") != null) {
+            caller = introspect(token);
+        }
         if (caller == null) {
             throw new Failure(7103, "Invalid authtoken");
         }
@@ -250,6 +257,22 @@ public class ReportServer {
                 return result.put("deletedRows", update("DELETE FROM " + dataTable(table) + where(p.get("ZOHO_CRITERIA"))));
             default:
                 throw new Failure(8002, "Unknown ZOHO_ACTION " + action);
+        }
+    }
+
+    /**
+     * The account whose OAuth access token it is, asked of the authorization server that
+     * -Daccounts.url names (its RFC 7662 introspection endpoint); null when the token is not active.
+     */
+    private static String introspect(String token) {
+        try {
+            HttpURLConnection conn = (HttpURLConnection) URI.create(System.getProperty("accounts.url") + "/oauth/v2/introspect").toURL().openConnection();
+            conn.setDoOutput(true);
+            conn.getOutputStream().write(("token=" + URLEncoder.encode(token, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+            JSONObject answer = new JSONObject(new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+            return answer.optBoolean("active") ? answer.getString("sub").toLowerCase() : null;
+        } catch (IOException e) {
+            return null;
         }
     }
 

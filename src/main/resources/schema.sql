@@ -514,7 +514,8 @@ CREATE TABLE "ReportColumns" (
 );
 
 -- Mail. MailServer: the mail servers of each help desk; the enabled outgoing one (ISINCOMING false)
--- sends the mail, as SenderConnectionMap describes its columns. QueueDefinition: the queues, with
+-- sends the mail, as SenderConnectionMap describes its columns. CREDENTIALID: the server's OAuth
+-- client (OauthMailUtil); ERRORFOLDERNAME: the folder of an incoming server's mails that failed. QueueDefinition: the queues, with
 -- the sender of their mails. AaaContactInfo: the users' mail addresses.
 CREATE SEQUENCE "MailServer.SERVERID";
 CREATE TABLE "MailServer" (
@@ -538,6 +539,8 @@ CREATE TABLE "MailServer" (
     "FROMADDRESS" VARCHAR(250),
     "FROMNAME" VARCHAR(250),
     "ISDEBUGENABLED" BOOLEAN DEFAULT FALSE NOT NULL,
+    "CREDENTIALID" BIGINT,
+    "ERRORFOLDERNAME" VARCHAR(250),
     CONSTRAINT "MailServer_FK1" FOREIGN KEY ("HELPDESKID") REFERENCES "HelpDeskDetails" ("ID") ON DELETE CASCADE
 );
 
@@ -734,3 +737,4 @@ CREATE TABLE "OauthToken" (
     "ACCESSTOKEN" VARCHAR(8000),
     CONSTRAINT "OauthToken_FK1" FOREIGN KEY ("CREDENTIALID") REFERENCES "OauthCredential" ("CREDENTIALID") ON DELETE CASCADE
 );
+ALTER TABLE "MailServer" ADD CONSTRAINT "MailServer_FK2" FOREIGN KEY ("CREDENTIALID") REFERENCES "OauthCredential" ("CREDENTIALID") ON DELETE SET NULL;

@@ -62,6 +62,22 @@ INSERT INTO "MailServer" ("HELPDESKID", "SERVERTYPE", "AUTHTYPE", "GRAPHENDPOINT
     VALUES (1, 'graph', 'oauth', 'http://localhost:8092', 'servicedesk@localhost', 'standin-token', 'servicedesk@localhost', 'IT Help Desk');
 INSERT INTO "AaaContactInfo" ("USER_ID", "EMAILID") VALUES (1, 'administrator@localhost');
 
+-- OAuth clients at the authorization stand-in (standin.AuthorizationServer, localhost:8094), their
+-- secrets encrypted with this server's data key: 1-3 the mail servers' (javamail, ews, graph),
+-- 4 the migration's. The incoming IMAP server of help desk 1 (GreenMail's test port) logs in
+-- with the access token of client 1.
+CREATE ALIAS "SDP_ENCRYPT" FOR 'com.calvodex.servicedesk.v3api.utils.SDPAPIUtil.encrypt';
+INSERT INTO "OauthCredential" ("CLIENTID", "CLIENTSECRET", "AUTHURL", "TOKENURL", "SCOPE") VALUES
+    ('servicedesk-mail', "SDP_ENCRYPT"('mail-secret'), 'http://localhost:8094/oauth/v2/auth', 'http://localhost:8094/oauth/v2/token', 'imap smtp'),
+    ('servicedesk-mail', "SDP_ENCRYPT"('mail-secret'), 'http://localhost:8094/oauth/v2/auth', 'http://localhost:8094/oauth/v2/token', 'ews'),
+    ('servicedesk-mail', "SDP_ENCRYPT"('mail-secret'), 'http://localhost:8094/oauth/v2/auth', 'http://localhost:8094/oauth/v2/token', 'mail.send'),
+    ('servicedesk-migration', "SDP_ENCRYPT"('migration-secret'), 'http://localhost:8094/oauth/v2/auth', 'http://localhost:8094/oauth/v2/token', 'migration.all');
+DROP ALIAS "SDP_ENCRYPT";
+UPDATE "MailServer" SET "CREDENTIALID" = CASE "SERVERTYPE" WHEN 'javamail' THEN 1 WHEN 'ews' THEN 2 ELSE 3 END;
+INSERT INTO "MailServer" ("HELPDESKID", "ISINCOMING", "SERVERTYPE", "AUTHTYPE", "SERVERNAME", "PORT", "USERNAME", "CREDENTIALID", "ERRORFOLDERNAME")
+    VALUES (1, TRUE, 'javamail', 'oauth', 'localhost', 3143, 'servicedesk@localhost', 1, 'Errors');
+INSERT INTO "GlobalConfig" ("CATEGORY", "PARAMETER", "PARAMVALUE") VALUES ('OpOdMigration', 'OauthCredentialID', '4');
+
 -- Dashboard: the chart types; widget 1, a pie of the requests by owner, and widget 2, the requests
 -- by owner in one column per trash state, both of the administrator and public. Role 5: ViewRequests,
 -- which lets the administrator follow a chart's links.

@@ -4,6 +4,8 @@ package com.adventnet.persistence;
 public class ActionInfo {
     public static final int INSERT = 1;
     public static final int UPDATE = 2;
+    /** The operation a DataAccess change listener is told of for a deleted row. */
+    public static final int DELETE = 3;
 
     private final int operation;
     private final Row row;

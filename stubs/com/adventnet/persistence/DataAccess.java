@@ -34,18 +34,31 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class DataAccess {
     private static final Logger LOGGER = Logger.getLogger(DataAccess.class.getName());
+    private static final List<ChangeListener> LISTENERS = new CopyOnWriteArrayList<>();
+
+    /** Told of each row a write adds, updates or deletes, inside its transaction before the commit. */
+    public interface ChangeListener {
+        /** operation is ActionInfo.INSERT, UPDATE or DELETE; a failure rolls the write back. */
+        void rowChanged(DataObject dataObject, Row row, int operation) throws Exception;
+    }
 
     private DataAccess() {
+    }
+
+    public static void addChangeListener(ChangeListener listener) {
+        LISTENERS.add(listener);
     }
 
     public static DataObject constructDataObject() {
@@ -142,11 +155,26 @@ public class DataAccess {
         return delete(query.getTableName(), query.getCriteria());
     }
 
+    /** With a change listener, the rows are read first and each is told of before the commit. */
     private static int delete(String tableName, Criteria criteria) throws DataAccessException {
         List<Object> params = new ArrayList<>();
         StringBuilder sql = new StringBuilder("DELETE FROM ").append(RelationalAPI.quote(tableName));
         appendWhere(sql, criteria, params);
-        return execute(sql.toString(), params, tableName);
+        if (LISTENERS.isEmpty()) {
+            return execute(sql.toString(), params, tableName);
+        }
+        DataObject deleted = get(tableName, criteria);
+        try {
+            return inTransaction(connection -> {
+                int count = executeUpdate(connection, sql.toString(), params);
+                for (Iterator<Row> rows = deleted.getRows(tableName); rows.hasNext();) {
+                    notifyListeners(deleted, rows.next(), ActionInfo.DELETE);
+                }
+                return count;
+            }, "Statement failed: " + sql);
+        } finally {
+            CacheManager.getCacheRepository().invalidate(tableName);
+        }
     }
 
     /** CREATE TABLE with its primary key, foreign keys and id sequences; the module name is not used. */
@@ -319,33 +347,28 @@ public class DataAccess {
             return dataObject;
         }
         Set<String> tables = new LinkedHashSet<>();
-        try (Connection connection = RelationalAPI.getInstance().getConnection()) {
-            connection.setAutoCommit(false);
-            try {
-                Map<String, TableDefinition> definitions = new HashMap<>();
-                for (ActionInfo action : pending) {
-                    Row row = action.getValue();
-                    TableDefinition definition = definition(connection, definitions, row.getOriginalTableName());
-                    if (definition == null) {
-                        throw new SQLException("No such table: " + row.getOriginalTableName());
-                    }
-                    if (action.getOperation() == ActionInfo.INSERT) {
-                        insert(connection, row, definition);
-                    } else {
-                        update(connection, row, definition);
-                    }
-                    tables.add(definition.getTableName());
+        inTransaction(connection -> {
+            Map<String, TableDefinition> definitions = new HashMap<>();
+            List<ActionInfo> written = new ArrayList<>();
+            for (ActionInfo action : pending) {
+                Row row = action.getValue();
+                TableDefinition definition = definition(connection, definitions, row.getOriginalTableName());
+                if (definition == null) {
+                    throw new SQLException("No such table: " + row.getOriginalTableName());
                 }
-                connection.commit();
-            } catch (SQLException | RuntimeException e) {
-                connection.rollback();
-                throw e;
-            } finally {
-                connection.setAutoCommit(true);
+                if (action.getOperation() == ActionInfo.INSERT) {
+                    insert(connection, row, definition);
+                    written.add(action);
+                } else if (update(connection, row, definition)) {
+                    written.add(action);
+                }
+                tables.add(definition.getTableName());
             }
-        } catch (SQLException e) {
-            throw new DataAccessException("Writing " + pending.size() + " operation(s) failed", e);
-        }
+            for (ActionInfo action : written) {
+                notifyListeners(dataObject, action.getValue(), action.getOperation());
+            }
+            return null;
+        }, "Writing " + pending.size() + " operation(s) failed");
         target.markWritten();
         tables.forEach(CacheManager.getCacheRepository()::invalidate);
         return dataObject;
@@ -364,7 +387,8 @@ public class DataAccess {
         executeUpdate(connection, sql.toString(), new ArrayList<>(values.values()));
     }
 
-    private static void update(Connection connection, Row row, TableDefinition definition) throws SQLException {
+    /** False when no column changed, so nothing was written. */
+    private static boolean update(Connection connection, Row row, TableDefinition definition) throws SQLException {
         if (definition.getPrimaryKey() == null) {
             throw new SQLException("Table " + definition.getTableName() + " has no primary key to update by");
         }
@@ -372,7 +396,7 @@ public class DataAccess {
         List<String> changed = row.getChangedColumns();
         changed.removeIf(column -> keys.stream().anyMatch(column::equalsIgnoreCase) && !row.persisted);
         if (changed.isEmpty()) {
-            return;
+            return false;
         }
         List<Object> params = new ArrayList<>();
         StringBuilder sql = new StringBuilder("UPDATE ").append(RelationalAPI.quote(definition.getTableName())).append(" SET ");
@@ -385,6 +409,41 @@ public class DataAccess {
             params.add(row.getOriginalValue(keys.get(i)));
         }
         executeUpdate(connection, sql.toString(), params);
+        return true;
+    }
+
+    /** Work done on the connection of a write transaction. */
+    private interface Work<T> {
+        T run(Connection connection) throws Exception;
+    }
+
+    /** Runs the work in one JDBC transaction, during which the thread's transaction manager is active. */
+    private static <T> T inTransaction(Work<T> work, String failure) throws DataAccessException {
+        try (Connection connection = RelationalAPI.getInstance().getConnection()) {
+            connection.setAutoCommit(false);
+            DataAccessTransactionManager.enter();
+            try {
+                T result = work.run(connection);
+                connection.commit();
+                return result;
+            } catch (Exception e) {
+                connection.rollback();
+                throw e;
+            } finally {
+                DataAccessTransactionManager.leave();
+                connection.setAutoCommit(true);
+            }
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new DataAccessException(failure, e);
+        }
+    }
+
+    private static void notifyListeners(DataObject dataObject, Row row, int operation) throws Exception {
+        for (ChangeListener listener : LISTENERS) {
+            listener.rowChanged(dataObject, row, operation);
+        }
     }
 
     /** Gives each generated column that is null the next value of its sequence. */

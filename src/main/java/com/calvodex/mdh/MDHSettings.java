@@ -66,6 +66,12 @@ public class MDHSettings {
         return (Long) DataAccessUtil.get("Chat", new Criteria(Column.getColumn("Chat", "CHATID"), chatId, QueryConstants.EQUAL)).getFirstValue("Chat", "HELPDESKID");
     }
 
+    /** The help desk that owns the table's row with that primary key: the row's HELPDESKID. */
+    public Long getHelpdeskId(String tableName, Long recordId) throws Exception {
+        Column pk = Column.getColumn(tableName, MetaDataUtil.getTableDefinitionByName(tableName).getPrimaryKey().getColumnList().get(0));
+        return (Long) DataAccessUtil.get(tableName, new Criteria(pk, recordId, QueryConstants.EQUAL)).getFirstValue(tableName, "HELPDESKID");
+    }
+
     /** A REST API call made with a key, not by the web client of a logged-in session. */
     public boolean isPureRestAPICall(HttpServletRequest request) {
         HttpSession session = request.getSession(false);

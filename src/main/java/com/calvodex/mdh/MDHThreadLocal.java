@@ -51,6 +51,11 @@ public class MDHThreadLocal {
         return CONTEXT.get().helpdeskId;
     }
 
+    /** The request works in the ESM directory (the settings above the help desks): it has no help desk. */
+    public static boolean isESMDirectory() {
+        return CONTEXT.get().helpdeskId == null;
+    }
+
     public static void setSDPMobileNativeRequest(boolean mobileNative) {
         CONTEXT.get().mobileNative = mobileNative;
     }

@@ -1,8 +1,12 @@
 package com.adventnet.servicedesk.server;
 
+import com.adventnet.persistence.ActionInfo;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.zrmeinteg.common.ZRMEHandlerConstant;
+import com.calvodex.zrmeinteg.recorder.DataRecorder;
 
 import java.io.File;
 import java.sql.Connection;
@@ -17,8 +21,9 @@ import org.apache.commons.io.FileUtils;
 
 /**
  * Prepares the server home (with the analytics templates) and the database when the web
- * application starts, then starts the task engine, which runs the schedules that are due; stops
- * the engine when the application stops.
+ * application starts, has the analytics recorder told of each row the data access writes, then
+ * starts the task engine, which runs the schedules that are due; stops the engine when the
+ * application stops.
  */
 public class SDStartupListener implements ServletContextListener {
     private static final Logger LOGGER = Logger.getLogger(SDStartupListener.class.getName());
@@ -50,6 +55,8 @@ public class SDStartupListener implements ServletContextListener {
         } catch (Exception e) {
             throw new IllegalStateException("The database could not be prepared", e);
         }
+        DataAccess.addChangeListener((dataObject, row, operation) -> DataRecorder.getInstance().recordModifiedZRData(dataObject, row,
+                operation == ActionInfo.DELETE ? ZRMEHandlerConstant.OPERATION_DELETE : ZRMEHandlerConstant.OPERATION_UPDATE));
         ResourcesUtil.getInstance().getTaskEngine().start();
     }
 

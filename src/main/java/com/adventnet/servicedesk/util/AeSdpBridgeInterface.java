@@ -42,4 +42,7 @@ public interface AeSdpBridgeInterface {
 
     /** Makes the administrators aware of a system error: its title and description (HTML or text). */
     void notifySystemError(String title, String description) throws Exception;
+
+    /** The id of the OAuth client (OauthCredential) of the migration to the cloud edition. */
+    String getOauthCredentialIDForOpOdMigration() throws Exception;
 }

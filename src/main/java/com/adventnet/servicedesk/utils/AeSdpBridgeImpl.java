@@ -97,4 +97,10 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
         ServiceDeskUtil util = ServiceDeskUtil.getInstance();
         util.populateSystemLog("System", "", title, util.getHTMLStrippedValue(description), 1, 0);
     }
+
+    /** The client that GlobalConfig (OpOdMigration, OauthCredentialID) names. */
+    @Override
+    public String getOauthCredentialIDForOpOdMigration() throws Exception {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("OauthCredentialID", "OpOdMigration");
+    }
 }

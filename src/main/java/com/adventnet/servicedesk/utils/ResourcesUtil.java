@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataAccessTransactionManager;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.taskengine.Scheduler;
 
@@ -14,53 +15,11 @@ import java.util.ResourceBundle;
 import java.util.TimeZone;
 
 import javax.servlet.http.HttpServletRequest;
-import javax.transaction.NotSupportedException;
-import javax.transaction.Status;
-import javax.transaction.SystemException;
-import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
 
 /** Shared resources of the product: its data access, task engine and i18n texts. */
 public class ResourcesUtil {
     private static final ResourcesUtil INSTANCE = new ResourcesUtil();
-    /** See getUserTransaction. */
-    private static final TransactionManager NO_TRANSACTION = new TransactionManager() {
-        public int getStatus() {
-            return Status.STATUS_NO_TRANSACTION;
-        }
-
-        public Transaction getTransaction() {
-            return null;
-        }
-
-        public Transaction suspend() {
-            return null;
-        }
-
-        public void begin() throws NotSupportedException {
-            throw new NotSupportedException("The data access runs no transactions across calls");
-        }
-
-        public void commit() {
-            throw new IllegalStateException("No transaction is active");
-        }
-
-        public void rollback() {
-            throw new IllegalStateException("No transaction is active");
-        }
-
-        public void setRollbackOnly() {
-            throw new IllegalStateException("No transaction is active");
-        }
-
-        public void resume(Transaction transaction) throws SystemException {
-            throw new SystemException("The data access runs no transactions across calls");
-        }
-
-        public void setTransactionTimeout(int seconds) {
-        }
-    };
-
     private ResourcesUtil() {
     }
 
@@ -123,12 +82,8 @@ public class ResourcesUtil {
         return timeZone != null ? timeZone : TimeZone.getDefault().getID();
     }
 
-    /**
-     * The transactions of the data access. Each write of DataAccess commits on its own connection
-     * and no transaction spans a caller's calls, so the manager answers STATUS_NO_TRANSACTION and
-     * cannot begin one.
-     */
+    /** The transactions of the data access: active while the thread is inside a DataAccess write. */
     public TransactionManager getUserTransaction() {
-        return NO_TRANSACTION;
+        return DataAccessTransactionManager.getInstance();
     }
 }

@@ -171,15 +171,15 @@ public class ZRSDPFrameWorkImpl extends ZRMEFrameWorkHandler{
 		return SDDataManager.getInstance().getBuildNumber();
 	}
 	/**
-	 * HashSet lookups are case-sensitive. All names here are lower case except
-	 * PendingUniquePKModuleRecords, so callers must match that exact case.
+	 * HashSet lookups are case-sensitive. All names here are lower case, so callers look them up
+	 * lower-cased.
 	 */
 	public HashSet getIgnoreTableList() throws Exception{
 		HashSet inValidTables = new HashSet();
 		inValidTables.add("task_input");
 		inValidTables.add("pendingindexrecords");
 		inValidTables.add("pendinguploadrecords");
-		inValidTables.add("PendingUniquePKModuleRecords");
+		inValidTables.add("pendinguniquepkmodulerecords");
 		inValidTables.add("actablecolumns");
 		inValidTables.add("dynamictables");
 		inValidTables.add("servicemetatable");

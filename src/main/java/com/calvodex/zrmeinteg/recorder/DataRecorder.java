@@ -260,7 +260,7 @@ public class DataRecorder {
 	                                // scoped by the related value. The continue below skips pick
 	                                // list and multi-select handling for them.
 	                                if(getRelationshipHierarchy().get(columnAlias)!=null) {
-	                                	if(tmpRow.getOriginalValue(columnName) !=tmpRow.get(columnName) ){
+	                                	if(!java.util.Objects.equals(tmpRow.getOriginalValue(columnName), tmpRow.get(columnName))){
 										   TableDefinition basetTableObj=MetaDataUtil.getTableDefinitionByName(tableName);
 										   String pkColumnName=(String)basetTableObj.getPrimaryKey().getColumnList().get(0);
 										   String oldValue=(String)tmpRow.getOriginalValue(columnName);
@@ -330,7 +330,7 @@ public class DataRecorder {
 	                                	if(!daob.isEmpty()) {
 	                                		updatePendingModifiedRecord(moduleName, parentTableName, daob, false);
 	                            		}
-	                                }else if( (tmpRow.getOriginalValue(columnName) !=tmpRow.get(columnName)) && isTableCheck) {
+	                                }else if( !java.util.Objects.equals(tmpRow.getOriginalValue(columnName), tmpRow.get(columnName)) && isTableCheck) {
 	                                   
 										 String oldValue=(String)tmpRow.getOriginalValue(columnName);
  										 String newValue=(String)tmpRow.get(columnName);
@@ -910,7 +910,7 @@ public class DataRecorder {
 	   for(int i=0;i<pkColumnValue.length;i++){
 		   Long woID=pkColumnValue[i];
 		   if(isLoadHelpDeskDetails) {
-			   zrHandler.loadMDHDetails(MDHSettings.getInstance().getHelpdeskId(woID));
+			   zrHandler.loadMDHDetails(MDHSettings.getInstance().getHelpdeskId("WorkOrder", woID));
 		   }
 		   
 	 	  // Recorded only while an upload runs or regular sync is on.

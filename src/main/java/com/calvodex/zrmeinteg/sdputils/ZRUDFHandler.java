@@ -514,7 +514,7 @@ public class ZRUDFHandler {
 				}
 				JSONObject column = new JSONObject();
 				// -- multiselect
-				if ((ServiceDeskUtil.getInstance().loadUDFDynamicTableList().containsKey(srTableName) && (type.equals("MultiSelect") || type.equals("Pick List")) || type.equals("Radio") || type.equals("CheckBox")) && DataModeler.getInstance().isModuleExists(moduleName)) {
+				if (ServiceDeskUtil.getInstance().loadUDFDynamicTableList().containsKey(srTableName) && (type.equals("MultiSelect") || type.equals("Pick List") || type.equals("Radio") || type.equals("CheckBox")) && DataModeler.getInstance().isModuleExists(moduleName)) {
 					removeTables(tableName, moduleName, referenceEntityId != null ? getEntityName(referenceEntityId) : null, fieldId);
 				}
 

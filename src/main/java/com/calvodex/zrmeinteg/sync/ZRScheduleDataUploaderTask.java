@@ -1,5 +1,6 @@
 package com.calvodex.zrmeinteg.sync;
 
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.taskengine.Task;
 import com.adventnet.taskengine.TaskContext;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -21,6 +22,9 @@ public class ZRScheduleDataUploaderTask implements Task {
         Long helpdeskId = options != null && options.get("Current_Helpdesk") != null ? (Long) options.get("Current_Helpdesk")
                 : ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().getHelpDeskIDForTask(context.getTaskInput());
         MDHThreadLocal.setHelpdeskId(helpdeskId);
+        // The sync is the server's own operation: it runs as the system user (custom modules'
+        // entities are read through the API, which needs a user).
+        MDHThreadLocal.setUserId(ServiceDeskUtil.getInstance().getSystemUser());
         try {
             DataSyncer.getInstance().startUploadData(options == null || options.isEmpty() ? null : options);
         } catch (Exception e) {

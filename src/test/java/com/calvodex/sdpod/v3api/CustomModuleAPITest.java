@@ -198,6 +198,7 @@ class CustomModuleAPITest extends ServerTest {
                 "INSERT INTO ColumnAliases (API_NAME, IS_UDF, CATEGORY_ID) VALUES ('al_udf', TRUE, 2)",
                 "INSERT INTO EntityFieldMapping (FIELD_ID, ENTITY_ID) SELECT MAX(COLUMNALIASESID), " + source + " FROM ColumnAliases");
         assertEquals(List.of(udf), ids(ok(web("GET", "/module_relationships/fields/allowed_values", null)).getJSONArray("fields")));
+        sql(null, "DELETE FROM ColumnAliases WHERE API_NAME IN ('al_field', 'al_udf')");
     }
 
     @Test

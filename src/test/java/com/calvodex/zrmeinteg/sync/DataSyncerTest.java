@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -41,13 +42,13 @@ import standin.ReportServer;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DataSyncerTest extends ServerTest {
     private static final long MONTH = 31L * 24 * 3600 * 1000;
+    private static int port;
     private static HttpServer reportServer;
     private static Long old;
     private static Long gone;
 
     @BeforeAll
     static void configure() throws Exception {
-        int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
@@ -67,6 +68,18 @@ class DataSyncerTest extends ServerTest {
         MDHThreadLocal.setHelpdeskId(1L);
         try {
             ConfigurationInterface.getInstance().saveConfigDetails(form);
+        } finally {
+            MDHThreadLocal.remove();
+        }
+    }
+
+    /** Removes the integration, at the report server that the last test stopped, started again. */
+    @AfterAll
+    static void remove() throws Exception {
+        ReportServer.start(port, "administrator@localhost:secret");
+        MDHThreadLocal.setHelpdeskId(1L);
+        try {
+            ConfigurationInterface.getInstance().removeConfigurationDetails(null);
         } finally {
             MDHThreadLocal.remove();
         }
@@ -190,7 +203,7 @@ class DataSyncerTest extends ServerTest {
         HashMap props = new HashMap();
         props.put("Current_Helpdesk", 1L);
         ResourcesUtil.getInstance().getTaskEngine().executeAsynchronously(ZRScheduleDataUploaderTask.class.getName(), 0, null, null, -1, props, "CommonActivities");
-        for (int i = 0; i < 40 && !"Failed".equals(SyncOperations.getInstance().getUploadStatus()); i++) {
+        for (int i = 0; i < 40 && !"Failed".equals(DataSyncer.getInstance().getZReportsZRDynamicValueInfo("ZRSync", "SyncStatus")); i++) {
             Thread.sleep(250);
         }
         assertEquals("Failed", DataSyncer.getInstance().getZReportsZRDynamicValueInfo("ZRSync", "SyncStatus"));

@@ -5,15 +5,25 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.mvc.ActionForm;
 import com.calvodex.servicedesk.mvc.ActionForward;
 import com.calvodex.servicedesk.mvc.ActionMapping;
+import com.calvodex.servicedesk.security.SecurityUtil;
 import com.calvodex.zrmeinteg.client.form.ZRConfigurationDefForm;
 import com.calvodex.zrmeinteg.common.IntegrationException;
 import com.calvodex.zrmeinteg.config.ConfigurationInterface;
+import com.calvodex.zrmeinteg.framework.ZRMEFrameWorkHandler;
 import com.calvodex.zrmeinteg.sync.SyncOperations;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
 import java.util.HashMap;
 
+import javax.crypto.Cipher;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONObject;
 
 /**
  * The setup page of the analytics integration (forwardTo=zrconfig), for SDAdmin users. It shows the
@@ -35,7 +45,12 @@ public class SetUpWizardAction {
                 ZRConfigurationDefForm zrForm = getForm(request);
                 if (zrForm.isOauth()) {
                     config.setZrConfigFormCache(zrForm);
-                    response.sendRedirect(request.getContextPath() + "/OauthServlet?module=aainteg&mode=" + request.getParameter("mode"));
+                    // The consent popup (OauthServlet) gets the client as the page's script sends it: URLs, scope, and the id
+                    // and secret encrypted with the server's RSA public key.
+                    JSONObject client = ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().generateOAUTHJson(zrForm)
+                            .put("clientid", encryptWithRSA(zrForm.getClientID())).put("clientsecret", encryptWithRSA(zrForm.getClientSecret()));
+                    response.sendRedirect(request.getContextPath() + "/OauthServlet?module=aainteg&mode=" + request.getParameter("mode") + "&OauthJSON="
+                            + URLEncoder.encode(client.toString(), StandardCharsets.UTF_8));
                     return null;
                 }
                 config.saveConfigDetails(zrForm, false, request);
@@ -105,5 +120,11 @@ public class SetUpWizardAction {
         String fromDate = request.getParameter("fromDate");
         zrForm.setFromDate(fromDate == null || fromDate.isEmpty() ? Long.valueOf(System.currentTimeMillis()) : Long.valueOf(fromDate));
         return zrForm;
+    }
+
+    private static String encryptWithRSA(String text) throws Exception {
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(SecurityUtil.getInstance().getPublicKey()))));
+        return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
     }
 }

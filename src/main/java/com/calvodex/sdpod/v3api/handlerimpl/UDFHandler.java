@@ -45,6 +45,10 @@ import com.calvodex.servicedesk.utils.CustomModuleUtil;
 import com.calvodex.servicedesk.v3api.utils.APICodes;
 import com.calvodex.servicedesk.v3api.utils.CustomPermissionUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+import com.calvodex.zrmeinteg.config.ZRConfigurator;
+import com.calvodex.zrmeinteg.framework.ZRMEFrameWorkHandler;
+import com.calvodex.zrmeinteg.modeler.DataModeler;
+import com.calvodex.zrmeinteg.sdputils.ZRUDFHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -264,7 +268,13 @@ public class UDFHandler extends AdminEntityHandler {
     @Override
     public void add(APIRequest apiRequest) {
         super.add(apiRequest);
-        if (!SDPAPIUtil.isAPICallSuccessfull(apiRequest)) {
+        if (SDPAPIUtil.isAPICallSuccessfull(apiRequest)) {
+            try {
+                updateReportColumn(getEntityDO(((JSONObject) apiRequest.er.getData()).getLong("id")).getFirstRow("ColumnAliases"), "add");
+            } catch (Exception e) {
+                LOGGER.log(Level.WARNING, "The added field cannot be read again", e);
+            }
+        } else {
             EntityBeanObject udfBeanObj = apiRequest.inputData.getCurrentBeanObject();
             String tableName = udfBeanObj.optString("table_name");
             String columnName = udfBeanObj.optString("column_name");
@@ -441,6 +451,7 @@ public class UDFHandler extends AdminEntityHandler {
         super.updateDOForEdit(apiRequest, dobj);
 
         if (fieldDiffMap.containsKey("display_name")) {
+            updateReportColumn(dobj.getRow("ColumnAliases"), "rename");
             CustomModuleConstants.CustomFieldType customFieldType = CustomModuleConstants.CustomFieldType.getFieldType(currentBean.getString("field_type"));
             String displayName = currentBean.optString("display_name");
             Long columnAliasesId = dobj.getRow("ColumnAliases").getLong("COLUMNALIASESID");
@@ -920,7 +931,51 @@ public class UDFHandler extends AdminEntityHandler {
             }
 
         }
+        updateReportColumn(entityDO.getRow("ColumnAliases"), "delete");
+    }
 
+    /**
+     * Keeps the report modules of the analytics integration in step with the field (operation add,
+     * rename with the new display name, or delete), while the integration is configured. A failure
+     * there is logged and leaves the field's change in place.
+     */
+    private static void updateReportColumn(Row field, String operation) {
+        try {
+            if (ZRConfigurator.getInstance().getZRIntegrationStatus()) {
+                Long referenceId = field.getLong("REFERENCE_ENTITY_ID");
+                ZRUDFHandler.getInstance().updateZRAdditionalFields(field.getString("TABLENAME"), field.getString("COLUMNNAME"), field.getString("ALIASNAME"),
+                        Boolean.TRUE.equals(field.get("IS_COMMON")), field.getString("FIELD_TYPE"), operation,
+                        referenceId == null ? null : CustomModuleUtil.getEntityName(referenceId), field.getLong("COLUMNALIASESID"));
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "The report modules cannot follow the " + operation + " of field " + field.get("COLUMNALIASESID"), e);
+        }
+    }
+
+    /**
+     * An option renamed under the field (an edit of its name) is replayed in the report module of
+     * the field's module, for a Pick List or Radio field (whose report column holds one option name),
+     * while the analytics integration is configured. A failure there is logged.
+     */
+    @Override
+    public void addHistoryForChildUpdate(Long parentId, Entity child, String operation, String desc, List<FieldDiff> diffs, DataObject childDO,
+            Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception {
+        super.addHistoryForChildUpdate(parentId, child, operation, desc, diffs, childDO, entityIDMap, additionalInfo);
+        for (FieldDiff diff : diffs) {
+            try {
+                if ("name".equals(diff.getFieldName()) && ZRConfigurator.getInstance().getZRIntegrationStatus()) {
+                    ZRMEFrameWorkHandler zrHandler = ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL();
+                    JSONObject field = zrHandler.getFieldJson(parentId);
+                    String module = zrHandler.getApiModuleName(zrHandler.getApiName(zrHandler.getEntityId(parentId)));
+                    if (("Pick List".equals(field.getString("display_type")) || "Radio".equals(field.getString("display_type")))
+                            && DataModeler.getIntegModules().containsKey(module)) {
+                        zrHandler.updateforAA(module, field.getString("display_name"), (String) diff.getOldValue(), (String) diff.getNewValue(), null, null);
+                    }
+                }
+            } catch (Exception e) {
+                LOGGER.log(Level.WARNING, "The reports cannot follow the renamed option of field " + parentId, e);
+            }
+        }
     }
 
     @Override
