@@ -515,8 +515,9 @@ CREATE TABLE "ReportColumns" (
 
 -- Mail. MailServer: the mail servers of each help desk; the enabled outgoing one (ISINCOMING false)
 -- sends the mail, as SenderConnectionMap describes its columns. CREDENTIALID: the server's OAuth
--- client (OauthMailUtil); ERRORFOLDERNAME: the folder of an incoming server's mails that failed. QueueDefinition: the queues, with
--- the sender of their mails. AaaContactInfo: the users' mail addresses.
+-- client (OauthMailUtil); ERRORFOLDERNAME: the folder of an incoming server's mails that failed.
+-- QueueDefinition: the queues, with the sender of their mails. AaaContactInfo: the users' mail
+-- addresses.
 CREATE SEQUENCE "MailServer.SERVERID";
 CREATE TABLE "MailServer" (
     "SERVERID" BIGINT DEFAULT NEXT VALUE FOR "MailServer.SERVERID" PRIMARY KEY,
