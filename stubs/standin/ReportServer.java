@@ -241,9 +241,6 @@ public class ReportServer {
             case "DELETECOLUMN":
                 update("ALTER TABLE " + dataTable(table) + " DROP COLUMN " + quote(p.get("ZOHO_COLUMNNAME")));
                 return result.put("deleted", update("DELETE FROM DATA_COLUMN WHERE TABLE_ID = ? AND NAME = ?", table, p.get("ZOHO_COLUMNNAME")));
-            case "RENAMECOLUMN":
-                update("ALTER TABLE " + dataTable(table) + " ALTER COLUMN " + quote(p.get("OLDCOLUMNNAME")) + " RENAME TO " + quote(p.get("NEWCOLUMNNAME")));
-                return result.put("renamed", update("UPDATE DATA_COLUMN SET NAME = ? WHERE TABLE_ID = ? AND NAME = ?", p.get("NEWCOLUMNNAME"), table, p.get("OLDCOLUMNNAME")));
             case "IMPORT":
                 return result.put("importedRows", importRows(table, p));
             case "UPDATE":

@@ -8,6 +8,9 @@ import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIServlet;
+import com.calvodex.zrmeinteg.client.form.ZRConfigurationDefForm;
+import com.calvodex.zrmeinteg.config.ConfigurationInterface;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -24,6 +27,8 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
+
+import standin.ReportServer;
 
 /**
  * Starts the server's data as the web application does, once per test run, on the in-memory
@@ -91,5 +96,40 @@ public abstract class ServerTest {
             MDHThreadLocal.remove();
         }
         return new JSONObject(body.toString());
+    }
+
+    /**
+     * Starts the stand-in report server and configures help desk 1's analytics integration with its
+     * account (key form) and the workspace; the server.
+     */
+    protected static HttpServer configureAnalytics(String workspace) throws Exception {
+        HttpServer server = ReportServer.start(0, "administrator@localhost:secret");
+        ZRConfigurationDefForm form = new ZRConfigurationDefForm();
+        form.setZROP(true);
+        form.setResetAtKey(true);
+        form.setURL("http://localhost:" + server.getAddress().getPort());
+        form.setRootUserEmailID("administrator@localhost");
+        form.setRootUserATKey("secret");
+        form.setZrDatabaseName(workspace);
+        form.setFromDate(0L);
+        MDHThreadLocal.setUserId(1L);
+        MDHThreadLocal.setHelpdeskId(1L);
+        try {
+            ConfigurationInterface.getInstance().saveConfigDetails(form);
+        } finally {
+            MDHThreadLocal.remove();
+        }
+        return server;
+    }
+
+    /** Removes help desk 1's analytics integration (workspace, settings, queue, folder) as the admin page does. */
+    protected static void removeAnalytics() throws Exception {
+        MDHThreadLocal.setUserId(1L);
+        MDHThreadLocal.setHelpdeskId(1L);
+        try {
+            ConfigurationInterface.getInstance().removeConfigurationDetails(null);
+        } finally {
+            MDHThreadLocal.remove();
+        }
     }
 }

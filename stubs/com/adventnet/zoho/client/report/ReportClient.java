@@ -175,10 +175,6 @@ public class ReportClient {
         call(tableURI, "DELETECOLUMN", config, pairs("ZOHO_COLUMNNAME", columnName));
     }
 
-    public void renameColumn(String tableURI, String oldColumnName, String newColumnName, Map config) throws ServerException, IOException {
-        call(tableURI, "RENAMECOLUMN", config, pairs("OLDCOLUMNNAME", oldColumnName, "NEWCOLUMNNAME", newColumnName));
-    }
-
     /** Drops the table viewName of the workspace. */
     public void deleteView(String dbURI, String viewName, Map config) throws ServerException, IOException {
         call(dbURI, "DELETEVIEW", config, pairs("ZOHO_VIEW", viewName));

@@ -14,14 +14,11 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServerTest;
 import com.calvodex.mdh.MDHThreadLocal;
-import com.calvodex.zrmeinteg.client.form.ZRConfigurationDefForm;
 import com.calvodex.zrmeinteg.common.ZRMEHandlerConstant;
-import com.calvodex.zrmeinteg.config.ConfigurationInterface;
 import com.calvodex.zrmeinteg.modeler.DataModeler;
 import com.calvodex.zrmeinteg.sync.DataSyncer;
 
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -39,8 +36,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import standin.ReportServer;
-
 /**
  * Change capture: the data access hands each change to the recorder, whose queue reaches the
  * report server at the next regular sync. The request module is licensed, and no licence is
@@ -52,23 +47,10 @@ class DataRecorderTest extends ServerTest {
 
     @BeforeAll
     static void configure() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        ReportServer.start(port, "administrator@localhost:secret");
-        ZRConfigurationDefForm form = new ZRConfigurationDefForm();
-        form.setZROP(true);
-        form.setResetAtKey(true);
-        form.setURL("http://localhost:" + port);
-        form.setRootUserEmailID("administrator@localhost");
-        form.setRootUserATKey("secret");
-        form.setZrDatabaseName("Recorder");
-        form.setFromDate(0L);
+        removeAnalytics(); // what an earlier class left
+        configureAnalytics("Recorder");
         enter();
         try {
-            ConfigurationInterface.getInstance().removeConfigurationDetails(null); // what an earlier class left
-            ConfigurationInterface.getInstance().saveConfigDetails(form);
             sync();
             JSONArray columns = new JSONArray().put(new JSONObject().put("name", "WORKORDERID").put("alias", "Ticket ID").put("type", "NUMBER"))
                     .put(new JSONObject().put("name", "TITLE").put("alias", "Subject"));
@@ -80,15 +62,9 @@ class DataRecorderTest extends ServerTest {
         }
     }
 
-    /** Removes the integration (workspace, settings, queue, help desk folder) as the admin page does. */
     @AfterAll
     static void remove() throws Exception {
-        enter();
-        try {
-            ConfigurationInterface.getInstance().removeConfigurationDetails(null);
-        } finally {
-            MDHThreadLocal.remove();
-        }
+        removeAnalytics();
     }
 
     @BeforeEach

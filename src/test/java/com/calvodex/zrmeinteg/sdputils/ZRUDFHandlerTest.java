@@ -8,13 +8,10 @@ import com.adventnet.servicedesk.ServerTest;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.utils.CustomModuleUtil;
-import com.calvodex.zrmeinteg.client.form.ZRConfigurationDefForm;
-import com.calvodex.zrmeinteg.config.ConfigurationInterface;
 import com.calvodex.zrmeinteg.modeler.DataModeler;
 import com.calvodex.zrmeinteg.modeler.TableModeler;
 import com.calvodex.zrmeinteg.sync.SyncOperations;
 
-import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -30,8 +27,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.ReportServer;
-
 /**
  * Report modules following the additional fields and custom modules added through the API, at the
  * stand-in report server; then the rule of populateModuleAdditionalFields on selection fields' join tables.
@@ -40,21 +35,8 @@ class ZRUDFHandlerTest extends ServerTest {
 
     @BeforeAll
     static void configure() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        ReportServer.start(port, "administrator@localhost:secret");
-        ZRConfigurationDefForm form = new ZRConfigurationDefForm();
-        form.setZROP(true);
-        form.setResetAtKey(true);
-        form.setURL("http://localhost:" + port);
-        form.setRootUserEmailID("administrator@localhost");
-        form.setRootUserATKey("secret");
-        form.setZrDatabaseName("Fields");
-        form.setFromDate(0L);
+        configureAnalytics("Fields");
         helpdesk();
-        ConfigurationInterface.getInstance().saveConfigDetails(form);
         SyncOperations.getInstance().doInitialSync(0L);
         for (int i = 0; i < 120 && (remote("Request").isEmpty() || "Running".equals(SyncOperations.getInstance().getUploadStatus())); i++) {
             Thread.sleep(250);
@@ -63,12 +45,9 @@ class ZRUDFHandlerTest extends ServerTest {
         MDHThreadLocal.remove();
     }
 
-    /** Removes the integration (workspace, settings, queue, help desk folder) as the admin page does. */
     @AfterAll
     static void remove() throws Exception {
-        helpdesk();
-        ConfigurationInterface.getInstance().removeConfigurationDetails(null);
-        MDHThreadLocal.remove();
+        removeAnalytics();
     }
 
     @AfterEach

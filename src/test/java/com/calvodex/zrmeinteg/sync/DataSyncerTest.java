@@ -8,18 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.servicedesk.ServerTest;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.mdh.MDHThreadLocal;
-import com.calvodex.zrmeinteg.client.form.ZRConfigurationDefForm;
 import com.calvodex.zrmeinteg.common.ZRMEHandlerConstant;
 import com.calvodex.zrmeinteg.config.ConfigurationInterface;
 import com.calvodex.zrmeinteg.config.ZRConfigurator;
 
-import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -42,47 +40,24 @@ import standin.ReportServer;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DataSyncerTest extends ServerTest {
     private static final long MONTH = 31L * 24 * 3600 * 1000;
-    private static int port;
     private static HttpServer reportServer;
     private static Long old;
     private static Long gone;
 
     @BeforeAll
     static void configure() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        reportServer = ReportServer.start(port, "administrator@localhost:secret");
         long now = System.currentTimeMillis();
         old = sql("SELECT MAX(WORKORDERID) FROM WorkOrder", "INSERT INTO \"WorkOrder\" (\"TITLE\", \"HELPDESKID\", \"CREATEDTIME\") VALUES ('Two months old', 1, "
                 + (now - 2 * MONTH) + ")");
         gone = sql("SELECT MAX(WORKORDERID) FROM WorkOrder", "INSERT INTO \"WorkOrder\" (\"TITLE\", \"HELPDESKID\", \"CREATEDTIME\") VALUES ('To delete', 1, " + now + ")");
-        ZRConfigurationDefForm form = new ZRConfigurationDefForm();
-        form.setZROP(true);
-        form.setResetAtKey(true);
-        form.setURL("http://localhost:" + port);
-        form.setRootUserEmailID("administrator@localhost");
-        form.setRootUserATKey("secret");
-        form.setZrDatabaseName("Syncs");
-        form.setFromDate(0L);
-        MDHThreadLocal.setHelpdeskId(1L);
-        try {
-            ConfigurationInterface.getInstance().saveConfigDetails(form);
-        } finally {
-            MDHThreadLocal.remove();
-        }
+        reportServer = configureAnalytics("Syncs");
     }
 
     /** Removes the integration, at the report server that the last test stopped, started again. */
     @AfterAll
     static void remove() throws Exception {
-        ReportServer.start(port, "administrator@localhost:secret");
-        MDHThreadLocal.setHelpdeskId(1L);
-        try {
-            ConfigurationInterface.getInstance().removeConfigurationDetails(null);
-        } finally {
-            MDHThreadLocal.remove();
-        }
+        ReportServer.start(reportServer.getAddress().getPort(), "administrator@localhost:secret");
+        removeAnalytics();
     }
 
     @BeforeEach
