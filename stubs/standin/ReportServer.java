@@ -7,6 +7,8 @@
 // owns the empty workspace "ServiceDesk Template" with the copy key -Dtemplate.copykey (default
 // template-copy-key). With -Daccounts.url it also takes the OAuth access tokens that the
 // authorization server there vouches for (standin.AuthorizationServer's introspection endpoint).
+// It answers the service desk's add-on licence query unlicensed; only a test's own call to
+// start(port, true, ...) in-process starts one that answers licensed.
 // Run: java -cp target/classes:<h2 jar>:<org.json jar> standin.ReportServer <port> <email:password>...
 package standin;
 
@@ -50,6 +52,7 @@ public class ReportServer {
     public static final String DATE_FORMAT = "dd/MM/yyyy HH:mm:ss";
 
     private final Connection db;
+    private final boolean licensed;
 
     /**
      * An error answered to the caller: 7103 invalid credentials, 7301 no permission, 7102 no such
@@ -64,14 +67,21 @@ public class ReportServer {
         }
     }
 
-    private ReportServer(Connection db) {
+    private ReportServer(Connection db, boolean licensed) {
         this.db = db;
+        this.licensed = licensed;
     }
 
     public static HttpServer start(int port, String... accounts) throws IOException, SQLException {
-        ReportServer state = new ReportServer(DriverManager.getConnection("jdbc:h2:mem:reportserver;DB_CLOSE_DELAY=-1", "sa", ""));
-        state.init(accounts);
+        return start(port, false, accounts);
+    }
+
+    /** As start, answering the licence query licensed when asked; its data is in jdbc:h2:mem:reportserver-<port>. */
+    public static HttpServer start(int port, boolean licensed, String... accounts) throws IOException, SQLException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        String url = "jdbc:h2:mem:reportserver-" + server.getAddress().getPort() + ";DB_CLOSE_DELAY=-1";
+        ReportServer state = new ReportServer(DriverManager.getConnection(url, "sa", ""), licensed);
+        state.init(accounts);
         server.createContext("/", state::handle);
         server.start();
         return server;
@@ -141,7 +151,7 @@ public class ReportServer {
     private JSONObject plain(String path, String action, Map<String, String> p, String baseURL) throws Failure, SQLException {
         JSONObject answer = new JSONObject();
         if (path.equals("/ZROPUtility") && action.equals("getIAMURL")) {
-            return answer.put("message", baseURL + "/iam").put("sdp_license_status", true);
+            return answer.put("message", baseURL + "/iam").put("sdp_license_status", licensed);
         } else if (path.equals("/ZROPUtility") && action.equals("getAPLUSVersion")) {
             return answer.put("aplusVersion", VERSION);
         } else if (path.equals("/iam/apiauthtoken/nb/create")) {

@@ -19,6 +19,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -26,6 +27,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 
 import standin.ReportServer;
@@ -38,6 +40,8 @@ public abstract class ServerTest {
     /** The technician key of the seeded administrator, user 1. */
     protected static final String ADMIN_KEY = "5B4D2E8A-7C1F-4A3B-9E6D-2F8A1C3B5D7E";
     private static boolean started = false;
+    /** The stand-in report server the class started, stopped when the class ends. */
+    protected static HttpServer reportServer;
 
     @BeforeAll
     static synchronized void startServer() {
@@ -58,6 +62,14 @@ public abstract class ServerTest {
             }
             ResultSet rs = stmt.executeQuery(query);
             return rs.next() ? rs.getLong(1) : null;
+        }
+    }
+
+    /** The PARAM_VALUE of the settings table's row PARAM_NAME. */
+    protected static String value(String table, String name) throws Exception {
+        try (Connection conn = DBUtilities.getInstance().getConnection(); Statement stmt = conn.createStatement();
+                ResultSet rs = stmt.executeQuery("SELECT PARAM_VALUE FROM \"" + table + "\" WHERE PARAM_NAME = '" + name + "'")) {
+            return rs.next() ? rs.getString(1) : null;
         }
     }
 
@@ -98,16 +110,35 @@ public abstract class ServerTest {
         return new JSONObject(body.toString());
     }
 
+    @AfterAll
+    static void stopReportServer() {
+        if (reportServer != null) {
+            reportServer.stop(0);
+            reportServer = null;
+        }
+    }
+
+    /** Starts the class's stand-in report server with the accounts (email:password), set licensed by this call; its URL. */
+    protected static String startReportServer(String... accounts) throws Exception {
+        reportServer = ReportServer.start(0, true, accounts);
+        return "http://localhost:" + reportServer.getAddress().getPort();
+    }
+
+    /** A connection to the data of the class's report server. */
+    protected static Connection reportData() throws Exception {
+        return DriverManager.getConnection("jdbc:h2:mem:reportserver-" + reportServer.getAddress().getPort(), "sa", "");
+    }
+
     /**
-     * Starts the stand-in report server and configures help desk 1's analytics integration with its
-     * account (key form) and the workspace; the server.
+     * Removes what an earlier class left, starts the report server and configures help desk 1's
+     * analytics integration with its account (password form) and the workspace.
      */
-    protected static HttpServer configureAnalytics(String workspace) throws Exception {
-        HttpServer server = ReportServer.start(0, "administrator@localhost:secret");
+    protected static void configureAnalytics(String workspace) throws Exception {
+        removeAnalytics();
         ZRConfigurationDefForm form = new ZRConfigurationDefForm();
         form.setZROP(true);
         form.setResetAtKey(true);
-        form.setURL("http://localhost:" + server.getAddress().getPort());
+        form.setURL(startReportServer("administrator@localhost:secret"));
         form.setRootUserEmailID("administrator@localhost");
         form.setRootUserATKey("secret");
         form.setZrDatabaseName(workspace);
@@ -119,7 +150,6 @@ public abstract class ServerTest {
         } finally {
             MDHThreadLocal.remove();
         }
-        return server;
     }
 
     /** Removes help desk 1's analytics integration (workspace, settings, queue, folder) as the admin page does. */

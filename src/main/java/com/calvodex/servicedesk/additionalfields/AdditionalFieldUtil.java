@@ -10,10 +10,13 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.Row;
+import com.calvodex.common.util.SDModuleDetail;
+import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handlerimpl.CachedEntityHandler;
+import com.calvodex.sdpod.v3api.handlerimpl.EntityCategoryConfigHandler;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.calvodex.servicedesk.utils.CustomModuleUtil;
@@ -109,6 +112,16 @@ public class AdditionalFieldUtil {
 
     /** Puts into out, under each field type, how many additional fields of the category (in the tables, when given) have it. */
     public static void getUDFTypeWiseCount(String category, JSONArray currentTables, JSONArray currentMultiSelectTables, JSONObject out) throws Exception {
+        APIRequest request = APIContext.getAPIRequest();
+        JSONObject input = request == null ? null : request.inputData.getInputJSON().optJSONObject("type_wise_count");
+        if (currentTables == null && currentMultiSelectTables == null && input != null && input.has("module")) {
+            // A custom module's fields are in its own tables, which its configuration in the category names.
+            SDModuleDetail module = CustomModuleUtil.getModuleDetails(input.getString("module"));
+            EntityBeanObject config = ((EntityCategoryConfigHandler) Entity.getByName("entity_category_config").getHandlerInstance())
+                    .getEntityCategoryConfigBean(module.getCategoryId(), module.getId());
+            currentTables = new JSONArray().put(config.optString("current_table"));
+            currentMultiSelectTables = new JSONArray().put(config.optString("current_multiselect_table"));
+        }
         Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), CustomModuleUtil.getCategoryId(category), QueryConstants.EQUAL)
                 .and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, QueryConstants.EQUAL));
         if (currentTables != null || currentMultiSelectTables != null) {

@@ -94,7 +94,7 @@ class AdditionalFieldAPITest extends ServerTest {
         JSONObject refused = add(field(module, "size", "Size", "Pick List").put("options", new JSONArray().put(new JSONObject())));
         assertEquals(4012, status(refused));
         assertEquals(0, columns("Udf" + names, "UDF_PICK_1"));
-        assertEquals(0, sql("SELECT COUNT(*) FROM ColumnAliases WHERE API_NAME = 'size'"));
+        assertEquals(0, sql("SELECT COUNT(*) FROM ColumnAliases WHERE API_NAME = 'size' AND TABLENAME = 'Udf" + names + "'"));
     }
 
     @Test
@@ -122,6 +122,7 @@ class AdditionalFieldAPITest extends ServerTest {
         String name = "udf" + names;
         ok(add(field(module, "colour", "Colour", "Pick List")));
         ok(add(field(module, "tags", "Tags", "CheckBox")));
+        ok(add(field(module("web_tab", true), "tags", "Tags", "CheckBox"))); // another module's, not counted
         JSONObject config = ok(call("GET", "/udf_fields/get_config", input("get_config", new JSONObject().put("module", name)), ADMIN))
                 .getJSONObject("config");
         assertTrue(config.getJSONArray("field_types").toList().contains("Html"));

@@ -20,7 +20,6 @@ import com.calvodex.zrmeinteg.sync.DataSyncer;
 
 import java.lang.reflect.Method;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,7 +46,6 @@ class DataRecorderTest extends ServerTest {
 
     @BeforeAll
     static void configure() throws Exception {
-        removeAnalytics(); // what an earlier class left
         configureAnalytics("Recorder");
         enter();
         try {
@@ -105,7 +103,7 @@ class DataRecorderTest extends ServerTest {
     /** The Subject of each request id in the workspace's Tickets table. */
     private static Map<Long, String> remote() throws Exception {
         Map<Long, String> subjects = new HashMap<>();
-        try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:reportserver", "sa", "");
+        try (Connection conn = reportData();
                 ResultSet table = conn.createStatement().executeQuery("SELECT T.ID FROM DATA_TABLE T JOIN WORKSPACE W ON W.ID = T.WORKSPACE_ID"
                         + " WHERE W.NAME = 'Recorder' AND T.NAME = 'Tickets'")) {
             table.next();

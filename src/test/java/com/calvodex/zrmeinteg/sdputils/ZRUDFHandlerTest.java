@@ -13,7 +13,6 @@ import com.calvodex.zrmeinteg.modeler.TableModeler;
 import com.calvodex.zrmeinteg.sync.SyncOperations;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -83,7 +82,7 @@ class ZRUDFHandlerTest extends ServerTest {
     /** The columns of the workspace's table; none when there is no such table. */
     private static List<String> remote(String table) throws Exception {
         List<String> columns = new ArrayList<>();
-        try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:reportserver", "sa", "")) {
+        try (Connection conn = reportData()) {
             ResultSet rows = conn.createStatement().executeQuery("SELECT C.NAME FROM DATA_COLUMN C JOIN DATA_TABLE T ON T.ID = C.TABLE_ID"
                     + " JOIN WORKSPACE W ON W.ID = T.WORKSPACE_ID WHERE W.NAME = 'Fields' AND T.NAME = '" + table + "'");
             while (rows.next()) {

@@ -13,7 +13,6 @@ import com.calvodex.zrmeinteg.config.ConfigurationInterface;
 import com.calvodex.zrmeinteg.config.ZRConfigurator;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
@@ -32,15 +31,12 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import com.sun.net.httpserver.HttpServer;
-
 import standin.ReportServer;
 
 /** The syncs of the requests to the stand-in report server: initial, regular, full, retention and failure. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DataSyncerTest extends ServerTest {
     private static final long MONTH = 31L * 24 * 3600 * 1000;
-    private static HttpServer reportServer;
     private static Long old;
     private static Long gone;
 
@@ -50,13 +46,13 @@ class DataSyncerTest extends ServerTest {
         old = sql("SELECT MAX(WORKORDERID) FROM WorkOrder", "INSERT INTO \"WorkOrder\" (\"TITLE\", \"HELPDESKID\", \"CREATEDTIME\") VALUES ('Two months old', 1, "
                 + (now - 2 * MONTH) + ")");
         gone = sql("SELECT MAX(WORKORDERID) FROM WorkOrder", "INSERT INTO \"WorkOrder\" (\"TITLE\", \"HELPDESKID\", \"CREATEDTIME\") VALUES ('To delete', 1, " + now + ")");
-        reportServer = configureAnalytics("Syncs");
+        configureAnalytics("Syncs");
     }
 
     /** Removes the integration, at the report server that the last test stopped, started again. */
     @AfterAll
     static void remove() throws Exception {
-        ReportServer.start(reportServer.getAddress().getPort(), "administrator@localhost:secret");
+        reportServer = ReportServer.start(reportServer.getAddress().getPort(), true, "administrator@localhost:secret");
         removeAnalytics();
     }
 
@@ -74,7 +70,7 @@ class DataSyncerTest extends ServerTest {
     /** The values of the column in the workspace's Request table, in the order of the request ids. */
     private static List<String> remote(String column) throws Exception {
         List<String> values = new ArrayList<>();
-        try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:reportserver", "sa", ""); Statement stmt = conn.createStatement();
+        try (Connection conn = reportData(); Statement stmt = conn.createStatement();
                 ResultSet table = stmt.executeQuery("SELECT T.ID FROM DATA_TABLE T JOIN WORKSPACE W ON W.ID = T.WORKSPACE_ID WHERE W.NAME = 'Syncs' AND T.NAME = 'Request'")) {
             table.next();
             ResultSet rows = conn.createStatement().executeQuery("SELECT \"" + column + "\" FROM \"T" + table.getLong(1) + "\" ORDER BY \"Request ID\"");
@@ -154,7 +150,8 @@ class DataSyncerTest extends ServerTest {
         assertEquals("Initial", DataSyncer.getInstance().getUploadType());
 
         int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-        for (int i = 1; i < 7; i++) {
+        DataSyncer.getInstance().setZRInstantSyncCount(0, today);
+        for (int i = 0; i < 7; i++) {
             assertTrue(DataSyncer.getInstance().isInstantSyncCountLimitReached());
             DataSyncer.getInstance().incrementSyncCount(today);
         }
@@ -178,7 +175,7 @@ class DataSyncerTest extends ServerTest {
         HashMap props = new HashMap();
         props.put("Current_Helpdesk", 1L);
         ResourcesUtil.getInstance().getTaskEngine().executeAsynchronously(ZRScheduleDataUploaderTask.class.getName(), 0, null, null, -1, props, "CommonActivities");
-        for (int i = 0; i < 40 && !"Failed".equals(DataSyncer.getInstance().getZReportsZRDynamicValueInfo("ZRSync", "SyncStatus")); i++) {
+        for (int i = 0; i < 40 && DataSyncer.getInstance().getZReportsZRDynamicValueInfo("ZRSync", "SyncError") == null; i++) {
             Thread.sleep(250);
         }
         assertEquals("Failed", DataSyncer.getInstance().getZReportsZRDynamicValueInfo("ZRSync", "SyncStatus"));

@@ -9,6 +9,7 @@ import com.calvodex.servicedesk.security.SecurityUtil;
 import com.calvodex.zrmeinteg.client.form.ZRConfigurationDefForm;
 import com.calvodex.zrmeinteg.common.IntegrationException;
 import com.calvodex.zrmeinteg.config.ConfigurationInterface;
+import com.calvodex.zrmeinteg.config.ZRConfigurator;
 import com.calvodex.zrmeinteg.framework.ZRMEFrameWorkHandler;
 import com.calvodex.zrmeinteg.sync.SyncOperations;
 
@@ -78,6 +79,8 @@ public class SetUpWizardAction {
             } else if ("workspaceexists".equals(operation)) {
                 request.setAttribute("workspaceExists", config.isDatabaseExists(request.getParameter("email"), request.getParameter("atkey"), "true",
                         request.getParameter("url"), request.getParameter("accountsurl"), request.getParameter("workspace")));
+                // The probe's token is deleted, so that a later save asks for its own (with the server's licence check).
+                ZRConfigurator.getInstance().deleteAuthToken(request.getParameter("url"));
             }
         } catch (IntegrationException e) {
             request.setAttribute("errorCode", e.getErrorCode());

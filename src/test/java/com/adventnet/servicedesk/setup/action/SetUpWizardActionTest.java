@@ -20,10 +20,10 @@ import com.calvodex.servicedesk.security.SecurityUtil;
 import com.calvodex.zrmeinteg.config.ConfigurationInterface;
 import com.calvodex.zrmeinteg.config.ZRConfigurator;
 import com.calvodex.zrmeinteg.sync.GiyME;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyFactory;
@@ -67,10 +67,8 @@ class SetUpWizardActionTest extends ServerTest {
 
     @BeforeAll
     static void reportServer() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            url = "http://localhost:" + socket.getLocalPort();
-        }
-        ReportServer.start(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)), "administrator@localhost:secret", "other@localhost:pw");
+        removeAnalytics(); // what an earlier class left
+        url = startReportServer("administrator@localhost:secret", "other@localhost:pw");
     }
 
     /** Opens the page as the administrator with the parameters; the page it was forwarded to. */
@@ -114,15 +112,28 @@ class SetUpWizardActionTest extends ServerTest {
         return open(all);
     }
 
-    private static String value(String table, String name) throws Exception {
-        try (Connection conn = com.adventnet.servicedesk.utils.DBUtilities.getInstance().getConnection(); Statement stmt = conn.createStatement();
-                ResultSet rs = stmt.executeQuery("SELECT PARAM_VALUE FROM \"" + table + "\" WHERE PARAM_NAME = '" + name + "'")) {
-            return rs.next() ? rs.getString(1) : null;
-        }
-    }
-
     private ReportClient client() throws Exception {
         return new ReportClient(url, GiyME.revGiy(value("ZohoReportsConfiguration", "ATKey")));
+    }
+
+    @Test
+    @Order(0)
+    void aPasswordSaveIsRefusedWhereTheServerDoesNotLicenseTheDesk() throws Exception {
+        HttpServer unlicensed = ReportServer.start(0, "administrator@localhost:secret");
+        String unlicensedUrl = "http://localhost:" + unlicensed.getAddress().getPort();
+        try {
+            // A probe's token does not let the save pass the check.
+            open("operation", "workspaceexists", "email", "administrator@localhost", "atkey", Base64.getEncoder().encodeToString(rsa("secret")), "url", unlicensedUrl,
+                    "workspace", "ServiceDesk");
+            save("secret", "url", unlicensedUrl, "mode", "saveandsync");
+        } finally {
+            unlicensed.stop(0);
+        }
+        assertEquals(6003, attributes.get("errorCode"));
+        assertEquals(List.of("The Analytics server URL is not configured, or the service desk is not licensed on the Analytics server."),
+                attributes.get("failureMessages"));
+        assertNull(value("ZohoReportsConfiguration", "EmailID"));
+        assertEquals("Not Scheduled", attributes.get("uploadStatus"));
     }
 
     @Test
@@ -143,7 +154,7 @@ class SetUpWizardActionTest extends ServerTest {
         assertTrue(client().isValidate(client().getURI("administrator@localhost")));
         String params = Files.readString(new File(ServiceDeskUtil.getInstance().getServerHomeDir(), "zreports/uploadtool/conf/common_params.conf").toPath());
         assertTrue(params.contains("ZOHO_SUPPORT_MAILID=support@localhost"));
-        for (int i = 0; i < 60 && value("ZRDynamicValuesInfo", "SyncStatus") == null; i++) {
+        for (int i = 0; i < 60 && value("ZRDynamicValuesInfo", "Time") == null; i++) {
             Thread.sleep(500);
         }
         assertTrue(client().isDbExist(client().getURI("administrator@localhost"), "ServiceDesk", null));

@@ -157,13 +157,6 @@ class OauthServletTest extends ServerTest {
         return fields.toArray(new String[0]);
     }
 
-    private static String value(String table, String name) throws Exception {
-        try (Connection conn = com.adventnet.servicedesk.utils.DBUtilities.getInstance().getConnection(); Statement stmt = conn.createStatement();
-                ResultSet rs = stmt.executeQuery("SELECT PARAM_VALUE FROM \"" + table + "\" WHERE PARAM_NAME = '" + name + "'")) {
-            return rs.next() ? rs.getString(1) : null;
-        }
-    }
-
     private static String mailAlert(String type, String message) {
         return "<script>var winOpener = window.opener;winOpener.showalert('" + type + "', '" + message + "', '"
                 + ("failure".equals(type) ? "isAutoHide=false" : "timeout=5") + "');window.close();";
