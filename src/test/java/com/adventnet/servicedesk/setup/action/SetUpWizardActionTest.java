@@ -133,7 +133,7 @@ class SetUpWizardActionTest extends ServerTest {
         assertEquals(List.of("The Analytics server URL is not configured, or the service desk is not licensed on the Analytics server."),
                 attributes.get("failureMessages"));
         assertNull(value("ZohoReportsConfiguration", "EmailID"));
-        assertEquals("Not Scheduled", attributes.get("uploadStatus"));
+        assertEquals(false, attributes.get("integrated"));
     }
 
     @Test
