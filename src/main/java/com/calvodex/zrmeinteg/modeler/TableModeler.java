@@ -50,6 +50,8 @@ public class TableModeler {
     private static ZRMEFrameWorkHandler zrHandler = null;
     /** Per help desk, the modification time of ZRMEModules.xml when the workspace was last modelled. */
     private final Map<Long, Long> modelledTime = new HashMap<>();
+    /** Per help desk, the columns of the API-based modules when the workspace was last modelled. */
+    private final Map<Long, Map<String, Map<String, String>>> modelledApiColumns = new HashMap<>();
     /** Per help desk, {day, calls to the report server that day}. */
     private final Map<Long, long[]> apiCalls = new HashMap<>();
 
@@ -200,31 +202,37 @@ public class TableModeler {
     }
 
     /**
-     * When ZRMEModules.xml changed since the last modelling, or for a full sync: creates in the
-     * workspace the tables and columns of the modules that it lacks, and makes
-     * database_sql_queries.xml hold one Query per module built from tables.
+     * When ZRMEModules.xml or the columns of an API-based module (its fields) changed since the last
+     * modelling, or for a full sync: creates in the workspace the tables and columns of the modules
+     * that it lacks, and makes database_sql_queries.xml hold one Query per module built from tables.
      */
     public synchronized void startModeling(boolean isFullSync) throws Exception {
         File file = new File(modulesFile());
         Long helpdeskId = zrHandler.getCurrentHelpdeskID();
-        if (!isFullSync && Long.valueOf(file.lastModified()).equals(modelledTime.get(helpdeskId))) {
-            return;
-        }
         List<String> apiModules = getApiModules();
-        Workspace workspace = new Workspace();
+        Map<String, Map<String, String>> modules = new LinkedHashMap<>();
+        Map<String, Map<String, String>> apiModuleColumns = new HashMap<>();
         List<String> uploaded = new ArrayList<>();
         for (Element module : modules(modulesDoc())) {
             String name = module.getAttribute("name");
-            boolean fromTables = module.getElementsByTagName("table").getLength() != 0;
-            if (fromTables || apiModules.contains(name)) {
-                workspace.model(name, fromTables ? columns(module) : apiColumns(name, module.getAttribute("apiName")));
-                if (fromTables) {
-                    uploaded.add(name);
-                }
+            if (module.getElementsByTagName("table").getLength() != 0) {
+                modules.put(name, columns(module));
+                uploaded.add(name);
+            } else if (apiModules.contains(name)) {
+                modules.put(name, apiColumns(name, module.getAttribute("apiName")));
+                apiModuleColumns.put(name, modules.get(name));
             }
+        }
+        if (!isFullSync && Long.valueOf(file.lastModified()).equals(modelledTime.get(helpdeskId)) && apiModuleColumns.equals(modelledApiColumns.get(helpdeskId))) {
+            return;
+        }
+        Workspace workspace = new Workspace();
+        for (Map.Entry<String, Map<String, String>> module : modules.entrySet()) {
+            workspace.model(module.getKey(), module.getValue());
         }
         writeQueries(uploaded);
         modelledTime.put(helpdeskId, file.lastModified());
+        modelledApiColumns.put(helpdeskId, apiModuleColumns);
     }
 
     /** SQL of a full upload: every column of the module, records created since FromDate (and fromDate on an initial sync). */

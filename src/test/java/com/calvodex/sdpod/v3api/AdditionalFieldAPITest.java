@@ -89,6 +89,42 @@ class AdditionalFieldAPITest extends ServerTest {
     }
 
     @Test
+    void aRecordTakesAndGivesItsAdditionalFieldValues() throws Exception {
+        long module = module("web_tab", true);
+        String record = "udf" + names;
+        long colour = ok(add(field(module, "colour", "Colour", "Pick List").put("options",
+                new JSONArray().put(new JSONObject().put("name", "Black")).put(new JSONObject().put("name", "Grey"))))).getJSONObject("udf_field").getLong("id");
+        JSONArray colours = ok(call("GET", "/udf_fields/" + colour + "/options", input("module", new JSONObject().put("id", module)), ADMIN)).getJSONArray("options");
+        ok(add(field(module, "trays", "Trays", "CheckBox").put("options", new JSONArray().put(new JSONObject().put("name", "A4")).put(new JSONObject().put("name", "A3")))));
+        ok(add(field(module, "serial", "Serial", "Single Line")));
+        JSONObject meta = ok(call("GET", "/" + record + "s/metainfo", null, ADMIN)).getJSONObject("metainfo").getJSONObject("fields")
+                .getJSONObject("udf_fields").getJSONObject("fields");
+        assertEquals(List.of("Pick List", "cm_option", "name"), List.of(meta.getJSONObject("colour").getString("display_type"),
+                meta.getJSONObject("colour").getString("lookup_entity"), meta.getJSONObject("colour").getString("lookup_field")));
+
+        JSONObject values = new JSONObject().put("colour", new JSONObject().put("name", "Black"))
+                .put("trays", new JSONArray().put(new JSONObject().put("name", "A4")).put(new JSONObject().put("name", "A3"))).put("serial", "S-1");
+        long id = ok(call("POST", "/" + record + "s", input(record, new JSONObject().put("name", "Office").put("udf_fields", values)), ADMIN))
+                .getJSONObject(record).getLong("id");
+        JSONObject read = ok(call("GET", "/" + record + "s/" + id, null, ADMIN)).getJSONObject(record).getJSONObject("udf_fields");
+        assertEquals("Black", read.getJSONObject("colour").getString("name"));
+        assertEquals(List.of("A4", "A3"), names(read.getJSONArray("trays"), "name"));
+
+        JSONObject edit = new JSONObject().put("colour", new JSONObject().put("id", colours.getJSONObject(1).getLong("id")))
+                .put("trays", new JSONArray().put(new JSONObject().put("name", "A3")));
+        read = ok(call("PUT", "/" + record + "s/" + id, input(record, new JSONObject().put("udf_fields", edit)), ADMIN)).getJSONObject(record).getJSONObject("udf_fields");
+        assertEquals(List.of("Grey", "S-1"), List.of(read.getJSONObject("colour").getString("name"), read.getString("serial")));
+        assertEquals(List.of("A3"), names(read.getJSONArray("trays"), "name"));
+
+        // An option of another field, a value of the wrong type, a field of no record and one outside udf_fields are refused.
+        for (JSONObject wrong : List.of(new JSONObject().put("udf_fields", new JSONObject().put("colour", new JSONObject().put("name", "A4"))),
+                new JSONObject().put("udf_fields", new JSONObject().put("serial", 5)), new JSONObject().put("udf_fields", new JSONObject().put("size", "L")),
+                new JSONObject().put("serial", "S-2"))) {
+            assertEquals(4001, status(call("PUT", "/" + record + "s/" + id, input(record, wrong), ADMIN)));
+        }
+    }
+
+    @Test
     void aFailedAddDropsTheColumnItMade() throws Exception {
         long module = module("web_tab", true);
         JSONObject refused = add(field(module, "size", "Size", "Pick List").put("options", new JSONArray().put(new JSONObject())));

@@ -10,8 +10,10 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.utils.CustomModuleUtil;
 import com.calvodex.zrmeinteg.modeler.DataModeler;
 import com.calvodex.zrmeinteg.modeler.TableModeler;
+import com.calvodex.zrmeinteg.sync.DataSyncer;
 import com.calvodex.zrmeinteg.sync.SyncOperations;
 
+import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -92,6 +94,28 @@ class ZRUDFHandlerTest extends ServerTest {
         return columns;
     }
 
+    /** The values of the column in the workspace's table. */
+    private static List<String> remoteValues(String table, String column) throws Exception {
+        List<String> values = new ArrayList<>();
+        try (Connection conn = reportData()) {
+            ResultSet id = conn.createStatement().executeQuery("SELECT T.ID FROM DATA_TABLE T JOIN WORKSPACE W ON W.ID = T.WORKSPACE_ID"
+                    + " WHERE W.NAME = 'Fields' AND T.NAME = '" + table + "'");
+            id.next();
+            ResultSet rows = conn.createStatement().executeQuery("SELECT \"" + column + "\" FROM \"T" + id.getLong(1) + "\"");
+            while (rows.next()) {
+                values.add(rows.getString(1));
+            }
+        }
+        return values;
+    }
+
+    /** A regular sync, run here. */
+    private static void sync() throws Exception {
+        Method start = DataSyncer.class.getDeclaredMethod("startUploadData", HashMap.class);
+        start.setAccessible(true);
+        start.invoke(DataSyncer.getInstance(), (Object) null);
+    }
+
     /** Whether the Request module has the column in the table, in ZRMEModules.xml and, after modelling, in the workspace. */
     private static void assertRequestColumn(boolean present, String alias) throws Exception {
         assertEquals(present, DataModeler.getInstance().isColumnExists("Request", "Zrfield", alias));
@@ -131,6 +155,23 @@ class ZRUDFHandlerTest extends ServerTest {
         api("PUT", options + "/" + black, new JSONObject().put("option", new JSONObject().put("name", "Jet black")));
         assertTrue(sql("SELECT COUNT(*) FROM \"PendingStaticDataRecords\" WHERE \"ALIAS_NAME\" = 'Colour' AND \"PRE_VALUE\" = 'Black' AND \"NEW_VALUE\" = 'Jet black'"
                 + " AND \"IMPACTMODULEID\" = " + DataModeler.getIntegModules().get("zrlaptops")) > 0);
+    }
+
+    @Test
+    void aCustomModulesRecordsSendTheirAdditionalFieldsAndARenamedOptionIsReplayedAtTheNextSync() throws Exception {
+        long module = module("zrprinter", "web_tab");
+        TableModeler.getInstance().startModeling(true);
+        String options = "/udf_fields/" + field(module, "Colour", "Pick List").getLong("id") + "/options";
+        long grey = api("POST", options, new JSONObject().put("option", new JSONObject().put("name", "Grey"))).getJSONObject("option").getLong("id");
+        api("POST", "/zrprinters", new JSONObject().put("zrprinter", new JSONObject().put("name", "Office")
+                .put("udf_fields", new JSONObject().put("colour", new JSONObject().put("name", "Grey")))));
+        sync();
+        assertEquals(List.of("Grey"), remoteValues("zrprinters", "Colour"));
+
+        api("PUT", options + "/" + grey, new JSONObject().put("option", new JSONObject().put("name", "Graphite")));
+        sync();
+        assertEquals(List.of("Graphite"), remoteValues("zrprinters", "Colour"));
+        assertEquals(0L, sql("SELECT COUNT(*) FROM \"PendingStaticDataRecords\""));
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.calvodex.sdpod.v3api.entity;
 
+import com.calvodex.sdpod.v3api.handlerimpl.DynamicEntityHandler;
 import com.calvodex.servicedesk.utils.CustomModuleUtil;
 
+import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -42,6 +44,20 @@ public class DynamicEntity extends Entity {
     /** The id of the module. */
     public Long getModuleId() {
         return moduleId != null ? moduleId : rootModuleId;
+    }
+
+    /** A field of the entity, else an additional field that one of its UDF holders brings. */
+    @Override
+    public Field getFieldByName(String fieldName) {
+        Field field = super.getFieldByName(fieldName);
+        for (Iterator<Field> holders = EntityFields.getUDFHolderFields(this).iterator(); field == null && holders.hasNext();) {
+            try {
+                field = ((DynamicEntityHandler) getHandlerInstance()).getDynamicFields(holders.next()).get(fieldName);
+            } catch (Exception e) {
+                throw new IllegalStateException("The additional fields of " + this + " cannot be read", e);
+            }
+        }
+        return field;
     }
 
     @Override

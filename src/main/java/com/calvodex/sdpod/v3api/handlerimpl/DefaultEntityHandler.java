@@ -28,6 +28,7 @@ import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.DynamicField;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.FieldType;
@@ -244,6 +245,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         List<Table> tables = query.getTableList();
         for (String name : fieldNames == null ? List.<String>of() : fieldNames) {
             Field field = entity.getFieldByName(name);
+            if (field != null && field.isDynamicField() && !field.isCollection() && !tables.contains(Table.getTable(field.getTableName()))) {
+                query.addJoin(UDFValueHandler.getJoinForDynamicField((DynamicField) field));
+                tables = query.getTableList();
+            }
             if (field == null || field.getColumnName() == null || !tables.contains(Table.getTable(field.getTableName()))) {
                 continue;
             }
@@ -680,6 +685,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
         EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
         for (String key : EntityBeanUtil.getDiff(apiRequest.authInfo.oldBean, bean).keySet()) {
             Field field = entity.getFieldByName(key);
+            if (field.getColumnName() == null) {
+                continue; // a UDF holder: its handler writes the values
+            }
             Row fieldRow = dobj.getFirstRow(field.getTableName());
             fieldRow.set(field.getColumnName(), columnValue(field, bean.get(key)));
             dobj.updateRow(fieldRow);
@@ -851,14 +859,30 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
     }
 
     /**
-     * The metainfo of a field: name, display_name, type, mandatory, read_only and, for a reference,
-     * the entity it looks up (lookup_entity). The other arguments are not used by the base entity.
+     * The metainfo of a field: name, display_name, type, mandatory, read_only, display_type when set,
+     * for a reference the entity it looks up and that entity's name field (lookup_entity, lookup_field),
+     * and for a UDF holder its additional fields ("fields"). The other arguments are not used by the base entity.
      */
     protected JSONObject getFieldObject(Field field, boolean withAllowedValues, Object listInfo, APIRequest apiRequest, Object layout, Object context)
             throws Exception {
         JSONObject json = new JSONObject().put("name", field.getName()).put("display_name", field.getDisplayValue())
-                .put("type", field.getFieldType().name().toLowerCase()).put("mandatory", field.isMandatory()).put("read_only", field.isReadOnly());
-        return field.getRefEntity() == null ? json : json.put("lookup_entity", field.getRefEntity().getName());
+                .put("type", field.getFieldType().name().toLowerCase()).put("mandatory", field.isMandatory()).put("read_only", field.isReadOnly())
+                .putOpt("display_type", field.getDisplayType());
+        if (field.getFieldType() == FieldType.UDF_HOLDER) {
+            JSONObject fields = new JSONObject();
+            for (Field dynamicField : getDynamicFields(field).values()) {
+                fields.put(dynamicField.getName(), getFieldObject(dynamicField, withAllowedValues, listInfo, apiRequest, layout, context));
+            }
+            json.put("fields", fields);
+        }
+        Entity refEntity = field.getRefEntity();
+        return refEntity == null ? json
+                : json.put("lookup_entity", refEntity.getName()).putOpt("lookup_field", refEntity.getNameField() == null ? null : refEntity.getNameField().getName());
+    }
+
+    /** The additional fields that a UDF holder brings to this entity's records, by API name; none in the base entity. */
+    public Map<String, Field> getDynamicFields(Field udfHolder) throws Exception {
+        return new LinkedHashMap<>();
     }
 
     // ------------------------------------------------------------------ inline images
