@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -10,6 +11,7 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIServlet;
 import com.calvodex.zrmeinteg.client.form.ZRConfigurationDefForm;
 import com.calvodex.zrmeinteg.config.ConfigurationInterface;
+import com.calvodex.zrmeinteg.sync.DataSyncer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
@@ -17,11 +19,13 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.HashMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -84,6 +88,17 @@ public abstract class ServerTest {
                 "INSERT INTO \"SDeskAttachment\" (\"ATTACHMENTNAME\", \"ATTACHMENTPATH\") VALUES ('" + file.getName() + "', '" + storedPath + "')");
     }
 
+    /** The status_code of an API response. */
+    protected static int status(JSONObject response) {
+        return response.getJSONObject("response_status").getInt("status_code");
+    }
+
+    /** The response, which must be a success. */
+    protected static JSONObject ok(JSONObject response) {
+        assertEquals(2000, status(response), response::toString);
+        return response;
+    }
+
     /** Runs the call through the servlet as the user, in help desk 1; the response JSON. */
     protected static JSONObject call(String method, String path, String input, long user) throws Exception {
         return call(method, path, input, user, false);
@@ -127,6 +142,22 @@ public abstract class ServerTest {
     /** A connection to the data of the class's report server. */
     protected static Connection reportData() throws Exception {
         return DriverManager.getConnection("jdbc:h2:mem:reportserver-" + reportServer.getAddress().getPort(), "sa", "");
+    }
+
+    /** The table of the report server's data that holds the rows of the workspace's table. */
+    protected static String reportTable(Connection reportData, String workspace, String table) throws Exception {
+        try (ResultSet id = reportData.createStatement().executeQuery("SELECT T.ID FROM DATA_TABLE T JOIN WORKSPACE W ON W.ID = T.WORKSPACE_ID"
+                + " WHERE W.NAME = '" + workspace + "' AND T.NAME = '" + table + "'")) {
+            id.next();
+            return "T" + id.getLong(1);
+        }
+    }
+
+    /** A regular sync of the current help desk, run here. */
+    protected static void sync() throws Exception {
+        Method start = DataSyncer.class.getDeclaredMethod("startUploadData", HashMap.class);
+        start.setAccessible(true);
+        start.invoke(DataSyncer.getInstance(), (Object) null);
     }
 
     /**

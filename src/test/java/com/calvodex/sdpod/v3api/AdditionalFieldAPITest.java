@@ -17,15 +17,6 @@ class AdditionalFieldAPITest extends ServerTest {
     private static final long ADMIN = 1;
     private static int names;
 
-    private static int status(JSONObject response) {
-        return response.getJSONObject("response_status").getInt("status_code");
-    }
-
-    private static JSONObject ok(JSONObject response) {
-        assertEquals(2000, status(response), response::toString);
-        return response;
-    }
-
     /** A new custom module (udfN, table UdfN) of the entity type, a draft or not; its id. */
     private static long module(String entityType, boolean draft) throws Exception {
         String name = "udf" + (++names);

@@ -19,10 +19,6 @@ class CommentAPITest extends ServerTest {
     private static final long ADMIN = 1;
     private static final long TECHNICIAN = 3;
 
-    private static int status(JSONObject response) {
-        return response.getJSONObject("response_status").getInt("status_code");
-    }
-
     private static String comment(String content) {
         return new JSONObject().put("comment", new JSONObject().put("content", content)).toString();
     }

@@ -23,15 +23,6 @@ class CustomModuleAPITest extends ServerTest {
     private static final long TECHNICIAN = 3;
     private static int names;
 
-    private static int status(JSONObject response) {
-        return response.getJSONObject("response_status").getInt("status_code");
-    }
-
-    private static JSONObject ok(JSONObject response) {
-        assertEquals(2000, status(response), response::toString);
-        return response;
-    }
-
     /** A new module of the category; its id. Its name is cmN, plural cmNs. */
     private static long module(long category, boolean canAssociate) throws Exception {
         String name = "cm" + (++names);

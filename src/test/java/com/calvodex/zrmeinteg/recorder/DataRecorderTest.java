@@ -16,9 +16,7 @@ import com.adventnet.servicedesk.ServerTest;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.zrmeinteg.common.ZRMEHandlerConstant;
 import com.calvodex.zrmeinteg.modeler.DataModeler;
-import com.calvodex.zrmeinteg.sync.DataSyncer;
 
-import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -81,13 +79,6 @@ class DataRecorderTest extends ServerTest {
         MDHThreadLocal.remove();
     }
 
-    /** A sync as the scheduled task runs it (the first one full, later ones regular), in this thread. */
-    private static void sync() throws Exception {
-        Method start = DataSyncer.class.getDeclaredMethod("startUploadData", HashMap.class);
-        start.setAccessible(true);
-        start.invoke(DataSyncer.getInstance(), (Object) null);
-    }
-
     /** The OPERATIONIDs queued for the request in Tickets. */
     private static List<Long> pending(long id) throws Exception {
         List<Long> operations = new ArrayList<>();
@@ -103,11 +94,8 @@ class DataRecorderTest extends ServerTest {
     /** The Subject of each request id in the workspace's Tickets table. */
     private static Map<Long, String> remote() throws Exception {
         Map<Long, String> subjects = new HashMap<>();
-        try (Connection conn = reportData();
-                ResultSet table = conn.createStatement().executeQuery("SELECT T.ID FROM DATA_TABLE T JOIN WORKSPACE W ON W.ID = T.WORKSPACE_ID"
-                        + " WHERE W.NAME = 'Recorder' AND T.NAME = 'Tickets'")) {
-            table.next();
-            ResultSet rows = conn.createStatement().executeQuery("SELECT \"Ticket ID\", \"Subject\" FROM \"T" + table.getLong(1) + "\"");
+        try (Connection conn = reportData()) {
+            ResultSet rows = conn.createStatement().executeQuery("SELECT \"Ticket ID\", \"Subject\" FROM \"" + reportTable(conn, "Recorder", "Tickets") + "\"");
             while (rows.next()) {
                 subjects.put(rows.getLong(1), rows.getString(2));
             }

@@ -10,10 +10,8 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.utils.CustomModuleUtil;
 import com.calvodex.zrmeinteg.modeler.DataModeler;
 import com.calvodex.zrmeinteg.modeler.TableModeler;
-import com.calvodex.zrmeinteg.sync.DataSyncer;
 import com.calvodex.zrmeinteg.sync.SyncOperations;
 
-import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -98,22 +96,12 @@ class ZRUDFHandlerTest extends ServerTest {
     private static List<String> remoteValues(String table, String column) throws Exception {
         List<String> values = new ArrayList<>();
         try (Connection conn = reportData()) {
-            ResultSet id = conn.createStatement().executeQuery("SELECT T.ID FROM DATA_TABLE T JOIN WORKSPACE W ON W.ID = T.WORKSPACE_ID"
-                    + " WHERE W.NAME = 'Fields' AND T.NAME = '" + table + "'");
-            id.next();
-            ResultSet rows = conn.createStatement().executeQuery("SELECT \"" + column + "\" FROM \"T" + id.getLong(1) + "\"");
+            ResultSet rows = conn.createStatement().executeQuery("SELECT \"" + column + "\" FROM \"" + reportTable(conn, "Fields", table) + "\"");
             while (rows.next()) {
                 values.add(rows.getString(1));
             }
         }
         return values;
-    }
-
-    /** A regular sync, run here. */
-    private static void sync() throws Exception {
-        Method start = DataSyncer.class.getDeclaredMethod("startUploadData", HashMap.class);
-        start.setAccessible(true);
-        start.invoke(DataSyncer.getInstance(), (Object) null);
     }
 
     /** Whether the Request module has the column in the table, in ZRMEModules.xml and, after modelling, in the workspace. */

@@ -70,10 +70,8 @@ class DataSyncerTest extends ServerTest {
     /** The values of the column in the workspace's Request table, in the order of the request ids. */
     private static List<String> remote(String column) throws Exception {
         List<String> values = new ArrayList<>();
-        try (Connection conn = reportData(); Statement stmt = conn.createStatement();
-                ResultSet table = stmt.executeQuery("SELECT T.ID FROM DATA_TABLE T JOIN WORKSPACE W ON W.ID = T.WORKSPACE_ID WHERE W.NAME = 'Syncs' AND T.NAME = 'Request'")) {
-            table.next();
-            ResultSet rows = conn.createStatement().executeQuery("SELECT \"" + column + "\" FROM \"T" + table.getLong(1) + "\" ORDER BY \"Request ID\"");
+        try (Connection conn = reportData()) {
+            ResultSet rows = conn.createStatement().executeQuery("SELECT \"" + column + "\" FROM \"" + reportTable(conn, "Syncs", "Request") + "\" ORDER BY \"Request ID\"");
             while (rows.next()) {
                 values.add(rows.getString(1));
             }
