@@ -269,9 +269,9 @@ public class MDHFilter implements Filter {
 						String serviceName = httprequest.getParameter("serviceName");
 						String externalThrottleKey = null;
 						AeSdpBridgeInterface sdpBridge = (AeSdpBridgeInterface) Class.forName("com.adventnet.servicedesk.utils.AeSdpBridgeImpl").newInstance();
-						// Only these three services get a throttle key. Any other name leaves it
-						// null and nothing is stored.
-						switch (serviceName) {
+						// Only these three services get a throttle key. Any other name, or none,
+						// leaves it null and nothing is stored.
+						switch (String.valueOf(serviceName)) {
 						case "msTeams":
 							externalThrottleKey = sdpBridge.getMSTeamsDynamicThrottleKey();
 							break;

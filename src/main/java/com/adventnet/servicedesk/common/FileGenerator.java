@@ -18,7 +18,7 @@ import java.util.logging.Logger;
 
 /**
  * Copies files only between a few fixed locations. The streams are fields of the one shared
- * instance, so copyFile opens them and clearResources closes them.
+ * instance, so copyFile, one copy at a time, opens them and clearResources closes them.
  */
 public class FileGenerator {
     private int bufLength = 1024;
@@ -39,7 +39,7 @@ public class FileGenerator {
     /**
      * Creates the shared instance lazily on first call and hands back that same object afterwards.
      */
-    public static FileGenerator getInstance(){
+    public static synchronized FileGenerator getInstance(){
     	if(fileGenerator == null){
     		fileGenerator = new FileGenerator();
     	}
@@ -92,7 +92,8 @@ public class FileGenerator {
 
     /**
      * True only if every path, once made canonical, starts with an allowed location. A null or
-     * empty argument gives false, and so does a single path outside those locations.
+     * empty argument gives false, and so does a single path outside those locations or one that
+     * cannot be resolved.
      */
     private boolean isAllowedPathForCopyFile(String... path) {
         boolean isValid = false;
@@ -123,12 +124,13 @@ public class FileGenerator {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                isValid = false;
             }
         }
         return isValid;
     }
 
-    public void copyFile(String fromloc, String toloc) throws Exception{
+    public synchronized void copyFile(String fromloc, String toloc) throws Exception{
     	System.out.println("fromloc "+fromloc);
     	System.out.println("toloc "+toloc);
         // Both paths are checked before any stream opens. A rejected pair writes nothing and
@@ -141,10 +143,10 @@ public class FileGenerator {
     	int c=0;
     	int br=0;
     	try{
-    		// The destination is created or truncated before the source opens, so a missing source
-    		// still leaves an empty target.
-    		fos = new FileOutputStream(toloc);
+    		// The source opens before the destination is created or truncated, so a missing source
+    		// leaves the target as it was.
     		fis = new FileInputStream(fromloc);
+    		fos = new FileOutputStream(toloc);
     		bis = new BufferedInputStream(fis,bufLength);		
     		byte[] bufr = new byte[bufLength];
 

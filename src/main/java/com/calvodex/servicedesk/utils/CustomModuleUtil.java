@@ -76,10 +76,10 @@ public class CustomModuleUtil {
 	
 	/**
 	 * Creates the table in module "HelpDeskDynamic" and records it in DynamicTables. Any exception
-	 * is logged and not rethrown, so callers cannot tell whether the table exists. If createTable
+	 * is logged and rethrown, so callers do not go on as if the table existed. If createTable
 	 * succeeds and the insert fails, the table exists without its DynamicTables row.
 	 */
-	public static void createDynamicTable(String tableName, String refTable, String pkCol, Boolean isMultiSelect)
+	public static void createDynamicTable(String tableName, String refTable, String pkCol, Boolean isMultiSelect) throws Exception
 	{
 		try
 		{
@@ -141,13 +141,14 @@ public class CustomModuleUtil {
 		{
 			LOGGER.info("Dynamic Table creation failed for table : " + tableName);
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
 	/**
 	 * Builds a join table with a composite primary key (parentColumn, childColumn), so each pair
 	 * is stored at most once. Both columns are foreign keys to the single-column primary keys of
-	 * parentTable and childTable. Unlike createDynamicTable, failures are rethrown.
+	 * parentTable and childTable. Like createDynamicTable, failures are rethrown.
 	 */
 	public static void createMappingTable(String tableName, String parentTable, String childTable, String parentColumn, String childColumn) throws Exception {
 		
@@ -1136,8 +1137,8 @@ public class CustomModuleUtil {
 			udfTable = entityName + "_" + helpDeskId;
 			udfMultiSelect = entityName + "_MultiSelect_" + helpDeskId;
 		}
-		// createDynamicTable logs and swallows failures, so the EntityCategoryConfig row below is
-		// written even when a table was not created.
+		// createDynamicTable rethrows its failures, so the EntityCategoryConfig row below is
+		// written only when both tables were created.
 		createDynamicTable(udfTable, categoryBean.getString("base_table"), categoryBean.getString("pk_column"), false);
 		boolean saveAsTextInDb = AdditionalFieldUtil.saveSelectableValueAsText(categoryBean.getString("name").trim());
 		// The multiselect table gets a generated MULTISELECT_ID key only when selectable values
@@ -1418,8 +1419,8 @@ public class CustomModuleUtil {
 	/**
 	 * INSTANCE_ID is the generated key. SOURCE_INSTANCE_ID and DESTINATION_INSTANCE_ID are
 	 * required foreign keys (_FK1, _FK2) to each module's identifier table. ASSOCIATION_TYPEID and
-	 * MODULERELATIONSHIP_ID are nullable foreign keys (_FK3, _FK4). Despite the throws clause,
-	 * every exception is printed and swallowed.
+	 * MODULERELATIONSHIP_ID are nullable foreign keys (_FK3, _FK4). Every exception is printed and
+	 * rethrown.
 	 */
 	public static void createDynamicAssociationTable(String tableName, Long srcModuleId, Long destModuleId) throws Exception {
 		try{
@@ -1517,7 +1518,7 @@ public class CustomModuleUtil {
 		}
 		catch (Exception e){
 			e.printStackTrace();
-
+			throw e;
 		}
 
 }

@@ -31,5 +31,7 @@ class FileGeneratorTest extends ServerTest {
         FileGenerator.getInstance().copyFile(licence.getPath(), outside.getPath());
         FileGenerator.getInstance().copyFile(licence.getPath(), home + "/licenses/expiredlicense/../../copied.xml");
         assertFalse(outside.exists());
+        // A destination that cannot be checked is refused too.
+        FileGenerator.getInstance().copyFile(licence.getPath(), null);
     }
 }

@@ -101,6 +101,12 @@ class CustomModuleAPITest extends ServerTest {
         assertEquals(laptop, CustomModuleUtil.getEntityID(name(laptop)));
         assertEquals(phone, CustomModuleUtil.getModuleDetailByApiPluralName(name(phone) + "s").getId());
         assertEquals("custom_module", CustomModuleUtil.getModuleDetails(phone).getCategoryName());
+
+        // A module named like a table that is there already gets no tables, and no configuration names that table.
+        JSONObject comments = call("POST", "/modules", new JSONObject().put("module", new JSONObject().put("name", "comments").put("api_plural_name", "commentss")
+                .put("category", new JSONObject().put("id", 1)).put("parent", new JSONObject().put("id", 1))).toString(), ADMIN);
+        assertEquals(4004, status(comments));
+        assertEquals(0, sql("SELECT COUNT(*) FROM EntityCategoryConfig WHERE CURRENT_TABLE = 'Comments'"));
     }
 
     @Test

@@ -143,9 +143,10 @@ public class ErrorLogDetailsAction {
 				map.put("HELPDESKNAME", MDHSettings.getInstance().getHelpdeskName(helpdeskid));
 			}
 			SDAuthorizationUtil sdpAuthUtil = ServiceDeskUtil.getSDAuthorizationUtil();
-			// An organization admin without SDAdmin may only view entries that have a helpdesk id,
-			// and an SDAdmin who is not organization admin only entries without one. Holding both
-			// roles allows both. The throw comes before any request attribute is set.
+			// An organization admin without SDAdmin may only view entries without a helpdesk id
+			// (the organization's own), and an SDAdmin who is not organization admin only entries
+			// that have one. Holding both roles allows both. The throw comes before any request
+			// attribute is set.
 			if (MDHSettings.getInstance().isOrganizationAdmin() && !sdpAuthUtil.isUserPermitted(request, "SDAdmin") && helpdeskid != null
 				|| !MDHSettings.getInstance().isOrganizationAdmin() && sdpAuthUtil.isUserPermitted(request, "SDAdmin") && helpdeskid == null) {
 				throw new Exception("unauthorized");

@@ -246,12 +246,16 @@ public class CommentHandler extends DefaultEntityHandler
 					EntityBeanObject comment=(EntityBeanObject) commentsArray.getJSONObject(i);
 					addReplies(comment, apiRequest, replyDOB);
 				}
-				// Removes the CREATEDTIME sort added above, then the saved first sort, criteria
-				// and range are put back, so the caller gets the query back as it was passed in.
-				query.removeSortColumn(0);
+				// Removes the CREATEDTIME sort added above, then the saved first sort (ahead of the
+				// others), criteria and range are put back, so the caller gets the query back as it
+				// was passed in.
+				query.removeSortColumn(query.getSortColumns().size()-1);
 				if(origSort!=null)
 				{
+					List<SortColumn> laterSorts=query.getSortColumns();
+					while(!query.getSortColumns().isEmpty()) query.removeSortColumn(0);
 					query.addSortColumn(origSort);
+					laterSorts.forEach(query::addSortColumn);
 				}
 				query.setCriteria(origCrit);
 				query.setRange(origRange);

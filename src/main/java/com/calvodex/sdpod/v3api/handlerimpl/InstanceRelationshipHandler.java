@@ -468,6 +468,10 @@ public class InstanceRelationshipHandler extends DynamicEntityHandler
 		}
 		Field field = EntityFields.getFieldByName(entity,pkFieldName);
 		JSONObject fieldObj = null;
+		// A module with neither a primary nor a name field has no field to report.
+		if(field == null) {
+			return destinationMetainfo;
+		}
 		// A dynamic field is reported under its holder, keeping only that field's entry.
 		if(field.isDynamicField()) {
 			Field udfHolder = ((DynamicField)field).getUdfHolder();

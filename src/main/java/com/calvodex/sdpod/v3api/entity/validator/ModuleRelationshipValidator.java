@@ -112,8 +112,8 @@ public class ModuleRelationshipValidator extends   DefaultEntityValidator{
                         ModuleRelationshipField.DESTINATION_API_PLURAL_NAME.getName());
             }
             // The count query matches both directions, so passing the destination ID first gives
-            // the same total. Creation is refused once that total equals the configured maximum.
-            if (maxAllowedAssociation.equals(getNumberOfModuleRelationship(destEntid, srcEntId))) {
+            // the same total. Creation is refused once that total reaches the configured maximum.
+            if (getNumberOfModuleRelationship(destEntid, srcEntId) >= maxAllowedAssociation) {
                 throw new SDPAPIException("association.max.limit.exception", 4018);
             }
             if(!CustomModuleUtil.getModuleDetails(srcEntId).canAssociate()) {

@@ -69,6 +69,7 @@ public class OauthServlet extends HttpServlet {
                 }
             } catch (Exception e) {
                 logger.log(Level.INFO, "Error occurred while fetching oauth details{0}", e.getMessage());
+                response.sendRedirect("/jsp/AuthError.jsp");
             }
         } else if (request.getParameter("state") != null){ // state without code: re-enable the opener's inputs and close the popup
             response.setContentType("text/html");
@@ -278,6 +279,9 @@ public class OauthServlet extends HttpServlet {
 
         boolean isIncoming = false;
         boolean esmOperation = false;
+        // Captured before any account override so the finally block can put it back, also when the
+        // token exchange fails.
+        HashMap mspThreadLocal = MSPThreadLocal.get();
         try {
             OauthMailUtil oauthMailUtil = OauthMailUtil.getInstance();
 
@@ -301,11 +305,10 @@ public class OauthServlet extends HttpServlet {
             String credId = stateParams.get("credId");
 
             Long accId = null;
-            HashMap mspThreadLocal = MSPThreadLocal.get();
 
             // The account from the state is applied only for the client lookup, proxy, trust store
             // and token exchange. The original map is restored before the tokens are validated and
-            // stored.
+            // stored, and in finally when any step fails.
             if (ServiceDeskUtil.isMSPLicense() && stateParams.containsKey("accountId")) {
                 String accountIdStr = stateParams.get("accountId");
                 accId = Long.parseLong(accountIdStr);
@@ -355,23 +358,28 @@ public class OauthServlet extends HttpServlet {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // Checks run in order, and the first match picks the message.
-            if (e instanceof NullPointerException && e.getMessage().contains("Refresh Token Not Found")) {
+            // Checks run in order, and the first match picks the message. An exception without a
+            // message is shown by its name.
+            String errorMessage = e.getMessage() == null ? e.toString() : e.getMessage();
+            if (e instanceof NullPointerException && errorMessage.contains("Refresh Token Not Found")) {
                 type = "failure";
                 message = bnd.getString("auth.oauth.error.refreshtoken.absent") + "\n" + bnd.getString("auth.oauth.error.refreshtoken.absent.info");
-            } else if (e.getMessage().contains("Unexpected state value")) {
+            } else if (errorMessage.contains("Unexpected state value")) {
                 type = "failure";
                 message = bnd.getString("auth.oauth.error.state.invalid");
-            } else if (Pattern.compile("scope .* doesn't exist").matcher(e.getMessage()).find()) {
+            } else if (Pattern.compile("scope .* doesn't exist").matcher(errorMessage).find()) {
                 e.printStackTrace();
                 type = "failure";
                 message = bnd.getString("auth.oauth.error.scope.invalid") + "\n" + bnd.getString("auth.oauth.error.scope.invalid.info"); // No I18N
             } else {
                 type = "failure";
-                message = e.getMessage();
+                message = errorMessage;
             }
         } finally {
             MailUtilities.resetEsmMailOperation();
+            if (ServiceDeskUtil.isMSPLicense()) {
+                MSPThreadLocal.set(mspThreadLocal);
+            }
         }
 
         // HTML-encoding comes first so the inserted <br> stays markup. JS-encoding comes last
@@ -420,21 +428,22 @@ public class OauthServlet extends HttpServlet {
             type = "success";
             message = bnd.getString("admin.optood.oauthsettings.success");
         } catch (Exception e) {
-            if (e instanceof NullPointerException && e.getMessage().contains("Refresh Token Not Found")) {
+            String errorMessage = e.getMessage() == null ? e.toString() : e.getMessage();
+            if (e instanceof NullPointerException && errorMessage.contains("Refresh Token Not Found")) {
                 type = "failure";
                 // These messages use "<br>" directly because this handler JS-encodes but does not
                 // HTML-encode.
                 message = bnd.getString("auth.oauth.error.refreshtoken.absent") + "<br>" + bnd.getString("auth.oauth.error.refreshtoken.absent.info");
-            } else if (e.getMessage().contains("Unexpected state value")) {
+            } else if (errorMessage.contains("Unexpected state value")) {
                 type = "failure";
                 message = bnd.getString("auth.oauth.error.state.invalid");
-            } else if (Pattern.compile("scope .* doesn't exist").matcher(e.getMessage()).find()) {
+            } else if (Pattern.compile("scope .* doesn't exist").matcher(errorMessage).find()) {
                 type = "failure";
                 message = bnd.getString("auth.oauth.error.scope.invalid") + "<br>" + bnd.getString("auth.oauth.error.scope.invalid.info"); // No I18N
-            } else if (Pattern.compile(".*PKIX.*").matcher(e.getMessage()).find() || Pattern.compile("(?i).*security.*").matcher(e.getMessage()).find()) { // No I18N
+            } else if (Pattern.compile(".*PKIX.*").matcher(errorMessage).find() || Pattern.compile("(?i).*security.*").matcher(errorMessage).find()) { // No I18N
                 type = "failure";
                 message = bnd.getString("admin.optood.errormsg4");
-            } else if (Pattern.compile("(?i).*HostException.*").matcher(e.toString()).find() || Pattern.compile("(?i).*Missing JSON object member.*").matcher(e.getMessage()).find() || Pattern.compile("(?i).*Connection.*").matcher(e.getMessage()).find() || Pattern.compile("(?i).*Unexpected end of file .*").matcher(e.getMessage()).find() || Pattern.compile("(?i).*proxy.*").matcher(e.getMessage()).find()) {
+            } else if (Pattern.compile("(?i).*HostException.*").matcher(e.toString()).find() || Pattern.compile("(?i).*Missing JSON object member.*").matcher(errorMessage).find() || Pattern.compile("(?i).*Connection.*").matcher(errorMessage).find() || Pattern.compile("(?i).*Unexpected end of file .*").matcher(errorMessage).find() || Pattern.compile("(?i).*proxy.*").matcher(errorMessage).find()) {
                 type = "failure";
                 message = bnd.getString("admin.optood.errormsg3");
             } else {
