@@ -142,6 +142,7 @@ public class ZRConfigurator
 			if(new File(ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().getRootDir()+ZRMEHandlerConstant.UPLOAD_TOOL_COMMON_PARAMS_CONF_PATH).exists()){
 				InputStream inStream = new FileInputStream(ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().getRootDir()+ZRMEHandlerConstant.UPLOAD_TOOL_COMMON_PARAMS_CONF_PATH);
 				commonParams.load(inStream);
+				inStream.close();
 			}
 			// The key is matched exactly as spelled in the file, and only the exact lowercase
 			// value "true" turns the integration on.
@@ -252,9 +253,9 @@ public class ZRConfigurator
 		// Server and host errors reach the caller as exceptions from this call. Only a plain
 		// rejection comes back as false.
 		validCredentials = isValidZohoReportsCredentials(isZROP,url,accountsURL,rootUserEmailID,rootUserATKey,zrConfigForm);		
-		// With a key in use, any stored OAuth credential is deleted and CredentialID is cleared,
-		// so the OAuth credential is not kept next to the key.
-		if(rootUserATKey != null)
+		// With a key in use and accepted, any stored OAuth credential is deleted and CredentialID is
+		// cleared, so the OAuth credential is not kept next to the key. A refused save keeps it.
+		if(validCredentials && rootUserATKey != null)
 		{
 			zrHandler.deleteOauthCredentials(ConfigurationInterface.getInstance().getConfiguredValues().get("CredentialID"));
 			updateZReportsConfigurationDetails("UserAcInfo", "CredentialID", null);
@@ -888,7 +889,7 @@ public class ZRConfigurator
 			}catch (Exception e) {
 			}
 			if(dbURL==null){
-			dbURL = "/api/"+URLEncoder.encode(emailOrUser)+"/"+URLEncoder.encode(zrConfigMap.get("ZRDatabaseName"), "UTF-8")+"?ZOHO_ACTION=GETCOPYDBKEY&ZOHO_OUTPUT_FORMAT=XML&ZOHO_ERROR_FORMAT=XML&authtoken="+URLEncoder.encode(authKey)+"&ZOHO_API_VERSION=1.0";//$NON-NLS-1$ //No I18N
+			dbURL = "/api/"+URLEncoder.encode(emailOrUser)+"/"+URLEncoder.encode(zrDBName, "UTF-8")+"?ZOHO_ACTION=GETCOPYDBKEY&ZOHO_OUTPUT_FORMAT=XML&ZOHO_ERROR_FORMAT=XML&authtoken="+URLEncoder.encode(authKey)+"&ZOHO_API_VERSION=1.0";//$NON-NLS-1$ //No I18N
 			}
 			Document doc = commonUtil.getXMLResposneForURL(commonUtil.getHostNameFromURL(url), commonUtil.getPortFromURL(url) , dbURL);
 			if(doc != null){
@@ -1992,7 +1993,9 @@ public class ZRConfigurator
 		
     	Properties properties = new Properties();
     	
-    	properties.load(new FileInputStream(fileDir));
+    	try (FileInputStream in = new FileInputStream(fileDir)) {
+    		properties.load(in);
+    	}
     	
     	if(properties.getProperty("DBTYPE") == null)
     		return false;
@@ -2894,6 +2897,7 @@ public class ZRConfigurator
 			for (Object keyObj : MDHSettings.getInstance().getAllHelpdeskNames().keySet()) {
 				Long helpdeskID = (Long) keyObj;
 				if(!(MDHSettings.getInstance().isRetiredOrLicenseExpiredHelpdesk(helpdeskID))) {
+					zrHandler.loadMDHDetails(helpdeskID);
 					HashMap zrConfigData = ZRConfigurator.getZRConfiguredValues();	
 					// The banner is needed when the flag is on, the setup is not ZROP, a DBID is
 					// stored and no OAuth credential exists. The help desk loaded before the loop

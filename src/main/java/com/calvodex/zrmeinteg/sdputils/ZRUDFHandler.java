@@ -514,7 +514,7 @@ public class ZRUDFHandler {
 				}
 				JSONObject column = new JSONObject();
 				// -- multiselect
-				if (ServiceDeskUtil.getInstance().loadUDFDynamicTableList().containsKey(srTableName) && (type.equals("MultiSelect") || type.equals("Pick List") || type.equals("Radio") || type.equals("CheckBox")) && DataModeler.getInstance().isModuleExists(moduleName)) {
+				if (ServiceDeskUtil.getInstance().loadUDFDynamicTableList().containsKey(srTableName) && ("MultiSelect".equals(type) || "Pick List".equals(type) || "Radio".equals(type) || "CheckBox".equals(type)) && DataModeler.getInstance().isModuleExists(moduleName)) {
 					removeTables(tableName, moduleName, referenceEntityId != null ? getEntityName(referenceEntityId) : null, fieldId);
 				}
 
@@ -710,11 +710,11 @@ public class ZRUDFHandler {
 		return ignoreList;
 	}
 
-	// Lines containing "##" are skipped. The result is null when the file does not exist or the
-	// read fails; failures are logged, not thrown.
+	// Lines containing "##" are skipped. The result is empty when the file does not exist, and
+	// holds the lines read so far when the read fails; failures are logged, not thrown.
 	private List readIgnoredSRListPortalSpecific(Long helpDeskId) throws Exception {
 		String serverDir = SDDataManager.getInstance().getRootDir();
-		List portalSpecificIgnoreList = null;
+		List portalSpecificIgnoreList = new ArrayList();
 		BufferedReader br = null;
 		try {
 			String line = null;
@@ -749,6 +749,7 @@ public class ZRUDFHandler {
 				writer.write(ignoreList);
 
 			} catch (IOException e) {
+				throw e;
 			} finally {
 				try {
 					if (writer != null)
@@ -892,7 +893,10 @@ public class ZRUDFHandler {
 			Element configTables = (Element) configDoc.getDocumentElement().getElementsByTagName("Configuration").item(0);
 			Element table = configDoc.createElement("table");
 			table.setAttribute("name", tableName);
-			configTables.appendChild(table);
+			// An update finds its table listed already.
+			if (!isUpdate) {
+				configTables.appendChild(table);
+			}
 			commonUtil.WriteIntoXMLFile(configDoc, configXMLFile);
 			DataRecorder.getInstance().resetObjectOfConfigList(true, tableName, entityName, true);
 		} else {

@@ -231,6 +231,19 @@ class SetUpWizardActionTest extends ServerTest {
 
     @Test
     @Order(5)
+    void aRefusedSaveKeepsTheStoredOAuthCredential() throws Exception {
+        Long credential = sql("SELECT MAX(CREDENTIALID) FROM \"OauthCredential\"", "INSERT INTO \"OauthCredential\" (\"CLIENTID\", \"CLIENTSECRET\", \"TOKENURL\") VALUES ('analytics', 'x', 'http://localhost/token')");
+        ZRConfigurator.getInstance().updateZReportsConfigurationDetails("UserAcInfo", "CredentialID", credential.toString());
+        // The stored key is the administrator's, so the server does not accept it for another account.
+        save(null, "resetAtKey", "false", "email", "other@localhost", "sso", "true", "protocol", "http", "host", "localhost", "port", "8080");
+        assertEquals(6001, attributes.get("errorCode"));
+        assertEquals(credential.toString(), value("ZohoReportsConfiguration", "CredentialID"));
+        assertEquals(1L, sql("SELECT COUNT(*) FROM \"OauthCredential\" WHERE CREDENTIALID = " + credential));
+        ZRConfigurator.getInstance().updateZReportsConfigurationDetails("UserAcInfo", "CredentialID", null);
+    }
+
+    @Test
+    @Order(6)
     void removeDeletesTheWorkspaceSettingsAndSchedules() throws Exception {
         ReportClient client = client();
         sql(null, "INSERT INTO \"PendingUploadRecords\" (\"MODULEID\", \"PKCOLUMNVALUE\", \"OPERATIONID\", \"OPERATIONTIME\") VALUES (1, 1, 2, 0)");
@@ -246,7 +259,7 @@ class SetUpWizardActionTest extends ServerTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void orgUsersMatchInAnyCaseAndOneCharacterSettingsStay() throws Exception {
         Long user = sql("SELECT MAX(USER_ID) FROM AaaUser", "INSERT INTO \"AaaUser\" (\"FIRST_NAME\") VALUES ('analyst')",
                 "INSERT INTO \"AaaContactInfo\" (\"USER_ID\", \"EMAILID\") SELECT MAX(USER_ID), 'Analyst@Localhost' FROM AaaUser",
