@@ -99,7 +99,7 @@ public class DataRecorder {
 	 * The first call also sets the shared handler, the AQB manager and the ignore list. The other
 	 * methods use these, so getInstance must run before any of them.
 	 */
-	public static DataRecorder getInstance() throws Exception{
+	public static synchronized DataRecorder getInstance() throws Exception{
 		if(zrDataRecorder == null){
 			zrDataRecorder = new DataRecorder();
 			zrHandler = ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL();
@@ -394,7 +394,7 @@ public class DataRecorder {
 				if(!SyncOperations.getInstance().getUploadStatus().equalsIgnoreCase("Failed")){
 					String errorTrace = exp.getMessage();
 					ZRLogger.log(Level.INFO," Debug ::::: ex.getMessage ",errorTrace);
-					if ( (exp instanceof SQLException) && !errorTrace.contains(ROLLBACK_ISSUE) && !errorTrace.contains(CONNECTION_CLOSED)){
+					if ( (exp instanceof SQLException) && (errorTrace == null || (!errorTrace.contains(ROLLBACK_ISSUE) && !errorTrace.contains(CONNECTION_CLOSED)))){
 						SyncOperations.getInstance().stopUploadActivities(Boolean.TRUE, errorMessage, errorMessage);
 					}else{
 						ZRLogger.log(Level.INFO,"Exception in recording, Transaction STATUS_MARKED_ROLLBACK ...");
@@ -659,7 +659,7 @@ public class DataRecorder {
 		}catch(Exception ex){
 			String errorMessage = ex.getMessage();
 			ZRLogger.log(Level.INFO," Debug ::::: ex.getMessage ",errorMessage);
-			if ( (ex instanceof SQLException) && !errorMessage.contains(ROLLBACK_ISSUE) && !errorMessage.contains(CONNECTION_CLOSED)){
+			if ( (ex instanceof SQLException) && (errorMessage == null || (!errorMessage.contains(ROLLBACK_ISSUE) && !errorMessage.contains(CONNECTION_CLOSED)))){
 				throw ex;
 			}
 			
@@ -819,7 +819,7 @@ public class DataRecorder {
 					}
 				}
 			}catch(Exception ex){
-		        ZRLogger.log(Level.INFO,"Exception in stopping schedules and sending error notificaiton to admin user",e);
+		        ZRLogger.log(Level.INFO,"Exception in stopping schedules and sending error notificaiton to admin user",ex);
 			}
 			ZRLogger.log(Level.INFO,"Exception in recording deleted reocords.",e);
 		}

@@ -91,7 +91,7 @@ public class DataSyncer {
         apiBasedModuleManager = APIBasedModuleManager.getInstance();
     }
 
-    public static DataSyncer getInstance() throws Exception {
+    public static synchronized DataSyncer getInstance() throws Exception {
         // The first call creates the instance and sets the shared fields. Later calls return the
         // same instance.
         if (dataSyncer == null) {

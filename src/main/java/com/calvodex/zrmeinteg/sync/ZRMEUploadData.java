@@ -107,7 +107,8 @@ public class ZRMEUploadData
 		if(tempDirFile.exists()){
 			// Leftover CSVs from an earlier run are deleted first. A file that cannot be deleted
 			// is logged and skipped; a file with the same name may be overwritten below.
-			Files.list(Paths.get(tempDir))
+			try (java.util.stream.Stream<java.nio.file.Path> leftovers = Files.list(Paths.get(tempDir))) {
+			leftovers
 			.forEach(p-> {
 			   try {
 					Files.delete(p);
@@ -116,6 +117,7 @@ public class ZRMEUploadData
 					e2.printStackTrace();
 				}
 			});
+			}
 		}
 		ZRLogger.log(Level.INFO,"All files deleted successfully.");
 		
@@ -133,6 +135,7 @@ public class ZRMEUploadData
 	    if (new File(ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().getRootDir()+ZRMEHandlerConstant.UPLOAD_TOOL_COMMON_PARAMS_CONF_PATH).exists()) {
 	        InputStream inStream = new FileInputStream(ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().getRootDir()+ZRMEHandlerConstant.UPLOAD_TOOL_COMMON_PARAMS_CONF_PATH);
 	        impParams.load(inStream);
+	        inStream.close();
 	    }
 	    Criteria deleteCriteria = null;
         Connection conn = null;
@@ -150,7 +153,6 @@ public class ZRMEUploadData
 	        throw new RuntimeException("Exception occured while parsing the import options XML.",e);
 	    }
 
-	    conn = DBUtilities.getInstance().getConnection("Advanced Analytics Import");
 	    HashMap configData = configInterface.getConfiguredValues();
         String zUserEmailId              = (String) configData.get("EmailID");
         // LINES_TO_SEND, and CSV_PUSH_LIMIT below, must be in the params file. Integer.parseInt
@@ -162,8 +164,11 @@ public class ZRMEUploadData
         double sleepTimePerAPI = sleepTime != null ? Double.parseDouble(sleepTime) : 1.0;
         long sleepTimeBetweenAPIs = getSleepTimeBetweenAPIs(integrated_ZA, integrated_AP, sleepTimePerAPI, zUserEmailId);
         try{
+	        conn = DBUtilities.getInstance().getConnection("Advanced Analytics Import");
         	for(int i=0;i<impConfigNodes.getLength();i++)
 	        {
+				// The previous query's statement is closed before the next one is made.
+				DBUtilities.closeQuietly(stmt);
 				stmt = conn.createStatement();
 	            Node node = impConfigNodes.item(i);
 	            Element impConfigEl = (Element) node;
@@ -207,6 +212,8 @@ public class ZRMEUploadData
 			        }
 			        dataCount = DButilities.getInstance().executeAndGetCountFromDB(countSq,1);
 	            }else{
+	            	// A regular query after a full one in the same run is no full sync.
+	            	isFullSync = false;
 	            	// Regular sync counts the module's pending records using the criteria of its
 	            	// REGULARSYNCQUERY from the clear list. The same criteria later limit the
 	            	// deletion. getClearList must contain tableName.
@@ -506,15 +513,17 @@ public class ZRMEUploadData
                                 br = new BufferedReader(read);
                                 String line = null;
                                 StringBuilder sb = new StringBuilder();
-                                // readLine drops line terminators and the lines are joined with
-                                // nothing between them, so "ab\ncd" is written as "abcd".
+                                // readLine drops line terminators and the lines are joined with a
+                                // space, as for VARCHAR, so "ab\ncd" is written as "ab cd".
+                                String separator = "";
                                 while ((line = br.readLine()) != null)
                                 {
                                     if(convertSpaceToNewLine)
                                     {
                                         line = line.replaceAll("\r", " ").replaceAll("\n", " ");
                                     }
-                                    sb.append(line);
+                                    sb.append(separator).append(line);
+                                    separator = convertSpaceToNewLine ? " " : "\n";
                                 }
                                 writer.print(sb.toString());
                             }
@@ -551,15 +560,16 @@ public class ZRMEUploadData
         }
         catch (Exception e)
         {
-            // Any error while reading ends the file early and is only logged. The method then
-            // returns the highest pk seen so far.
+            // Any error while reading is logged and rethrown, so the file is not uploaded as if
+            // it were complete.
             ZRLogger.log(Level.INFO, "Exception in fetching data from db server\n");
+            throw e;
         }finally{
             try{
                 if(rs != null){
                     rs.close();
-                    fw.close();
                 }
+                fw.close();
             }catch(Exception e){}
         }
         return maxNo;
@@ -657,6 +667,7 @@ public class ZRMEUploadData
 	    if (new File(ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().getRootDir()+ZRMEHandlerConstant.UPLOAD_TOOL_COMMON_PARAMS_CONF_PATH).exists()) {
 	        InputStream inStream = new FileInputStream(ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().getRootDir()+ZRMEHandlerConstant.UPLOAD_TOOL_COMMON_PARAMS_CONF_PATH);
 	        impParams.load(inStream);
+	        inStream.close();
 	    }
         Connection conn = null;
 		Statement stmt = null;
@@ -672,6 +683,7 @@ public class ZRMEUploadData
 		try{
 			conn = DBUtilities.getInstance().getConnection("Advanced Analytics Import");
 			for(int i =0;i<apiModules.size();i++){
+				DBUtilities.closeQuietly(stmt);
 				stmt = conn.createStatement();
 	            String tableName = apiModules.get(i);
                 String dbName = (String) configData.get("ZRDatabaseName");
