@@ -880,7 +880,6 @@ public class ZRConfigurator
 	 */
 	String getCopyDBKey(String url, String emailOrUser, String authKey, String zrDBName) throws Exception
 	{	String dbKey =null;
-		HashMap<String,String> zrConfigMap = getZRConfiguredValues();
 		try
 		{
 			String dbURL=null;
