@@ -49,13 +49,13 @@ public class CustomModuleUDFAgent extends DefaultUDFAgent {
         boolean isMultiSelect = CustomModuleConstants.CustomFieldType.MULTI_SELECT == fieldType || CustomModuleConstants.CustomFieldType.CHECK_BOX == fieldType;
         EntityBeanObject categoryBean = udfBean.getEntityBeanObject("category");
         Long entityId = udfBean.has("module") ? udfBean.getEntityBeanObject("module").getId() : null;
-        EntityBeanObject categoyConfigBean = ((EntityCategoryConfigHandler) Entity.getByName("entity_category_config").getHandlerInstance()).getEntityCategoryConfigBean(categoryBean.getId(), entityId);
+        EntityBeanObject categoryConfigBean = ((EntityCategoryConfigHandler) Entity.getByName("entity_category_config").getHandlerInstance()).getEntityCategoryConfigBean(categoryBean.getId(), entityId);
         // With no config row for this category and module pair there is no table to add a column
         // to, so the request fails with 4004.
-        if (categoyConfigBean == null) {
+        if (categoryConfigBean == null) {
             throw new SDPAPIException(4004);
         }
-        String tableName = isMultiSelect ? categoyConfigBean.optString("current_multiselect_table") : categoyConfigBean.optString("current_table");
+        String tableName = isMultiSelect ? categoryConfigBean.optString("current_multiselect_table") : categoryConfigBean.optString("current_table");
         LOGGER.log(Level.INFO, "additional field table for column creation: " + tableName);
         return tableName;
     }

@@ -249,8 +249,8 @@ public class InstanceRelationshipHandler extends DynamicEntityHandler
 		}
 		Boolean isCustom = AssociationUtil.getInstance().isCustomAssociation(moduleRelationshipBean);
 		Column baseColumn = Column.getColumn(refEnt.getIdentifierField().getTableName(), refEnt.getIdentifierField().getColumnName());
-		Column destColum = Column.getColumn(tableName,colName);
-		Criteria criteria = new Criteria(baseColumn,destColum,0);
+		Column destColumn = Column.getColumn(tableName,colName);
+		Criteria criteria = new Criteria(baseColumn,destColumn,0);
 		Criteria sourceCri = new Criteria(Column.getColumn(tableName,referringColumn),sourceInstanceId,0 );
 		criteria = SDPAPIUtil.mergeCriteria(criteria,sourceCri, true);
 		// Custom and self-associations are matched in both orientations: the candidate on the
@@ -258,8 +258,8 @@ public class InstanceRelationshipHandler extends DynamicEntityHandler
 		if(isCustom || isSelfAssociation) {
 			Column srcColumn = Column.getColumn(tableName,referringColumn);
 			Criteria inverseCri = new Criteria(baseColumn,srcColumn,0);
-			Criteria inverSourceCri = new Criteria(Column.getColumn(tableName, colName), sourceInstanceId, 0);
-			inverseCri = SDPAPIUtil.mergeCriteria(inverseCri,inverSourceCri, true);
+			Criteria inverseSourceCri = new Criteria(Column.getColumn(tableName, colName), sourceInstanceId, 0);
+			inverseCri = SDPAPIUtil.mergeCriteria(inverseCri,inverseSourceCri, true);
 			criteria = SDPAPIUtil.mergeCriteria(criteria, inverseCri, false);
 		}
 		Join associationJoin = new Join(refEnt.getIdentifierField().getTableName(), tableName, criteria, 1);

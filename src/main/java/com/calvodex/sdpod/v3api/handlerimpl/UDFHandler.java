@@ -369,7 +369,7 @@ public class UDFHandler extends AdminEntityHandler {
 
                     // The submodule name "Report_<reportId>_<fieldId>" is what handleDelete uses
                     // to find and remove it.
-                    Long map2submodule = ReportAPI.getInstance().addSubModule(reportId, "Report_" + reportId + "_" + columnAliasesId, refTable, refTableAlias, criteria, "LEFT");
+                    Long subModuleId = ReportAPI.getInstance().addSubModule(reportId, "Report_" + reportId + "_" + columnAliasesId, refTable, refTableAlias, criteria, "LEFT");
                     // Reference-entity columns are shown by default; option-name columns are added
                     // hidden.
                     boolean displayStatus;
@@ -378,7 +378,7 @@ public class UDFHandler extends AdminEntityHandler {
                     } else {
                         displayStatus = false;
                     }
-                    ReportAPI.getInstance().addReportColumnDetails(map2submodule, refColumn, null, udfBean.getString("display_name"), null, false, displayStatus, -1L, String.class.getName(), orderId, true, null);
+                    ReportAPI.getInstance().addReportColumnDetails(subModuleId, refColumn, null, udfBean.getString("display_name"), null, false, displayStatus, -1L, String.class.getName(), orderId, true, null);
                 }
             }
         }

@@ -49,7 +49,7 @@ public class ModuleRelationshipValidator extends   DefaultEntityValidator{
         super.validate(diff, currentBean, apiRequest);
         ModuleRelationship moduleRelationship = (ModuleRelationship) currentBean;
         Long srcEntId = moduleRelationship.getSourceModuleID();
-        Long destEntid = moduleRelationship.getDestinationModuleID();
+        Long destEntId = moduleRelationship.getDestinationModuleID();
         if (apiRequest.operation.equals(ADD)) {
             // The limit is read and parsed only for ADD. A non-numeric config value fails here
             // with a NumberFormatException.
@@ -113,17 +113,17 @@ public class ModuleRelationshipValidator extends   DefaultEntityValidator{
             }
             // The count query matches both directions, so passing the destination ID first gives
             // the same total. Creation is refused once that total reaches the configured maximum.
-            if (getNumberOfModuleRelationship(destEntid, srcEntId) >= maxAllowedAssociation) {
+            if (getNumberOfModuleRelationship(destEntId, srcEntId) >= maxAllowedAssociation) {
                 throw new SDPAPIException("association.max.limit.exception", 4018);
             }
             if(!CustomModuleUtil.getModuleDetails(srcEntId).canAssociate()) {
                 throw new SDPAPIException(4001,ModuleRelationshipField.SOURCE_MODULE.getName());
             }
-            if(!CustomModuleUtil.getModuleDetails(destEntid).canAssociate()) {
+            if(!CustomModuleUtil.getModuleDetails(destEntId).canAssociate()) {
                 throw new SDPAPIException(4001,ModuleRelationshipField.DESTINATION_MODULE.getName());
             }
             // Both modules must belong to the same category.
-            if(!CustomModuleUtil.getModuleDetails(srcEntId).getCategoryId().equals(CustomModuleUtil.getModuleDetails(destEntid).getCategoryId())){
+            if(!CustomModuleUtil.getModuleDetails(srcEntId).getCategoryId().equals(CustomModuleUtil.getModuleDetails(destEntId).getCategoryId())){
                 throw new SDPAPIException(4001,SDPAPIUtil.getI18NString("association.same.category.exception"));
             }
             validateRelationshipUniqueness(moduleRelationship);
@@ -131,7 +131,7 @@ public class ModuleRelationshipValidator extends   DefaultEntityValidator{
         // Filters are rechecked on UPDATE as well as ADD, since either can change them.
         if (apiRequest.operation.equals(ADD) || apiRequest.operation.equals(UPDATE)) {
             validateFilter(moduleRelationship.getSourceFilter(), srcEntId,ModuleRelationshipField.SOURCE_FILTER.getName());
-            validateFilter(moduleRelationship.getDestinationFilter(), destEntid,ModuleRelationshipField.DESTINATION_FILTER.getName());
+            validateFilter(moduleRelationship.getDestinationFilter(), destEntId,ModuleRelationshipField.DESTINATION_FILTER.getName());
         }
         if (apiRequest.operation == UPDATE) {
             JSONObject associationConfig = AssociationUtil.getInstance().getAssociationConfig(moduleRelationship);
