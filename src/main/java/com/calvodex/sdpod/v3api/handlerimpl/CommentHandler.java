@@ -67,7 +67,7 @@ public class CommentHandler extends DefaultEntityHandler
 		if(!isAuthorized){
 			return false;
 		}
-		com.adventnet.servicedesk.util.AeSdpBridgeInterface sdpBridge = (com.adventnet.servicedesk.util.AeSdpBridgeInterface) Class.forName("com.adventnet.servicedesk.utils.AeSdpBridgeImpl").newInstance();
+		AeSdpBridgeInterface sdpBridge = (AeSdpBridgeInterface) Class.forName("com.adventnet.servicedesk.utils.AeSdpBridgeImpl").newInstance();
 		NavigationInfo navigationInfo=info.parentInfo;
 		if(navigationInfo!=null && navigationInfo.getEntityIdInPath("request")!=null && info.originalEntityOperation!=EntityOperation.GET){
 			// For a comment under a request (directly or under one of its records), non-GET
@@ -110,14 +110,14 @@ public class CommentHandler extends DefaultEntityHandler
 		else {
 			String parentTable=apiRequest.authInfo.parentInfo.getParentEntity().getIdentifierField().getTableName();
 			String identifierColumn=apiRequest.authInfo.parentInfo.getParentEntity().getIdentifierField().getColumnName();
-			Long parentId= (Long) apiRequest.authInfo.parentInfo.getParentId();
-			Criteria crit1=new Criteria(Column.getColumn(parentTable, identifierColumn),parentId,QueryConstants.EQUAL);
-			Criteria crit2=new Criteria(Column.getColumn(parentTable, "OWNERID"),apiRequest.userId ,QueryConstants.EQUAL);
+			Long parentId= apiRequest.authInfo.parentInfo.getParentId();
+			Criteria parentIdCriteria=new Criteria(Column.getColumn(parentTable, identifierColumn),parentId,QueryConstants.EQUAL);
+			Criteria ownerCriteria=new Criteria(Column.getColumn(parentTable, "OWNERID"),apiRequest.userId ,QueryConstants.EQUAL);
 			if(apiRequest.authInfo.parentInfo.getParentEntity().isDynamicEntity()) {
 				// Dynamic entities are checked by CREATED_BY instead of OWNERID.
-				crit2 = new Criteria(Column.getColumn(parentTable, "CREATED_BY"),apiRequest.userId ,QueryConstants.EQUAL);
+				ownerCriteria = new Criteria(Column.getColumn(parentTable, "CREATED_BY"),apiRequest.userId ,QueryConstants.EQUAL);
 			}	
-			DataObject dob=DataAccessUtil.getInstance().get(parentTable,crit1.and(crit2));
+			DataObject dob=DataAccessUtil.getInstance().get(parentTable,parentIdCriteria.and(ownerCriteria));
 			return !dob.isEmpty();
 		}
 		
@@ -274,7 +274,7 @@ public class CommentHandler extends DefaultEntityHandler
 		// Replies are removed after the comment itself by deleting every row whose PARENTID is
 		// this comment's id.
 		super.handleDelete(entityDO, apiRequest, entityJSON);
-		Long commentId=(Long) entityJSON.getId();
+		Long commentId=entityJSON.getId();
 		String tableName = EntityFields.getIdentifierField(this.entity).getTableName();
 		Criteria crit=new Criteria(Column.getColumn(tableName, "PARENTID"),commentId,QueryConstants.EQUAL);
 		ResourcesUtil.getInstance().delete(crit);
@@ -325,7 +325,7 @@ public class CommentHandler extends DefaultEntityHandler
 	while(itr.hasNext())
 	{
 	Row row=(Row)itr.next();
-	Long replyID=(Long)row.getLong("COMMENTID");
+	Long replyID=row.getLong("COMMENTID");
 	markMediaFilesAsDeleted(replyID);
 	}
 
@@ -342,16 +342,16 @@ public class CommentHandler extends DefaultEntityHandler
 	while(itr.hasNext())
 	{
 	Row row=(Row)itr.next();
-	mediaIDs.add((Long)row.getLong("MEDIAID"));
+	mediaIDs.add(row.getLong("MEDIAID"));
 	}
 	// No update is issued when the comment has no images, so the IN criteria never gets an empty
 	// list.
 	if(mediaIDs.isEmpty()) return;
-	UpdateQuery s = new UpdateQueryImpl("MediaDetails");
-	Criteria c = new Criteria(new Column("MediaDetails", "MEDIAID"),mediaIDs.toArray() , QueryConstants.IN);
-	s.setCriteria(c);
-	s.setUpdateColumn("ISDELETED", true);
-	com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().update(s);
+	UpdateQuery updateQuery = new UpdateQueryImpl("MediaDetails");
+	Criteria criteria = new Criteria(new Column("MediaDetails", "MEDIAID"),mediaIDs.toArray() , QueryConstants.IN);
+	updateQuery.setCriteria(criteria);
+	updateQuery.setUpdateColumn("ISDELETED", true);
+	com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().update(updateQuery);
 	}
 	@Override
 	public void validateRelationship(Entity parentEntity, Long parentEntityId,Field refField,Long[] childEntityIds, NavigationInfo navigationInfo) throws Exception
@@ -370,7 +370,7 @@ public class CommentHandler extends DefaultEntityHandler
 		}
 		else
 		{
-			userID=(Long) navigationInfo.getParentId();
+			userID=navigationInfo.getParentId();
 			parentEntityInfo=navigationInfo.getGrandParentInfo().getGrandParentInfo();
 		}
 		if(parentEntityId!=null) {
@@ -451,7 +451,7 @@ public class CommentHandler extends DefaultEntityHandler
 		JSONObject fieldObject=new JSONObject();
 		// The plain field name is replaced by an object holding the name and the localized
 		// "comments" label.
-		String fieldName=(String) histDiff.getString("field");
+		String fieldName=histDiff.getString("field");
 		fieldObject.put("name", fieldName);
 		fieldObject.put("display_name", SDPAPIUtil.getI18NString("sdp.common.comments"));
 		histDiff.put("field", fieldObject);
@@ -473,7 +473,7 @@ public class CommentHandler extends DefaultEntityHandler
 	protected long getTotalCount(SelectQuery sq) throws SDPAPIException {
 		APIRequest apiRequest=APIContext.getAPIRequest();
 		if(apiRequest!=null && apiRequest.navigationInfo!=null &&  apiRequest.navigationInfo.getParentEntity().isDynamicEntity() ){
-		JSONObject ebo=(JSONObject)(apiRequest.getTransientValue("_total_count_subsitution")!=null?(JSONObject)apiRequest.getTransientValue("_total_count_subsitution"):null);
+		JSONObject ebo=(apiRequest.getTransientValue("_total_count_subsitution")!=null?(JSONObject)apiRequest.getTransientValue("_total_count_subsitution"):null);
 		Boolean forTupleLimit=(apiRequest.getTransientValue("forTupleLimit")!=null?(Boolean)apiRequest.getTransientValue("forTupleLimit"):false);
 			// Under a dynamic-entity parent, the count is 0 only during a tuple-limit check whose
 			// substitution object has a "parent" key.
