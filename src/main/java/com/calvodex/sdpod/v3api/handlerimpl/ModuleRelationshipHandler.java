@@ -384,8 +384,8 @@ public class ModuleRelationshipHandler extends ModuleHandler
     protected String getNameFieldValueForEntity(Entity entityObj, DataObject dataObject, List<FieldDiff> historyDiffValues) throws Exception {
         // The display name is API_PLURAL_NAME, which convertToDO copies from
         // SOURCE_API_PLURAL_NAME.
-        Row modRelRow = dataObject.getFirstRow("EntityDefinition");
-        return modRelRow.getString("API_PLURAL_NAME");
+        Row entityDefinitionRow = dataObject.getFirstRow("EntityDefinition");
+        return entityDefinitionRow.getString("API_PLURAL_NAME");
     }
 
     @Override
@@ -423,28 +423,28 @@ public class ModuleRelationshipHandler extends ModuleHandler
                     JSONArray currentValues = new JSONArray(diffJson.get("current_value") == JSONObject.NULL ? "[]" : diffJson.getString("current_value"));
                     ArrayList<String> previousValue = new ArrayList<>();
                     ArrayList<String> currentValue = new ArrayList<>();
-                    previousValues.forEach(i -> {
-                        JSONObject previousValueJson = (JSONObject) i;
+                    previousValues.forEach(entry -> {
+                        JSONObject previousValueJson = (JSONObject) entry;
                         if(previousValueJson.has("name"))
                         {
                             previousValue.add(previousValueJson.getString("name"));
                         }
 
                     });
-                    currentValues.forEach(i -> {
-                        JSONObject currentValueJson = (JSONObject) i;
+                    currentValues.forEach(entry -> {
+                        JSONObject currentValueJson = (JSONObject) entry;
                         if(currentValueJson.has("name"))
                         {
                             currentValue.add(currentValueJson.getString("name"));
                         }
                     });
-                    ((JSONObject)diff).put("previous_value",previousValue.size() > 0 ? previousValue : JSONObject.NULL);
-                    ((JSONObject)diff).put("current_value",currentValue.size() > 0 ? currentValue : JSONObject.NULL);
+                    diffJson.put("previous_value",previousValue.size() > 0 ? previousValue : JSONObject.NULL);
+                    diffJson.put("current_value",currentValue.size() > 0 ? currentValue : JSONObject.NULL);
                 }
                 else if(diffJson.has("field") && (ModuleRelationship.ModuleRelationshipField.SOURCE_CRITERIA.getName().equals(diffJson.getJSONObject("field").getString("name")) ||  ModuleRelationship.ModuleRelationshipField.DESTINATION_CRITERIA.getName().equals(diffJson.getJSONObject("field").getString("name"))))
                 {
-                    ((JSONObject)diff).put("previous_value",JSONObject.NULL);
-                    ((JSONObject)diff).put("current_value",JSONObject.NULL);
+                    diffJson.put("previous_value",JSONObject.NULL);
+                    diffJson.put("current_value",JSONObject.NULL);
                 }
             });
         }
