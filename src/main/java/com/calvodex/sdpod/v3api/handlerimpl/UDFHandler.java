@@ -539,8 +539,7 @@ public class UDFHandler extends AdminEntityHandler {
 
     @Override
     public SelectQuery getSelectQueryForEntityGet(Long id) throws Exception {
-        SelectQuery selectQuery = super.getSelectQueryForEntityGet(id);
-        return selectQuery;
+        return super.getSelectQueryForEntityGet(id);
     }
 
     @Override
@@ -610,15 +609,15 @@ public class UDFHandler extends AdminEntityHandler {
                 }
                 outputJSON.put("field_types", fieldTypes);//No I18N
             }
-            Object object = AdditionalFieldUtil.getConfig(category, "entities_to_refer");
-            if (object != null) {
+            Object configValue = AdditionalFieldUtil.getConfig(category, "entities_to_refer");
+            if (configValue != null) {
                 outputJSON.put("reference_entity_allowed", true);//No I18N
             } else {
                 outputJSON.put("reference_entity_allowed", false);//No I18N
             }
-            object = AdditionalFieldUtil.getConfig(category, "allow_options_additional_attribute");
-            if (object != null) {
-                outputJSON.put("allow_options_additional_attribute", object);//No I18N
+            configValue = AdditionalFieldUtil.getConfig(category, "allow_options_additional_attribute");
+            if (configValue != null) {
+                outputJSON.put("allow_options_additional_attribute", configValue);//No I18N
             }
             // Multi-select and checkbox limits are sent only when the category supports one of
             // those types; otherwise only the pick list limit is sent.
@@ -711,7 +710,7 @@ public class UDFHandler extends AdminEntityHandler {
             }
             // The preview is built as a dynamic field on the first UDF holder field of the
             // referring entity.
-            Field udfHolder = ((List<Field>) EntityFields.getUDFHolderFields(referringEntity)).get(0);
+            Field udfHolder = EntityFields.getUDFHolderFields(referringEntity).get(0);
             JSONObject fieldJSON = new JSONObject();
             fieldJSON.put("entity", referenceEntityName);
             fieldJSON.put("additional_attributes", jsonObject.getJSONObject("additional_attributes").toString());
@@ -759,15 +758,15 @@ public class UDFHandler extends AdminEntityHandler {
     @Override
     protected JSONObject transformHistoryJson(JSONObject history, Row historyRowData) throws Exception {
         if (history != null) {
-            JSONArray array = history.optJSONArray("diff");
-            int len = array.length();
+            JSONArray diffArray = history.optJSONArray("diff");
+            int len = diffArray.length();
             int i = 0, indexToRemove = -1;
             for (; i < len; i++) {
-                JSONObject obj = array.getJSONObject(i);
-                String fieldName = obj.getJSONObject("field").getString("name");
+                JSONObject diffEntry = diffArray.getJSONObject(i);
+                String fieldName = diffEntry.getJSONObject("field").getString("name");
                 if (fieldName.equals("additional_attributes")) {
-                    JSONObject previousValue = obj.isNull("previous_value") ? new JSONObject() : obj.getJSONObject("previous_value");
-                    JSONObject currentValue = obj.isNull("current_value") ? new JSONObject() : obj.getJSONObject("current_value");
+                    JSONObject previousValue = diffEntry.isNull("previous_value") ? new JSONObject() : diffEntry.getJSONObject("previous_value");
+                    JSONObject currentValue = diffEntry.isNull("current_value") ? new JSONObject() : diffEntry.getJSONObject("current_value");
                     // Keys from both sides whose string values differ, so added, removed and
                     // changed attributes are all listed once.
                     Set<String> keys = Stream.concat(previousValue.toMap().entrySet().stream(), currentValue.toMap().entrySet().stream())
@@ -797,7 +796,7 @@ public class UDFHandler extends AdminEntityHandler {
                                     altered.put("field", nameJSON);
                                     altered.put("previous_value", prev);
                                     altered.put("current_value", curr);
-                                    array.put(altered);
+                                    diffArray.put(altered);
                                 }
                             });
                         } else {
@@ -816,7 +815,7 @@ public class UDFHandler extends AdminEntityHandler {
                                     SDPAPIUtil.getI18NString("admin.udf.additional.attribute."
                                             + currentValue.optString(key).replaceAll("[^a-zA-Z]", ".")) :
                                     currentValue.optString(key));
-                            array.put(altered);
+                            diffArray.put(altered);
                         }
                     });
                     // The new entries are appended to the end and the loop stops here, so they are
@@ -835,17 +834,17 @@ public class UDFHandler extends AdminEntityHandler {
                         JSONObject categoryObject = new JSONObject();
                         categoryObject.put("id", fieldData.getLong("category"));
                         Entity optionEntity = AdditionalFieldUtil.getOptionEntityByCategory(categoryObject);
-                        if (!obj.isNull("previous_value")) {
-                            obj.put("previous_value", getHistoryValueForOption(optionEntity, obj.getLong("previous_value")));
+                        if (!diffEntry.isNull("previous_value")) {
+                            diffEntry.put("previous_value", getHistoryValueForOption(optionEntity, diffEntry.getLong("previous_value")));
                         }
-                        if (!obj.isNull("current_value")) {
-                            obj.put("current_value", getHistoryValueForOption(optionEntity, obj.getLong("current_value")));
+                        if (!diffEntry.isNull("current_value")) {
+                            diffEntry.put("current_value", getHistoryValueForOption(optionEntity, diffEntry.getLong("current_value")));
                         }
                     }
                 }
             }
             if (indexToRemove != -1) {
-                array.remove(indexToRemove);
+                diffArray.remove(indexToRemove);
             }
         }
         return super.transformHistoryJson(history, historyRowData);
@@ -1291,11 +1290,11 @@ public class UDFHandler extends AdminEntityHandler {
             String parentTableName = EntityFields.getIdentifierField(parentEntity).getTableName();
             String parentColumnName = SDPMetaDataUtil.getReferringColumnName(parentTableName, tableName, parentEntity);
             Column parentColumn = Column.getColumn(tableName, parentColumnName);
-            Criteria crit1 = new Criteria(parentColumn, parentEntityId, 0);
-            Criteria crit2 = new Criteria(column, childEntityIds, 8);
+            Criteria parentCriteria = new Criteria(parentColumn, parentEntityId, 0);
+            Criteria childCriteria = new Criteria(column, childEntityIds, 8);
             sq.addSelectColumn(Column.getColumn(tableName, columnName));
             sq.addSelectColumn(Column.getColumn(tableName, parentColumnName));
-            sq.setCriteria(crit1.and(crit2));
+            sq.setCriteria(parentCriteria.and(childCriteria));
             DataObject dobj = DataAccessUtil.getInstance().get(sq);
             int size = dobj.size(tableName);
             // Every child id must have exactly one row under the parent, so duplicate child ids
