@@ -98,7 +98,7 @@ public class CustomModuleUDFAgent extends DefaultUDFAgent {
         } else if (apiRequest.getTransientValue("entity_id") != null) {
             module = CustomModuleUtil.getModuleDetails((Long) apiRequest.getTransientValue("entity_id"));
         } else if (eob != null && !CustomModuleUtil.getEntitiesForField(eob.getId()).isEmpty()){
-            module = CustomModuleUtil.getModuleDetails((Long) CustomModuleUtil.getEntitiesForField(eob.getId()).get(0));
+            module = CustomModuleUtil.getModuleDetails(CustomModuleUtil.getEntitiesForField(eob.getId()).get(0));
             if(apiRequest.getTransientValue("entity_id") == null){
                 apiRequest.setTransientValue("entity_id",module.getId());
             }
