@@ -455,7 +455,7 @@ public class CustomModuleUtil {
 	{
 		List<Long> reportIds = new ArrayList();
 		
-		DataObject reportDO = getEntityReportDO();;
+		DataObject reportDO = getEntityReportDO();
 		Criteria criteria = new Criteria(Column.getColumn("EntityReportModule", "ENTITY_ID"), moduleId,0);
     	DataObject filteredDO = reportDO.getDataObject("EntityReportModule",criteria);
 		
@@ -472,11 +472,10 @@ public class CustomModuleUtil {
 	 * Returns the MODULE_ID column of the Report_Modules row whose ENTITY_NAME matches.
 	 */
 	public static Long getReportIdForModule( String entity ) throws Exception{
-		DataObject reportDO = CustomReportUtil.getInstance().getModuleNames();;
+		DataObject reportDO = CustomReportUtil.getInstance().getModuleNames();
 		Criteria criteria = new Criteria(Column.getColumn("Report_Modules", "ENTITY_NAME"), entity,0);
 		Row row = reportDO.getRow("Report_Modules", criteria);
-		Long reportId = row.getLong("MODULE_ID");
-		return reportId;
+		return row.getLong("MODULE_ID");
 	}
 	
 	/**
@@ -619,22 +618,19 @@ public class CustomModuleUtil {
 	public static SDModuleDetail getModuleDetails(String name)
 	{
 		ModuleHierarchyTree moduleTree=ModuleHierarchyTree.getModuleHierarchyTree();
-		SDModuleDetail module = moduleTree.getModuleDetail(name,false);
-		return module;
+		return moduleTree.getModuleDetail(name,false);
 	}
 
 	public static SDModuleDetail getModuleDetails(Long moduleId)
 	{
 		ModuleHierarchyTree moduleTree=ModuleHierarchyTree.getModuleHierarchyTree();
-		SDModuleDetail module = moduleTree.getModuleDetail(moduleId);
-		return module;
+		return moduleTree.getModuleDetail(moduleId);
 	}
 
 	public static SDModuleDetail getModuleDetailByApiPluralName(String pluralName)
 	{
 		ModuleHierarchyTree moduleTree=ModuleHierarchyTree.getModuleHierarchyTree();
-		SDModuleDetail module = moduleTree.getModuleDetail(pluralName,true);
-		return module;
+		return moduleTree.getModuleDetail(pluralName,true);
 	}
 
 	/**
@@ -702,8 +698,7 @@ public class CustomModuleUtil {
 
 		try
 		{
-			Object obj = CacheUtil.getFromLRUCache(DYNAMIC_ENTITY_MAP, moduleId);
-			entity = (DynamicEntity)obj;
+			entity = (DynamicEntity)CacheUtil.getFromLRUCache(DYNAMIC_ENTITY_MAP, moduleId);
 			if(entity == null)
 			{
 		  		SDModuleDetail rootModule= module !=null ? getRootModuleDetails(moduleId):null;
@@ -1088,8 +1083,7 @@ public class CustomModuleUtil {
 
 	private static DataObject getCachedDO(String entityName) throws Exception
 	{
-		DataObject categoryDO = ((CachedEntityHandler)Entity.getByName(entityName).getHandlerInstance()).getFromCache();
-		return categoryDO;
+		return ((CachedEntityHandler)Entity.getByName(entityName).getHandlerInstance()).getFromCache();
 	}
 
 	/**
