@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.additionalfields;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -153,12 +154,12 @@ public class CustomModuleUDFAgent extends DefaultUDFAgent {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ColumnAliases"));
             selectQuery.addSelectColumn(new Column("ColumnAliases", "COLUMNALIASESID"));
 
-            Join join = new Join("ColumnAliases", "EntityFieldMapping", new String[]{"COLUMNALIASESID"}, new String[]{"FIELD_ID"}, 1);
+            Join join = new Join("ColumnAliases", "EntityFieldMapping", new String[]{"COLUMNALIASESID"}, new String[]{"FIELD_ID"}, Join.LEFT_JOIN);
 
             // The API name must be unique only within the same module, so equal names in different
             // modules are allowed.
-            Criteria criteria = new Criteria(new Column("ColumnAliases", "API_NAME"), eob.getString("name"), 0);
-            criteria = criteria.and(new Criteria(new Column("EntityFieldMapping", "ENTITY_ID"), eob.getJSONObject("module").getLong("id"), 0));
+            Criteria criteria = new Criteria(new Column("ColumnAliases", "API_NAME"), eob.getString("name"), QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(new Column("EntityFieldMapping", "ENTITY_ID"), eob.getJSONObject("module").getLong("id"), QueryConstants.EQUAL));
 
             selectQuery.setCriteria(criteria);
             selectQuery.addJoin(join);
@@ -179,17 +180,17 @@ public class CustomModuleUDFAgent extends DefaultUDFAgent {
             query.addSelectColumn(new Column("ColumnAliases", "COLUMNALIASESID"));
             String base[] = {"COLUMNALIASESID"};
             String derived[] = {"FIELD_ID"};
-            Join entityfieldMappingJoin = new Join("ColumnAliases", "EntityFieldMapping", base, derived, 1);
+            Join entityfieldMappingJoin = new Join("ColumnAliases", "EntityFieldMapping", base, derived, Join.LEFT_JOIN);
             query.addJoin(entityfieldMappingJoin);
 
             query.setCriteria(new Criteria(
                     Column.getColumn("EntityFieldMapping", "ENTITY_ID"),
                     eob.getJSONObject("module").getLong("id"),
-                    0));
+                    QueryConstants.EQUAL));
             if (!eob.isNull("id")) {
                 // leave out the field being updated
                 Criteria criteria = query.getCriteria();
-                criteria = criteria.and(new Criteria(new Column("ColumnAliases", "COLUMNALIASESID"), eob.getId(), 1));
+                criteria = criteria.and(new Criteria(new Column("ColumnAliases", "COLUMNALIASESID"), eob.getId(), QueryConstants.NOT_EQUAL));
                 query.setCriteria(criteria);
             }
             // Compared in Java with equalsIgnoreCase, so "Cost" and "cost" count as the same

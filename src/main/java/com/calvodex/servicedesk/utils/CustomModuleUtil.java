@@ -456,7 +456,7 @@ public class CustomModuleUtil {
 		List<Long> reportIds = new ArrayList();
 		
 		DataObject reportDO = getEntityReportDO();
-		Criteria criteria = new Criteria(Column.getColumn("EntityReportModule", "ENTITY_ID"), moduleId,0);
+		Criteria criteria = new Criteria(Column.getColumn("EntityReportModule", "ENTITY_ID"), moduleId,QueryConstants.EQUAL);
     	DataObject filteredDO = reportDO.getDataObject("EntityReportModule",criteria);
 		
     	Iterator<Row> iterator = filteredDO.getRows("EntityReportModule");  
@@ -473,7 +473,7 @@ public class CustomModuleUtil {
 	 */
 	public static Long getReportIdForModule( String entity ) throws Exception{
 		DataObject reportDO = CustomReportUtil.getInstance().getModuleNames();
-		Criteria criteria = new Criteria(Column.getColumn("Report_Modules", "ENTITY_NAME"), entity,0);
+		Criteria criteria = new Criteria(Column.getColumn("Report_Modules", "ENTITY_NAME"), entity,QueryConstants.EQUAL);
 		Row row = reportDO.getRow("Report_Modules", criteria);
 		return row.getLong("MODULE_ID");
 	}
@@ -792,7 +792,7 @@ public class CustomModuleUtil {
 			if("configuration".equals(module.getEntityType()) && module.getPrimaryField() != null){
 				String[] base = {"COLUMNALIASESID"};
 				String[] derived = {"FIELD_ID"};
-				Join entityfieldMappingJoin = new Join("ColumnAliases","EntityFieldMapping",base,derived,2);
+				Join entityfieldMappingJoin = new Join("ColumnAliases","EntityFieldMapping",base,derived,Join.INNER_JOIN);
 				Criteria criteria=new Criteria(Column.getColumn("ColumnAliases", "API_NAME"),module.getPrimaryField(), QueryConstants.EQUAL);
 				criteria=criteria.and(new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), module.getId(), QueryConstants.EQUAL));
 				SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ColumnAliases"));

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -108,7 +109,7 @@ public class InstanceRelationshipHandler extends DynamicEntityHandler
 			if (Entity.getByName(moduleRelationshipbean.getSourceModule().getString("name")).getIdentifierField().getTableName().equals(Entity.getByName(moduleRelationshipbean.getDestinationModule().getString("name")).getIdentifierField().getTableName())) {
 				entityCriteria = applyEntityCriteria(referEnt);
 				if(columnName.equals(referEnt.getIdentifierField().getColumnName())) {
-					entityCriteria = SDPAPIUtil.mergeCriteria(entityCriteria, new Criteria(Column.getColumn(referEnt.getIdentifierField().getTableName(), referEnt.getIdentifierField().getColumnName()), sourceInstanceId, 1));
+					entityCriteria = SDPAPIUtil.mergeCriteria(entityCriteria, new Criteria(Column.getColumn(referEnt.getIdentifierField().getTableName(), referEnt.getIdentifierField().getColumnName()), sourceInstanceId, QueryConstants.NOT_EQUAL));
 				}
 			}
 			Criteria selfAssociationCri = null;
@@ -117,7 +118,7 @@ public class InstanceRelationshipHandler extends DynamicEntityHandler
 			// instance's id.
 			if (moduleRelationshipbean.getDestinationModuleID().equals(moduleRelationshipbean.getSourceModuleID())
 					&& ((fromSource && "destination".equals(referringField.getName())) || (!fromSource && "source".equals(referringField.getName())))) {
-				selfAssociationCri = new Criteria(Column.getColumn(referEnt.getIdentifierField().getTableName(), referEnt.getIdentifierField().getColumnName()), sourceInstanceId, 1);
+				selfAssociationCri = new Criteria(Column.getColumn(referEnt.getIdentifierField().getTableName(), referEnt.getIdentifierField().getColumnName()), sourceInstanceId, QueryConstants.NOT_EQUAL);
 			}
 			// Update gets no cardinality filter. Every other operation is filtered against the
 			// association rows already stored.
@@ -152,7 +153,7 @@ public class InstanceRelationshipHandler extends DynamicEntityHandler
 		ArrayList<Long> childModules = CustomModuleUtil.getChildModules(refEntId);
 		childModules.add(refEntId);
 		// For example, entity 10 with child modules 11 and 12 yields the value list [11, 12, 10].
-		return new Criteria(Column.getColumn(idTableName,colName), childModules.toArray(),8);
+		return new Criteria(Column.getColumn(idTableName,colName), childModules.toArray(),QueryConstants.IN);
 	}
 	/**
 	 * Returns a condition on the association table, or on refEnt's identifier, that enforces the
@@ -172,11 +173,11 @@ public class InstanceRelationshipHandler extends DynamicEntityHandler
 			String destColName = "DESTINATION_INSTANCE_ID".equals(referringColumn) ? "SOURCE_INSTANCE_ID" : "DESTINATION_INSTANCE_ID";
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(tableName));
 			selectQuery.addSelectColumn(Column.getColumn(tableName,"INSTANCE_ID"));
-			Criteria cardinalityCri = new Criteria(Column.getColumn(tableName,referringColumn),sourceInstanceId,0);
+			Criteria cardinalityCri = new Criteria(Column.getColumn(tableName,referringColumn),sourceInstanceId,QueryConstants.EQUAL);
 			// In a self-association the instance may sit in either column, so a row holding it on
 			// the other end also counts as an existing link.
 			if(isSelfAssociation) {
-				cardinalityCri = SDPAPIUtil.mergeCriteria(cardinalityCri,new Criteria(Column.getColumn(tableName,destColName),sourceInstanceId,0),false);
+				cardinalityCri = SDPAPIUtil.mergeCriteria(cardinalityCri,new Criteria(Column.getColumn(tableName,destColName),sourceInstanceId,QueryConstants.EQUAL),false);
 			}
 			selectQuery.setCriteria(cardinalityCri);
 			DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
@@ -184,20 +185,20 @@ public class InstanceRelationshipHandler extends DynamicEntityHandler
 			// The navigating instance already has its single partner. No join is added, and the
 			// identifier column is compared with null instead.
 			if(dataObject != null && !dataObject.isEmpty()){	//filtering destination or source entity
-				return new Criteria(Column.getColumn(refEnt.getIdentifierField().getTableName(),refEnt.getIdentifierField().getColumnName()),null,0);
+				return new Criteria(Column.getColumn(refEnt.getIdentifierField().getTableName(),refEnt.getIdentifierField().getColumnName()),null,QueryConstants.EQUAL);
 			}
 			Column baseColumn = Column.getColumn(refEnt.getIdentifierField().getTableName(),refEnt.getIdentifierField().getColumnName());
 			Column destColumn = Column.getColumn(tableName,destColName);
-			Criteria criteria = new Criteria(baseColumn,destColumn,0);
+			Criteria criteria = new Criteria(baseColumn,destColumn,QueryConstants.EQUAL);
 			if(isSelfAssociation) {
 				Column srcColumn = Column.getColumn(tableName,referringColumn);
-				criteria = SDPAPIUtil.mergeCriteria(criteria,new Criteria(baseColumn,srcColumn,0),false);
+				criteria = SDPAPIUtil.mergeCriteria(criteria,new Criteria(baseColumn,srcColumn,QueryConstants.EQUAL),false);
 			}
 			// The INSTANCE_ID condition returned below refers to this joined association table. It
 			// only works together with the join added to joins here.
-			Join associationJoin = new Join(refEnt.getIdentifierField().getTableName(),tableName,criteria,1);
+			Join associationJoin = new Join(refEnt.getIdentifierField().getTableName(),tableName,criteria,Join.LEFT_JOIN);
 			joins.add(associationJoin);
-			return new Criteria(Column.getColumn(tableName, "INSTANCE_ID"), null, 0);
+			return new Criteria(Column.getColumn(tableName, "INSTANCE_ID"), null, QueryConstants.EQUAL);
 		}
 		if("one_to_many".equals(cardinality)){
 			// No cardinality filter is applied when the field being filled uses the same column
@@ -208,35 +209,35 @@ public class InstanceRelationshipHandler extends DynamicEntityHandler
 			String destColName = "DESTINATION_INSTANCE_ID".equals(referringColumn) ? "SOURCE_INSTANCE_ID" : "DESTINATION_INSTANCE_ID";
 			Column baseColumn = Column.getColumn(refEnt.getIdentifierField().getTableName(),refEnt.getIdentifierField().getColumnName());
 			Column destColumn = Column.getColumn(tableName,destColName);
-			Criteria criteria = new Criteria(baseColumn,destColumn,0);
+			Criteria criteria = new Criteria(baseColumn,destColumn,QueryConstants.EQUAL);
 			if(isSelfAssociation) {
 				Column srcColumn = Column.getColumn(tableName,referringColumn);
-				Criteria selfAssociationCri = new Criteria(baseColumn,srcColumn,0);
-				selfAssociationCri = SDPAPIUtil.mergeCriteria(selfAssociationCri,new Criteria(destColumn,sourceInstanceId,0),true);
+				Criteria selfAssociationCri = new Criteria(baseColumn,srcColumn,QueryConstants.EQUAL);
+				selfAssociationCri = SDPAPIUtil.mergeCriteria(selfAssociationCri,new Criteria(destColumn,sourceInstanceId,QueryConstants.EQUAL),true);
 				criteria = SDPAPIUtil.mergeCriteria(criteria,selfAssociationCri,false);
 			}
-			Join associationJoin = new Join(refEnt.getIdentifierField().getTableName(),tableName,criteria,1);
+			Join associationJoin = new Join(refEnt.getIdentifierField().getTableName(),tableName,criteria,Join.LEFT_JOIN);
 			joins.add(associationJoin);
-			return new Criteria(Column.getColumn(tableName, "INSTANCE_ID"), null, 0);
+			return new Criteria(Column.getColumn(tableName, "INSTANCE_ID"), null, QueryConstants.EQUAL);
 		}
 		if("many_to_one".equals(cardinality)){
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(tableName));
 			selectQuery.addSelectColumn(Column.getColumn(tableName,"INSTANCE_ID"));
-			selectQuery.setCriteria(new Criteria(Column.getColumn(tableName,referringColumn),sourceInstanceId,0));
+			selectQuery.setCriteria(new Criteria(Column.getColumn(tableName,referringColumn),sourceInstanceId,QueryConstants.EQUAL));
 			DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
 			// Any stored row with the instance in the referring column already uses up its single
 			// link.
 			if(dataObject != null && !dataObject.isEmpty()){	//filtering destination or source entity
-				return new Criteria(Column.getColumn(refEnt.getIdentifierField().getTableName(),refEnt.getIdentifierField().getColumnName()),null,0);
+				return new Criteria(Column.getColumn(refEnt.getIdentifierField().getTableName(),refEnt.getIdentifierField().getColumnName()),null,QueryConstants.EQUAL);
 			}
 			if(isSelfAssociation) {
 				Column baseColumn = Column.getColumn(refEnt.getIdentifierField().getTableName(),refEnt.getIdentifierField().getColumnName());
 				Column destColumn = Column.getColumn(tableName,referringColumn);
-				Criteria criteria = new Criteria(baseColumn, destColumn, 0);
-				criteria = SDPAPIUtil.mergeCriteria(criteria,new Criteria(Column.getColumn(tableName,"DESTINATION_INSTANCE_ID".equals(referringColumn) ? "SOURCE_INSTANCE_ID" : "DESTINATION_INSTANCE_ID"),sourceInstanceId,0),true);
-				Join associationJoin = new Join(refEnt.getIdentifierField().getTableName(),tableName,criteria,1);
+				Criteria criteria = new Criteria(baseColumn, destColumn, QueryConstants.EQUAL);
+				criteria = SDPAPIUtil.mergeCriteria(criteria,new Criteria(Column.getColumn(tableName,"DESTINATION_INSTANCE_ID".equals(referringColumn) ? "SOURCE_INSTANCE_ID" : "DESTINATION_INSTANCE_ID"),sourceInstanceId,QueryConstants.EQUAL),true);
+				Join associationJoin = new Join(refEnt.getIdentifierField().getTableName(),tableName,criteria,Join.LEFT_JOIN);
 				joins.add(associationJoin);
-				return new Criteria(Column.getColumn(tableName, "INSTANCE_ID"), null, 0);
+				return new Criteria(Column.getColumn(tableName, "INSTANCE_ID"), null, QueryConstants.EQUAL);
 			}
 			// Outside a self-association, many_to_one adds no filter once the instance has no link
 			// yet.
@@ -250,21 +251,21 @@ public class InstanceRelationshipHandler extends DynamicEntityHandler
 		Boolean isCustom = AssociationUtil.getInstance().isCustomAssociation(moduleRelationshipBean);
 		Column baseColumn = Column.getColumn(refEnt.getIdentifierField().getTableName(), refEnt.getIdentifierField().getColumnName());
 		Column destColumn = Column.getColumn(tableName,colName);
-		Criteria criteria = new Criteria(baseColumn,destColumn,0);
-		Criteria sourceCri = new Criteria(Column.getColumn(tableName,referringColumn),sourceInstanceId,0 );
+		Criteria criteria = new Criteria(baseColumn,destColumn,QueryConstants.EQUAL);
+		Criteria sourceCri = new Criteria(Column.getColumn(tableName,referringColumn),sourceInstanceId,QueryConstants.EQUAL );
 		criteria = SDPAPIUtil.mergeCriteria(criteria,sourceCri, true);
 		// Custom and self-associations are matched in both orientations: the candidate on the
 		// field's column with the instance on the referring column, or the reverse.
 		if(isCustom || isSelfAssociation) {
 			Column srcColumn = Column.getColumn(tableName,referringColumn);
-			Criteria inverseCri = new Criteria(baseColumn,srcColumn,0);
-			Criteria inverseSourceCri = new Criteria(Column.getColumn(tableName, colName), sourceInstanceId, 0);
+			Criteria inverseCri = new Criteria(baseColumn,srcColumn,QueryConstants.EQUAL);
+			Criteria inverseSourceCri = new Criteria(Column.getColumn(tableName, colName), sourceInstanceId, QueryConstants.EQUAL);
 			inverseCri = SDPAPIUtil.mergeCriteria(inverseCri,inverseSourceCri, true);
 			criteria = SDPAPIUtil.mergeCriteria(criteria, inverseCri, false);
 		}
-		Join associationJoin = new Join(refEnt.getIdentifierField().getTableName(), tableName, criteria, 1);
+		Join associationJoin = new Join(refEnt.getIdentifierField().getTableName(), tableName, criteria, Join.LEFT_JOIN);
 		joins.add(associationJoin);
-		return new Criteria(Column.getColumn(tableName, "INSTANCE_ID"), null, 0);
+		return new Criteria(Column.getColumn(tableName, "INSTANCE_ID"), null, QueryConstants.EQUAL);
 	}
 	@Override
 	protected void propagateHistoryToParent(Object id, String operation, String desc, DataObject childDO, NavigationInfo info, List<FieldDiff> historyDiffValues, EntityBeanObject partialObj, Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception {
@@ -574,8 +575,8 @@ public class InstanceRelationshipHandler extends DynamicEntityHandler
 			// The relationship's own foreign key column narrows these rows to this relationship.
 			// If that lookup fails, only a log line is written and the narrowing is skipped.
 			if (isCommonTableUsed){
-				 filterCriteria = new Criteria(Column.getColumn(tableName, "SOURCE_INSTANCE_ID"), sourceInstanceId, 0);
-				 filterCriteria = filterCriteria.or(new Criteria(Column.getColumn(tableName, "DESTINATION_INSTANCE_ID"), sourceInstanceId, 0));
+				 filterCriteria = new Criteria(Column.getColumn(tableName, "SOURCE_INSTANCE_ID"), sourceInstanceId, QueryConstants.EQUAL);
+				 filterCriteria = filterCriteria.or(new Criteria(Column.getColumn(tableName, "DESTINATION_INSTANCE_ID"), sourceInstanceId, QueryConstants.EQUAL));
 				 ForeignKeyDefinition fkDef = null;
 				 try {
 					 fkDef = QueryConstructor.getSuitableFK("ModuleRelationship",tableName);
@@ -585,13 +586,13 @@ public class InstanceRelationshipHandler extends DynamicEntityHandler
 				 }
 				 if (fkDef != null) {
 					 String moduleRelCol = (String) fkDef.getFkColumns().get(0);
-					 Criteria moduleRelCri = new Criteria(Column.getColumn(tableName, moduleRelCol), CustomModuleUtil.getEntityID(entity.getName()), 0);
+					 Criteria moduleRelCri = new Criteria(Column.getColumn(tableName, moduleRelCol), CustomModuleUtil.getEntityID(entity.getName()), QueryConstants.EQUAL);
 					 filterCriteria = SDPAPIUtil.mergeCriteria(filterCriteria,moduleRelCri);		 
 				 }
 			}
 			else {
 				// A dedicated table only needs the column of the end navigated from.
-				filterCriteria = new Criteria(Column.getColumn(tableName, columnName), sourceInstanceId, 0);
+				filterCriteria = new Criteria(Column.getColumn(tableName, columnName), sourceInstanceId, QueryConstants.EQUAL);
 			}
 		}
 		return filterCriteria;
@@ -722,7 +723,7 @@ public class InstanceRelationshipHandler extends DynamicEntityHandler
 			MDHSettings.getInstance().updateHelpdeskCriteria(subQuery);
 			DerivedColumn derivedCol = new DerivedColumn(idField.getColumnName(),subQuery);
 			Column criCol = Column.getColumn(entity.getIdentifierField().getTableName(), critColName);
-			query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), new Criteria(criCol, derivedCol, 8)));
+			query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), new Criteria(criCol, derivedCol, QueryConstants.IN)));
 		} catch (Exception e) {
 			// Checked exceptions are wrapped because this override declares none.
 			throw new RuntimeException(e);

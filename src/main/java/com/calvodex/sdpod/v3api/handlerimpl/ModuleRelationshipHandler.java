@@ -4,6 +4,7 @@ import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -114,8 +115,8 @@ public class ModuleRelationshipHandler extends ModuleHandler
             parentModuleIds.add(navigationInfo.getParentId());
             // The same id list is tested against both the source and the destination column, so a
             // relationship counts whichever side the module is on.
-            Criteria filterCriteria = new Criteria(new Column("ModuleRelationship","SOURCE_MODULEID"),parentModuleIds.toArray(), 8);
-            filterCriteria = filterCriteria.or(new Criteria(new Column("ModuleRelationship","DESTINATION_MODULEID"),parentModuleIds.toArray(), 8));
+            Criteria filterCriteria = new Criteria(new Column("ModuleRelationship","SOURCE_MODULEID"),parentModuleIds.toArray(), QueryConstants.IN);
+            filterCriteria = filterCriteria.or(new Criteria(new Column("ModuleRelationship","DESTINATION_MODULEID"),parentModuleIds.toArray(), QueryConstants.IN));
             baseCri = SDPAPIUtil.mergeCriteria(baseCri,filterCriteria);
         }
         return baseCri;
@@ -178,7 +179,7 @@ public class ModuleRelationshipHandler extends ModuleHandler
                 ForeignKeyDefinition foreignKeyDefinition = QueryConstructor.getSuitableFK("ModuleRelationship",tableName);
                 if(foreignKeyDefinition != null)
                 {
-                    selectQuery.setCriteria(new Criteria(Column.getColumn(tableName,(String) foreignKeyDefinition.getFkColumns().get(0)),moduleRelationshipBean.getId(),0));
+                    selectQuery.setCriteria(new Criteria(Column.getColumn(tableName,(String) foreignKeyDefinition.getFkColumns().get(0)),moduleRelationshipBean.getId(),QueryConstants.EQUAL));
                 }
             }
 
@@ -204,13 +205,13 @@ public class ModuleRelationshipHandler extends ModuleHandler
         // narrowed further by the sharable criteria.
         if("fields".equals(referringField.getName()))
         {
-            cri = new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, 0);
-            cri = cri.and(new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), CustomModuleUtil.getCategoryId("association"), 0));
+            cri = new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, QueryConstants.EQUAL);
+            cri = cri.and(new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), CustomModuleUtil.getCategoryId("association"), QueryConstants.EQUAL));
             cri = SDPAPIUtil.mergeCriteria(cri, getSharableCriteria(apiRequest, id));
         }
         if(ModuleRelationship.ModuleRelationshipField.SOURCE_MODULE.getName().equals(referringField.getName()) || ModuleRelationship.ModuleRelationshipField.DESTINATION_MODULE.getName().equals(referringField.getName()))
         {
-             cri = new Criteria(Column.getColumn("EntityDefinition","CAN_ASSOCIATE"),true,0);
+             cri = new Criteria(Column.getColumn("EntityDefinition","CAN_ASSOCIATE"),true,QueryConstants.EQUAL);
              cri= AssociationUtil.getInstance().getCustomModuleCriteria(cri, referringField.getName(), referEnt ,apiRequest.operation);
 
              // Destination choices are limited further by the modules already associated with the
@@ -256,9 +257,9 @@ public class ModuleRelationshipHandler extends ModuleHandler
             List<Long> hierarchyModuleIds = AssociationUtil.getInstance().getParentAndChildModules(filterModuleId);
             ArrayList<Long> associatedModules = new ArrayList<>();
 
-            Criteria criteria = new Criteria(Column.getColumn("ModuleRelationship","SOURCE_MODULEID"),hierarchyModuleIds.toArray(), 8).or(new Criteria(Column.getColumn("ModuleRelationship","DESTINATION_MODULEID"),hierarchyModuleIds.toArray(), 8));
+            Criteria criteria = new Criteria(Column.getColumn("ModuleRelationship","SOURCE_MODULEID"),hierarchyModuleIds.toArray(), QueryConstants.IN).or(new Criteria(Column.getColumn("ModuleRelationship","DESTINATION_MODULEID"),hierarchyModuleIds.toArray(), QueryConstants.IN));
             // Rows with no association type are taken along with rows of the requested type.
-            criteria = criteria.and(new Criteria(Column.getColumn("ModuleRelationship","ASSOCIATION_TYPEID"),relationshipTypeId,0).or(new Criteria(Column.getColumn("ModuleRelationship","ASSOCIATION_TYPEID"),null,0)));
+            criteria = criteria.and(new Criteria(Column.getColumn("ModuleRelationship","ASSOCIATION_TYPEID"),relationshipTypeId,QueryConstants.EQUAL).or(new Criteria(Column.getColumn("ModuleRelationship","ASSOCIATION_TYPEID"),null,QueryConstants.EQUAL)));
             Long categoryId = CustomModuleUtil.getModuleDetails(filterModuleId).getCategoryId();
             // Existing relationships are read from the cached data object, not queried again.
             DataObject dataObject = getFromCache(); 
@@ -282,8 +283,8 @@ public class ModuleRelationshipHandler extends ModuleHandler
                 }
             }
 
-            cri = SDPAPIUtil.mergeCriteria(cri, new Criteria(Column.getColumn("EntityDefinition","ENTITY_ID"),associatedModules.toArray(),9),true);
-            cri = SDPAPIUtil.mergeCriteria(cri, new Criteria(Column.getColumn("EntityDefinition","CATEGORY_ID"),categoryId,0),true);
+            cri = SDPAPIUtil.mergeCriteria(cri, new Criteria(Column.getColumn("EntityDefinition","ENTITY_ID"),associatedModules.toArray(),QueryConstants.NOT_IN),true);
+            cri = SDPAPIUtil.mergeCriteria(cri, new Criteria(Column.getColumn("EntityDefinition","CATEGORY_ID"),categoryId,QueryConstants.EQUAL),true);
         }
 
         return cri;
@@ -305,10 +306,10 @@ public class ModuleRelationshipHandler extends ModuleHandler
 
         if (isSharable) {
             String category = CustomModuleUtil.getModuleDetails(bean.getSourceModuleID()).getCategoryName();
-            Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "FIELD_GROUP"), category, 0);
+            Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "FIELD_GROUP"), category, QueryConstants.EQUAL);
             // Fields are limited to the source module's category as field group, filtered further
             // on EntityFieldMapping.ENTITY_ID against this relationship or null.
-            criteria = criteria.and((new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), moduleRelId, 1)).or(new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), null, 0)));
+            criteria = criteria.and((new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), moduleRelId, QueryConstants.NOT_EQUAL)).or(new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), null, QueryConstants.EQUAL)));
             return criteria;
         }
 
@@ -336,7 +337,7 @@ public class ModuleRelationshipHandler extends ModuleHandler
             {
                 Long catId = CustomModuleUtil.getCategoryId(categoryName);
                 Criteria crit = query.getCriteria();
-                Criteria scopeCrit = new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), catId, 0);
+                Criteria scopeCrit = new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), catId, QueryConstants.EQUAL);
                 query.setCriteria(scopeCrit.and(crit));
             }
         }

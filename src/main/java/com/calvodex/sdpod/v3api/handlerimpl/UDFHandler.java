@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -361,7 +362,7 @@ public class UDFHandler extends AdminEntityHandler {
                     String refTableAlias = refTable + "_" + columnName;
                     String refIdColumn = refEnt.getIdentifierField().getColumnName();
                     DataObject subModulesDO = ReportUtil.getInstance().getReportSubModules();
-                    Criteria tableNameCriteria = new Criteria(Column.getColumn("ReportSubModules", "TABLE_NAME"), tableName, 0);//No I18N
+                    Criteria tableNameCriteria = new Criteria(Column.getColumn("ReportSubModules", "TABLE_NAME"), tableName, QueryConstants.EQUAL);//No I18N
                     Row udfSubModuleRow = subModulesDO.getRow("ReportSubModules", tableNameCriteria);
                     // Example: submodule alias "T", column "C1", ref table "R" and id column "ID"
                     // give "T.C1=R_C1.ID".
@@ -425,7 +426,7 @@ public class UDFHandler extends AdminEntityHandler {
                 // The update runs only when some removed attribute actually had a column, and it
                 // is limited to this field's option values.
                 if (!updateQuery.getUpdateColumns().isEmpty()) {
-                    updateQuery.setCriteria(new Criteria(Column.getColumn("UDF_PickListValues", "FIELD_ID"), apiRequest.inputData.getCurrentEntityID(), 0));//No I18N
+                    updateQuery.setCriteria(new Criteria(Column.getColumn("UDF_PickListValues", "FIELD_ID"), apiRequest.inputData.getCurrentEntityID(), QueryConstants.EQUAL));//No I18N
                     DataAccessUtil.getInstance().update(updateQuery);
                 }
             }
@@ -496,7 +497,7 @@ public class UDFHandler extends AdminEntityHandler {
      */
     @Override
     public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, 0);//No I18N
+        Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, QueryConstants.EQUAL);//No I18N
         JSONObject inputJson = apiRequest.inputData.getInputJSON();
         if (inputJson.optJSONObject("category") != null) {
             JSONObject categoryObj = inputJson.getJSONObject("category");
@@ -513,7 +514,7 @@ public class UDFHandler extends AdminEntityHandler {
                 categoryId = jsonArray.getJSONObject(0).getLong("id");//No I18N
             }
             criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"),//No I18N
-                    categoryId, 0));//No I18N
+                    categoryId, QueryConstants.EQUAL));//No I18N
         } else {
             JSONObject moduleObj = inputJson.getJSONObject("module");
             long moduleId;
@@ -527,9 +528,9 @@ public class UDFHandler extends AdminEntityHandler {
             moduleIds.add(moduleId);
             SelectQuery subQuery = new SelectQueryImpl(new Table("EntityFieldMapping"));
             subQuery.addSelectColumn(Column.getColumn("EntityFieldMapping", "FIELD_ID"));
-            subQuery.setCriteria(new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), moduleIds.toArray(), 8));//No I18N
+            subQuery.setCriteria(new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), moduleIds.toArray(), QueryConstants.IN));//No I18N
             DerivedColumn derivedColumn = new DerivedColumn("FIELD_ID", subQuery); //No I18N
-            criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), derivedColumn, 8));//No I18N
+            criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), derivedColumn, QueryConstants.IN));//No I18N
         }
         Criteria baseCriteria = query.getCriteria();
         baseCriteria = SDPAPIUtil.mergeCriteria(baseCriteria, criteria);
@@ -1058,9 +1059,9 @@ public class UDFHandler extends AdminEntityHandler {
             } else{
                 catId = getPartialData(id).getEntityBeanObject("category").getId();
             }
-            Criteria crit = new Criteria(Column.getColumn("ColumnAliases","CATEGORY_ID"),catId,0);
-            crit = crit.and(new Criteria(Column.getColumn("ColumnAliases","FIELD_TYPE"), AdditionalFieldConstants.SELECTABLE_FIELD_TYPES.toArray(),8));
-            crit = crit.and(new Criteria(Column.getColumn("ColumnAliases","REFERENCE_COLUMN_ID"),null,0)).and(new Criteria(Column.getColumn("ColumnAliases","REFERENCE_ENTITY_ID"),null,0));
+            Criteria crit = new Criteria(Column.getColumn("ColumnAliases","CATEGORY_ID"),catId,QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("ColumnAliases","FIELD_TYPE"), AdditionalFieldConstants.SELECTABLE_FIELD_TYPES.toArray(),QueryConstants.IN));
+            crit = crit.and(new Criteria(Column.getColumn("ColumnAliases","REFERENCE_COLUMN_ID"),null,QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("ColumnAliases","REFERENCE_ENTITY_ID"),null,QueryConstants.EQUAL));
             return SDPAPIUtil.mergeCriteria(baseCrit,crit);
 
         } else if (referringField.getName().equals("reference_entity")){
@@ -1132,7 +1133,7 @@ public class UDFHandler extends AdminEntityHandler {
                                     && CustomPermissionUtil.isUserAllowed(m.getName(), EntityOperation.GET, null, apiRequest.userId);
                             allowedEntitiesList.addAll(CustomModuleUtil.getModuleListByPredicate(predicate).stream().map(sdModuleDetail -> sdModuleDetail.getName()).collect(Collectors.toList()));
                         }
-                        Criteria criteria = new Criteria(Column.getColumn("EntityDefinition", "API_NAME"),allowedEntitiesList.toArray(), 8);
+                        Criteria criteria = new Criteria(Column.getColumn("EntityDefinition", "API_NAME"),allowedEntitiesList.toArray(), QueryConstants.IN);
                         return SDPAPIUtil.mergeCriteria(baseCrit,criteria);
                     }
                 }
@@ -1255,14 +1256,14 @@ public class UDFHandler extends AdminEntityHandler {
             long moduleId = CustomModuleUtil.getModuleDetails(moduleObj.getString("name")).getId();//No I18N
             List<Long> moduleIds = CustomModuleUtil.getParentModules(moduleId);
             moduleIds.add(moduleId);
-            baseCriteria = APIFrameworkUtil.mergeCriteria(baseCriteria, new Criteria(Column.getColumn("UDFHistoryMapping", "ENTITY_ID"), moduleIds.toArray(), 8));//No I18N
+            baseCriteria = APIFrameworkUtil.mergeCriteria(baseCriteria, new Criteria(Column.getColumn("UDFHistoryMapping", "ENTITY_ID"), moduleIds.toArray(), QueryConstants.IN));//No I18N
         } else {
             JSONObject categoryJson = inputData.getJSONObject("category");
             Long categoryId = categoryJson.optLong("id");
             if (categoryId == 0) {
                 categoryId = CustomModuleUtil.getCategoryId(categoryJson.getString("name"));//No I18N
             }
-            baseCriteria = APIFrameworkUtil.mergeCriteria(baseCriteria, new Criteria(Column.getColumn("UDFHistoryMapping", "CATEGORY_ID"), categoryId, 0));//No I18N
+            baseCriteria = APIFrameworkUtil.mergeCriteria(baseCriteria, new Criteria(Column.getColumn("UDFHistoryMapping", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL));//No I18N
         }
         return baseCriteria;
     }
@@ -1290,8 +1291,8 @@ public class UDFHandler extends AdminEntityHandler {
             String parentTableName = EntityFields.getIdentifierField(parentEntity).getTableName();
             String parentColumnName = SDPMetaDataUtil.getReferringColumnName(parentTableName, tableName, parentEntity);
             Column parentColumn = Column.getColumn(tableName, parentColumnName);
-            Criteria parentCriteria = new Criteria(parentColumn, parentEntityId, 0);
-            Criteria childCriteria = new Criteria(column, childEntityIds, 8);
+            Criteria parentCriteria = new Criteria(parentColumn, parentEntityId, QueryConstants.EQUAL);
+            Criteria childCriteria = new Criteria(column, childEntityIds, QueryConstants.IN);
             sq.addSelectColumn(Column.getColumn(tableName, columnName));
             sq.addSelectColumn(Column.getColumn(tableName, parentColumnName));
             sq.setCriteria(parentCriteria.and(childCriteria));
