@@ -181,13 +181,13 @@ public class CustomModuleUtil {
 			TableDefinition refTableDef = MetaDataUtil.getTableDefinitionByName(parentTable);
 			String pkCol = (String) refTableDef.getPrimaryKey().getColumnList().get(0);  // only one pk assumed in all tables
 			ColumnDefinition refCD = refTableDef.getColumnDefinitionByName(pkCol);
-			ForeignKeyDefinition fk = getFK(tableName+"_FK1", 1, pd, refCD, refCD.getTableName());
+			ForeignKeyDefinition fk = getFK(tableName+"_FK1", ForeignKeyDefinition.ON_DELETE_CASCADE, pd, refCD, refCD.getTableName());
 			td.addForeignKey(fk);
 			
 			refTableDef = MetaDataUtil.getTableDefinitionByName(childTable);
 			pkCol = (String) refTableDef.getPrimaryKey().getColumnList().get(0);  // only one pk assumed in all tables
 			refCD = refTableDef.getColumnDefinitionByName(pkCol);
-			fk = getFK(tableName+"_FK2", 1, cd, refCD, refCD.getTableName());
+			fk = getFK(tableName+"_FK2", ForeignKeyDefinition.ON_DELETE_CASCADE, cd, refCD, refCD.getTableName());
 			td.addForeignKey(fk);
 
 			// The table is created before its DynamicTables row. If the add fails, the table stays
@@ -258,7 +258,7 @@ public class CustomModuleUtil {
 		String fkName = baseTableName+"_FK1";
 		// At this point cd is always the pkColName column, because it was reassigned after the
 		// optional MULTISELECT_ID column.
-		ForeignKeyDefinition fk = getFK(fkName, 1, cd, refCD, refTableDef.getTableName());
+		ForeignKeyDefinition fk = getFK(fkName, ForeignKeyDefinition.ON_DELETE_CASCADE, cd, refCD, refTableDef.getTableName());
 		td.addForeignKey(fk);
 		
 		return td;
@@ -410,18 +410,18 @@ public class CustomModuleUtil {
 	 */
 	public static int getFKConstraint(String fkCons)
 	{
-		int fkConstraint = 1;
+		int fkConstraint = ForeignKeyDefinition.ON_DELETE_CASCADE;
 		if("set_null".equalsIgnoreCase(fkCons))
 		{
-			fkConstraint = 2;
+			fkConstraint = ForeignKeyDefinition.ON_DELETE_SET_NULL;
 		}
 		else if("set_default".equalsIgnoreCase(fkCons))
 		{
-			fkConstraint = 3;
+			fkConstraint = ForeignKeyDefinition.ON_DELETE_SET_DEFAULT;
 		}
 		else if("restrict".equalsIgnoreCase(fkCons))
 		{
-			fkConstraint = 0;
+			fkConstraint = ForeignKeyDefinition.ON_DELETE_RESTRICT;
 		}
 		return fkConstraint;
 	}
@@ -1473,25 +1473,25 @@ public class CustomModuleUtil {
 			TableDefinition refTableDef = MetaDataUtil.getTableDefinitionByName(srcRefTableName);
 			String refPkCol = (String) refTableDef.getPrimaryKey().getColumnList().get(0);  // only one pk assumed in all tables
 			ColumnDefinition refCD = refTableDef.getColumnDefinitionByName(refPkCol);
-			ForeignKeyDefinition fk = getFK(tableName+"_FK1", 1, srcColumnDefinition, refCD, refCD.getTableName());
+			ForeignKeyDefinition fk = getFK(tableName+"_FK1", ForeignKeyDefinition.ON_DELETE_CASCADE, srcColumnDefinition, refCD, refCD.getTableName());
 			tableDefinition.addForeignKey(fk);
 
 			refTableDef = MetaDataUtil.getTableDefinitionByName(destRefTableName);
 			refPkCol = (String) refTableDef.getPrimaryKey().getColumnList().get(0);  // only one pk assumed in all tables
 			refCD = refTableDef.getColumnDefinitionByName(refPkCol);
-			fk = getFK(tableName+"_FK2", 1, destColumnDefinition, refCD, refCD.getTableName());
+			fk = getFK(tableName+"_FK2", ForeignKeyDefinition.ON_DELETE_CASCADE, destColumnDefinition, refCD, refCD.getTableName());
 			tableDefinition.addForeignKey(fk);
 
 			refTableDef = MetaDataUtil.getTableDefinitionByName("AssociationType");
 			refPkCol = (String) refTableDef.getPrimaryKey().getColumnList().get(0);  // only one pk assumed in all tables
 			refCD = refTableDef.getColumnDefinitionByName(refPkCol);
-			fk = getFK(tableName+"_FK3", 1, relColumnDefinition, refCD, refCD.getTableName());
+			fk = getFK(tableName+"_FK3", ForeignKeyDefinition.ON_DELETE_CASCADE, relColumnDefinition, refCD, refCD.getTableName());
 			tableDefinition.addForeignKey(fk);
 
 			refTableDef = MetaDataUtil.getTableDefinitionByName("ModuleRelationship");
 			refPkCol = (String) refTableDef.getPrimaryKey().getColumnList().get(0);  // only one pk assumed in all tables
 			refCD = refTableDef.getColumnDefinitionByName(refPkCol);
-			fk = getFK(tableName+"_FK4", 1, modRelColumnDefinition, refCD, refCD.getTableName());
+			fk = getFK(tableName+"_FK4", ForeignKeyDefinition.ON_DELETE_CASCADE, modRelColumnDefinition, refCD, refCD.getTableName());
 			tableDefinition.addForeignKey(fk);
 
 			PrimaryKeyDefinition primaryKeyDefinition = new PrimaryKeyDefinition();

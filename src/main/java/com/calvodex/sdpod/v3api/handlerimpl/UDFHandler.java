@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
@@ -921,11 +922,11 @@ public class UDFHandler extends AdminEntityHandler {
                 super.handleDelete(entityDO, apiRequest, entityJSON);//perform delete
             } catch (DataAccessException dataAccessException) {
                 //add all foreign keys back
-                CustomModuleUtil.addForeignKey(tableName, "UDF_PickListValues", columnName, "PickListID", 0);
+                CustomModuleUtil.addForeignKey(tableName, "UDF_PickListValues", columnName, "PickListID", ForeignKeyDefinition.ON_DELETE_RESTRICT);
                 // If the delete fails, the foreign keys are restored on the main and extra tables
                 // and the original error is rethrown.
                 for (String table : extraTableList) {
-                    CustomModuleUtil.addForeignKey(MDHSettings.getInstance().getDynamicTableName(table), "UDF_PickListValues", columnName, "PickListID", 0);
+                    CustomModuleUtil.addForeignKey(MDHSettings.getInstance().getDynamicTableName(table), "UDF_PickListValues", columnName, "PickListID", ForeignKeyDefinition.ON_DELETE_RESTRICT);
                 }
                 throw dataAccessException;
             }
