@@ -214,8 +214,8 @@ public class AttachmentUtil  extends AttachmentAPIUtil{
                 sq.addJoin(j1);
                 DataObject doObject = DataAccessUtil.getInstance().get(sq);
                 if(!doObject.isEmpty()){
-                	Long wfID = (Long)doObject.getFirstValue("Task_Input", "TASK_ID");
-                	if(wfID != null){
+                	Long taskId = (Long)doObject.getFirstValue("Task_Input", "TASK_ID");
+                	if(taskId != null){
                 		exists = true;
                 		logger.log(Level.INFO,"Task for "+taskName+" exists already ");
                 	}
