@@ -50,13 +50,13 @@ public class ErrorLogDetailsAction {
 	public ActionForward execute(ActionMapping mapping,ActionForm form,HttpServletRequest request,HttpServletResponse response) throws IOException,ServletException,Exception{
 		
 		request.setAttribute("tabName", ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.header.community"));
-		ErrorLogDetailsForm userForm=(ErrorLogDetailsForm)form;
+		ErrorLogDetailsForm errorLogForm=(ErrorLogDetailsForm)form;
 		
 		try {
 
 			SDAuthorizationUtil sdpAuthUtil = ServiceDeskUtil.getSDAuthorizationUtil();
 			if (sdpAuthUtil.isUserPermitted(request, "SDAdmin") || MDHSettings.getInstance().isOrganizationAdmin()) {
-				fillErrorLog(userForm, request);
+				fillErrorLog(errorLogForm, request);
 			}
 			else {
 				return mapping.findForward("AuthError");
@@ -132,9 +132,9 @@ public class ErrorLogDetailsAction {
 			}else{
 				map.put("ACTION", "-");
 			}
-			String temp=(String)row.get("PROBABLECAUSE");
-			if(temp!=null){
-				map.put("PROBABLECAUSE", temp);
+			String probableCause=(String)row.get("PROBABLECAUSE");
+			if(probableCause!=null){
+				map.put("PROBABLECAUSE", probableCause);
 			}else{
 				map.put("PROBABLECAUSE", "-");
 			}			
@@ -167,8 +167,8 @@ public class ErrorLogDetailsAction {
 		
 		Hashtable attachTable=new Hashtable();
 		// Keyed by file name, so when two attachments share a name only the later URL is kept.
-		for(Object j:attachments){
-			JSONObject json=(JSONObject)j;
+		for(Object attachment:attachments){
+			JSONObject json=(JSONObject)attachment;
 		attachTable.put(json.getString("name"),json.getString("content_url"));
 		}
 		logger.log(Level.FINE,"HASHTABLE FOR ATTACHMENT DETAILS  "+attachTable.toString());
