@@ -119,12 +119,12 @@ public class DREConnectionsInterfaceImpl implements OnPremiseInterface{
 	public JSONObject isValidUser(String userID, String actionName, JSONObject actionDetails) {	
 			
 		boolean isValidUser = true;
-		String errorMgs=null;
+		String errorMessage=null;
 		try {
 			// Only the creator may edit or delete a connector or connection; actionDetails must
 			// carry createdBy as a long.
-			ArrayList<String> getOperations = new ArrayList<String>(Arrays.asList("editConnector","deleteConnector","editConnection","deleteConnection"));
-			if (getOperations.contains(actionName)){
+			ArrayList<String> creatorOnlyOperations = new ArrayList<String>(Arrays.asList("editConnector","deleteConnector","editConnection","deleteConnection"));
+			if (creatorOnlyOperations.contains(actionName)){
 				if(!ServiceDeskUtil.getInstance().getUserId().equals(actionDetails.getLong("createdBy"))) {
 					isValidUser = false;
 				}
@@ -135,9 +135,9 @@ public class DREConnectionsInterfaceImpl implements OnPremiseInterface{
 				SelectQuery sql = new SelectQueryImpl(Table.getTable("CWConnectionMapping"));
 				sql.addSelectColumn(new Column("CWConnectionMapping", "CWConnectionMappingID"));
 				sql.setCriteria(new Criteria(Column.getColumn("CWConnectionMapping", "ConnectionID"), actionDetails.getLong("id"), QueryConstants.EQUAL,false));
-				DataObject cw_connection = DataAccessUtil.getInstance().get(sql);
-				if (!cw_connection.isEmpty()) {
-					errorMgs=SDPAPIUtil.getI18NString("dre.connections.cannot.delete");
+				DataObject connectionMappings = DataAccessUtil.getInstance().get(sql);
+				if (!connectionMappings.isEmpty()) {
+					errorMessage=SDPAPIUtil.getI18NString("dre.connections.cannot.delete");
 					isValidUser = false;
 				}
 			}
@@ -151,8 +151,8 @@ public class DREConnectionsInterfaceImpl implements OnPremiseInterface{
 		JSONObject response =new JSONObject();
 		response.put("isValidUser", isValidUser);
 		// custom_error is present only when deletion is blocked by an existing mapping.
-		if (errorMgs!=null) {
-			response.put("custom_error", errorMgs);
+		if (errorMessage!=null) {
+			response.put("custom_error", errorMessage);
 		}
 		return response;
 	}
