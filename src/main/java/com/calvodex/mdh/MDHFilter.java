@@ -162,7 +162,7 @@ public class MDHFilter implements Filter {
 							|| (reqUri.equals(domainServletURI) && searchLocalAuthDomain.equals(actionValue))
 							|| (userId == null && reqUri.equals(samlResponseURI))
 							|| (userId == null && reqUri.equals(samlRequestURI)))) {
-						Long helpdesId = null;
+						Long helpdeskId = null;
 						JSONObject input_data = null;
 						Long chatId = null;
 						if (CHATURI_PATTERN.matcher(reqUri).matches()) {
@@ -181,15 +181,15 @@ public class MDHFilter implements Filter {
 								// "v3", "chats", "42", "messages", so index 4 gives 42.
 								chatId = Long.valueOf(reqUri.split("/")[4]);
 							}
-							helpdesId = MDHSettings.getInstance().getHelpdeskId(chatId);
-							MDHThreadLocal.setHelpdeskId(helpdesId);
+							helpdeskId = MDHSettings.getInstance().getHelpdeskId(chatId);
+							MDHThreadLocal.setHelpdeskId(helpdeskId);
 						}
 						else if (PORTALAPIREGEX_PATTERN.matcher(reqUri).matches()
 								|| USERASSOCIATEAPIREGEX_PATTERN.matcher(reqUri).matches()) {
 							// Index 4 is the portal id, so "/api/v3/portals/7/images" gives
 							// helpdesk 7.
-							helpdesId = Long.valueOf(reqUri.split("/")[4]);
-							MDHThreadLocal.setHelpdeskId(helpdesId);
+							helpdeskId = Long.valueOf(reqUri.split("/")[4]);
+							MDHThreadLocal.setHelpdeskId(helpdeskId);
 						}
 						boolean isMobileNative = false;
 						if (httprequest.getHeader(apiClient) != null) {
