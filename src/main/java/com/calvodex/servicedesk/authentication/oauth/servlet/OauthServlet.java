@@ -96,7 +96,7 @@ public class OauthServlet extends HttpServlet {
                 // A non-numeric accountId throws here and ends up on the generic error redirect in
                 // the catch.
                 accountId = Long.valueOf(request.getParameter("accountId"));
-                java.util.HashMap accMap = new HashMap();
+                HashMap accMap = new HashMap();
                 accMap.put("1", accountId.toString());
                 MSPThreadLocal.set(accMap);
 
