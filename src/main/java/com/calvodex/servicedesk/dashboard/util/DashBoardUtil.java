@@ -173,8 +173,8 @@ public class DashBoardUtil {
         if (data != null) {
             boolean linkingReq = chartProperties.containsKey("linkingDataReq") ? (Boolean) chartProperties.get("linkingDataReq") : true;
             JSONArray pieDataArr = new JSONArray();
-            for (PieDataProperties obj : data) {
-                pieDataArr.put(obj.getPieDataInMap(linkingReq));
+            for (PieDataProperties pieData : data) {
+                pieDataArr.put(pieData.getPieDataInMap(linkingReq));
             }
             pie2DJson.put("data", pieDataArr);
         }
@@ -269,7 +269,7 @@ public class DashBoardUtil {
                         try {
                             ArrayList urlArr;
                             if (linkingReq) {
-                                urlArr = (ArrayList) urlMap.get((String) keyMap.get(keyCnt));
+                                urlArr = (ArrayList) urlMap.get(keyMap.get(keyCnt));
                                 // By default the link carries an "n-" prefix. It is replaced by
                                 // the bare URL only when the Dashboard setting isNewWindow is
                                 // "false". A failure here is only logged, and the point keeps its
