@@ -241,9 +241,9 @@ public abstract class MailSender
 		// A retired or license-expired portal is logged here with code 410 before throwing.
 		// sendMail logs it again as 18013.
 		if(MDHSettings.getInstance().isRetiredOrLicenseExpiredHelpdesk(MDHThreadLocal.getHelpdesk())) {
-			MailException sde = new MailException("Mail sending failed as the current portal ::"+MDHSettings.getInstance().getAllHelpdeskNames().get(MDHThreadLocal.getHelpdesk())+":: is retired/expired.", 410);
-			MailUtilities.getInstance().logSendingError(outgoingMail, sde);
-			throw sde;
+			MailException mse = new MailException("Mail sending failed as the current portal ::"+MDHSettings.getInstance().getAllHelpdeskNames().get(MDHThreadLocal.getHelpdesk())+":: is retired/expired.", 410);
+			MailUtilities.getInstance().logSendingError(outgoingMail, mse);
+			throw mse;
 		}
 		
          // Code 408 makes sendMail return null without logging a sending error.
@@ -283,12 +283,12 @@ public abstract class MailSender
 			if (queueId != null)
 			{
 				logger.log(Level.INFO, "F_ADD : queueId : {0}", queueId);
-				Vector vtr = ServiceDeskUtil.getInstance().getSenderDetails(queueId);
-				if (vtr != null)
+				Vector senderDetails = ServiceDeskUtil.getInstance().getSenderDetails(queueId);
+				if (senderDetails != null)
 				{
-					Hashtable ht = (Hashtable)vtr.elementAt(0);
-					fromName = (String)ht.get("SENDERNAME");
-					fromAddress = (String)ht.get("REPLYADDRESS");
+					Hashtable queueSender = (Hashtable)senderDetails.elementAt(0);
+					fromName = (String)queueSender.get("SENDERNAME");
+					fromAddress = (String)queueSender.get("REPLYADDRESS");
 				}
 				logger.log(Level.FINE, "F_NAME : fromName : {0}", fromName);
 				logger.log(Level.FINE, "F_ADD : fromAddres : {0}", fromAddress);
@@ -302,8 +302,8 @@ public abstract class MailSender
 					fromAddress = (String) aaaConInfoDo.getFirstValue("AaaContactInfo", "EMAILID");
 				}
 			}
-			String fromAddress1 = getFromAddress();
-			String fromName1 = getFromName();
+			String configuredFromAddress = getFromAddress();
+			String configuredFromName = getFromName();
 			if (ServiceDeskUtil.isMSPLicense())
 			{
 				if (ServiceDeskUtil.getInstance().getUserId() != null && "requester".equalsIgnoreCase( ServiceDeskUtil.getInstance().getUserType() )) 
@@ -316,7 +316,7 @@ public abstract class MailSender
 						// replaces the from address.
 						fromAddress = (String) senderInfo.keySet().toArray()[0];
 					    fromName = (String) senderInfo.get(fromAddress);
-						senderAddress = fromAddress1;
+						senderAddress = configuredFromAddress;
 					}
 				}
 				if (fromAddress == null || fromAddress.equals(""))
@@ -330,14 +330,14 @@ public abstract class MailSender
 					{
 						fromAddress = (String) senderInfo.keySet().toArray()[0];
 						fromName = (String) senderInfo.get(fromAddress);
-						senderAddress = fromAddress1;
+						senderAddress = configuredFromAddress;
 					}
 				}
 			}
 			if (fromAddress == null || fromAddress.equals(""))
 			{
-				fromAddress = fromAddress1;
-				fromName = fromName1;
+				fromAddress = configuredFromAddress;
+				fromName = configuredFromName;
 			}
 
 			logger.log(Level.FINE, " fromAddress ---------> " + fromAddress);
@@ -561,7 +561,7 @@ public abstract class MailSender
 	 */
 	private String fixAndGetImageUrls(OutgoingMail mail, String content) {
 		try {
-			org.jsoup.nodes.Document doc;
+			Document doc;
 			doc = Jsoup.parse(content);
 			Elements imageElements = doc.getElementsByTag("img");
 			HashMap<Long, String> unAuthorizedImageIdVsAPIUrls = new HashMap<Long, String>();
@@ -609,12 +609,12 @@ public abstract class MailSender
 				if(srcAttrValue.startsWith("data:image/")){
 					String[] dataContent = srcAttrValue.split(";");
 					String imageType  = dataContent[0].split(":")[1];
-					String byteArr = dataContent[1].split(",")[1];
+					String base64Data = dataContent[1].split(",")[1];
 					String random = UUID.randomUUID().toString().substring(0,10);
 					String cid = "cid:Image"+random;
 					String contentId = "Image"+random;
 					String name = System.currentTimeMillis()+"."+imageType.substring(imageType.indexOf("/")+1);	
-					MailAttachment mailAttachment = new MailAttachment.Builder().setBase64EncodedInline(true).setBase64EncodedInlineString(byteArr).setName(name).setIsInline(true).setContentType(imageType).setContentId(contentId).setAttachmentSize(byteArr.length()).build();
+					MailAttachment mailAttachment = new MailAttachment.Builder().setBase64EncodedInline(true).setBase64EncodedInlineString(base64Data).setName(name).setIsInline(true).setContentType(imageType).setContentId(contentId).setAttachmentSize(base64Data.length()).build();
 					attachments.add(mailAttachment);
 					content = content.replace(srcAttrValue, cid);
 				}
@@ -670,7 +670,7 @@ public abstract class MailSender
 			}
 			File file = new File(filePath);
 			if(!file.exists()){
-				org.jsoup.nodes.Document doc;
+				Document doc;
 				doc = Jsoup.parse(content);
 				Elements imgElements = doc.select("img[src="+srcAttrValue+"]");
 				for(Element imgElement : imgElements){
@@ -693,9 +693,9 @@ public abstract class MailSender
 			// Content type comes from the file extension. It falls back to png when there is no
 			// dot or the name starts with one, e.g. ".img" gives image/png.
 			String extn = "png";
-			int ext = fileName.lastIndexOf(".");
-			if(ext > 0){
-				extn = fileName.substring(ext+1);
+			int dotIndex = fileName.lastIndexOf(".");
+			if(dotIndex > 0){
+				extn = fileName.substring(dotIndex+1);
 			}
 			String contentType ="image/"+extn;
 			MailAttachment mailAttachment = new MailAttachment.Builder().setName(fileName).setFilePath(file.getCanonicalPath()).setIsInline(true).setContentId(contentId).setContentType(contentType).setAttachmentSize(FileUtils.sizeOf(file)).build();
