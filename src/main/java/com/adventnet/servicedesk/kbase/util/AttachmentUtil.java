@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.kbase.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -92,7 +93,7 @@ public class AttachmentUtil  extends AttachmentAPIUtil{
 		String path = getAttachmentPath(attachId,isCommonAttachment);
 		logger.log(Level.INFO,"attachPath "+path);
 		f = new File(path);
-		Criteria c = new Criteria(Column.getColumn(tableName, attId), attachId, 0);
+		Criteria c = new Criteria(Column.getColumn(tableName, attId), attachId, QueryConstants.EQUAL);
 		if (f.exists()) {
 			f.delete();
 			isDeleted = true;
@@ -135,7 +136,7 @@ public class AttachmentUtil  extends AttachmentAPIUtil{
     public String getAttachmentPath(Long attachId, Boolean isCommonAttachment) throws Exception{
     	logger.log(Level.INFO,"getAttachmentPath "+attachId);
 		DataObject attDO = null;
-		Criteria c = new Criteria(Column.getColumn(tableName,attId),attachId.toString(),0);
+		Criteria c = new Criteria(Column.getColumn(tableName,attId),attachId.toString(),QueryConstants.EQUAL);
 		if(isCommonAttachment)
 			attDO = MDHSettings.getInstance().getAllHelpdeskData(tableName, c); //MDH_REPLACE_WITH_CALL
 		else
@@ -206,11 +207,11 @@ public class AttachmentUtil  extends AttachmentAPIUtil{
                 sq.addSelectColumn(Column.getColumn("TaskEngine_Task", "*"));
                 sq.addSelectColumn(Column.getColumn("Task_Input", "*"));
  
-                c = new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, 0);
+                c = new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, QueryConstants.EQUAL);
                 sq.setCriteria(c);
                 String[] column1 = {"TASK_ID"};
         		String[] column2 = {"TASK_ID"};
-        		Join j1 = new Join("TaskEngine_Task","Task_Input", column1, column2,2);
+        		Join j1 = new Join("TaskEngine_Task","Task_Input", column1, column2,Join.INNER_JOIN);
                 sq.addJoin(j1);
                 DataObject doObject = DataAccessUtil.getInstance().get(sq);
                 if(!doObject.isEmpty()){
@@ -299,7 +300,7 @@ public class AttachmentUtil  extends AttachmentAPIUtil{
       * Retries the deletion of every row flagged ISDELETED, always as a non-common attachment.
       */
      public void handleIsdeletedAttachments() throws Exception{
-    	DataObject attDO = DBUtilities.getInstance().getRows(tableName,new Criteria(Column.getColumn(tableName, "ISDELETED"),Boolean.TRUE,0));
+    	DataObject attDO = DBUtilities.getInstance().getRows(tableName,new Criteria(Column.getColumn(tableName, "ISDELETED"),Boolean.TRUE,QueryConstants.EQUAL));
     	if(attDO.containsTable(tableName)){
     		logger.log(Level.INFO,"attDO "+attDO+" tableName "+tableName);
     		Iterator iter = attDO.getRows(tableName);
@@ -394,7 +395,7 @@ public class AttachmentUtil  extends AttachmentAPIUtil{
     	sql.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTKEY"));       // No I18N
     	
         String[] attachId = {"ATTACHMENTID"};        //No I18N
-        Join join = new Join(baseTableName,"SDeskAttachment", attachId,attachId,2); //No I18N
+        Join join = new Join(baseTableName,"SDeskAttachment", attachId,attachId,Join.INNER_JOIN); //No I18N
         sql.addJoin(join); 
         
         return sql;
@@ -409,10 +410,10 @@ public class AttachmentUtil  extends AttachmentAPIUtil{
         String templateName = "PasswordProtectedAttachmentTemplate";//No I18N
         if(scheduler.getAllTaskInput(scheduleName, templateName).size()>0){
             int taskStatus =  scheduler.getScheduledTaskAdminStatus(scheduleName, templateName);
-            if(taskStatus == 3){
+            if(taskStatus == Scheduler.ENABLED){
                 Long scheduleID = PersistenceUtil.getIDByNameForSchedule(scheduleName);
-                Criteria cri = new Criteria(Column.getColumn("Schedule_Audit","SCHEDULE_ID"),scheduleID,0); //No I18N
-                cri = cri.and(Column.getColumn("Schedule_Audit","TASK_EXECUTION_STATUS"),"PROCESSING",0); //No I18N
+                Criteria cri = new Criteria(Column.getColumn("Schedule_Audit","SCHEDULE_ID"),scheduleID,QueryConstants.EQUAL); //No I18N
+                cri = cri.and(Column.getColumn("Schedule_Audit","TASK_EXECUTION_STATUS"),"PROCESSING",QueryConstants.EQUAL); //No I18N
                 DataObject dObj = ResourcesUtil.getInstance().get("Schedule_Audit", cri);
                 return dObj.size("Schedule_Audit")>0;
             }

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.dashboard.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -303,7 +304,7 @@ public class DashBoardUtil {
         String widgetName = null;
         DataObject dobj = getWidgetDefinitionDO();
         if (dobj != null && !dobj.isEmpty()) {
-            Criteria c = new Criteria(new Column("WidgetDefinition", "WIDGETID"), widgetId, 0);
+            Criteria c = new Criteria(new Column("WidgetDefinition", "WIDGETID"), widgetId, QueryConstants.EQUAL);
             widgetName = (String) dobj.getValue("WidgetDefinition", "WIDGETNAME", c);
         }
         return widgetName;
@@ -313,7 +314,7 @@ public class DashBoardUtil {
         String widgetModuleName = null;
         DataObject dobj = getWidgetDefinitionDO();
         if (dobj != null && !dobj.isEmpty()) {
-            Criteria cri = new Criteria(new Column("WidgetDefinition", "WIDGETID"), widgetId, 0);
+            Criteria cri = new Criteria(new Column("WidgetDefinition", "WIDGETID"), widgetId, QueryConstants.EQUAL);
             Row r = dobj.getRow("WidgetDefinition", cri);
             if (r != null) {
                 widgetModuleName = r.get("MODULE").toString();
@@ -345,7 +346,7 @@ public class DashBoardUtil {
         String widgetDisplayName = null;
         DataObject dobj = getWidgetDefinitionDO();
         if (dobj != null && !dobj.isEmpty()) {
-            Criteria cri = new Criteria(new Column("WidgetDefinition", "WIDGETID"), widgetId, 0);
+            Criteria cri = new Criteria(new Column("WidgetDefinition", "WIDGETID"), widgetId, QueryConstants.EQUAL);
 
             Row r = dobj.getRow("WidgetDefinition", cri);
             if (r != null) {
@@ -364,7 +365,7 @@ public class DashBoardUtil {
         DataObject dobj = getWidgetDefinitionDO();
         if (dobj != null && !dobj.isEmpty()) {
             Criteria cri = new Criteria(Column.getColumn("WidgetDefinition", "WIDGETNAME"),
-                    widgetName, 0);
+                    widgetName, QueryConstants.EQUAL);
             Row r = dobj.getRow("WidgetDefinition", cri);
             if (r != null) {
                 widgetId = r.get("WIDGETID").toString();
@@ -381,7 +382,7 @@ public class DashBoardUtil {
         if (widgetId != null) {
             DataObject dobj = getWidgetDefinitionDO();
             if (dobj != null && !dobj.isEmpty()) {
-                Criteria cri = new Criteria(Column.getColumn("WidgetDefinition", "WIDGETID"), widgetId, 0);
+                Criteria cri = new Criteria(Column.getColumn("WidgetDefinition", "WIDGETID"), widgetId, QueryConstants.EQUAL);
                 Row r = dobj.getRow("WidgetDefinition", cri);
                 if (r != null) {
                     createdBy = r.getLong("CREATEDBY");
@@ -399,7 +400,7 @@ public class DashBoardUtil {
         if (widgetId != null) {
             DataObject dobj = getWidgetDefinitionDO();
             if (dobj != null && !dobj.isEmpty()) {
-                Criteria cri = new Criteria(Column.getColumn("WidgetDefinition", "WIDGETID"), widgetId, 0);
+                Criteria cri = new Criteria(Column.getColumn("WidgetDefinition", "WIDGETID"), widgetId, QueryConstants.EQUAL);
                 Row r = dobj.getRow("WidgetDefinition", cri);
                 if (r != null) {
                     isPublic = r.getBoolean("ISPUBLIC");
@@ -417,7 +418,7 @@ public class DashBoardUtil {
             SelectQueryImpl select = new SelectQueryImpl(Table.getTable("WidgetShareMapping"));
             select.addSelectColumn(Column.getColumn("WidgetShareMapping", "SHAREID"));
             select.addSelectColumn(Column.getColumn("WidgetShareMapping", "SHARE_TYPE"));
-            Criteria widgetIdCrit = new Criteria(Column.getColumn("WidgetShareMapping", "WIDGETID"), widgetId, 0);
+            Criteria widgetIdCrit = new Criteria(Column.getColumn("WidgetShareMapping", "WIDGETID"), widgetId, QueryConstants.EQUAL);
             select.setCriteria(widgetIdCrit);
             DataObject dataObject = DataAccessUtil.getInstance().get(select);
             Row row = dataObject.getFirstRow("WidgetShareMapping");
@@ -483,12 +484,12 @@ public class DashBoardUtil {
             CacheUtil.addToCache("WIDGET_GRAPH_TYPE", dobj, tableNames);
         }
         if (dobj != null && !dobj.isEmpty()) {
-            Criteria c = new Criteria(new Column("WidgetDefinition", "WIDGETID"), widgetId, 0);
+            Criteria c = new Criteria(new Column("WidgetDefinition", "WIDGETID"), widgetId, QueryConstants.EQUAL);
             widgetDisplayName = (String) dobj.getValue("WidgetDefinition", "DISPLAYNAME", c);
             widgetName = (String) dobj.getValue("WidgetDefinition", "WIDGETNAME", c);
             // The widget row stores a GraphType id, which is resolved here to the GraphType TYPE
             // string.
-            Criteria graphCri = new Criteria(new Column("GraphType", "TYPEID"), dobj.getValue("WidgetDefinition", "GRAPHTYPE", c), 0);
+            Criteria graphCri = new Criteria(new Column("GraphType", "TYPEID"), dobj.getValue("WidgetDefinition", "GRAPHTYPE", c), QueryConstants.EQUAL);
             widgetGraphType = (String) dobj.getValue("GraphType", "TYPE", graphCri);
             try {
                 // The display name keys of these two widgets take the stored property value as
@@ -533,7 +534,7 @@ public class DashBoardUtil {
             SelectQuery select = QueryUtil.getSelectQuery(queryId);
             Criteria crit = select.getCriteria();
             // only a simple IN criteria is supported
-            if (crit != null && crit.getLeftCriteria() == null && crit.getRightCriteria() == null && crit.getComparator() == 8) {
+            if (crit != null && crit.getLeftCriteria() == null && crit.getRightCriteria() == null && crit.getComparator() == QueryConstants.IN) {
                 // A non-array value leaves the empty list.
                 Object valObj = crit.getValue();
                 if (valObj instanceof Object[]) {
