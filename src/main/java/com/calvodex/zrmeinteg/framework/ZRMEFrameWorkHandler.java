@@ -54,45 +54,45 @@ public abstract class ZRMEFrameWorkHandler {
 	
 	public abstract HashMap getApiBasedModulesList() throws Exception;
 	
-	public abstract Map getFieldDetails(Long FormID) throws Exception;
+	public abstract Map getFieldDetails(Long fieldId) throws Exception;
 	
-	public abstract String getApiModuleName(String module);
+	public abstract String getApiModuleName(String apiName);
 	
 	public abstract String removeUnsupportedChars(String colHeader);
 	
-	public abstract SelectQuery getSelectQueryforApiBased(String moduleName, JSONObject params, String lastSync) throws Exception;
+	public abstract SelectQuery getSelectQueryforApiBased(String moduleName, JSONObject params, String apiName) throws Exception;
 	
 	public abstract int getDBVersion() throws Exception;
 	
-	public abstract String getColumnNameByEntity(String EntityId, String columnName);
+	public abstract String getColumnNameByEntity(String apiName, String apiFieldName);
 	
-	public abstract Long getEntityId(Long tableId)throws Exception;
+	public abstract Long getEntityId(Long fieldId)throws Exception;
 	
 	/**
-	 * Overloaded with getEntityId(Long): the same lookup is reachable by table id or by table
-	 * name.
+	 * Overloaded with getEntityId(Long): the entity is reachable by the id of one of its fields or
+	 * by its API name.
 	 */
-	public abstract Long getEntityId(String tableName) throws Exception;
+	public abstract Long getEntityId(String apiName) throws Exception;
 	
-	public abstract String getDisplayName(String key, String module) throws Exception;
+	public abstract String getDisplayName(String apiName, String moduleApiName) throws Exception;
 	
 	public abstract String getApiName(Long entityID);
 	
-	public abstract JSONObject getMetaInfo(String helpdesk) throws Exception;
+	public abstract JSONObject getMetaInfo(String apiName) throws Exception;
 	
 	public abstract void resetCurrentHelpdeskMetainfo();
 	
 	public abstract void suspendTask(String name) throws Exception;
 	
-	public abstract String getColumnName(String tableName, String qualifiedName) throws Exception;
+	public abstract String getColumnName(String columnAlias, String tableName) throws Exception;
 	
-	public abstract JSONObject getColumnDetails(Object colTableId) throws Exception;
+	public abstract JSONObject getColumnDetails(Object fieldID) throws Exception;
 	
-	public abstract JSONObject getFieldJson(Long colTableID) throws Exception;
+	public abstract JSONObject getFieldJson(Long fieldId) throws Exception;
 	
 	public abstract com.adventnet.taskengine.Scheduler getWorkEngine(String taskname) throws Exception;
 	
-	public abstract void resumeTask(String name, String className, Long interval, String task) throws Exception;
+	public abstract void resumeTask(String taskTemplateName, String startDateStr, Long timePeriod, String unit) throws Exception;
 	
 	public abstract String getNextScheduleTime(String taskName) throws Exception;
 	
@@ -119,14 +119,14 @@ public abstract class ZRMEFrameWorkHandler {
 	public abstract HashMap getUserIDforEmailIDList(Set emailIDs) throws Exception;
 	
 	/**
-	 * The two-argument form adds the matchName flag; the one-argument form leaves the choice to
-	 * the implementation.
+	 * The two-argument form adds the isCaseSensitive flag; the one-argument form leaves the choice
+	 * to the implementation.
 	 */
-	public abstract HashMap getUserIDforEmailIDList(Set emailIDs, boolean matchName) throws Exception;
+	public abstract HashMap getUserIDforEmailIDList(Set emailIDs, boolean isCaseSensitive) throws Exception;
 	
-	public abstract String getUserTimeZone(Long portalID) throws Exception;
+	public abstract String getUserTimeZone(Long userID) throws Exception;
 	
-	public abstract String getUserPersonalizedTimeFormat(long portalID) throws Exception;
+	public abstract String getUserPersonalizedTimeFormat(long accountID) throws Exception;
 	
 	public abstract boolean reloadCredentials(HttpServletRequest request) throws Exception;
 	
@@ -134,20 +134,20 @@ public abstract class ZRMEFrameWorkHandler {
 	
 	public abstract String getEmailIDforUserID(String userId) throws Exception;
 	
-	public abstract String sendMailNotification(String email, String subject, String message, boolean isHtml) throws Exception;
+	public abstract String sendMailNotification(String email, String subject, String message, boolean isMailNotify) throws Exception;
 	
 	public abstract String getResourceBuldleString(String key) throws Exception;
 	
 	/**
 	 * The Object[] argument accompanies the key; the one-argument form takes the key alone.
 	 */
-	public abstract String getResourceBuldleString(String key, Object[] path) throws Exception;
+	public abstract String getResourceBuldleString(String key, Object[] param) throws Exception;
 	
 	public abstract String getUSResourceBuldleString(String key) throws Exception;
 	
 	public abstract String getRequestSDBundle(HttpServletRequest request, String key) throws Exception;
 	
-	public abstract String getRequestSDBundle(HttpServletRequest request, String key, Object[] path) throws Exception;
+	public abstract String getRequestSDBundle(HttpServletRequest request, String key, Object[] param) throws Exception;
 	
 	public abstract HashMap getProxyDetails() throws Exception;
 	
@@ -155,9 +155,9 @@ public abstract class ZRMEFrameWorkHandler {
 	
 	public abstract String getMETrackerID() throws Exception;
 	
-	public abstract void populateAuditLog(String label, String value, String resource, int type, int severity) throws Exception;
+	public abstract void populateAuditLog(String module, String message, String cause, int type, int action) throws Exception;
 	
-	public abstract void populateUserAuditLog(String label, String value, String resource, int type, int severity) throws Exception;
+	public abstract void populateUserAuditLog(String module, String message, String cause, int type, int action) throws Exception;
 	
 	public abstract String getRootDir() throws Exception;
 	
@@ -169,29 +169,29 @@ public abstract class ZRMEFrameWorkHandler {
 	
 	public abstract void populateModuleAdditionalFields(String moduleName) throws Exception;
 	
-	public abstract void updateforAA(String str1, String str2, String str3, String str4, String str5, String str6) throws Exception;
+	public abstract void updateforAA(String moduleid, String columnAlias, String oldValue, String newValue, String refertoalias1, String refertovalue1) throws Exception;
 	
 	public abstract Long getCurrentHelpdeskID();
 	
-	public abstract String getESMDir(String string, String string2);
+	public abstract String getESMDir(String prefix, String suffix);
 	
 	public abstract String getHelpDeskName(Long helpdeskID);
 	
-	public abstract void loadMDHDetails(Long ameID);
+	public abstract void loadMDHDetails(Long helpDeskId);
 	
 	public abstract String getMDHDynamicTableName(String tableName);
 	
 	public abstract Long getHelpDeskIDForTask(DataObject workobject) throws Exception;
 	
-	public abstract JSONObject getZROauthCredentials(Object helpdeskName, boolean tokenRequest) throws Exception;
+	public abstract JSONObject getZROauthCredentials(Object credID, boolean includeRefreshToken) throws Exception;
 	
 	public abstract JSONObject generateOAUTHJson(ZRConfigurationDefForm oauthDetails) throws Exception;
 	
-	public abstract Object updateZROauthCredentials(ZRConfigurationDefForm oauthDetails, OauthTokens oauthToken, Object identifier, boolean addNew)  throws Exception;
+	public abstract Object updateZROauthCredentials(ZRConfigurationDefForm oauthDetails, OauthTokens oauthToken, Object credID, boolean isQuickSetup)  throws Exception;
 	
-	public abstract void deleteOauthCredentials(Object helpdeskName) throws Exception;
+	public abstract void deleteOauthCredentials(Object credID) throws Exception;
 	
-	public abstract boolean isCustomConfiguration(Long configurationId) throws Exception;
+	public abstract boolean isCustomConfiguration(Long entityId) throws Exception;
 	
 	public abstract String decryptPassword(String password) throws Exception;
 	
@@ -205,8 +205,8 @@ public abstract class ZRMEFrameWorkHandler {
 	
 	public abstract void logRemoteCommand(String cmd) throws Exception;
 	
-	public abstract Object getResponseObject(HashMap hmap) throws Exception;
+	public abstract Object getResponseObject(HashMap requestObj) throws Exception;
 
-	public abstract String getBaseTable(String moduleName);
+	public abstract String getBaseTable(String apiName);
 	
 }
