@@ -248,8 +248,7 @@ public class ZRSDPFrameWorkImpl extends ZRMEFrameWorkHandler{
 	}
 
 	public String getRequestSDBundle(HttpServletRequest req, String  key, Object[] param) throws Exception{
-		SDResourceBundle bnd = new SDResourceBundle(req);
-		return bnd.getString(key, param);
+		return new SDResourceBundle(req).getString(key, param);
 	}
 	public String getMETrackerID() throws Exception{
 		return ServiceDeskUtil.getInstance().getMETrackerID();
@@ -272,12 +271,12 @@ public class ZRSDPFrameWorkImpl extends ZRMEFrameWorkHandler{
 	public void updateDataObject(DataObject obj) throws Exception{
 		ResourcesUtil.getInstance().update(obj);
 	}
-	public String getNextScheduleTime(String scheduleTime) throws Exception{
+	public String getNextScheduleTime(String scheduleName) throws Exception{
 		SelectQuery sqlImpl = new SelectQueryImpl(new Table("Schedule"));
 		sqlImpl.addSelectColumn(Column.getColumn("Task_Input", "*"));
 		sqlImpl.addSelectColumn(Column.getColumn("Schedule", "*"));
-		sqlImpl.addJoin(new Join("Schedule","Task_Input",new String[]{"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},2));
-		sqlImpl.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"),scheduleTime,0));
+		sqlImpl.addJoin(new Join("Schedule","Task_Input",new String[]{"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},Join.INNER_JOIN));
+		sqlImpl.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"),scheduleName,QueryConstants.EQUAL));
 		DataObject taskDO = DataAccessUtil.getInstance().get(sqlImpl);
 		// An unknown schedule gives null. Otherwise the time is formatted in the current user's
 		// personalised time format.
@@ -286,7 +285,7 @@ public class ZRSDPFrameWorkImpl extends ZRMEFrameWorkHandler{
 			Date fetchedDate = (Date)taskRow.get("SCHEDULE_TIME");
 			GregorianCalendar cal = new GregorianCalendar(Locale.US);
 			cal.setTime(fetchedDate);
-			String nextScheduleTime = DateTime.longdateToString(new Long( cal.getTimeInMillis()).longValue(),getUserPersonalizedTimeFormat(getUserId()));
+			String nextScheduleTime = DateTime.longdateToString(cal.getTimeInMillis(),getUserPersonalizedTimeFormat(getUserId()));
 			return nextScheduleTime;
 		}
 		return null;
@@ -335,7 +334,7 @@ public class ZRSDPFrameWorkImpl extends ZRMEFrameWorkHandler{
 	@Override
 	public Long getEntityId(Long fieldId) throws Exception {
 		// A field can belong to several entities. The first one listed is taken.
-		return (Long) CustomModuleUtil.getEntitiesForField(fieldId).get(0);
+		return CustomModuleUtil.getEntitiesForField(fieldId).get(0);
 	}
 	@Override
 	public JSONObject getMetaInfo(String apiName) throws Exception {
@@ -389,8 +388,8 @@ public class ZRSDPFrameWorkImpl extends ZRMEFrameWorkHandler{
 	public JSONObject getFieldJson(Long fieldId) throws Exception {
 		JSONObject fieldDetails = new JSONObject();
 		EntityBeanObject udfBean = EntityBeanUtil.getTempObject("udf_field",fieldId);
-		fieldDetails.put("display_type", (Object) udfBean.get("field_type"));
-		fieldDetails.put("display_name", (Object) udfBean.get("display_name"));
+		fieldDetails.put("display_type", udfBean.get("field_type"));
+		fieldDetails.put("display_name", udfBean.get("display_name"));
 		return fieldDetails;
 	}
 	@Override
@@ -400,9 +399,9 @@ public class ZRSDPFrameWorkImpl extends ZRMEFrameWorkHandler{
 	@Override
 	public SelectQuery getSelectQueryforApiBased(String moduleName,JSONObject list_info,String apiName ) throws Exception  {
 		Entity entity=Entity.getByName(apiName);
-		InputData inputData = InputData.getInputDataForCustomOperation(list_info,entity,(Long) null);
+		InputData inputData = InputData.getInputDataForCustomOperation(list_info,entity,null);
 		NavigationInfo navInfo = APIFrameworkUtil.getNavigationInfo(entity.getPath());
-		APIRequest apiRequest = APIRequest.getInstance(inputData, navInfo, true, EntityOperation.GET, false, false, (Long) null);
+		APIRequest apiRequest = APIRequest.getInstance(inputData, navInfo, true, EntityOperation.GET, false, false, null);
 		SelectQuery query = null;
 		try {
 			// The request context has to be set before the handler builds the query. It is removed
@@ -515,7 +514,7 @@ public class ZRSDPFrameWorkImpl extends ZRMEFrameWorkHandler{
 		for (String name : requiredFields) {
 			 ArrayList<Field> fields=new ArrayList<>();
 			 // Resolved from the full path. Only its getAddRefEntity value is used below.
-			 Field f=SDPAPIUtil.getFieldForXPath(entity, name);
+			 Field pathField=SDPAPIUtil.getFieldForXPath(entity, name);
 			 boolean isValidField=true;
 			 if(name.contains(".")) {
 				 fields =(ArrayList<Field>) SDPAPIUtil.parseFieldsFromXPath(entity, name);
@@ -534,7 +533,7 @@ public class ZRSDPFrameWorkImpl extends ZRMEFrameWorkHandler{
 					 // Only keeps a field whose leaf is a STRING and whose parent is a collection
 					 // reference that is not standalone CRUD. A field marked "after" is also
 					 // dropped.
-					 if(!FieldType.STRING.equals(primitiveField.getFieldType()) || entityField.getRefEntity() == null || !entityField.isCollection() || entityField.isStandaloneCRUD() || "after".equals(f.getAddRefEntity())) {
+					 if(!FieldType.STRING.equals(primitiveField.getFieldType()) || entityField.getRefEntity() == null || !entityField.isCollection() || entityField.isStandaloneCRUD() || "after".equals(pathField.getAddRefEntity())) {
 						continue;
 					 }
 				 }
@@ -596,7 +595,7 @@ public class ZRSDPFrameWorkImpl extends ZRMEFrameWorkHandler{
 			columns.add(identifierColumn);
 			// Alias of the derived table, e.g. key "udf_field" gives "sub_udf_field". The outer
 			// select columns below refer to it.
-			String subQueryColumnAlaisesName="sub_"+mainEntry.getKey();
+			String subQueryColumnAliasesName="sub_"+mainEntry.getKey();
 			 Field joinField=null;
 			 Field columnField = null;
 			 	ArrayList<Criteria> udfCriteriaList = new ArrayList<Criteria>();
@@ -656,7 +655,7 @@ public class ZRSDPFrameWorkImpl extends ZRMEFrameWorkHandler{
 					 // The outer column is addressed by display name inside the subquery. Two
 					 // fields in one group with the same display name would give duplicate
 					 // aliases.
-					 query.addSelectColumn(new Column(subQueryColumnAlaisesName, columnAliasName));
+					 query.addSelectColumn(new Column(subQueryColumnAliasesName, columnAliasName));
 				}
 				//to get pick-list values ids
 				if (!udfCriteriaList.isEmpty()) {
@@ -671,8 +670,8 @@ public class ZRSDPFrameWorkImpl extends ZRMEFrameWorkHandler{
 				// Grouping by the identifier gives one row per record, which is what makes the
 				// aggregation per record.
 				selectQuery.addGroupByColumns(Arrays.asList(new Column[]{identifierColumn}));
-				DerivedTable derivedTable = new DerivedTable(subQueryColumnAlaisesName,selectQuery);
-				Criteria criteriaForJoin = new Criteria(identifierColumn,Column.getColumn(subQueryColumnAlaisesName,identifierField.getColumnName()),QueryConstants.EQUAL);
+				DerivedTable derivedTable = new DerivedTable(subQueryColumnAliasesName,selectQuery);
+				Criteria criteriaForJoin = new Criteria(identifierColumn,Column.getColumn(subQueryColumnAliasesName,identifierField.getColumnName()),QueryConstants.EQUAL);
 				// Left join, so records with no related values still appear, with null in the
 				// aggregated columns.
 				Join join = new Join(Table.getTable(identifierField.getTableName()), derivedTable,criteriaForJoin,Join.LEFT_JOIN);
@@ -723,8 +722,8 @@ public class ZRSDPFrameWorkImpl extends ZRMEFrameWorkHandler{
 		SelectQuery sqlImpl = new SelectQueryImpl(new Table("Schedule"));
 		sqlImpl.addSelectColumn(Column.getColumn("Task_Input", "*"));
 		sqlImpl.addSelectColumn(Column.getColumn("Schedule", "*"));
-		sqlImpl.addJoin(new Join("Schedule","Task_Input",new String[]{"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},2));
-		sqlImpl.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"),scheduleName,0));
+		sqlImpl.addJoin(new Join("Schedule","Task_Input",new String[]{"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},Join.INNER_JOIN));
+		sqlImpl.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"),scheduleName,QueryConstants.EQUAL));
 		DataObject taskDO = getDataObject(sqlImpl);
 		// An unknown schedule gives 0, not null. The calendar round trip keeps the same instant,
 		// in milliseconds.
@@ -733,7 +732,7 @@ public class ZRSDPFrameWorkImpl extends ZRMEFrameWorkHandler{
 			Date fetchedDate = (Date)taskRow.get("EXECUTION_START_TIME");
 			GregorianCalendar cal = new GregorianCalendar(Locale.US);
 			cal.setTime(fetchedDate);
-			return new Long( cal.getTimeInMillis());
+			return cal.getTimeInMillis();
 		}
 		return 0L;
 	}
