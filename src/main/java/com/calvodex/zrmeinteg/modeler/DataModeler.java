@@ -54,12 +54,12 @@ public void removeTable(String moduleName,String tableName) throws Exception {
 	tableModeler.removeTable(moduleName,tableName);
 }
 /**
- * TableModeler.addNewTable takes back_refColumn before columnsJson, so the two are swapped when
+ * TableModeler.addNewTable takes parentTable before columnsJson, so the two are swapped when
  * passed on.
  */
-public void addNewTable(String moduleName,String tableName,JSONArray columnsJson,String back_refColumn,String uniqueName, String refTable) throws Exception {
+public void addNewTable(String moduleName,String tableName,JSONArray columnsJson,String parentTable,String uniqueName, String joinColumn) throws Exception {
 
-	tableModeler.addNewTable(moduleName,tableName,back_refColumn,columnsJson,uniqueName,refTable);
+	tableModeler.addNewTable(moduleName,tableName,parentTable,columnsJson,uniqueName,joinColumn);
 }
 public String getZRDataType(String dataType) throws Exception {
 	return tableModeler.getZRDataType(dataType);
@@ -85,10 +85,10 @@ public void removeColumn(String moduleName, String tableUniqueName,String column
  * Failures are logged at INFO and swallowed, so callers never see an exception from the removal
  * itself.
  */
-public void removeColumn(String moduleName, String tableUniqueName,String columnAliasName,boolean replaceSpeschars) throws Exception {
+public void removeColumn(String moduleName, String tableUniqueName,String columnAliasName,boolean replaceSpecialChars) throws Exception {
 	try
 	{
-		tableModeler.removeColumn(moduleName, tableUniqueName, columnAliasName,replaceSpeschars);
+		tableModeler.removeColumn(moduleName, tableUniqueName, columnAliasName,replaceSpecialChars);
 	}
 	catch(Exception ex)
 	{
