@@ -74,7 +74,7 @@ public class APIBasedModuleManager
 	}
 	public JSONObject readModulesFile(String file) throws IOException{
 		BufferedReader reader =null;
-		StringBuilder jsonReader = null;
+		StringBuilder jsonContent = null;
 		try
 		{
 			File copyFile=new File(file);
@@ -84,7 +84,7 @@ public class APIBasedModuleManager
 				// error.
 				copyFile.createNewFile();
 			}
-			jsonReader = new StringBuilder();
+			jsonContent = new StringBuilder();
 			reader = new BufferedReader( new FileReader (copyFile));
 			String         line = null;
 
@@ -92,7 +92,7 @@ public class APIBasedModuleManager
 			{
 				// Lines are joined without separators; the content is expected to be one JSON
 				// object.
-				jsonReader.append( line );
+				jsonContent.append( line );
 			}
 		}
 		finally 
@@ -103,12 +103,11 @@ public class APIBasedModuleManager
 			}
 		}
 		// an empty (or newly created) file yields no mapping
-		if(jsonReader.length()==0)
+		if(jsonContent.length()==0)
 		{
 			return null;
 		}
-		JSONObject copyModules=new JSONObject(jsonReader.toString());
-		return copyModules;
+		return new JSONObject(jsonContent.toString());
 	}
 	public void writeModulesFile(JSONObject moduleDetails,String file) throws IOException{
 		BufferedWriter writer =null;
@@ -313,24 +312,24 @@ public class APIBasedModuleManager
 			apiModules=new HashMap();
 			ZRLogger.log(Level.INFO,"inside loading configuration table list");
 			Document docTable=IntegCommonUtil.getInstance().getAsXMLDoc(zrHandler.getESMDir(zrHandler.getRootDir()+ZRMEHandlerConstant.ZREPORTS,File.separator+"sdp"+File.separator+"DynamicModuleList.xml"));
-			NodeList column=docTable.getElementsByTagName("api_module");
-			for(int i=0;i<column.getLength();i++)
+			NodeList apiModuleNodes=docTable.getElementsByTagName("api_module");
+			for(int i=0;i<apiModuleNodes.getLength();i++)
 			{
 				// Every api_module element must carry name and each attribute read below; a
 				// missing one makes the whole load throw and nothing is cached.
-				String name=column.item(i).getAttributes().getNamedItem("name").getNodeValue();
+				String name=apiModuleNodes.item(i).getAttributes().getNamedItem("name").getNodeValue();
 				HashMap details = new HashMap();
-				details.put("parentObject", column.item(i).getAttributes().getNamedItem("parentObject").getNodeValue());
-				details.put("criteriaCreatedTime", column.item(i).getAttributes().getNamedItem("criteriaCreatedTime").getNodeValue());
-				details.put("criteriaUpdatedTime", column.item(i).getAttributes().getNamedItem("criteriaUpdatedTime").getNodeValue());
-				details.put("criteriaDeletedTime", column.item(i).getAttributes().getNamedItem("criteriaDeletedTime").getNodeValue());
-				details.put("pkcolumn", column.item(i).getAttributes().getNamedItem("pkcolumn").getNodeValue());
-				details.put("baseTable", column.item(i).getAttributes().getNamedItem("baseTable").getNodeValue());
-				details.put("isDefault", column.item(i).getAttributes().getNamedItem("isDefault").getNodeValue());
+				details.put("parentObject", apiModuleNodes.item(i).getAttributes().getNamedItem("parentObject").getNodeValue());
+				details.put("criteriaCreatedTime", apiModuleNodes.item(i).getAttributes().getNamedItem("criteriaCreatedTime").getNodeValue());
+				details.put("criteriaUpdatedTime", apiModuleNodes.item(i).getAttributes().getNamedItem("criteriaUpdatedTime").getNodeValue());
+				details.put("criteriaDeletedTime", apiModuleNodes.item(i).getAttributes().getNamedItem("criteriaDeletedTime").getNodeValue());
+				details.put("pkcolumn", apiModuleNodes.item(i).getAttributes().getNamedItem("pkcolumn").getNodeValue());
+				details.put("baseTable", apiModuleNodes.item(i).getAttributes().getNamedItem("baseTable").getNodeValue());
+				details.put("isDefault", apiModuleNodes.item(i).getAttributes().getNamedItem("isDefault").getNodeValue());
 				// An empty or absent apiName attribute is stored as null.
-				if(column.item(i).getAttributes().getNamedItem("apiName") != null && !column.item(i).getAttributes().getNamedItem("apiName").getNodeValue().equals(""))
+				if(apiModuleNodes.item(i).getAttributes().getNamedItem("apiName") != null && !apiModuleNodes.item(i).getAttributes().getNamedItem("apiName").getNodeValue().equals(""))
 				{
-					details.put("apiName", column.item(i).getAttributes().getNamedItem("apiName").getNodeValue());
+					details.put("apiName", apiModuleNodes.item(i).getAttributes().getNamedItem("apiName").getNodeValue());
 				}
 				else
 				{
@@ -359,8 +358,8 @@ public class APIBasedModuleManager
 				{
 					ignoredColumnInModules.put(moduleName, new ArrayList());
 				}
-				List modules = (List)ignoredColumnInModules.get(moduleName);
-				modules.add(column.item(i).getAttributes().getNamedItem("display_name").getNodeValue());
+				List ignoredColumns = (List)ignoredColumnInModules.get(moduleName);
+				ignoredColumns.add(column.item(i).getAttributes().getNamedItem("display_name").getNodeValue());
 			}
 			ignoredColumnDetails.put(zrHandler.getCurrentHelpdeskID(), ignoredColumnInModules);
 		}
@@ -433,10 +432,10 @@ public class APIBasedModuleManager
 										columnName = (String)moduleRenameColumns.get(columnName);
 									}
 								}
-								Element query = doc.createElement("column");
-								query.setAttribute("modulename", moduleName);
-								query.setAttribute("display_name", columnName);
-								newColumns.appendChild(query);
+								Element ignoredColumn = doc.createElement("column");
+								ignoredColumn.setAttribute("modulename", moduleName);
+								ignoredColumn.setAttribute("display_name", columnName);
+								newColumns.appendChild(ignoredColumn);
 							}
 						}
 						newIgnoredEntities.appendChild(newColumns);
@@ -461,9 +460,9 @@ public class APIBasedModuleManager
 								{
 									moduleName=(String)renamedModules.get(moduleName);
 								}
-								Element query = doc.createElement("module");
-								query.setAttribute("name", moduleName);
-								newModules.appendChild(query);
+								Element ignoredModule = doc.createElement("module");
+								ignoredModule.setAttribute("name", moduleName);
+								newModules.appendChild(ignoredModule);
 							}
 						}
 						newIgnoredEntities.appendChild(newModules);
@@ -491,8 +490,7 @@ public class APIBasedModuleManager
 		{
 			ignoredColumns = (List)getIgnoredColumnDetails().get(moduleName);
 		}
-		JSONObject fields = copyModuleDetail;
-		Iterator<String> cmkeys = fields.keys();
+		Iterator<String> cmkeys = copyModuleDetail.keys();
 		while(cmkeys.hasNext()){
 			String key = cmkeys.next();
 			if(moduleDetail.has(key)){
@@ -553,7 +551,7 @@ public class APIBasedModuleManager
 		JSONObject input = new JSONObject();
 		// The query always starts from the first record.
 		input.put("start_index",0);
-		JSONArray array  = getFieldRequired(moduleName);
+		JSONArray fieldsRequired  = getFieldRequired(moduleName);
 		String createdColumnName = getParamValueForApiBased(moduleName,"criteriaCreatedTime");
 		String updatedColumnName = getParamValueForApiBased(moduleName,"criteriaUpdatedTime");
 		JSONArray searchCriteriaArr  = new JSONArray();
@@ -567,7 +565,7 @@ public class APIBasedModuleManager
 		updatedCriteriaJson.put("children", new JSONArray().put(getCriteriaJson(updatedColumnName,"and","lt",toDate)));
 		searchCriteriaArr.put(updatedCriteriaJson);
 		input.put("search_criteria", searchCriteriaArr);
-		input.put("fields_required", array);
+		input.put("fields_required", fieldsRequired);
 		JSONObject list_info = new JSONObject();
 		// The request body is wrapped under list_info before it is handed to the handler.
 		list_info.put("list_info", input);
