@@ -3,6 +3,7 @@ package com.calvodex.zrmeinteg.sdputils;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -59,18 +60,18 @@ import org.w3c.dom.NodeList;
 @SuppressWarnings({ "rawtypes", "unchecked" })
 public class ZRUDFHandler {
 	private static ZRUDFHandler zrudfHandler = null;
-	private static DataModeler tableModeler = null;
+	private static DataModeler dataModeler = null;
 	private static ServiceDeskUtil sdUtil = null;
 	private static Map<Long, List> ignoreList = null;
 	private static IntegCommonUtil commonUtil = null;
 
 	// All static collaborators are filled on the first call only. Every other method reads
-	// tableModeler, sdUtil, ignoreList and commonUtil directly, so getInstance must have run
+	// dataModeler, sdUtil, ignoreList and commonUtil directly, so getInstance must have run
 	// before any of them.
 	public static ZRUDFHandler getInstance() throws Exception {
 		if (zrudfHandler == null) {
 			zrudfHandler = new ZRUDFHandler();
-			tableModeler = DataModeler.getInstance();
+			dataModeler = DataModeler.getInstance();
 			sdUtil = ServiceDeskUtil.getInstance();
 			ignoreList = new HashMap<Long, List>();
 			commonUtil = IntegCommonUtil.getInstance();
@@ -97,7 +98,6 @@ public class ZRUDFHandler {
 			parentTable = "WorkOrder";
 			moduleName = "Request";
 		}
-		DataModeler tableModeler = ZRUDFHandler.tableModeler;
 		HashMap integratedModules = DataModeler.getIntegModules();
 		if (integratedModules.get("Change") != null && "Change_Fields".equalsIgnoreCase(tableName)) {
 			parentTable = "ChangeDetails";
@@ -158,23 +158,23 @@ public class ZRUDFHandler {
 						}
 					}
 				}
-				tableModeler.removeColumn(moduleName, tableName, commonAliasName);
+				dataModeler.removeColumn(moduleName, tableName, commonAliasName);
 			}
 		}
 		// A module cannot hold the same alias twice, so a clash anywhere in the module appends the
 		// UDF_FIELD_SUFFIX property. This check runs after the delete step, so on rename the old
 		// column no longer counts as a clash.
-		if (moduleName != null && tableModeler.isColumnExists(moduleName, aliasName)) {
+		if (moduleName != null && dataModeler.isColumnExists(moduleName, aliasName)) {
 			aliasName = aliasName + " " + ConfigurationInterface.getInstance().getPropertyValue("UDF_FIELD_SUFFIX");
 		}
 		if (moduleName != null && "add".equalsIgnoreCase(operation) || isRename) {
-			if (tableModeler.isModuleExists(moduleName)) {
+			if (dataModeler.isModuleExists(moduleName)) {
 				if (dataType == null) {
-					tableModeler.addNewColumn(moduleName, tableName, aliasName, colName);
+					dataModeler.addNewColumn(moduleName, tableName, aliasName, colName);
 				} else if (sdUtil.loadUDFDynamicTableList().containsKey(srTableName) && ("MultiSelect".equals(dataType) || "Pick List".equals(dataType) || "CheckBox".equals(dataType) || "Radio".equals(dataType))) {
 					addNewTables(moduleName, tableName, aliasName, colName, dataType, fieldId, referenceName);
 				} else {
-					tableModeler.addNewColumn(moduleName, tableName, aliasName, colName, dataType);
+					dataModeler.addNewColumn(moduleName, tableName, aliasName, colName, dataType);
 				}
 			} else if (!"Change".equalsIgnoreCase(moduleName)) {
 				JSONObject column = new JSONObject();
@@ -201,9 +201,9 @@ public class ZRUDFHandler {
 	// "<table>_<fieldId>_<fieldId>". For example, table T with field 42 removes T_42 and, for site
 	// or vendor, also T_42_42. These names must match what addNewTables builds.
 	public void removeTables(String tableName, String moduleName, String referenceName, Long fieldId) throws Exception {
-		tableModeler.removeTable(moduleName, tableName + "_" + fieldId);
+		dataModeler.removeTable(moduleName, tableName + "_" + fieldId);
 		if (referenceName != null && (referenceName.equals("site") || referenceName.equals("vendor"))) {
-			tableModeler.removeTable(moduleName, tableName + "_" + fieldId + "_" + fieldId);
+			dataModeler.removeTable(moduleName, tableName + "_" + fieldId + "_" + fieldId);
 		}
 	}
 
@@ -219,7 +219,7 @@ public class ZRUDFHandler {
 			// "<table>_<fieldId>_<fieldId>", which is the name removeTables expects.
 			if (entityName.equals("site") || entityName.equals("vendor")) {
 				entity = (HashMap) sdUtil.loadEntityList().get(entityName);
-				tableModeler.addNewTable(moduleName, entity.get("table_name").toString(), new JSONArray(), tableName, tableName + "_" + fieldId, columnName);
+				dataModeler.addNewTable(moduleName, entity.get("table_name").toString(), new JSONArray(), tableName, tableName + "_" + fieldId, columnName);
 				tableName = tableName + "_" + fieldId;
 				columnName = entity.get("column_name").toString();
 				entity = (HashMap) sdUtil.loadEntityList().get(entityName + "-sd");
@@ -240,7 +240,7 @@ public class ZRUDFHandler {
 		}
 		JSONArray columns = new JSONArray();
 		columns.put(column);
-		tableModeler.addNewTable(moduleName, entity.get("table_name").toString(), columns, tableName, tableName + "_" + fieldId, columnName);
+		dataModeler.addNewTable(moduleName, entity.get("table_name").toString(), columns, tableName, tableName + "_" + fieldId, columnName);
 	}
 
 	public String getEntityName(Long entityID) throws Exception {
@@ -252,8 +252,7 @@ public class ZRUDFHandler {
 	public void addNewModule(String moduleName, String tableName, JSONArray columnList) throws Exception {
 		HashMap details = null;
 		boolean isUDFModules = false;
-		String srTableName = tableName;
-		srTableName = sdUtil.getTableNameInLoadUDFDynamicModulesList(tableName);
+		String srTableName = sdUtil.getTableNameInLoadUDFDynamicModulesList(tableName);
 		// All service-request tables share the single "ServiceReq_" entry in the dynamic lists.
 		if (srTableName.startsWith("ServiceReq_")) {
 			srTableName = "ServiceReq_";
@@ -261,11 +260,9 @@ public class ZRUDFHandler {
 		// The plain dynamic list is checked first. Only a table found solely in the UDF list is
 		// treated as a UDF module, which adds concatQuery and isMultiSelectTable.
 		if (sdUtil.loadDynamicTableList().containsKey(srTableName)) {
-			HashMap tableDetails = sdUtil.loadDynamicTableList();
-			details = (HashMap) tableDetails.get(srTableName);
+			details = (HashMap) sdUtil.loadDynamicTableList().get(srTableName);
 		} else if (sdUtil.loadUDFDynamicTableList().containsKey(srTableName)) {
-			HashMap tableDetails = sdUtil.loadUDFDynamicTableList();
-			details = (HashMap) tableDetails.get(srTableName);
+			details = (HashMap) sdUtil.loadUDFDynamicTableList().get(srTableName);
 			isUDFModules = true;
 		}
 		if (details != null) {
@@ -287,7 +284,7 @@ public class ZRUDFHandler {
 			}
 			Iterator itr = columnList.iterator();
 			JSONArray newColumnList = new JSONArray();
-			String orginalTableName = tableName;
+			String originalTableName = tableName;
 			// In a UDF module, selection columns become separate join tables and are left out of
 			// the main table's column list. All other columns pass through unchanged.
 			while (itr.hasNext()) {
@@ -298,8 +295,7 @@ public class ZRUDFHandler {
 					// branch below resolves the entity from either one; with neither, it falls
 					// back to the table's own UDF dynamic entry.
 					Long entityID = column.optLong("entity_id", 0);
-					String entityName = null;
-					entityName = column.optString("entityName", "null");
+					String entityName = column.optString("entityName", "null");
 					HashMap entity = null;
 					if (entityID != 0 && entityID != null || !entityName.equals("null") && sdUtil.loadEntityList().containsKey(entityName)) {
 						if (entityName.equals("null")) {
@@ -343,7 +339,7 @@ public class ZRUDFHandler {
 					tableArray.put(joinTable);
 					// This restore is needed; without it, later columns would be joined to the
 					// previous column's alias.
-					tableName = orginalTableName;
+					tableName = originalTableName;
 				} else {
 					newColumnList.put(column);
 				}
@@ -356,7 +352,7 @@ public class ZRUDFHandler {
 			// instead.
 			if (!isUDFModules || !details.get("isMultiSelectTable").equals("true")) {
 				pkcolumn.put("alias", details.get("pkColumn"));
-				pkcolumn.put("name", (Object) MetaDataUtil.getTableDefinitionByName(baseTable).getPrimaryKey().getColumnList().get(0));
+				pkcolumn.put("name", MetaDataUtil.getTableDefinitionByName(baseTable).getPrimaryKey().getColumnList().get(0));
 				newColumnList.put(pkcolumn);
 			}
 			table.put("columns", newColumnList);
@@ -396,14 +392,14 @@ public class ZRUDFHandler {
 				if (isUDFModules && details.get("isMultiSelectTable").equals("true")) {
 					JSONObject pkColumn = new JSONObject();
 					pkColumn.put("alias", details.get("pkColumn"));
-					pkColumn.put("name", (Object) MetaDataUtil.getTableDefinitionByName(baseTable).getPrimaryKey().getColumnList().get(0));
+					pkColumn.put("name", MetaDataUtil.getTableDefinitionByName(baseTable).getPrimaryKey().getColumnList().get(0));
 					columnArray.put(pkColumn);
 				}
-				JSONObject table1 = new JSONObject();
-				table1.put("name", baseTable);
-				table1.put("parenttable", tableName);
-				table1.put("columns", columnArray);
-				tableArray.put(table1);
+				JSONObject baseTableJson = new JSONObject();
+				baseTableJson.put("name", baseTable);
+				baseTableJson.put("parenttable", tableName);
+				baseTableJson.put("columns", columnArray);
+				tableArray.put(baseTableJson);
 				DataModeler.getInstance().addNewModule(module);
 			}
 		}
@@ -412,12 +408,12 @@ public class ZRUDFHandler {
 	// Drops the whole module once no non-encrypted alias rows remain for this table and common
 	// flag.
 	public void checkAndRemoveEmptyTableAtZRMEModules(String tableName, String moduleName, boolean isCommon) throws Exception {
-		if (tableModeler.isModuleExists(moduleName)) {
+		if (dataModeler.isModuleExists(moduleName)) {
 			SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ColumnAliases"));
 			sql.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
-			Criteria c = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0);
-			c = c.and(new Criteria(Column.getColumn("ColumnAliases", "IS_COMMON"), isCommon, 0));
-			c = c.and(new Criteria(Column.getColumn("ColumnAliases", "IS_ENCRYPTED"), false, 0));
+			Criteria c = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, QueryConstants.EQUAL);
+			c = c.and(new Criteria(Column.getColumn("ColumnAliases", "IS_COMMON"), isCommon, QueryConstants.EQUAL));
+			c = c.and(new Criteria(Column.getColumn("ColumnAliases", "IS_ENCRYPTED"), false, QueryConstants.EQUAL));
 			sql.setCriteria(c);
 			DataObject obj = ResourcesUtil.getInstance().get(sql);
 			Iterator iter = obj.getRows("ColumnAliases");
@@ -430,13 +426,12 @@ public class ZRUDFHandler {
 	// mName selects one module, or every module with "AllModules". Rows are grouped as module ->
 	// table -> column array and applied together by addingModules.
 	public void populateModuleAdditionalFields(String mName) throws Exception {
-		DataModeler tableModeler = ZRUDFHandler.tableModeler;
 		HashMap supportingModules = DataModeler.getIntegModules();
 		HashMap moduleDetails = new HashMap();
 		HashMap tableDetails = new HashMap();
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ColumnAliases"));
 		sql.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
-		Criteria encryptedCriteria = new Criteria(Column.getColumn("ColumnAliases", "IS_ENCRYPTED"), false, 0);
+		Criteria encryptedCriteria = new Criteria(Column.getColumn("ColumnAliases", "IS_ENCRYPTED"), false, QueryConstants.EQUAL);
 		sql.setCriteria(encryptedCriteria);
 		DataObject obj = ResourcesUtil.getInstance().get(sql);
 		Iterator iter = obj.getRows("ColumnAliases");
@@ -520,10 +515,10 @@ public class ZRUDFHandler {
 
 				// Any existing column and join tables are removed first, so running this again
 				// rebuilds the field instead of duplicating it.
-				if (tableModeler.isColumnExists(moduleName, tableName, aliasName)) {
-					tableModeler.removeColumn(moduleName, tableName, aliasName);
+				if (dataModeler.isColumnExists(moduleName, tableName, aliasName)) {
+					dataModeler.removeColumn(moduleName, tableName, aliasName);
 				}
-				if (tableModeler.isColumnExists(moduleName, aliasName)) {
+				if (dataModeler.isColumnExists(moduleName, aliasName)) {
 					// tempName keeps the alias plus "1" as it stood before the suffix is added.
 					column.put("tempName", aliasName + "1");
 					aliasName = aliasName + " " + ConfigurationInterface.getInstance().getPropertyValue("UDF_FIELD_SUFFIX");
@@ -558,7 +553,7 @@ public class ZRUDFHandler {
 		HashMap tableDetails = new HashMap();
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ColumnAliases"));
 		sql.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
-		Criteria encryptedCriteria = new Criteria(Column.getColumn("ColumnAliases", "IS_ENCRYPTED"), false, 0);
+		Criteria encryptedCriteria = new Criteria(Column.getColumn("ColumnAliases", "IS_ENCRYPTED"), false, QueryConstants.EQUAL);
 		sql.setCriteria(encryptedCriteria);
 		DataObject obj = ResourcesUtil.getInstance().get(sql);
 		Iterator iter = obj.getRows("ColumnAliases");
@@ -590,7 +585,7 @@ public class ZRUDFHandler {
 							// removedModules makes sure each ignored module is removed at most
 							// once per run, even though many alias rows share it.
 							if ((removedModules.isEmpty()) || (!removedModules.contains(moduleName))) {
-								if (tableModeler.isModuleExists(moduleName)) {
+								if (dataModeler.isModuleExists(moduleName)) {
 									DataModeler.getInstance().removeModule(moduleName);
 									removedModules.add(moduleName);
 								}
@@ -630,10 +625,10 @@ public class ZRUDFHandler {
 
 	// Collects the columns of the one renamed service and creates its module. If no row matches,
 	// moduleName stays null and nothing is created.
-	private void updatingSRCustomFields(String reNamedserviceName) throws Exception {
+	private void updatingSRCustomFields(String renamedServiceName) throws Exception {
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ColumnAliases"));
 		sql.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
-		Criteria encryptedCriteria = new Criteria(Column.getColumn("ColumnAliases", "IS_ENCRYPTED"), false, 0);
+		Criteria encryptedCriteria = new Criteria(Column.getColumn("ColumnAliases", "IS_ENCRYPTED"), false, QueryConstants.EQUAL);
 		sql.setCriteria(encryptedCriteria);
 		DataObject obj = ResourcesUtil.getInstance().get(sql);
 		Iterator iter = obj.getRows("ColumnAliases");
@@ -650,14 +645,14 @@ public class ZRUDFHandler {
 			String type = (String) columnAliasRow.get("FIELD_TYPE");
 			if (tableName != null && tableName.startsWith("ServiceReq_")) {
 				String srName = (String) serviceList.get(tableName);
-				if (srName != null && srName.equalsIgnoreCase(reNamedserviceName)) {
+				if (srName != null && srName.equalsIgnoreCase(renamedServiceName)) {
 					JSONObject column = new JSONObject();
 					moduleName = sdUtil.makeZRModuleName(srName);
 					srTableName = tableName;
 					column.put("alias", aliasName);
 					column.put("name", columnName);
 					if ("Date".equalsIgnoreCase(type) || "Date/Time Field".equalsIgnoreCase(type) || "Date/Time".equalsIgnoreCase(type)) {
-						column.put("type", tableModeler.getZRDataType(type));
+						column.put("type", dataModeler.getZRDataType(type));
 					}
 					column.put("lookup", false);
 					columnArray.put(column);
@@ -787,7 +782,7 @@ public class ZRUDFHandler {
 
 	// Nothing happens unless the ignore file exists. Lines equal to oldName, ignoring case, are
 	// replaced by newName. The old module is then dropped and rebuilt under the new name.
-	public void updatingZRRenamedServiceCatagory(String oldName, String newName, boolean repalceSpecialChars) throws Exception {
+	public void updatingZRRenamedServiceCatagory(String oldName, String newName, boolean replaceSpecialChars) throws Exception {
 		ZRLogger.log(Level.INFO, "inside updating zr renamed service catagory in IgnoredZRSRModulesList.conf , oldName " + oldName + " new Name :" + newName);
 		String serverDir = SDDataManager.getInstance().getRootDir();
 		File ignoredListFile = new File(serverDir + File.separator + "zreports" + File.separator + MDHThreadLocal.getHelpdesk() + File.separator + "sdp" + File.separator + "IgnoredZRSRModulesList.conf");
@@ -812,7 +807,7 @@ public class ZRUDFHandler {
 			// explicitly here to pick up the file just written.
 			long helpDeskId = ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().getCurrentHelpdeskID();
 			ignoreList.put(helpDeskId, readIgnoredSRListPortalSpecific(helpDeskId));
-			String moduleName = sdUtil.makeZRModuleName(oldName, repalceSpecialChars);
+			String moduleName = sdUtil.makeZRModuleName(oldName, replaceSpecialChars);
 			HashMap moduleInfo = DataModeler.getIntegModules();
 			if (moduleInfo.get(moduleName) != null) {
 				DataModeler.getInstance().removeModule(moduleName);
@@ -859,14 +854,14 @@ public class ZRUDFHandler {
 		commonUtil.WriteIntoXMLFile(apiDoc, apiXMLFile);
 
 		Document dynamicDoc = commonUtil.getAsXMLDoc(dynamicModuleXMLFile);
-		Element referenceEntites = (Element) dynamicDoc.getDocumentElement().getElementsByTagName("reference_entities").item(0);
-		NodeList refList = referenceEntites.getChildNodes();
+		Element referenceEntities = (Element) dynamicDoc.getDocumentElement().getElementsByTagName("reference_entities").item(0);
+		NodeList refList = referenceEntities.getChildNodes();
 		if (!isUpdate) {
 			Element entity = dynamicDoc.createElement("entity");
 			entity.setAttribute("name", entityName);
 			entity.setAttribute("table_name", tableName);
 			entity.setAttribute("column_name", columnName);
-			referenceEntites.appendChild(entity);
+			referenceEntities.appendChild(entity);
 		} else {
 			for (int itr = 0; itr < refList.getLength(); itr++) {
 				Object object = refList.item(itr);
@@ -928,12 +923,12 @@ public class ZRUDFHandler {
 		commonUtil.WriteIntoXMLFile(apiDoc, apiXMLFile);
 
 		Document dynamicDoc = commonUtil.getAsXMLDoc(dynamicModuleXMLFile);
-		Element referenceEntites = (Element) dynamicDoc.getDocumentElement().getElementsByTagName("reference_entities").item(0);
-		NodeList refList = referenceEntites.getChildNodes();
+		Element referenceEntities = (Element) dynamicDoc.getDocumentElement().getElementsByTagName("reference_entities").item(0);
+		NodeList refList = referenceEntities.getChildNodes();
 		for (int itr = 0; itr < refList.getLength(); itr++) {
 			Node entity = refList.item(itr);
 			if ((entity instanceof Element) && (entity.getAttributes().getNamedItem("name") != null) && entity.getAttributes().getNamedItem("name").getNodeValue().equals(entityName)) {
-				referenceEntites.removeChild(entity);
+				referenceEntities.removeChild(entity);
 				break;
 			}
 		}
