@@ -2,6 +2,7 @@ package com.calvodex.zrmeinteg.config;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -488,8 +489,8 @@ public class ZRConfigurator
 		}
 		if(ServiceDeskUtil.isMSPLicense())
 			modulesToBeLeft.add("BillDetails");
-		zrHandler.deleteData(new Criteria(Column.getColumn("DONotificationModule", "NAME"), modulesToBeLeft.toArray(),9));
-		Criteria c = new Criteria(Column.getColumn("ZRSharedUsers", "ID"), null, 1);
+		zrHandler.deleteData(new Criteria(Column.getColumn("DONotificationModule", "NAME"), modulesToBeLeft.toArray(),QueryConstants.NOT_IN));
+		Criteria c = new Criteria(Column.getColumn("ZRSharedUsers", "ID"), null, QueryConstants.NOT_EQUAL);
 		zrHandler.deleteData(c);
 	}
 	/**
@@ -1286,8 +1287,8 @@ public class ZRConfigurator
 		try
 		{  
 			
-			Criteria c = new Criteria(Column.getColumn("ZRSharedUsers","ID"), null, 1);
-			c=c.and(new Criteria(Column.getColumn("ZRSharedUsers","USERTYPEID"), (Long)userTypes.get("OrgUsers"), 1));
+			Criteria c = new Criteria(Column.getColumn("ZRSharedUsers","ID"), null, QueryConstants.NOT_EQUAL);
+			c=c.and(new Criteria(Column.getColumn("ZRSharedUsers","USERTYPEID"), (Long)userTypes.get("OrgUsers"), QueryConstants.NOT_EQUAL));
 			zrHandler.deleteData(c);  
 			if(!sinfo.getDatabaseOwners().isEmpty())
 			{
@@ -1357,7 +1358,7 @@ public class ZRConfigurator
 					}
 				}
 				if(!usersRemovedAtAA.isEmpty()){
-					Criteria c = new Criteria(Column.getColumn("ZRSharedUsers","USERID"), usersRemovedAtAA.toArray(), 8);
+					Criteria c = new Criteria(Column.getColumn("ZRSharedUsers","USERID"), usersRemovedAtAA.toArray(), QueryConstants.IN);
 					zrHandler.deleteData(c); 
 				}
 			}
@@ -1402,7 +1403,7 @@ public class ZRConfigurator
 		DataObject nwDO = zrHandler.constructDataObject();
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ZRSharedUsers"));
 		sql.addSelectColumn(Column.getColumn("ZRSharedUsers", "*"));
-		Criteria c = new Criteria(Column.getColumn("ZRSharedUsers" , "USERTYPEID"), typeID , 0);
+		Criteria c = new Criteria(Column.getColumn("ZRSharedUsers" , "USERTYPEID"), typeID , QueryConstants.EQUAL);
 		sql.setCriteria(c);
 		DataObject zrOrgUsersDO = zrHandler.getDataObject(sql);
 		Iterator zrOrgUsers=zrOrgUsersDO.getRows("ZRSharedUsers");
@@ -1442,7 +1443,7 @@ public class ZRConfigurator
 		Map<Long,String> zrOrgUserID = new HashMap<>();
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ZRSharedUsers"));
 		sql.addSelectColumn(Column.getColumn("ZRSharedUsers", "*"));
-		Criteria c = new Criteria(Column.getColumn("ZRSharedUsers" , "USERTYPEID"), (Long)userTypes.get("OrgUsers") , 0);
+		Criteria c = new Criteria(Column.getColumn("ZRSharedUsers" , "USERTYPEID"), (Long)userTypes.get("OrgUsers") , QueryConstants.EQUAL);
 		sql.setCriteria(c);
 		DataObject zrOrgUsersDO = zrHandler.getDataObject(sql);
 		Iterator zrOrgUsers=zrOrgUsersDO.getRows("ZRSharedUsers");
@@ -1527,7 +1528,7 @@ public class ZRConfigurator
 	}
 	void fetchSharedUsers(DataObject zrSDPUsers,HashMap sharedUsers,Long userType,String type) throws Exception
 	{
-		Criteria criteria1 = new Criteria(Column.getColumn("ZRSharedUsers","USERTYPEID"), userType, 0);
+		Criteria criteria1 = new Criteria(Column.getColumn("ZRSharedUsers","USERTYPEID"), userType, QueryConstants.EQUAL);
 		Iterator owners = zrSDPUsers.getRows("ZRSharedUsers",criteria1);
 		Map sdpUsers = new HashMap();
 		Map nonSDPUsers = new HashMap();
@@ -1652,7 +1653,7 @@ public class ZRConfigurator
 	{
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ZRSharedUsers"));
 		sql.addSelectColumn(Column.getColumn("ZRSharedUsers", "*"));
-		sql.setCriteria(new Criteria(Column.getColumn("ZRSharedUsers", "USERID"), userId, 0));
+		sql.setCriteria(new Criteria(Column.getColumn("ZRSharedUsers", "USERID"), userId, QueryConstants.EQUAL));
 		DataObject sharedUsers = zrHandler.getDataObject(sql);
 		if(!sharedUsers.isEmpty())
 		{
@@ -1963,8 +1964,8 @@ public class ZRConfigurator
 		 
 		sq.addSelectColumn(Column.getColumn("ZohoReportsConfiguration","*"));
 		
-		Criteria criteria = new Criteria(Column.getColumn("ZohoReportsConfiguration","CATEGORY"), category, 2);
-		criteria = criteria.and(new Criteria(Column.getColumn("ZohoReportsConfiguration","PARAM_NAME"), paramname, 0));
+		Criteria criteria = new Criteria(Column.getColumn("ZohoReportsConfiguration","CATEGORY"), category, QueryConstants.LIKE);
+		criteria = criteria.and(new Criteria(Column.getColumn("ZohoReportsConfiguration","PARAM_NAME"), paramname, QueryConstants.EQUAL));
 		
 		sq.setCriteria(criteria);
 
@@ -2436,9 +2437,9 @@ public class ZRConfigurator
 		zrHandler.deleteOauthCredentials(getZReportsConfigDetails("CredentialID"));
 		DataSyncer.getInstance().resetStateDetails();
 		DataSyncer.getInstance().updateSyncStatus("Success");
-		Criteria c = new Criteria(Column.getColumn("PendingUploadRecords","RECORDID"), null,1);
+		Criteria c = new Criteria(Column.getColumn("PendingUploadRecords","RECORDID"), null,QueryConstants.NOT_EQUAL);
 		zrHandler.deleteData(c);
-		Criteria c1 = new Criteria(Column.getColumn("PendingUniquePKModuleRecords","RECORDID"), null,1);		
+		Criteria c1 = new Criteria(Column.getColumn("PendingUniquePKModuleRecords","RECORDID"), null,QueryConstants.NOT_EQUAL);		
 		zrHandler.deleteData(c1);
 		removeConfigValues(request);
 		deleteZRSchedule();		
@@ -2553,8 +2554,8 @@ public class ZRConfigurator
 	public void deleteZRSchedule() throws Exception
 	{
 		try{
-			Criteria zrUploader = new Criteria(new Column("Schedule", "SCHEDULE_NAME"),"ZRScheduleDataUploader_"+zrHandler.getCurrentHelpdeskID(), 0);
-			Criteria zrCleanUpSchedule = new Criteria(new Column("Schedule", "SCHEDULE_NAME"),"ZRCleanUpSchedule_"+zrHandler.getCurrentHelpdeskID(), 0);
+			Criteria zrUploader = new Criteria(new Column("Schedule", "SCHEDULE_NAME"),"ZRScheduleDataUploader_"+zrHandler.getCurrentHelpdeskID(), QueryConstants.EQUAL);
+			Criteria zrCleanUpSchedule = new Criteria(new Column("Schedule", "SCHEDULE_NAME"),"ZRCleanUpSchedule_"+zrHandler.getCurrentHelpdeskID(), QueryConstants.EQUAL);
 			ResourcesUtil.getInstance().delete(zrUploader.or(zrCleanUpSchedule));
 		}catch (DataAccessException da) {
 			ZRLogger.log(Level.INFO,"No schedule to remove ",da);
@@ -2877,8 +2878,8 @@ public class ZRConfigurator
 			modulesToBeLeft.add("BillDetails");
 		// Same module list as removeConfigValues, narrowed to rows whose APINAME matches the null
 		// criterion.
-		Criteria c = new Criteria(Column.getColumn("DONotificationModule", "NAME"), modulesToBeLeft.toArray(),9);
-		c=c.and(new Criteria(Column.getColumn("DONotificationModule", "APINAME"), null,0));  
+		Criteria c = new Criteria(Column.getColumn("DONotificationModule", "NAME"), modulesToBeLeft.toArray(),QueryConstants.NOT_IN);
+		c=c.and(new Criteria(Column.getColumn("DONotificationModule", "APINAME"), null,QueryConstants.EQUAL));  
 		ResourcesUtil.getInstance().delete(c);
 	}
 	String getZROPIntegratedURL(){
