@@ -288,14 +288,14 @@ public class ZRConfigurator
 	 
 			DataObject daob=zrHandler.getDataObject(sq);
 	 
-			Iterator zrconfig = daob.getRows("ZohoReportsConfiguration");
+			Iterator configRows = daob.getRows("ZohoReportsConfiguration");
 			getZRConfiguredValues();
 			// For each row the first matching branch wins, so order matters: EmailID, then ATKey
 			// (ZROP only), then the guarded group. A row that matches no branch inside the group
 			// is written back unchanged.
-			while(zrconfig.hasNext()) 
+			while(configRows.hasNext()) 
 			{
-				Row row=(Row)zrconfig.next();
+				Row row=(Row)configRows.next();
 				
 				String param_name = (String)row.get("PARAM_NAME");
 				if( rootUserEmailID != null && param_name.equalsIgnoreCase("EmailID") )
@@ -442,11 +442,11 @@ public class ZRConfigurator
  
 		DataObject daob=zrHandler.getDataObject(sq);
  
-		Iterator zrconfig = daob.getRows("ZohoReportsConfiguration");
+		Iterator configRows = daob.getRows("ZohoReportsConfiguration");
 		HashMap zrConfig = getZRConfiguredValues();
-		while(zrconfig.hasNext()) 
+		while(configRows.hasNext()) 
 		{
-			Row row=(Row)zrconfig.next();
+			Row row=(Row)configRows.next();
 			
 			String param_name = (String)row.get("PARAM_NAME");
 			if(param_name.equalsIgnoreCase("EmailID") || param_name.equalsIgnoreCase("ATKey") || param_name.equalsIgnoreCase("EveryDay") || param_name.equalsIgnoreCase("FromDate")|| param_name.equalsIgnoreCase("EveryMonth") || param_name.equalsIgnoreCase("URL") || param_name.equalsIgnoreCase("ACCOUNTSURL")|| param_name.equalsIgnoreCase("DBID") || param_name.equalsIgnoreCase("APLUSVersion")|| param_name.equalsIgnoreCase("ZRDatabaseName") || param_name.equalsIgnoreCase("CredentialID")|| param_name.equalsIgnoreCase("orgId"))
@@ -1345,7 +1345,7 @@ public class ZRConfigurator
 	 * deleted by USERID. Emails left in the set with no local user are stored without USERID and
 	 * later show up under NonSD_ keys. Both arguments are modified.
 	 */
-	void updateZRSharedUsers(HashMap userIDEmailMap,Set dbOwners,long type) throws Exception	
+	void updateZRSharedUsers(HashMap userIDEmailMap,Set userEmails,long type) throws Exception	
 	{
 		DataObject nwDO = zrHandler.constructDataObject();
 		if(getUserTypes().get("OrgUsers").equals(type)){
@@ -1367,11 +1367,11 @@ public class ZRConfigurator
 		{	
 			for (Iterator m = userIDEmailMap.entrySet().iterator(); m.hasNext();)
 			{
-				Map.Entry map = (Map.Entry)m.next();
-				long userID = (Long)map.getKey();
-				String emailID = (String)map.getValue();
+				Map.Entry entry = (Map.Entry)m.next();
+				long userID = (Long)entry.getKey();
+				String emailID = (String)entry.getValue();
 				Row nwRow = new Row("ZRSharedUsers");
-				dbOwners.remove(emailID);
+				userEmails.remove(emailID);
 				// Trimmed and lowercased, to match the comparison in isZROrgUser.
 				nwRow.set("EMAILID", emailID.trim().toLowerCase());
 				nwRow.set("USERID", userID);
@@ -1379,13 +1379,13 @@ public class ZRConfigurator
 				nwDO.addRow(nwRow);
 			}
 		}
-		if(!dbOwners.isEmpty())
+		if(!userEmails.isEmpty())
 		{
-			Iterator list = dbOwners.iterator();
-			while(list.hasNext())
+			Iterator remainingEmails = userEmails.iterator();
+			while(remainingEmails.hasNext())
 			{
 				Row nwRow = new Row("ZRSharedUsers");
-				nwRow.set("EMAILID", list.next());
+				nwRow.set("EMAILID", remainingEmails.next());
 				nwRow.set("USERTYPEID", type);
 				nwDO.addRow(nwRow);
 			}
@@ -1422,9 +1422,9 @@ public class ZRConfigurator
 		{
 			for (Iterator m = userEmailMap.entrySet().iterator(); m.hasNext();)
 			{
-				Map.Entry map = (Map.Entry)m.next();
-				long userID = (Long)map.getKey();
-				String emailID = (String)map.getValue();
+				Map.Entry entry = (Map.Entry)m.next();
+				long userID = (Long)entry.getKey();
+				String emailID = (String)entry.getValue();
 				Row nwRow = new Row("ZRSharedUsers");
 				nwRow.set("EMAILID", emailID.trim().toLowerCase());
 				nwRow.set("USERID", userID);
@@ -1469,9 +1469,9 @@ public class ZRConfigurator
 			Iterator<Map.Entry<Long,String>> orgUsers = zrOrgUsers.entrySet().iterator();
 			Long loginUserID = zrHandler.getUserId();
 			String loginUserEmail = zrHandler.getEmailIDforUserID(String.valueOf(loginUserID)); 
-			Set s = new HashSet();
-			s.add(loginUserEmail.trim().toLowerCase());
-			Map userEmailIDMap = zrHandler.getUserIDforEmailIDList(s,false);
+			Set loginEmails = new HashSet();
+			loginEmails.add(loginUserEmail.trim().toLowerCase());
+			Map userEmailIDMap = zrHandler.getUserIDforEmailIDList(loginEmails,false);
 			if(userEmailIDMap.size()!=0){	
 				if(userEmailIDMap.size()>1)
 				{
@@ -1528,16 +1528,16 @@ public class ZRConfigurator
 	}
 	void fetchSharedUsers(DataObject zrSDPUsers,HashMap sharedUsers,Long userType,String type) throws Exception
 	{
-		Criteria criteria1 = new Criteria(Column.getColumn("ZRSharedUsers","USERTYPEID"), userType, QueryConstants.EQUAL);
-		Iterator owners = zrSDPUsers.getRows("ZRSharedUsers",criteria1);
+		Criteria typeCriteria = new Criteria(Column.getColumn("ZRSharedUsers","USERTYPEID"), userType, QueryConstants.EQUAL);
+		Iterator typeRows = zrSDPUsers.getRows("ZRSharedUsers",typeCriteria);
 		Map sdpUsers = new HashMap();
 		Map nonSDPUsers = new HashMap();
-		while(owners.hasNext())
+		while(typeRows.hasNext())
 		{
-			Row nwRow = (Row)owners.next();
+			Row userRow = (Row)typeRows.next();
 			if("DBOwners".equals(type))
 			{
-				updateList(nwRow,sdpUsers,nonSDPUsers);
+				updateList(userRow,sdpUsers,nonSDPUsers);
 			}
 			else if("DBGroupMembers".equals(type))
 			{
@@ -1545,18 +1545,18 @@ public class ZRConfigurator
 				if(sharedUsers.get("SD_DBOwners") != null)
 				{
 					HashMap list =(HashMap)sharedUsers.get("SD_DBOwners");
-					if(!list.containsValue(nwRow.get("EMAILID")))
-						updateList(nwRow,sdpUsers,nonSDPUsers);
+					if(!list.containsValue(userRow.get("EMAILID")))
+						updateList(userRow,sdpUsers,nonSDPUsers);
 				}
 				else if(sharedUsers.get("NonSD_DBOwners") != null)
 				{
 					HashMap list =(HashMap)sharedUsers.get("NonSD_DBOwners");
-					if(!list.containsValue(nwRow.get("EMAILID")))
-						updateList(nwRow,sdpUsers,nonSDPUsers);
+					if(!list.containsValue(userRow.get("EMAILID")))
+						updateList(userRow,sdpUsers,nonSDPUsers);
 				}
 				else
 				{	
-					updateList(nwRow,sdpUsers,nonSDPUsers);
+					updateList(userRow,sdpUsers,nonSDPUsers);
 				}
 			}
 			else if("Users".equals(type))
@@ -1564,35 +1564,35 @@ public class ZRConfigurator
 				if(sharedUsers.get("SD_DBOwners") != null)
 				{
 					HashMap list =(HashMap)sharedUsers.get("SD_DBOwners");
-					if(!list.containsValue(nwRow.get("EMAILID")))
-						updateList(nwRow,sdpUsers,nonSDPUsers);
+					if(!list.containsValue(userRow.get("EMAILID")))
+						updateList(userRow,sdpUsers,nonSDPUsers);
 				}
 				else if(sharedUsers.get("NonSD_DBOwners") != null)
 				{
 					HashMap list =(HashMap)sharedUsers.get("NonSD_DBOwners");
-					if(!list.containsValue(nwRow.get("EMAILID")))
-						updateList(nwRow,sdpUsers,nonSDPUsers);
+					if(!list.containsValue(userRow.get("EMAILID")))
+						updateList(userRow,sdpUsers,nonSDPUsers);
 				}
 				else if(sharedUsers.get("SD_DBGroupMembers") != null)
 				{
 					HashMap list =(HashMap)sharedUsers.get("SD_DBGroupMembers");
-					if(!list.containsValue(nwRow.get("EMAILID")))
-						updateList(nwRow,sdpUsers,nonSDPUsers);
+					if(!list.containsValue(userRow.get("EMAILID")))
+						updateList(userRow,sdpUsers,nonSDPUsers);
 				}
 				else if(sharedUsers.get("NonSD_DBGroupMembers") != null)
 				{
 					HashMap list =(HashMap)sharedUsers.get("NonSD_DBGroupMembers");
-					if(!list.containsValue(nwRow.get("EMAILID")))
-						updateList(nwRow,sdpUsers,nonSDPUsers);
+					if(!list.containsValue(userRow.get("EMAILID")))
+						updateList(userRow,sdpUsers,nonSDPUsers);
 				}
 				else
 				{
-					updateList(nwRow,sdpUsers,nonSDPUsers);
+					updateList(userRow,sdpUsers,nonSDPUsers);
 				}
 			}
 			else if("OrgUsers".equals(type))
 			{
-				updateList(nwRow,sdpUsers,nonSDPUsers);
+				updateList(userRow,sdpUsers,nonSDPUsers);
 			}
 		}
 		if(!sdpUsers.isEmpty())
@@ -1604,14 +1604,14 @@ public class ZRConfigurator
 	 * Rows with a USERID go to sdpUsers keyed by that ID; all others go to nonSDPUsers keyed by
 	 * email. A repeated key keeps the last row.
 	 */
-	void updateList(Row nwRow,Map sdpUsers,Map nonSDPUsers) throws Exception
+	void updateList(Row userRow,Map sdpUsers,Map nonSDPUsers) throws Exception
 	{
 
-		if(nwRow.get("USERID") != null)
-			sdpUsers.put(nwRow.get("USERID"), nwRow.get("EMAILID"));
+		if(userRow.get("USERID") != null)
+			sdpUsers.put(userRow.get("USERID"), userRow.get("EMAILID"));
 		else
 		{
-			nonSDPUsers.put(nwRow.get("EMAILID"), nwRow.get("EMAILID"));
+			nonSDPUsers.put(userRow.get("EMAILID"), userRow.get("EMAILID"));
 		}
 	}
 	
@@ -2126,7 +2126,7 @@ public class ZRConfigurator
 	 */
 	public String getAplusVersion(String zropURL) throws Exception
 	{
-		String apluVersion = null;
+		String aplusVersion = null;
 		String url=null;
 		try {
 				
@@ -2135,7 +2135,7 @@ public class ZRConfigurator
 			if(props == null){
 				ZRLogger.log(Level.INFO,"Old Analytics plus detected which does not provide version number via request");
 			}else{
-			apluVersion = props.getProperty("aplusVersion");
+			aplusVersion = props.getProperty("aplusVersion");
 		}
 		}
 		catch(SSLHandshakeException e){
@@ -2146,7 +2146,7 @@ public class ZRConfigurator
 
 			ZRLogger.log(Level.INFO,"Exception in getting aplus version ",ex);
 		}
-		return apluVersion;
+		return aplusVersion;
 	}
 	
 	/**
@@ -2208,8 +2208,8 @@ public class ZRConfigurator
 	String parseATKey(String atKey) throws Exception
 	{
 		String returnAtKey = null;
-		 String patternString1 = "([A-Z]+)=([a-zA-Z0-9]+)";
-		 Pattern pattern = Pattern.compile(patternString1);
+		 String patternString = "([A-Z]+)=([a-zA-Z0-9]+)";
+		 Pattern pattern = Pattern.compile(patternString);
 		 Matcher matcher = pattern.matcher(atKey);
 	        // check all occurance
 		 java.util.Map<String, String> map = new HashMap<>();
@@ -2399,15 +2399,15 @@ public class ZRConfigurator
 		if(integrated_AT != null && !("".equalsIgnoreCase(integrated_AT))){
 			Properties uploadToolProps = new Properties();
 			JSONObject propertyJSON = new JSONObject(integrated_AT);			
-			JSONArray portaLIDArray = propertyJSON.optJSONArray(jsonPropertyName);		
-			if(portaLIDArray != null){
-				for(int arrayIndex = 0; arrayIndex < portaLIDArray.length(); arrayIndex++){
-					if(portaLIDArray.getLong(arrayIndex) == helpDeskId){
-						portaLIDArray.remove(arrayIndex);
+			JSONArray portalIDArray = propertyJSON.optJSONArray(jsonPropertyName);		
+			if(portalIDArray != null){
+				for(int arrayIndex = 0; arrayIndex < portalIDArray.length(); arrayIndex++){
+					if(portalIDArray.getLong(arrayIndex) == helpDeskId){
+						portalIDArray.remove(arrayIndex);
 						break;
 					}
 				}
-				if(portaLIDArray.length() == 0 ){
+				if(portalIDArray.length() == 0 ){
 					propertyJSON.remove(jsonPropertyName);
 				}				
 			}		
@@ -2729,7 +2729,7 @@ public class ZRConfigurator
 			String newHost  = getHostName(url);
 			String oldHost = getHostName(zropUrlFromDB);
 			if(oldHost != null && !oldHost.equals("") && !oldHost.equals(newHost)){
-				IntegrationException it1 = new IntegrationException(6008);// no i18n
+				IntegrationException integEx = new IntegrationException(6008);// no i18n
 				try{
 				HashMap zrconfig = getZRConfiguredValues();
 				String databaseNameFromNewHost = null;
@@ -2758,10 +2758,10 @@ public class ZRConfigurator
 				}
 				if(!(isSameSetup && isvalidStatus))
 				{
-					throw it1;
+					throw integEx;
 				}
 				}catch (Exception e) {
-					throw it1;
+					throw integEx;
 				}	
 			}
 		}
