@@ -182,7 +182,7 @@ public class ZRConfigurator
 		String zrDBName = zrConfigForm.getZrDatabaseName();
 		String url = zrConfigForm.getURL();
 		boolean isIntegrated = getZRIntegrationStatus();
-		boolean isZROP = Boolean.valueOf(zrConfigForm.isZROP());
+		boolean isZROP = zrConfigForm.isZROP();
 		boolean isZASync = (url!=null && !url.equals("")) &&                            //check is empty url 
                                (url.startsWith("https://analyticsapi.zoho") || url.startsWith("https://analytics.zoho")); //check is zoho analytics url.				
 				setReportProductContext(isZASync);
@@ -412,14 +412,13 @@ public class ZRConfigurator
 	 */
 	private void certificateCheck(String url,HttpServletRequest request) throws Exception{
 		try {
-			String aplusVersion=getAplusVersion(url);
+			getAplusVersion(url);
 		} catch (SSLHandshakeException e) {
 			commonUtil.createSSLCertificate(request,url);
 			try {
-			String Version =getAplusVersion(url);			
+			getAplusVersion(url);
 			}catch (SSLHandshakeException ex) {
-				IntegrationException integ = new IntegrationException(6013);
-				throw integ;			
+				throw new IntegrationException(6013);
 			}
 		}
 	}
@@ -802,7 +801,7 @@ public class ZRConfigurator
 					String accessToken = AplusQSUtil.getInstance().getZohoAccessToken(zropUrl+"/iam", oauthMap.getString("clientid"), oauthMap.getString("clientsecret"), (oauthMap.has("refreshtoken")?oauthMap.getString("refreshtoken"):null),"ZROP.modeling.all,ZROP.metadata.all,ZROP.usermanagement.all,ZROP.share.all,ZROP.data.all" );
 					headers.put("Authorization","Bearer "+accessToken);
 					String dbURI = zropUrl+"/"+logoutURL;
-					String response = (String)zrHandler.getResponseObject((HashMap)getUrlConfig(dbURI,"POST",headers));
+					String response = (String)zrHandler.getResponseObject(getUrlConfig(dbURI,"POST",headers));
 					apiSuccess = ( (String) ( (JSONObject) ( (JSONObject) (new JSONObject(response).get("response"))).get("result") ).get("message")).contains("success"); //No I18N
 				}
 				if(!apiSuccess)
@@ -1064,8 +1063,7 @@ public class ZRConfigurator
     // XPath to Find a Node
     XPath xpath = xpathFactory.newXPath();
     XPathExpression expr = xpath.compile(xpathExpression);
-    NodeList nodes = (NodeList) expr.evaluate(document, XPathConstants.NODESET);
-	    return nodes;
+    return (NodeList) expr.evaluate(document, XPathConstants.NODESET);
 	}
 
 	/**
@@ -1077,7 +1075,7 @@ public class ZRConfigurator
 	 */
 	void updateProxyInUploadTool(HashMap zrProxyConfig) throws Exception
 	{
-		BufferedReader bfr =null;;
+		BufferedReader bfr =null;
 		String content =null;
 		String host = "";
 		String port = "";
@@ -1897,7 +1895,7 @@ public class ZRConfigurator
 	 */
 	void updateTimeZoneCodeInZRUploadTool() throws Exception
 	{
-		BufferedReader bfr =null;;
+		BufferedReader bfr =null;
 		String content =null;
 		try
 		{
@@ -2062,8 +2060,7 @@ public class ZRConfigurator
 	boolean isZROP() throws Exception
 	{
 		
-		Boolean isZrop = Boolean.valueOf(getZReportsConfigDetails("ZROP"));
-		return isZrop;
+		return Boolean.valueOf(getZReportsConfigDetails("ZROP"));
 	}
 	
 	/**
@@ -2074,8 +2071,7 @@ public class ZRConfigurator
 		String serverURL = getZReportsConfigDetails("URL");
 		if(serverURL == null)
 		{
-			IntegrationException ie = new IntegrationException(6003);
-			throw ie;
+			throw new IntegrationException(6003);
 		}
 		return serverURL;
 	}
@@ -2085,8 +2081,7 @@ public class ZRConfigurator
 		String accountsurl = getZReportsConfigDetails("ACCOUNTSURL");
 		if(accountsurl == null)
 		{
-			IntegrationException ie = new IntegrationException(6003);
-			throw ie;
+			throw new IntegrationException(6003);
 		}
 		return accountsurl;
 	}
@@ -2212,7 +2207,7 @@ public class ZRConfigurator
 		 Pattern pattern = Pattern.compile(patternString);
 		 Matcher matcher = pattern.matcher(atKey);
 	        // check all occurance
-		 java.util.Map<String, String> map = new HashMap<>();
+		 Map<String, String> map = new HashMap<>();
 	        while (matcher.find()) {
 	        	map.put(matcher.group(1), matcher.group(2) );
 	        }
