@@ -923,10 +923,10 @@ public class ZRConfigurator
 			DataObject newDaob=ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().getDataObject(sq);
 			HashMap zrConfigData = new HashMap();
  
-			Iterator zr = newDaob.getRows("ZohoReportsConfiguration");
-			while(zr.hasNext())
+			Iterator configRows = newDaob.getRows("ZohoReportsConfiguration");
+			while(configRows.hasNext())
 			{
-			 Row row=(Row)zr.next();
+			 Row row=(Row)configRows.next();
 			 // A null ZCreatorQS_RT takes this plain branch, so URLDecoder.decode is never called
 			 // with null.
 			 if(! ((String)row.get("PARAM_NAME")).equalsIgnoreCase("ATKey") && !((String)row.get("PARAM_NAME")).equalsIgnoreCase("ZRLog_ATKey") && !((String)row.get("PARAM_NAME")).equalsIgnoreCase("ZCreatorQS_ClientId") && !((String)row.get("PARAM_NAME")).equalsIgnoreCase("ZCreatorQS_CS") && (!((String)row.get("PARAM_NAME")).equalsIgnoreCase("ZCreatorQS_RT") || row.get("PARAM_VALUE") == null))
