@@ -5,6 +5,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -321,9 +322,9 @@ public class DataRecorder {
 	                                	String pk=(String)MetaDataUtil.getTableDefinitionByName(parentTableName).getPrimaryKey().getColumnList().get(0);
 	                                	SelectQuery sq = new SelectQueryImpl(new Table(parentTableName));
 	                                	sq.addSelectColumn(new Column(parentTableName,pk));
-	                                	sq.addJoin(new Join(parentTableName,baseTable,new String[] {pk},new String[] {pk},1));
-	                                	Criteria c =new Criteria(new Column(baseTable,columnName),tmpRow.get((String)tmpRow.getPKColumns().get(0)),0);
-	                                	c=c.and(new Criteria(new Column(parentTableName,createdTimeName),Long.parseLong(ConfigurationInterface.getConfigDetails("FromDate")),4));
+	                                	sq.addJoin(new Join(parentTableName,baseTable,new String[] {pk},new String[] {pk},Join.LEFT_JOIN));
+	                                	Criteria c =new Criteria(new Column(baseTable,columnName),tmpRow.get((String)tmpRow.getPKColumns().get(0)),QueryConstants.EQUAL);
+	                                	c=c.and(new Criteria(new Column(parentTableName,createdTimeName),Long.parseLong(ConfigurationInterface.getConfigDetails("FromDate")),QueryConstants.GREATER_EQUAL));
 	                                	
 	                                	sq.setCriteria(c);
 	                                	DataObject daob=zrHandler.getDataObject(sq);
@@ -363,7 +364,7 @@ public class DataRecorder {
 					           Row tmpRow=addedObj.getRow(tableName);
 					           if(tmpRow !=null){
 						            String tmpPKColumnName= (String)tmpRow.getPKColumns().get(0);
-						            Criteria tmpCriteria = new Criteria(Column.getColumn(tableAlias, tmpPKColumnName),tmpRow.get(tmpPKColumnName), 0);
+						            Criteria tmpCriteria = new Criteria(Column.getColumn(tableAlias, tmpPKColumnName),tmpRow.get(tmpPKColumnName), QueryConstants.EQUAL);
 						            if ( tmpCriteria != null ) { 
 						                    QueryGenerator q  = new QueryGenerator(moduleName);
 						                    Map mapPKColumn= tableDetails.get(moduleObj.baseTable).otherDetails;
@@ -451,10 +452,10 @@ public class DataRecorder {
 		TableDefinition baseTableObj=MetaDataUtil.getTableDefinitionByName(baseTable);
 		String basePkColumnName=(String)baseTableObj.getPrimaryKey().getColumnList().get(0);
 		query.addSelectColumn(new Column(baseTable, basePkColumnName));
-		Criteria c =new Criteria(new Column(tableName,fieldName),picklistId,0);
-    	c=c.and(new Criteria(new Column(baseTable,zrHandler.getColumnNameByEntity(apiName, apiManager.getParamValueForApiBased(displayName, "criteriaCreatedTime"))),Long.parseLong(ConfigurationInterface.getConfigDetails("FromDate")),4));
+		Criteria c =new Criteria(new Column(tableName,fieldName),picklistId,QueryConstants.EQUAL);
+    	c=c.and(new Criteria(new Column(baseTable,zrHandler.getColumnNameByEntity(apiName, apiManager.getParamValueForApiBased(displayName, "criteriaCreatedTime"))),Long.parseLong(ConfigurationInterface.getConfigDetails("FromDate")),QueryConstants.GREATER_EQUAL));
     	if(apiManager.isCustomModule(displayName)){
-    		c=c.and(new Criteria(new Column(baseTable,"ENTITY_ID"),zrHandler.getEntityId(apiName),0));
+    		c=c.and(new Criteria(new Column(baseTable,"ENTITY_ID"),zrHandler.getEntityId(apiName),QueryConstants.EQUAL));
     	}
     	query.setCriteria(c);
     	
@@ -483,7 +484,7 @@ public class DataRecorder {
         String fieldNames[] = new String[] {columnAlias,referToAlias};
         q.addFields( fieldNames);
         SelectQuery query = q.getSelectQuery();
-        Criteria tmpCriteria = new Criteria(Column.getColumn(tableName, pkColumnName),pkID, 0);
+        Criteria tmpCriteria = new Criteria(Column.getColumn(tableName, pkColumnName),pkID, QueryConstants.EQUAL);
         query.setCriteria(tmpCriteria);
         String queryString = zrHandler.getSelectQuery(query);
 		Connection conn = null;
@@ -520,7 +521,7 @@ public class DataRecorder {
         String fieldNames[] = new String[] {columnAlias,refertoalias,refertoalias2};
         q.addFields( fieldNames);
         SelectQuery query = q.getSelectQuery();
-        Criteria tmpCriteria = new Criteria(Column.getColumn(tableName, pkColumnName),pkID, 0);
+        Criteria tmpCriteria = new Criteria(Column.getColumn(tableName, pkColumnName),pkID, QueryConstants.EQUAL);
         query.setCriteria(tmpCriteria);
         String queryString = zrHandler.getSelectQuery(query);
 		Connection conn = null;
@@ -670,8 +671,8 @@ public class DataRecorder {
 	 boolean isPKvalueAlreadyExists(long moduleID, long pkValue, String moduleName)throws Exception {
 		// Unique-PK modules never report an existing row, so every change to them is queued.
 		if(aqb.isUniquePKModule(moduleName)) return false;
-		Criteria c=new Criteria(Column.getColumn("PendingUploadRecords", "MODULEID"),moduleID, 0);
-		c=c.and(new Criteria(Column.getColumn("PendingUploadRecords", "PKCOLUMNVALUE"),pkValue, 0));
+		Criteria c=new Criteria(Column.getColumn("PendingUploadRecords", "MODULEID"),moduleID, QueryConstants.EQUAL);
+		c=c.and(new Criteria(Column.getColumn("PendingUploadRecords", "PKCOLUMNVALUE"),pkValue, QueryConstants.EQUAL));
 		// While an upload is running, the lookup is narrowed by OPERATIONTIME against that
 		// module's clear-list cutoff. This way a pending row the running upload is about to clear
 		// does not stop a new one from being queued.
@@ -682,7 +683,7 @@ public class DataRecorder {
 				if(clearListDetails != null){
 					Long clearListTime=(Long)clearListDetails.get("ClearListTime");
 					if(clearListTime<=new Long(System.currentTimeMillis())){
-						c=c.and(new Criteria(Column.getColumn("PendingUploadRecords", "OPERATIONTIME"),clearListTime, 4));
+						c=c.and(new Criteria(Column.getColumn("PendingUploadRecords", "OPERATIONTIME"),clearListTime, QueryConstants.GREATER_EQUAL));
 					}
 				}
 			}
@@ -692,8 +693,8 @@ public class DataRecorder {
 	}
 	 
 	 boolean isPKvalueAlready_Exits_Static_Records(long moduleID, long pkValue)throws Exception {
-			Criteria c=new Criteria(Column.getColumn("PendingStaticDataRecords", "IMPACTMODULEID"),moduleID, 0);
-			c=c.and(new Criteria(Column.getColumn("PendingStaticDataRecords", "REFERTOVALUE1"),pkValue, 0));
+			Criteria c=new Criteria(Column.getColumn("PendingStaticDataRecords", "IMPACTMODULEID"),moduleID, QueryConstants.EQUAL);
+			c=c.and(new Criteria(Column.getColumn("PendingStaticDataRecords", "REFERTOVALUE1"),pkValue, QueryConstants.EQUAL));
 			if(DBUtilities.getInstance().getResultObject("PendingStaticDataRecords", c, "ID") != null)return true;
 			return false;
 		}
@@ -1058,13 +1059,13 @@ public class DataRecorder {
 	   } 
 	   SelectQuery sq = new SelectQueryImpl(new Table(tableName));
 	   sq.addSelectColumn(new Column(tableName, "PKCOLUMNVALUE"));
-	   Criteria criteria =new Criteria(Column.getColumn(tableName, "OPERATIONID"), ZRMEHandlerConstant.OPERATION_ADD, 0);
-	   criteria=criteria.or(new Criteria(Column.getColumn(tableName, "OPERATIONID"), ZRMEHandlerConstant.OPERATION_UPDATE, 0));
-	   criteria=criteria.and(new Criteria(Column.getColumn(tableName, "MODULEID"), moduleid, 0));
+	   Criteria criteria =new Criteria(Column.getColumn(tableName, "OPERATIONID"), ZRMEHandlerConstant.OPERATION_ADD, QueryConstants.EQUAL);
+	   criteria=criteria.or(new Criteria(Column.getColumn(tableName, "OPERATIONID"), ZRMEHandlerConstant.OPERATION_UPDATE, QueryConstants.EQUAL));
+	   criteria=criteria.and(new Criteria(Column.getColumn(tableName, "MODULEID"), moduleid, QueryConstants.EQUAL));
 	   // The cutoff is read once and returned as ClearListTime, so the caller can later clear
 	   // exactly the pending rows this query could have selected. Rows recorded after the cutoff
 	   // stay pending for the next run.
-	   criteria=criteria.and(new Criteria(Column.getColumn(tableName, "OPERATIONTIME"), clearListTime, 7));
+	   criteria=criteria.and(new Criteria(Column.getColumn(tableName, "OPERATIONTIME"), clearListTime, QueryConstants.LESS_THAN));
 	   sq.setCriteria(criteria);
 	   moduleValues.put("REGULARSYNCQUERY", sq);
 	   moduleValues.put("ClearListTime", clearListTime);
@@ -1164,7 +1165,7 @@ public class DataRecorder {
  * Deletes the processed static rows by their IDs.
  */
 void uploadConfigRecords(List deletedList)throws Exception {
-	 Criteria criteria=new Criteria(Column.getColumn("PendingStaticDataRecords", "ID"),deletedList.toArray(),8);
+	 Criteria criteria=new Criteria(Column.getColumn("PendingStaticDataRecords", "ID"),deletedList.toArray(),QueryConstants.IN);
 	 zrHandler.deleteData(criteria);
 	}
 	/**

@@ -5,6 +5,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -658,10 +659,10 @@ public class DataSyncer {
                 String basePkColumnName = (String) baseTableObj.getPrimaryKey().getColumnList().get(0);
                 // Restricts the API module's base table to the primary keys returned by the
                 // recorded-records subquery.
-                Criteria c = new Criteria(new Column(baseTable, basePkColumnName), new DerivedColumn(basePkColumnName, subQuery), 8);
+                Criteria c = new Criteria(new Column(baseTable, basePkColumnName), new DerivedColumn(basePkColumnName, subQuery), QueryConstants.IN);
                 String deletedTime = apiBasedModuleManager.getParamValueForApiBased(moduleName, "criteriaDeletedTime");
                 if (deletedTime != null && !deletedTime.equals("")) {
-                    c = c.and(new Column(baseTable, zrHandler.getColumnNameByEntity(apiBasedModuleManager.getApiName(moduleName), deletedTime)), null, 0);
+                    c = c.and(new Column(baseTable, zrHandler.getColumnNameByEntity(apiBasedModuleManager.getApiName(moduleName), deletedTime)), null, QueryConstants.EQUAL);
                 }
                 SelectQuery query = apiBasedModuleManager.constructAPIQuery(moduleName, lastPush, initiatePush);
                 Criteria criteria = query.getCriteria();
@@ -739,8 +740,8 @@ public class DataSyncer {
                         tableName = "PendingUploadRecords";
                     }
 
-                    criteria = new Criteria(Column.getColumn(tableName, "PKCOLUMNVALUE"), deletedList.toArray(), 8);
-                    criteria = criteria.and(new Criteria(Column.getColumn(tableName, "MODULEID"), Long.valueOf(moduleid), 0));
+                    criteria = new Criteria(Column.getColumn(tableName, "PKCOLUMNVALUE"), deletedList.toArray(), QueryConstants.IN);
+                    criteria = criteria.and(new Criteria(Column.getColumn(tableName, "MODULEID"), Long.valueOf(moduleid), QueryConstants.EQUAL));
                 } else {
                     SelectQuery deletedValuesQuery = (SelectQuery) deletedValues.get("REGULARSYNCQUERY");
                     criteria = deletedValuesQuery.getCriteria();
@@ -935,8 +936,8 @@ public class DataSyncer {
             sq.addSelectColumn(new Column(tableName, "PKCOLUMNVALUE2"));
         }
         sq.addSelectColumn(new Column(tableName, "OPERATIONTIME"));
-        Criteria criteria = new Criteria(Column.getColumn(tableName, "OPERATIONID"), ZRMEHandlerConstant.OPERATION_DELETE, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn(tableName, "MODULEID"), Long.valueOf(moduleid), 0));
+        Criteria criteria = new Criteria(Column.getColumn(tableName, "OPERATIONID"), ZRMEHandlerConstant.OPERATION_DELETE, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn(tableName, "MODULEID"), Long.valueOf(moduleid), QueryConstants.EQUAL));
         sq.setCriteria(criteria);
         DataObject daob = zrHandler.getDataObject(sq);
         Iterator md = (Iterator) daob.getRows(tableName);
@@ -1206,8 +1207,8 @@ public class DataSyncer {
      */
     String getZReportsZRDynamicValueInfo(String category, String paramname) throws Exception {
         DataObject daob = getZRDynamicValuesDO();
-        Criteria criteria = new Criteria(Column.getColumn("ZRDynamicValuesInfo", "CATEGORY"), category, 2);
-        criteria = criteria.and(new Criteria(Column.getColumn("ZRDynamicValuesInfo", "PARAM_NAME"), paramname, 2));
+        Criteria criteria = new Criteria(Column.getColumn("ZRDynamicValuesInfo", "CATEGORY"), category, QueryConstants.LIKE);
+        criteria = criteria.and(new Criteria(Column.getColumn("ZRDynamicValuesInfo", "PARAM_NAME"), paramname, QueryConstants.LIKE));
         Row record = daob.getRow("ZRDynamicValuesInfo", criteria);
         if (record == null) {
             return null;
@@ -1354,11 +1355,11 @@ public class DataSyncer {
      */
     void removeAllPendingUploadRecords() throws Exception {
         // Runs one delete on each of the three pending tables: regular, unique-PK and static data.
-        Criteria criteria = new Criteria(Column.getColumn("PendingUploadRecords", "MODULEID"), null, 1);
+        Criteria criteria = new Criteria(Column.getColumn("PendingUploadRecords", "MODULEID"), null, QueryConstants.NOT_EQUAL);
         DataAccessUtil.getInstance().delete(criteria);
-        Criteria c = new Criteria(Column.getColumn("PendingUniquePKModuleRecords", "MODULEID"), null, 1);
+        Criteria c = new Criteria(Column.getColumn("PendingUniquePKModuleRecords", "MODULEID"), null, QueryConstants.NOT_EQUAL);
         DataAccessUtil.getInstance().delete(c);
-        Criteria criteria1 = new Criteria(Column.getColumn("PendingStaticDataRecords", "ID"), null, 1);
+        Criteria criteria1 = new Criteria(Column.getColumn("PendingStaticDataRecords", "ID"), null, QueryConstants.NOT_EQUAL);
         DataAccessUtil.getInstance().delete(criteria1);
     }
 
@@ -1446,8 +1447,8 @@ public class DataSyncer {
     public void updateZReportsDynamicValueDetails(String category, String paramname, String paramvalue) throws Exception {
         SelectQuery sq = new SelectQueryImpl(new Table("ZRDynamicValuesInfo"));
         sq.addSelectColumn(new Column("ZRDynamicValuesInfo", "*"));
-        Criteria criteria = new Criteria(Column.getColumn("ZRDynamicValuesInfo", "CATEGORY"), category, 2);
-        criteria = criteria.and(new Criteria(Column.getColumn("ZRDynamicValuesInfo", "PARAM_NAME"), paramname, 0));
+        Criteria criteria = new Criteria(Column.getColumn("ZRDynamicValuesInfo", "CATEGORY"), category, QueryConstants.LIKE);
+        criteria = criteria.and(new Criteria(Column.getColumn("ZRDynamicValuesInfo", "PARAM_NAME"), paramname, QueryConstants.EQUAL));
         sq.setCriteria(criteria);
         DataObject daob = zrHandler.getDataObject(sq);
         // A row for this category and name must already exist. Values are only updated here, never

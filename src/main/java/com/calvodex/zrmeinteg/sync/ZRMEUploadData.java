@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -204,7 +205,7 @@ public class ZRMEUploadData
 			        // When the module has a createdTime column, the full-sync count only covers
 			        // records compared against FromDate.
 			        if(tableDetails.get("createdTime")!=null){
-			        	Compare criteria = new Compare((String) tableDetails.get("createdTime"), configData.get("FromDate"), 4);
+			        	Compare criteria = new Compare((String) tableDetails.get("createdTime"), configData.get("FromDate"), QueryConstants.GREATER_EQUAL);
                         queryGenerator.addCriteria(criteria);
 			        	countSq = queryGenerator.getSelectQuery();
 			        }else{
@@ -312,7 +313,7 @@ public class ZRMEUploadData
 							if(!isFullSync){
 								// Once the chunk is imported, this removes the pending records
 								// matched against maxNo so they are not counted again.
-								Criteria cri = deleteCriteria.and(new Criteria(new Column(baseTable.isUniquePK ? "PendingUniquePKModuleRecords":"PendingUploadRecords", "PKCOLUMNVALUE"), Long.valueOf(maxNo), 6));
+								Criteria cri = deleteCriteria.and(new Criteria(new Column(baseTable.isUniquePK ? "PendingUniquePKModuleRecords":"PendingUploadRecords", "PKCOLUMNVALUE"), Long.valueOf(maxNo), QueryConstants.LESS_EQUAL));
 								ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().deleteData(cri);
 							} 
 		                }catch(ServerException ue){
