@@ -115,7 +115,7 @@ public class DataRecorder {
 			HashMap customConfigTable=this.getCustomConfigurationTables();
 			Map configTable=(Map)customConfigTable.get("configTable");
 		List<String>tableList=addedObj.getTableNames();
-		List getConfiList=getConfigurationTables();
+		List configTableList=getConfigurationTables();
 		for(int t=0;t<tableList.size();t++){
             if(tableList.get(t).equals("CustomModuleInstance")){
                 Row row=addedObj.getRow(tableList.get(t));
@@ -238,7 +238,7 @@ public class DataRecorder {
 					     // A change to the module's base table re-queues those records directly.
 					     if(moduleObj.baseTable.equalsIgnoreCase(tableName)){
 					    	   updatePendingModifiedRecord(moduleName,tableName, addedObj,false);
-					   }else if(getConfiList.contains((String)tableName)){
+					   }else if(configTableList.contains((String)tableName)){
 						   if(aqb.isValidColumn(moduleObj,tableName, addedObj)) {
 							   String tableAlias=tableName;
 						       List tableAliasList=aqb.getTableNameAliasName(moduleObj,tableName);
@@ -262,8 +262,8 @@ public class DataRecorder {
 	                                // list and multi-select handling for them.
 	                                if(getRelationshipHierarchy().get(columnAlias)!=null) {
 	                                	if(!java.util.Objects.equals(tmpRow.getOriginalValue(columnName), tmpRow.get(columnName))){
-										   TableDefinition basetTableObj=MetaDataUtil.getTableDefinitionByName(tableName);
-										   String pkColumnName=(String)basetTableObj.getPrimaryKey().getColumnList().get(0);
+										   TableDefinition tableObj=MetaDataUtil.getTableDefinitionByName(tableName);
+										   String pkColumnName=(String)tableObj.getPrimaryKey().getColumnList().get(0);
 										   String oldValue=(String)tmpRow.getOriginalValue(columnName);
 										   String newValue=(String)tmpRow.get(columnName);
 										   long pkID=(long)tmpRow.get(pkColumnName);
@@ -619,8 +619,8 @@ public class DataRecorder {
 			if(moduleid==null){
 				moduleid=(Long)modules.get(moduleName);
 			}
-			TableDefinition basetTableObj=MetaDataUtil.getTableDefinitionByName(baseTable);
-			String pkColumnName=(String)basetTableObj.getPrimaryKey().getColumnList().get(0);
+			TableDefinition baseTableObj=MetaDataUtil.getTableDefinitionByName(baseTable);
+			String pkColumnName=(String)baseTableObj.getPrimaryKey().getColumnList().get(0);
 			
 			if(aqb.getModuleDetails(moduleName) != null){
 				TableDetails baseTableDetails =aqb.getModuleDetails(moduleName).tableDetails.get(baseTable);
@@ -637,9 +637,9 @@ public class DataRecorder {
 			Iterator it=addedObj.getRows(baseTable);
 		    while (it.hasNext()){
 		    	row = (Row) it.next();
-		    	long pkColumValue = (long) row.get(pkColumnName);
+		    	long pkColumnValue = (long) row.get(pkColumnName);
 		    	// Stops the same PK from being queued twice within one call.
-		    	if(!blockDuplicatePk.contains((Long)pkColumValue)){
+		    	if(!blockDuplicatePk.contains((Long)pkColumnValue)){
 		    		Row prow=null;
 		    		if(aqb.isUniquePKModule(moduleName)){
 		    			prow= new Row("PendingUniquePKModuleRecords");
@@ -647,12 +647,12 @@ public class DataRecorder {
 		                 prow= new Row("PendingUploadRecords");
 		    		}
 		    		prow.set("MODULEID",moduleid);
-		    		prow.set("PKCOLUMNVALUE",pkColumValue);
+		    		prow.set("PKCOLUMNVALUE",pkColumnValue);
 		    		prow.set("OPERATIONTIME", new Long(System.currentTimeMillis()));
 		    		prow.set("OPERATIONID",OPERATION_UPDATE);
-		    		if(!isPKvalueAlreadyExists((Long)moduleid,(long)pkColumValue,moduleName)){
+		    		if(!isPKvalueAlreadyExists((Long)moduleid,(long)pkColumnValue,moduleName)){
 		    			dObj.addRow(prow);
-		    			blockDuplicatePk.add((Long)pkColumValue);
+		    			blockDuplicatePk.add((Long)pkColumnValue);
 		    		}
 		    	}
 		    }
@@ -692,7 +692,7 @@ public class DataRecorder {
 		return false;
 	}
 	 
-	 boolean isPKvalueAlready_Exits_Static_Records(long moduleID, long pkValue)throws Exception {
+	 boolean isPKvalueAlreadyExistsInStaticRecords(long moduleID, long pkValue)throws Exception {
 			Criteria c=new Criteria(Column.getColumn("PendingStaticDataRecords", "IMPACTMODULEID"),moduleID, QueryConstants.EQUAL);
 			c=c.and(new Criteria(Column.getColumn("PendingStaticDataRecords", "REFERTOVALUE1"),pkValue, QueryConstants.EQUAL));
 			if(DBUtilities.getInstance().getResultObject("PendingStaticDataRecords", c, "ID") != null)return true;
@@ -719,8 +719,8 @@ public class DataRecorder {
 					while(rs.next()){	
 						// ResultSet.getLong returns 0 for SQL NULL, so a missing key is queued as
 						// 0.
-						long pkColumValue =Long.valueOf(rs.getLong(pkcolumn));
-						if(!blockDuplicatePk.contains(pkColumValue)){
+						long pkColumnValue =Long.valueOf(rs.getLong(pkcolumn));
+						if(!blockDuplicatePk.contains(pkColumnValue)){
 							Row prow=null;
 							if(aqb.isUniquePKModule(moduleName)){
 				    			prow= new Row("PendingUniquePKModuleRecords");
@@ -728,12 +728,12 @@ public class DataRecorder {
 				                 prow= new Row("PendingUploadRecords");
 				    		}
 				    		prow.set("MODULEID",moduleid);
-				    		prow.set("PKCOLUMNVALUE", pkColumValue);
+				    		prow.set("PKCOLUMNVALUE", pkColumnValue);
 				    		prow.set("OPERATIONTIME", new Long(System.currentTimeMillis()));
 				    		prow.set("OPERATIONID",OPERATION_UPDATE);
-				    		if(!isPKvalueAlreadyExists((Long)moduleid,(long)pkColumValue,moduleName)){
+				    		if(!isPKvalueAlreadyExists((Long)moduleid,(long)pkColumnValue,moduleName)){
 				    			dObj.addRow(prow);
-				    			 blockDuplicatePk.add((Long)pkColumValue);
+				    			 blockDuplicatePk.add((Long)pkColumnValue);
 				    		}
 					    }
 					}
@@ -773,21 +773,21 @@ public class DataRecorder {
 			String parentModule=(String)mapPKColumn.get("parentModule");
 			if(parentModule !=null){
 				String parentModuleBaseTable=aqb.getModuleDetails(parentModule).baseTable;
-				TableDefinition basetTableObj=MetaDataUtil.getTableDefinitionByName(parentModuleBaseTable);
-				String pkColumnName=(String)basetTableObj.getPrimaryKey().getColumnList().get(0);
+				TableDefinition baseTableObj=MetaDataUtil.getTableDefinitionByName(parentModuleBaseTable);
+				String pkColumnName=(String)baseTableObj.getPrimaryKey().getColumnList().get(0);
 				// If the removed row is a parent record already referenced by a pending static
 				// row, the method returns at once, and no module records the delete.
 				if(parentModuleBaseTable !=null && removedRow.getOriginalTableName().equalsIgnoreCase(parentModuleBaseTable)){
 				    Long pkColumnValue =(Long)removedRow.get(pkColumnName);
 					long moduleid=(Long)modules.get(parentModule);
-					if(isPKvalueAlready_Exits_Static_Records(moduleid,pkColumnValue)){
+					if(isPKvalueAlreadyExistsInStaticRecords(moduleid,pkColumnValue)){
 						return;
 					}
 				 }
 			}
 				if(baseTable.equalsIgnoreCase(tableName)){
-					TableDefinition basetTableObj=MetaDataUtil.getTableDefinitionByName(baseTable);
-					String pkColumnName=(String)basetTableObj.getPrimaryKey().getColumnList().get(0);
+					TableDefinition baseTableObj=MetaDataUtil.getTableDefinitionByName(baseTable);
+					String pkColumnName=(String)baseTableObj.getPrimaryKey().getColumnList().get(0);
 					//Deleting record from multi select table (related to multi-select UDF)
 					if(tableDetails.get(moduleObj.baseTable).isMultiSelectTable) {
 						DataObject daob = zrHandler.constructDataObject();
@@ -1081,11 +1081,11 @@ public class DataRecorder {
 		SortColumn sortCln = new SortColumn(Column.getColumn("PendingStaticDataRecords", "OPERATIONTIME"),true);
 		sq.addSortColumn(sortCln);
 		DataObject daob =  zrHandler.getDataObject(sq);
-		Iterator md=daob.getRows("PendingStaticDataRecords");
+		Iterator rows=daob.getRows("PendingStaticDataRecords");
 		List deletedList= new ArrayList();
 		try{
-		while(md.hasNext()) {
-			 Row row= (Row) md.next();
+		while(rows.hasNext()) {
+			 Row row= (Row) rows.next();
 			 long moduleid=(long)row.get("IMPACTMODULEID");
 			 String oldValue =(String)row.get("PRE_VALUE");
 			 // Stored boolean text is shown as Yes or No at the report, so the match value and the
@@ -1101,14 +1101,14 @@ public class DataRecorder {
 			 } else 	if("true".equalsIgnoreCase(newValue)) {
 				 newValue="Yes";
 			 } 
-			 String columName =(String)row.get("ALIAS_NAME");
+			 String columnName =(String)row.get("ALIAS_NAME");
 			 String moduleName=(String) modules.get((Long)moduleid);
 			 if(DataModeler.isModuleEnabled(moduleName)){
 				 HashMap columnValues = new HashMap();
-				 columnValues.put(columName,newValue);
+				 columnValues.put(columnName,newValue);
 				 // The criteria is raw SQL text; every identifier and value in it goes through the
 				 // quoting helpers below.
-				 String criteria = quoteIdentifier(columName)+"="+quoteLiteral(oldValue);
+				 String criteria = quoteIdentifier(columnName)+"="+quoteLiteral(oldValue);
 				 if(row.get("REFERTOALIAS1") != null){
 					 String lookupColumn  =(String)row.get("REFERTOALIAS1");
 					 String lookupValue  =(String)row.get("REFERTOVALUE1");
@@ -1142,7 +1142,7 @@ public class DataRecorder {
       	    // This runs in finally, so rows handled before a failure are deleted and not replayed.
       	    // Rows of disabled modules, and rows after the failure, stay pending.
       	    if(deletedList.size()!=0){
-		    uploadConfigRecords(deletedList);
+		    deleteConfigRecords(deletedList);
 		}
 	  }
   }
@@ -1164,7 +1164,7 @@ public class DataRecorder {
 /**
  * Deletes the processed static rows by their IDs.
  */
-void uploadConfigRecords(List deletedList)throws Exception {
+void deleteConfigRecords(List deletedList)throws Exception {
 	 Criteria criteria=new Criteria(Column.getColumn("PendingStaticDataRecords", "ID"),deletedList.toArray(),QueryConstants.IN);
 	 zrHandler.deleteData(criteria);
 	}
@@ -1198,7 +1198,7 @@ void uploadConfigRecords(List deletedList)throws Exception {
 	{
 		//This method is to ignore the Recording of the Record involved Data Objects for ZR
 		
-		int invalidTableFlag=0;  //Flag to identify if all the tables to be skipped from Recording
+		int invalidTableCount=0;  //Counts the tables to be skipped from Recording
 		
 		try
 		{
@@ -1209,10 +1209,10 @@ void uploadConfigRecords(List deletedList)throws Exception {
 				//Checking if the table is to be skipped for Recording
 				if(tableName != null && inValidTables.contains(tableName.toLowerCase()))
 				{
-					invalidTableFlag++;
+					invalidTableCount++;
 				}
 			}
-			return (tableList.size()==invalidTableFlag);
+			return (tableList.size()==invalidTableCount);
 		}
 		catch(Exception e)
 		{
