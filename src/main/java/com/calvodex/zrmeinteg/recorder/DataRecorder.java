@@ -10,7 +10,6 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
-import com.adventnet.persistence.ActionInfo;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.QueryConstructor;
 import com.adventnet.persistence.Row;
@@ -132,7 +131,7 @@ public class DataRecorder {
                 }
             }
 			// Only the first operation of the DataObject decides whether this is an update.
-			if ((((ActionInfo)addedObj.getOperations().get(0)).getOperation()==OPERATION_UPDATE) && (configTable.containsKey((String)tableList.get(t)))) {
+			if ((addedObj.getOperations().get(0).getOperation()==OPERATION_UPDATE) && (configTable.containsKey(tableList.get(t)))) {
 				Row row=addedObj.getRow(tableList.get(t));
 				String tableName=null;
 				String fieldName=null;
@@ -176,7 +175,7 @@ public class DataRecorder {
 					Iterator apiModulesItr=apiModulesWithId.keySet().iterator();
 					// The first primary-key column of the table is taken as the pick list ID that
 					// records refer to.
-					picklistId=row.getLong((String)MetaDataUtil.getTableDefinitionByName(tableList.get(t)).getPrimaryKey().getColumnList().get(0));
+					picklistId=row.getLong(MetaDataUtil.getTableDefinitionByName(tableList.get(t)).getPrimaryKey().getColumnList().get(0));
 					String pickColumnName=zrHandler.getColumnNameByEntity((String)entityNames.get(0),"name");
 					// Nothing is recorded unless the entity's name column changed.
 					if(!row.get(pickColumnName).equals(row.getOriginalValue(pickColumnName))){
@@ -232,13 +231,12 @@ public class DataRecorder {
 		        	 continue;
 		         }
 		         if(moduleObj != null){ 
-			         SelectQuery sql= null;
 			         if(aqb.isValidTableList(moduleObj,tableName)){
 				         Map<String,TableDetails> tableDetails=moduleObj.tableDetails;
 					     // A change to the module's base table re-queues those records directly.
 					     if(moduleObj.baseTable.equalsIgnoreCase(tableName)){
 					    	   updatePendingModifiedRecord(moduleName,tableName, addedObj,false);
-					   }else if(configTableList.contains((String)tableName)){
+					   }else if(configTableList.contains(tableName)){
 						   if(aqb.isValidColumn(moduleObj,tableName, addedObj)) {
 							   String tableAlias=tableName;
 						       List tableAliasList=aqb.getTableNameAliasName(moduleObj,tableName);
@@ -263,7 +261,7 @@ public class DataRecorder {
 	                                if(getRelationshipHierarchy().get(columnAlias)!=null) {
 	                                	if(!java.util.Objects.equals(tmpRow.getOriginalValue(columnName), tmpRow.get(columnName))){
 										   TableDefinition tableObj=MetaDataUtil.getTableDefinitionByName(tableName);
-										   String pkColumnName=(String)tableObj.getPrimaryKey().getColumnList().get(0);
+										   String pkColumnName=tableObj.getPrimaryKey().getColumnList().get(0);
 										   String oldValue=(String)tmpRow.getOriginalValue(columnName);
 										   String newValue=(String)tmpRow.get(columnName);
 										   long pkID=(long)tmpRow.get(pkColumnName);
@@ -313,17 +311,17 @@ public class DataRecorder {
 	                                	if(!isPickListValues) {
 	                                		columnName=zrHandler.getColumnName(columnAlias,baseTable);
 	                                	}
-	                                	ModuleDetails parentModule=aqb.getModuleDetails((String) baseTabledetails.otherDetails.get("parentModule"));
+	                                	ModuleDetails parentModule=aqb.getModuleDetails(baseTabledetails.otherDetails.get("parentModule"));
 	                                	String parentTableName=parentModule.baseTable;
 	                                	String createdTimeAlias=parentModule.tableDetails.get(parentTableName).createdTime;
 	                                	Map columns=parentModule.tableDetails.get(parentTableName).columns;
 	                                	ColumnDetails col = (ColumnDetails)columns.get(createdTimeAlias);
 	                                	String createdTimeName=col.name;
-	                                	String pk=(String)MetaDataUtil.getTableDefinitionByName(parentTableName).getPrimaryKey().getColumnList().get(0);
+	                                	String pk=MetaDataUtil.getTableDefinitionByName(parentTableName).getPrimaryKey().getColumnList().get(0);
 	                                	SelectQuery sq = new SelectQueryImpl(new Table(parentTableName));
 	                                	sq.addSelectColumn(new Column(parentTableName,pk));
 	                                	sq.addJoin(new Join(parentTableName,baseTable,new String[] {pk},new String[] {pk},Join.LEFT_JOIN));
-	                                	Criteria c =new Criteria(new Column(baseTable,columnName),tmpRow.get((String)tmpRow.getPKColumns().get(0)),QueryConstants.EQUAL);
+	                                	Criteria c =new Criteria(new Column(baseTable,columnName),tmpRow.get(tmpRow.getPKColumns().get(0)),QueryConstants.EQUAL);
 	                                	c=c.and(new Criteria(new Column(parentTableName,createdTimeName),Long.parseLong(ConfigurationInterface.getConfigDetails("FromDate")),QueryConstants.GREATER_EQUAL));
 	                                	
 	                                	sq.setCriteria(c);
@@ -363,7 +361,7 @@ public class DataRecorder {
 					            }
 					           Row tmpRow=addedObj.getRow(tableName);
 					           if(tmpRow !=null){
-						            String tmpPKColumnName= (String)tmpRow.getPKColumns().get(0);
+						            String tmpPKColumnName= tmpRow.getPKColumns().get(0);
 						            Criteria tmpCriteria = new Criteria(Column.getColumn(tableAlias, tmpPKColumnName),tmpRow.get(tmpPKColumnName), QueryConstants.EQUAL);
 						            if ( tmpCriteria != null ) { 
 						                    QueryGenerator q  = new QueryGenerator(moduleName);
@@ -450,7 +448,7 @@ public class DataRecorder {
 		String baseTable=apiManager.getParamValueForApiBased(displayName, "baseTable");
 		SelectQuery query=new SelectQueryImpl(new Table(baseTable));
 		TableDefinition baseTableObj=MetaDataUtil.getTableDefinitionByName(baseTable);
-		String basePkColumnName=(String)baseTableObj.getPrimaryKey().getColumnList().get(0);
+		String basePkColumnName=baseTableObj.getPrimaryKey().getColumnList().get(0);
 		query.addSelectColumn(new Column(baseTable, basePkColumnName));
 		Criteria c =new Criteria(new Column(tableName,fieldName),picklistId,QueryConstants.EQUAL);
     	c=c.and(new Criteria(new Column(baseTable,zrHandler.getColumnNameByEntity(apiName, apiManager.getParamValueForApiBased(displayName, "criteriaCreatedTime"))),Long.parseLong(ConfigurationInterface.getConfigDetails("FromDate")),QueryConstants.GREATER_EQUAL));
@@ -463,7 +461,7 @@ public class DataRecorder {
     	// but the queued PKs are still taken from the base table.
     	if(!baseTable.equals(tableName)) {
 			TableDefinition tableObj=MetaDataUtil.getTableDefinitionByName(tableName);
-			String pkColumnName=(String)tableObj.getPrimaryKey().getColumnList().get(0);
+			String pkColumnName=tableObj.getPrimaryKey().getColumnList().get(0);
 			query.addSelectColumn(new Column(tableName, pkColumnName));
     		QueryConstructor.addJoin(query, tableName, QueryConstructor.getSuitableFK(baseTable, tableName), true);
     		DataObject dataObject=zrHandler.getDataObject(query);
@@ -620,16 +618,16 @@ public class DataRecorder {
 				moduleid=(Long)modules.get(moduleName);
 			}
 			TableDefinition baseTableObj=MetaDataUtil.getTableDefinitionByName(baseTable);
-			String pkColumnName=(String)baseTableObj.getPrimaryKey().getColumnList().get(0);
+			String pkColumnName=baseTableObj.getPrimaryKey().getColumnList().get(0);
 			
 			if(aqb.getModuleDetails(moduleName) != null){
 				TableDetails baseTableDetails =aqb.getModuleDetails(moduleName).tableDetails.get(baseTable);
 				// Rows of a multi-select table are keyed by the parent's PK, so the parent record
 				// is what gets queued.
 				if(baseTableDetails.isMultiSelectTable){
-					ModuleDetails parentModule=aqb.getModuleDetails((String) baseTableDetails.otherDetails.get("parentModule"));
+					ModuleDetails parentModule=aqb.getModuleDetails(baseTableDetails.otherDetails.get("parentModule"));
                 	String parentTableName=parentModule.baseTable;
-                	pkColumnName=(String)MetaDataUtil.getTableDefinitionByName(parentTableName).getPrimaryKey().getColumnList().get(0);
+                	pkColumnName=MetaDataUtil.getTableDefinitionByName(parentTableName).getPrimaryKey().getColumnList().get(0);
 				}
 			}
 			Row row=null;
@@ -639,7 +637,7 @@ public class DataRecorder {
 		    	row = (Row) it.next();
 		    	long pkColumnValue = (long) row.get(pkColumnName);
 		    	// Stops the same PK from being queued twice within one call.
-		    	if(!blockDuplicatePk.contains((Long)pkColumnValue)){
+		    	if(!blockDuplicatePk.contains(pkColumnValue)){
 		    		Row prow=null;
 		    		if(aqb.isUniquePKModule(moduleName)){
 		    			prow= new Row("PendingUniquePKModuleRecords");
@@ -650,9 +648,9 @@ public class DataRecorder {
 		    		prow.set("PKCOLUMNVALUE",pkColumnValue);
 		    		prow.set("OPERATIONTIME", new Long(System.currentTimeMillis()));
 		    		prow.set("OPERATIONID",OPERATION_UPDATE);
-		    		if(!isPKvalueAlreadyExists((Long)moduleid,(long)pkColumnValue,moduleName)){
+		    		if(!isPKvalueAlreadyExists(moduleid,pkColumnValue,moduleName)){
 		    			dObj.addRow(prow);
-		    			blockDuplicatePk.add((Long)pkColumnValue);
+		    			blockDuplicatePk.add(pkColumnValue);
 		    		}
 		    	}
 		    }
@@ -731,9 +729,9 @@ public class DataRecorder {
 				    		prow.set("PKCOLUMNVALUE", pkColumnValue);
 				    		prow.set("OPERATIONTIME", new Long(System.currentTimeMillis()));
 				    		prow.set("OPERATIONID",OPERATION_UPDATE);
-				    		if(!isPKvalueAlreadyExists((Long)moduleid,(long)pkColumnValue,moduleName)){
+				    		if(!isPKvalueAlreadyExists(moduleid,pkColumnValue,moduleName)){
 				    			dObj.addRow(prow);
-				    			 blockDuplicatePk.add((Long)pkColumnValue);
+				    			 blockDuplicatePk.add(pkColumnValue);
 				    		}
 					    }
 					}
@@ -774,7 +772,7 @@ public class DataRecorder {
 			if(parentModule !=null){
 				String parentModuleBaseTable=aqb.getModuleDetails(parentModule).baseTable;
 				TableDefinition baseTableObj=MetaDataUtil.getTableDefinitionByName(parentModuleBaseTable);
-				String pkColumnName=(String)baseTableObj.getPrimaryKey().getColumnList().get(0);
+				String pkColumnName=baseTableObj.getPrimaryKey().getColumnList().get(0);
 				// If the removed row is a parent record already referenced by a pending static
 				// row, the method returns at once, and no module records the delete.
 				if(parentModuleBaseTable !=null && removedRow.getOriginalTableName().equalsIgnoreCase(parentModuleBaseTable)){
@@ -787,7 +785,7 @@ public class DataRecorder {
 			}
 				if(baseTable.equalsIgnoreCase(tableName)){
 					TableDefinition baseTableObj=MetaDataUtil.getTableDefinitionByName(baseTable);
-					String pkColumnName=(String)baseTableObj.getPrimaryKey().getColumnList().get(0);
+					String pkColumnName=baseTableObj.getPrimaryKey().getColumnList().get(0);
 					//Deleting record from multi select table (related to multi-select UDF)
 					if(tableDetails.get(moduleObj.baseTable).isMultiSelectTable) {
 						DataObject daob = zrHandler.constructDataObject();
@@ -1102,7 +1100,7 @@ public class DataRecorder {
 				 newValue="Yes";
 			 } 
 			 String columnName =(String)row.get("ALIAS_NAME");
-			 String moduleName=(String) modules.get((Long)moduleid);
+			 String moduleName=(String) modules.get(moduleid);
 			 if(DataModeler.isModuleEnabled(moduleName)){
 				 HashMap columnValues = new HashMap();
 				 columnValues.put(columnName,newValue);
