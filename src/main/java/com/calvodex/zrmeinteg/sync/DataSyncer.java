@@ -189,7 +189,7 @@ public class DataSyncer {
      *
      * @throws Exception
      */
-    void reIinitiateSyncSchedule() throws Exception {
+    void reInitiateSyncSchedule() throws Exception {
         // Null arguments keep the task's existing start time and interval.
         zrHandler.resumeTask("ZRScheduleDataUploaderTemplate", null, null, null);
 
@@ -364,9 +364,9 @@ public class DataSyncer {
     List handlingUpdate() throws Exception {    // returns newly added and migrated modules
         List moduleList = new ArrayList();
         TableModeler.getInstance();
-        List newModleList = handleNewModules();  //handle newly added modules
-        if (newModleList != null) {
-            moduleList.addAll(newModleList);
+        List newModuleList = handleNewModules();  //handle newly added modules
+        if (newModuleList != null) {
+            moduleList.addAll(newModuleList);
         }
         List migList = handleMigrationXML();//handle migration files
         if (migList != null) {
@@ -600,9 +600,9 @@ public class DataSyncer {
         Set s = modules.entrySet();
         Iterator i = s.iterator();
         while (i.hasNext()) {
-            Map.Entry map = (Map.Entry) i.next();
-            String moduleName = (String) map.getKey();
-            long moduleid = (Long) map.getValue();
+            Map.Entry moduleEntry = (Map.Entry) i.next();
+            String moduleName = (String) moduleEntry.getKey();
+            long moduleid = (Long) moduleEntry.getValue();
             HashMap deletedList = getDeletedList(moduleid, recordsRange, moduleName);
             Vector deleteValues = (Vector) deletedList.get("Values");
             // Modules without pending deletions are left out, so no empty delete request is sent.
@@ -647,9 +647,9 @@ public class DataSyncer {
         }
         long lastPush = Long.valueOf(lastPushStr);
         while (i.hasNext()) {
-            Map.Entry map = (Map.Entry) i.next();
-            String moduleName = (String) map.getKey();
-            long moduleid = (Long) map.getValue();
+            Map.Entry moduleEntry = (Map.Entry) i.next();
+            String moduleName = (String) moduleEntry.getKey();
+            long moduleid = (Long) moduleEntry.getValue();
             HashMap modifiedList = DataRecorder.getInstance().getAddedAndModifiedRecords(moduleid, moduleName);
             if (apiModules.contains(moduleName)) {
                 //apiModule query also covers the recorded modified records
@@ -705,7 +705,7 @@ public class DataSyncer {
             // Resumes the upload schedule if it was disabled, even when there was nothing to
             // upload.
             if(!zrHandler.isScheduleEnabled("ZRScheduleDataUploader_"+zrHandler.getCurrentHelpdeskID())){
-            	reIinitiateSyncSchedule();
+            	reInitiateSyncSchedule();
             }
             updateZReportsDynamicValueDetails("LastSuccessfullySync", "Time", commonUtil.getCurrentTime());
             setZRToolRunningStatus("Success");
@@ -723,11 +723,11 @@ public class DataSyncer {
             Set s = toBeClearedValues.entrySet();
             Iterator i = s.iterator();
             while (i.hasNext()) {
-                Map.Entry map = (Map.Entry) i.next();
-                String moduleName = (String) map.getKey();
+                Map.Entry moduleEntry = (Map.Entry) i.next();
+                String moduleName = (String) moduleEntry.getKey();
                 long moduleid = (Long) DataModeler.getIntegModules().get(moduleName);
                 Criteria criteria = null;
-                HashMap deletedValues = (HashMap) map.getValue();
+                HashMap deletedValues = (HashMap) moduleEntry.getValue();
                 Vector deletedList = (Vector) deletedValues.get("Values");
                 // Deletion lists are cleared by their primary key values and module. Recorded
                 // lists without Values are cleared with the criteria of their regular sync query.
@@ -797,9 +797,9 @@ public class DataSyncer {
         Set s = deletedRecords.entrySet();
         Iterator i = s.iterator();
         while (i.hasNext()) {
-            Map.Entry map = (Map.Entry) i.next();
-            String moduleName = map.getKey().toString();
-            Vector deletedList = (Vector) map.getValue();
+            Map.Entry moduleEntry = (Map.Entry) i.next();
+            String moduleName = moduleEntry.getKey().toString();
+            Vector deletedList = (Vector) moduleEntry.getValue();
             Vector pk2Values = null;
             String[] pks = null;
             ModuleDetails module = aqb.getModuleDetails(moduleName);
@@ -818,8 +818,8 @@ public class DataSyncer {
                         pks = module.tableDetails.get(module.baseTable).otherDetails.get("uniqueColumns").toString().split(",");
                     }
 
-                    TableDefinition basetTableObj = MetaDataUtil.getTableDefinitionByName(module.baseTable);
-                    String pkColumnName = (String) basetTableObj.getPrimaryKey().getColumnList().get(0);
+                    TableDefinition baseTableObj = MetaDataUtil.getTableDefinitionByName(module.baseTable);
+                    String pkColumnName = (String) baseTableObj.getPrimaryKey().getColumnList().get(0);
                     // Finds the alias under which the base table's first primary key column is
                     // exported. The delete criteria must use that alias, not the database column
                     // name.
@@ -924,7 +924,7 @@ public class DataSyncer {
             tableName = "PendingUploadRecords";
         }
 
-        Vector modules = new Vector();
+        Vector pkValues = new Vector();
         HashMap moduleValues = new HashMap();
         SelectQuery sq = new SelectQueryImpl(new Table(tableName));
         // Only the first `range` rows are read. Rows beyond that remain pending for the next run.
@@ -940,11 +940,11 @@ public class DataSyncer {
         criteria = criteria.and(new Criteria(Column.getColumn(tableName, "MODULEID"), Long.valueOf(moduleid), QueryConstants.EQUAL));
         sq.setCriteria(criteria);
         DataObject daob = zrHandler.getDataObject(sq);
-        Iterator md = (Iterator) daob.getRows(tableName);
+        Iterator rows = (Iterator) daob.getRows(tableName);
         long clearListTime = 0l;
-        while (md.hasNext()) {
-            Row row = (Row) md.next();
-            modules.add(row.get("PKCOLUMNVALUE"));
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
+            pkValues.add(row.get("PKCOLUMNVALUE"));
             if (uniqueColumns != null) {
                 pk2Values.add(row.get("PKCOLUMNVALUE2"));
             }
@@ -952,7 +952,7 @@ public class DataSyncer {
             // none.
             clearListTime = (Long) row.get("OPERATIONTIME");
         }
-        moduleValues.put("Values", modules);
+        moduleValues.put("Values", pkValues);
         moduleValues.put("ClearListTime", clearListTime);
         // pkValues2 is present only for modules with unique columns. modifiedDataPopulation uses
         // it to build two-key deletes.
@@ -1186,7 +1186,7 @@ public class DataSyncer {
      * @return true while fewer than 7 instant syncs have run today
      * @throws Exception error case
      */
-    boolean isInstantSyncCountLimitReached() throws Exception {
+    boolean isInstantSyncAllowed() throws Exception {
         GregorianCalendar cal = new GregorianCalendar(commonUtil.getZRTimeStamp());
         cal.get(Calendar.DAY_OF_MONTH);
         int count = getZRInstantSyncCount();
@@ -1221,9 +1221,9 @@ public class DataSyncer {
     {
         HashMap dynamicValue = new HashMap();
         DataObject daob = getZRDynamicValuesDO();
-        Iterator zr = (Iterator) daob.getRows("ZRDynamicValuesInfo");
-        while (zr.hasNext()) {
-            Row row = (Row) zr.next();
+        Iterator rows = (Iterator) daob.getRows("ZRDynamicValuesInfo");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
             // Values named "Time" are stored as epoch milliseconds and are returned formatted in
             // the user's time format.
             if (row.get("PARAM_VALUE") != null && "Time".equalsIgnoreCase((String) row.get("PARAM_NAME"))) {
@@ -1427,9 +1427,9 @@ public class DataSyncer {
         SelectQuery sq = new SelectQueryImpl(new Table("ZRDynamicValuesInfo"));
         sq.addSelectColumn(new Column("ZRDynamicValuesInfo", "*"));
         DataObject daob = zrHandler.getDataObject(sq);
-        Iterator zr = (Iterator) daob.getRows("ZRDynamicValuesInfo");
-        while (zr.hasNext()) {
-            Row row = (Row) zr.next();
+        Iterator rows = (Iterator) daob.getRows("ZRDynamicValuesInfo");
+        while (rows.hasNext()) {
+            Row row = (Row) rows.next();
             // Every dynamic value is reset to null. The rows themselves are kept.
             row.set("PARAM_VALUE", null);
             daob.updateRow(row);

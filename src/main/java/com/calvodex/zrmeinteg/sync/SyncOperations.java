@@ -35,7 +35,7 @@ public class SyncOperations {
 
     /** True while another instant sync is allowed today (fewer than 7 have run). */
     public boolean isInstantSyncCountLimitReached() throws Exception {
-        return dataSyncer.isInstantSyncCountLimitReached();
+        return dataSyncer.isInstantSyncAllowed();
     }
 
     /** Schedules the upload: type "At" (time = hour of day) or "Repeat" (every time hours); anything else stops it. */

@@ -392,7 +392,7 @@ public class ZRMEUploadData
         }else{
             dataSyncer.updateLastSuccSynctime(commonUtil.getCurrentTime());
 			if(!zrHandler.isScheduleEnabled("ZRScheduleDataUploader_"+zrHandler.getCurrentHelpdeskID())){
-				dataSyncer.reIinitiateSyncSchedule();
+				dataSyncer.reInitiateSyncSchedule();
 			}
 			
             // A regular sync clears its processed records. The initial upload instead marks

@@ -150,10 +150,10 @@ class DataSyncerTest extends ServerTest {
         int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         DataSyncer.getInstance().setZRInstantSyncCount(0, today);
         for (int i = 0; i < 7; i++) {
-            assertTrue(DataSyncer.getInstance().isInstantSyncCountLimitReached());
+            assertTrue(DataSyncer.getInstance().isInstantSyncAllowed());
             DataSyncer.getInstance().incrementSyncCount(today);
         }
-        assertFalse(DataSyncer.getInstance().isInstantSyncCountLimitReached());
+        assertFalse(DataSyncer.getInstance().isInstantSyncAllowed());
     }
 
     @Test
