@@ -480,7 +480,7 @@ public class DataSyncer {
                     ReportClientWrapper.getInstance().getReportClient();
                     String migrationFile = zrHandler.getESMDir((serverDir + ZRMEHandlerConstant.ZREPORTS), ZRMEHandlerConstant.ZRME_MIGRATION_PATH + File.separator + fileName);
 
-                    moduleList.addAll((List) aqb.getModuleList(migrationFile).get("AppTables"));
+                    moduleList.addAll(aqb.getModuleList(migrationFile).get("AppTables"));
                     tableModeler.writeNewXMLIntoWorkingXML(migrationFile);
                     String processedFilePath = zrHandler.getESMDir((serverDir + ZRMEHandlerConstant.ZREPORTS), File.separator + ZRMEHandlerConstant.ZRME_MIGRATION_PROCESSED_PATH);
                     commonUtil.moveConfigFiles(migrationFile, processedFilePath);
@@ -656,7 +656,7 @@ public class DataSyncer {
                 SelectQuery subQuery = (SelectQuery) modifiedList.get("REGULARSYNCQUERY");
                 String baseTable = apiBasedModuleManager.getParamValueForApiBased(moduleName, "baseTable");
                 TableDefinition baseTableObj = MetaDataUtil.getTableDefinitionByName(baseTable);
-                String basePkColumnName = (String) baseTableObj.getPrimaryKey().getColumnList().get(0);
+                String basePkColumnName = baseTableObj.getPrimaryKey().getColumnList().get(0);
                 // Restricts the API module's base table to the primary keys returned by the
                 // recorded-records subquery.
                 Criteria c = new Criteria(new Column(baseTable, basePkColumnName), new DerivedColumn(basePkColumnName, subQuery), QueryConstants.IN);
@@ -819,7 +819,7 @@ public class DataSyncer {
                     }
 
                     TableDefinition baseTableObj = MetaDataUtil.getTableDefinitionByName(module.baseTable);
-                    String pkColumnName = (String) baseTableObj.getPrimaryKey().getColumnList().get(0);
+                    String pkColumnName = baseTableObj.getPrimaryKey().getColumnList().get(0);
                     // Finds the alias under which the base table's first primary key column is
                     // exported. The delete criteria must use that alias, not the database column
                     // name.
@@ -914,7 +914,7 @@ public class DataSyncer {
         ModuleDetails moduleDetails = aqb.getModuleDetails(moduleName);
         if (moduleDetails != null) {
             TableDetails baseTableDetails = moduleDetails.tableDetails.get(moduleDetails.baseTable);
-            uniqueColumns = (String) baseTableDetails.otherDetails.get("uniqueColumns");
+            uniqueColumns = baseTableDetails.otherDetails.get("uniqueColumns");
         }
         Vector pk2Values = new Vector();
         //get the according pending tables
@@ -940,7 +940,7 @@ public class DataSyncer {
         criteria = criteria.and(new Criteria(Column.getColumn(tableName, "MODULEID"), Long.valueOf(moduleid), QueryConstants.EQUAL));
         sq.setCriteria(criteria);
         DataObject daob = zrHandler.getDataObject(sq);
-        Iterator rows = (Iterator) daob.getRows(tableName);
+        Iterator rows = daob.getRows(tableName);
         long clearListTime = 0l;
         while (rows.hasNext()) {
             Row row = (Row) rows.next();
@@ -977,7 +977,7 @@ public class DataSyncer {
      */
     public HashMap getClearList() {
 
-        return (HashMap) clearList.get(zrHandler.getCurrentHelpdeskID());
+        return clearList.get(zrHandler.getCurrentHelpdeskID());
     }
 
     /**
@@ -993,7 +993,7 @@ public class DataSyncer {
      * @return ReAttempt Status
      */
     Boolean getReAttemptStatus() {
-        return (Boolean) getInstantSyncForm().getReAttemptStatus();
+        return getInstantSyncForm().getReAttemptStatus();
     }
 
     /**
@@ -1110,7 +1110,7 @@ public class DataSyncer {
      */
     String getUploadStatus() throws Exception {
         String scheduleTime = ConfigurationInterface.getConfigDetails("EveryDay");
-        String currentZrToolStatus = (String) zrToolStatus.get(zrHandler.getCurrentHelpdeskID());
+        String currentZrToolStatus = zrToolStatus.get(zrHandler.getCurrentHelpdeskID());
         if (currentZrToolStatus != "Failed" && currentZrToolStatus != "Running" && scheduleTime != null) {
             currentZrToolStatus = "Scheduled";
         } else if (currentZrToolStatus != "Failed" && currentZrToolStatus != "Running" && scheduleTime == null) {
@@ -1221,7 +1221,7 @@ public class DataSyncer {
     {
         HashMap dynamicValue = new HashMap();
         DataObject daob = getZRDynamicValuesDO();
-        Iterator rows = (Iterator) daob.getRows("ZRDynamicValuesInfo");
+        Iterator rows = daob.getRows("ZRDynamicValuesInfo");
         while (rows.hasNext()) {
             Row row = (Row) rows.next();
             // Values named "Time" are stored as epoch milliseconds and are returned formatted in
@@ -1390,7 +1390,7 @@ public class DataSyncer {
      * @return Upload Type
      */
     String getUploadType() {
-        return (String) getInstantSyncForm().getUploadType();
+        return getInstantSyncForm().getUploadType();
     }
 
     /* ****************************************************************** 
@@ -1404,7 +1404,6 @@ public class DataSyncer {
      * @throws Exception error case
      */
     void scheduleZRDataPopulation(long fromDate) throws Exception {
-        DataObject ws = null;
         HashMap options = new HashMap();
         // Without a date, no From_Date is passed and startUploadData decides between full and
         // regular sync.
@@ -1414,7 +1413,7 @@ public class DataSyncer {
         // The task runs asynchronously, so the helpdesk is passed along with it.
         options.put("Current_Helpdesk", zrHandler.getCurrentHelpdeskID());
         ResourcesUtil rUtil = ResourcesUtil.getInstance();
-        Scheduler sc = (Scheduler) rUtil.getTaskEngine("CommonActivities");
+        Scheduler sc = rUtil.getTaskEngine("CommonActivities");
         sc.executeAsynchronously(rUtil.getTaskClassName("ZRScheduleDataUploaderTemplate"), 10L, null, null, new Integer(-1), options, "CommonActivities");
         ZRLogger.log(Level.INFO, "ZRDataPopulation scheduled asyncronously..");
     }
@@ -1427,7 +1426,7 @@ public class DataSyncer {
         SelectQuery sq = new SelectQueryImpl(new Table("ZRDynamicValuesInfo"));
         sq.addSelectColumn(new Column("ZRDynamicValuesInfo", "*"));
         DataObject daob = zrHandler.getDataObject(sq);
-        Iterator rows = (Iterator) daob.getRows("ZRDynamicValuesInfo");
+        Iterator rows = daob.getRows("ZRDynamicValuesInfo");
         while (rows.hasNext()) {
             Row row = (Row) rows.next();
             // Every dynamic value is reset to null. The rows themselves are kept.
@@ -1579,15 +1578,15 @@ public class DataSyncer {
             FileUtils.copyFile(referenceFilename, databaseQueriesXMl);
             doc = commonUtil.getAsXMLDoc(fileName);
         }
-        Node queries = (Node) doc.getElementsByTagName("Queries").item(0);
+        Node queries = doc.getElementsByTagName("Queries").item(0);
         // A file without a Queries element is also replaced by the reference copy.
         if (queries == null) {
             FileUtils.copyFile(referenceFilename, databaseQueriesXMl);
             doc = commonUtil.getAsXMLDoc(fileName);
-            queries = (Node) doc.getElementsByTagName("Queries").item(0);
+            queries = doc.getElementsByTagName("Queries").item(0);
         }
 
-        HashMap modules = (HashMap) DataModeler.getIntegModules();
+        HashMap modules = DataModeler.getIntegModules();
         Iterator modulesIterator = modules.keySet().iterator();
         String databaseName = configInterface.getZRDatabaseName();
         while (modulesIterator.hasNext()) {
