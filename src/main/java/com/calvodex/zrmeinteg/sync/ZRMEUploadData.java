@@ -113,9 +113,9 @@ public class ZRMEUploadData
 			.forEach(p-> {
 			   try {
 					Files.delete(p);
-				} catch (IOException e2) {
+				} catch (IOException e) {
 					ZRLogger.log(Level.INFO,"Failed to delete file: " + p);
-					e2.printStackTrace();
+					e.printStackTrace();
 				}
 			});
 			}
@@ -190,7 +190,7 @@ public class ZRMEUploadData
 	            Map tableDetails = baseTable.otherDetails;
 	            String pkAlias = (String) tableDetails.get("pkColumn");
 	            int csvPushLimit = Integer.parseInt((String)impParams.get("CSV_PUSH_LIMIT"));
-	            String pkColumnName = (String) MetaDataUtil.getTableDefinitionByName(module.baseTable).getPrimaryKey().getColumnList().get(0);
+	            String pkColumnName = MetaDataUtil.getTableDefinitionByName(module.baseTable).getPrimaryKey().getColumnList().get(0);
 	            String importType = impConfigEl.getAttribute("importtype");
 	            long dataCount = 0;
 	            if(importType.equals("TRUNCATEADD")){
@@ -316,13 +316,13 @@ public class ZRMEUploadData
 								Criteria cri = deleteCriteria.and(new Criteria(new Column(baseTable.isUniquePK ? "PendingUniquePKModuleRecords":"PendingUploadRecords", "PKCOLUMNVALUE"), Long.valueOf(maxNo), QueryConstants.LESS_EQUAL));
 								ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL().deleteData(cri);
 							} 
-		                }catch(ServerException ue){
+		                }catch(ServerException se){
 		                        // A server error ends this table's chunk loop. Later chunks are
 		                        // skipped, the table is not listed as succeeded, and processing
 		                        // moves on to the next query. Any other exception aborts the whole
 		                        // upload.
-		                        failedTables.put(tableName, ue.getErrorCode());
-		                        failedTablesCause.put(tableName, ue.getMessage());
+		                        failedTables.put(tableName, se.getErrorCode());
+		                        failedTablesCause.put(tableName, se.getMessage());
 		                        tableWithoutData = true;
 		                        break;
 		                }
@@ -446,7 +446,7 @@ public class ZRMEUploadData
         CSVStrategy strategy=new CSVStrategy(',','"',(char)0);
         writer.setStrategy(strategy);
         String emptyForNull = "";
-        boolean convertSpaceToNewLine = true;
+        boolean convertNewLineToSpace = true;
         try{
         	rs = stmt.executeQuery(query);
         	ZRLogger.log(Level.INFO,"\n"+new Timestamp(System.currentTimeMillis()).toString()+" :: "+"Query Executed... Generating CSV File...\n");
@@ -455,12 +455,10 @@ public class ZRMEUploadData
         	ResultSetMetaData metaData=rs.getMetaData();
             int colCount = metaData.getColumnCount();
 		    Integer[] colTypes = new Integer[colCount+1];
-            int intVal=0;
             for (int c = 1; c <=colCount; c++)
             {
                 String colName = metaData.getColumnLabel(c);
                 colTypes[c]  =  metaData.getColumnType(c);
-                intVal = colTypes[c];
                 // Header names come from columns, not from the result labels. columns must
                 // therefore hold at least colCount names, in select order.
                 colName = columns.get(c-1);
@@ -487,7 +485,7 @@ public class ZRMEUploadData
 		                    s = emptyForNull;
 		                }
 		                // CR and LF become spaces so each record stays on one physical CSV line.
-		                if(convertSpaceToNewLine){
+		                if(convertNewLineToSpace){
 		                    s = s.replaceAll("\r", " ").replaceAll("\n", " ");
 		                }
 		                writer.print(s);
@@ -519,12 +517,12 @@ public class ZRMEUploadData
                                 String separator = "";
                                 while ((line = br.readLine()) != null)
                                 {
-                                    if(convertSpaceToNewLine)
+                                    if(convertNewLineToSpace)
                                     {
                                         line = line.replaceAll("\r", " ").replaceAll("\n", " ");
                                     }
                                     sb.append(separator).append(line);
-                                    separator = convertSpaceToNewLine ? " " : "\n";
+                                    separator = convertNewLineToSpace ? " " : "\n";
                                 }
                                 writer.print(sb.toString());
                             }
@@ -538,22 +536,22 @@ public class ZRMEUploadData
                     }else{
 		            	// Only columns that fall to this branch are checked against pkColumn. The
 		            	// pk value must be a Long for the cast.
-		            	Object obj = rs.getObject(i);
-						if(pkColumn.equals(metaData.getColumnLabel(i)) && maxNo < (Long)obj){
-							maxNo = (Long)obj;
+		            	Object value = rs.getObject(i);
+						if(pkColumn.equals(metaData.getColumnLabel(i)) && maxNo < (Long)value){
+							maxNo = (Long)value;
 						}
-		                String objAsStr = obj == null ? emptyForNull : obj.toString() ;
-		                if(convertSpaceToNewLine){
-		                    objAsStr = objAsStr.replaceAll("\r", " ").replaceAll("\n", " ");
+		                String valueAsStr = value == null ? emptyForNull : value.toString() ;
+		                if(convertNewLineToSpace){
+		                    valueAsStr = valueAsStr.replaceAll("\r", " ").replaceAll("\n", " ");
 		                }
 		                if(htmlFields != null && htmlFields.contains(metaData.getColumnLabel(i))){
 		                    // This runs after CR/LF flattening, so line breaks in HTML fields come
 		                    // only from br tags. The remaining tags are stripped, the text is
 		                    // trimmed and entities are unescaped.
-		                    objAsStr = objAsStr.replaceAll("<br.*?>", "\n");
-		                    objAsStr= StringEscapeUtils.unescapeHtml(htmlPattern.matcher(objAsStr).replaceAll("").trim());
+		                    valueAsStr = valueAsStr.replaceAll("<br.*?>", "\n");
+		                    valueAsStr= StringEscapeUtils.unescapeHtml(htmlPattern.matcher(valueAsStr).replaceAll("").trim());
 		                }
-		                writer.print(objAsStr);
+		                writer.print(valueAsStr);
 		            }
 		        }
 		        writer.println();
@@ -693,7 +691,6 @@ public class ZRMEUploadData
                 // empty for every module.
                 String skipTop = "";
                 String selCols = "";
-				String batchImport = "";
 				if(matchCols != null && !matchCols.equals("")){
 		                impParams.put("ZOHO_MATCHING_COLUMNS", matchCols);
 		            }
@@ -744,9 +741,9 @@ public class ZRMEUploadData
 		                try{
 							reportClient.importDataInBatches(tableURI, importType, file.getAbsoluteFile(), params,linesToSend, sleepTimeBetweenAPIs);
 							successTables = successTables!=null?successTables+","+tableName:tableName;
-		                }catch(ServerException ue){
-		                        failedTables.put(tableName, ue.getErrorCode());
-		                        failedTablesCause.put(tableName, ue.getMessage());
+		                }catch(ServerException se){
+		                        failedTables.put(tableName, se.getErrorCode());
+		                        failedTablesCause.put(tableName, se.getMessage());
 		                }
 		            }else{
 		            	successTables = successTables!=null?successTables+","+tableName:tableName;
