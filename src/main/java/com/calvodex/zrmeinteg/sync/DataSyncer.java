@@ -1187,8 +1187,6 @@ public class DataSyncer {
      * @throws Exception error case
      */
     boolean isInstantSyncAllowed() throws Exception {
-        GregorianCalendar cal = new GregorianCalendar(commonUtil.getZRTimeStamp());
-        cal.get(Calendar.DAY_OF_MONTH);
         int count = getZRInstantSyncCount();
         // Returns true while fewer than 7 syncs have run today, meaning another one is still
         // allowed.
