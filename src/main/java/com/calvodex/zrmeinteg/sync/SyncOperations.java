@@ -34,7 +34,7 @@ public class SyncOperations {
     }
 
     /** True while another instant sync is allowed today (fewer than 7 have run). */
-    public boolean isInstantSyncCountLimitReached() throws Exception {
+    public boolean isInstantSyncAllowed() throws Exception {
         return dataSyncer.isInstantSyncAllowed();
     }
 

@@ -62,7 +62,7 @@ public class SetUpWizardAction {
                 config.removeConfigurationDetails(request);
             } else if ("syncnow".equals(operation)) {
                 // True while fewer than the day's allowed syncs have run.
-                if (sync.isInstantSyncCountLimitReached()) {
+                if (sync.isInstantSyncAllowed()) {
                     sync.scheduleRegularSync();
                 } else {
                     ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.zreports.instantsync.limit"), true);
