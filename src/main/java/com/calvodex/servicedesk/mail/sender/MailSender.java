@@ -241,9 +241,9 @@ public abstract class MailSender
 		// A retired or license-expired portal is logged here with code 410 before throwing.
 		// sendMail logs it again as 18013.
 		if(MDHSettings.getInstance().isRetiredOrLicenseExpiredHelpdesk(MDHThreadLocal.getHelpdesk())) {
-			MailException mse = new MailException("Mail sending failed as the current portal ::"+MDHSettings.getInstance().getAllHelpdeskNames().get(MDHThreadLocal.getHelpdesk())+":: is retired/expired.", 410);
-			MailUtilities.getInstance().logSendingError(outgoingMail, mse);
-			throw mse;
+			MailException sde = new MailException("Mail sending failed as the current portal ::"+MDHSettings.getInstance().getAllHelpdeskNames().get(MDHThreadLocal.getHelpdesk())+":: is retired/expired.", 410);
+			MailUtilities.getInstance().logSendingError(outgoingMail, sde);
+			throw sde;
 		}
 		
          // Code 408 makes sendMail return null without logging a sending error.
